@@ -1,0 +1,15 @@
+package app.cronet
+
+import java.io.Closeable
+
+public interface HttpResponse<T>:Closeable {
+	public val url: String
+	public val statusCode: Int
+	public fun getHeader(name: String): String?
+	public fun headers(): List<*>
+	/**
+	 * Suspends until the body is available; the result may be null.
+	 */
+	public suspend fun awaitBody(): T?
+	public fun disconnect(): Unit
+}

@@ -1,0 +1,7 @@
+package app.functions
+
+/**
+ * Stands in for a lambda with twelve parameters.
+ */
+interface TwelveArgFunction <P1,P2,P3,P4,P5,P6,P7,P8,P9,P10,P11,P12,R> : Function<R> {
+}

@@ -1,0 +1,13 @@
+package app.proto;
+
+public interface RangeInfo {
+    long getEndTime();
+
+    String getLabel();
+
+    double getRatio();
+
+    long getStartTime();
+
+    boolean isEnabled();
+}

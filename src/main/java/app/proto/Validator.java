@@ -1,0 +1,5 @@
+package app.proto;
+
+public interface Validator {
+    boolean isValid(int i);
+}

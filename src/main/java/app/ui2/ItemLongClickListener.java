@@ -1,0 +1,34 @@
+package app.ui2;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ralralio.cotg.library.LibraryItemActions;
+import com.ralralio.cotg.library.LibraryItemViewHolder;
+import support.Intrinsics;
+
+public final class ItemLongClickListener implements View.OnLongClickListener {
+
+    public final LibraryItemViewHolder.ItemEventHandler itemListener;
+
+    public final LibraryItemViewHolder holder;
+
+    public ItemLongClickListener(LibraryItemActions itemActions, LibraryItemViewHolder libraryItemViewHolder) {
+        this.itemListener = itemActions;
+        this.holder = libraryItemViewHolder;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        LibraryItemViewHolder.ItemEventHandler itemEventHandler = this.itemListener;
+        LibraryItemViewHolder libraryItemViewHolder = this.holder;
+        Intrinsics.checkNotNullParameter(itemEventHandler, "$itemListener");
+        Intrinsics.checkNotNullParameter(libraryItemViewHolder, "this$0");
+        // The context comes from the pressed view, not from the holder.
+        Context context = view.getContext();
+        Intrinsics.checkNotNullExpressionValue(context, "view.context");
+        // The handler's result is the long-click result; true marks the press handled so the view
+        // treats it as consumed.
+        return itemEventHandler.onItemLongClick(context, libraryItemViewHolder);
+    }
+}

@@ -1,0 +1,71 @@
+package app.util
+
+import com.ralralio.cotg.Cotg
+import com.objectiflune.captureonthego.R
+
+/***
+ * Obtains user's prefs related to the download scheduling feature.
+ */
+
+object AutoDownloadSettings {
+
+    object PrefKeys {
+        /**
+         * Keys are looked up from string resources once, on first access to PrefKeys, and keep
+         * those values for the life of the process.
+         */
+        val autoDlModeKey = Cotg.appContext.getString(R.string.prefkey_autodl_mode)
+        val autoDlFreqKey = Cotg.appContext.getString(R.string.prefkey_autodl_freq)
+        val openUponDownloadKey = Cotg.appContext.getString(R.string.prefkey_open_upon_download)
+        val noSleepKey = Cotg.appContext.getString(R.string.prefkey_no_sleep)
+        val nightModeKey = Cotg.appContext.getString(R.string.prefkey_night_mode)
+        val webviewConsoleKey = Cotg.appContext.getString(R.string.prefkey_webview_console)
+        val logRetentionKey = Cotg.appContext.getString(R.string.prefkey_log_retention)
+    }
+
+    /**
+     * @return The selected value for automatic download mode, as an index
+     * to the list of available auto-download modes as defined in
+     * `R.array.pref_autodl_mode_values`, or 0 if it is not in that list
+     */
+    fun getAutoDownloadMode(): Int {
+        val context = Cotg.appContext
+        // indexOf gives -1 when the stored string is not one of the values, and coerceAtLeast(0)
+        // turns that into the first mode.
+        return context.resources.getStringArray(R.array.pref_autodl_mode_values)
+            .indexOf(AppPrefs.getBy(context)
+                .getString(PrefKeys.autoDlModeKey,
+                    context.getString(R.string.pref_autodl_mode_default))).coerceAtLeast(0)
+    }
+
+    /**
+     * Return preference for auto-download frequency.
+     * @return the stored auto-download frequency, or its default value
+     */
+    fun getAutoDownloadFrequency(): Long {
+        val context = Cotg.appContext
+        val pref =
+            AppPrefs.getBy(context).getString(PrefKeys.autoDlFreqKey, null) ?:
+            context.getString(R.string.pref_autodl_freq_default)
+        // Only a missing key falls back to the default. A stored empty or non-numeric string makes
+        // toInt throw NumberFormatException.
+        return pref.toInt().toLong()
+    }
+
+    /**
+     * Return a toggle for push notifications.
+     * @return `true` if push notifications are enabled (the default), `false`
+     * if the user disabled them
+     */
+    fun isPushNotifEnabled() =
+        AppPrefs.getBy(Cotg.appContext).getBoolean("PushNotifEnabled.store", true)
+
+    /**
+     * Stores the log retention preference.
+     */
+    fun setLogRetention(retention: Int) {
+        AppPrefs.getBy(Cotg.appContext).edit()
+            .putString(PrefKeys.logRetentionKey, retention.toString())
+            .apply()
+    }
+}

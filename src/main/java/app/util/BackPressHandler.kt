@@ -1,0 +1,5 @@
+package app.util
+
+interface BackPressHandler {
+    fun handleBackPress(): Boolean
+}

@@ -1,0 +1,28 @@
+package app.util
+
+import android.os.Bundle
+import androidx.fragment.app.m0_2
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+
+open class BaseFragment : m0_2(), CoroutineScope {
+    lateinit var job: Job
+
+    final override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job + NamedContextElement(javaClass.simpleName)
+
+    override fun S(bundle: Bundle?) {
+        super.S(bundle)
+        // A new Job for each creation, so coroutines from an earlier instance are not reused.
+        job = Job()
+    }
+
+    final override fun W() {
+        this.O = true
+        // Cancels every coroutine in this scope. The job is not replaced, so later launches are
+        // cancelled at once.
+        job.cancel()
+    }
+}

@@ -1,0 +1,13 @@
+package app.util
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+class ExceptionLogger(name: String): AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+	
+	override fun handleException(context: CoroutineContext, exception: Throwable) {
+		// The message is read but not reported anywhere
+		exception.message
+	}
+}

@@ -1,0 +1,24 @@
+package app.util;
+
+import android.view.View;
+import android.widget.RadioGroup;
+
+public final class RadioGroupClickListener implements View.OnClickListener {
+	@Override
+	public final void onClick(View v) {
+		RadioGroup radioGroup = this.radioGroup;
+		int checkedId = this.checkedId;
+		int[] itemIds = SortFragment.ITEM_IDS;
+		s8.e_2.e(radioGroup, "$radioGroup");
+		// Selecting through the group clears any other checked button in it.
+		radioGroup.check(checkedId);
+	}
+
+	public RadioGroupClickListener(RadioGroup radioGroup, int checkedId) {
+		this.radioGroup = radioGroup;
+		this.checkedId = checkedId;
+	}
+	
+	public final RadioGroup radioGroup;
+	public final int checkedId;
+}

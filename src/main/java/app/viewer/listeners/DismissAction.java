@@ -1,0 +1,32 @@
+package app.viewer.listeners;
+
+import android.view.KeyEvent;
+import android.widget.PopupWindow;
+
+import com.ralralio.cotg.viewer.BookViewer;
+import com.ralralio.media.MediaHotspotView;
+
+public final class DismissAction implements PopupWindow.OnDismissListener {
+    public final int id;
+    public final KeyEvent.Callback target;
+
+    public DismissAction(KeyEvent.Callback callback, int i) {
+        this.id = i;
+        this.target = callback;
+    }
+
+    @Override
+    public final void onDismiss() {
+        switch (this.id) {
+            case 0:
+                BookViewer bookViewer = (BookViewer) this.target;
+                int i = BookViewer.DEFAULT_FLAG;
+                s8.e_2.e(bookViewer, "");
+                bookViewer.startAutoHideToolbars();
+                return;
+            default:
+                ((MediaHotspotView) this.target).runPendingActions();
+                return;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.viewer.listeners;
+
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.widget.Gallery;
+
+import com.ralralio.cotg.viewer.BookViewer;
+
+import app.util.ViewUtilsKt;
+
+public final class ZoomTouchListener implements View.OnTouchListener {
+    public final BookViewer viewer;
+    public final Gallery thumbBrowser;
+    public final ScaleGestureDetector zoomDetector;
+
+    public ZoomTouchListener(ScaleGestureDetector scaleGestureDetector, BookViewer bookViewer, Gallery gallery) {
+        this.zoomDetector = scaleGestureDetector;
+        this.viewer = bookViewer;
+        this.thumbBrowser = gallery;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        ScaleGestureDetector scaleGestureDetector = this.zoomDetector;
+        BookViewer bookViewer = this.viewer;
+        Gallery gallery = this.thumbBrowser;
+        int i = BookViewer.DEFAULT_FLAG;
+        s8.e_2.e(scaleGestureDetector, "$zoomDetector");
+        s8.e_2.e(bookViewer, "");
+        s8.e_2.e(gallery, "$thumbBrowser");
+        scaleGestureDetector.onTouchEvent(motionEvent);
+        int actionMasked = motionEvent.getActionMasked();
+        if (actionMasked != 0) {
+            if (actionMasked == 1 || actionMasked == 3) {
+                bookViewer.startAutoHideToolbars();
+            }
+        } else {
+            bookViewer.cancelAutoHideToolbars();
+            ViewUtilsKt.fadeTo(gallery, 1.0f, 0, null, 4);
+            bookViewer.thumbBrowserShown = true;
+        }
+        return false;
+    }
+}

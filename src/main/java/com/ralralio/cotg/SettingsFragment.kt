@@ -1,0 +1,143 @@
+package com.ralralio.cotg
+
+import android.os.Bundle
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import app.ui.CotgActionListener
+import app.ui.NoOpClickListenerF
+import app.ui.SettingsPrefListener
+import app.util.AppSettings
+import app.util.alert
+import app.util.appPref
+import com.objectiflune.captureonthego.R
+import kotlin.math.max
+
+/**
+ * Settings fragment.
+ */
+
+class SettingsFragment : PreferenceFragmentCompat() {
+
+    companion object {
+
+        fun SettingsFragment.onClearCachePreferenceClick(p: Preference): Boolean {
+            val act = activity as? BaseActivity
+            if (act != null) {
+                act.alert(R.string.clear_cache_warning, null) {
+                    builder.setPositiveButton(android.R.string.ok, CotgActionListener(act))
+                    builder.setNegativeButton(android.R.string.cancel, NoOpClickListenerF())
+                }.builder.show()
+            }
+            return true
+        }
+
+        // Runs the action on the first preference under this group (searched recursively) whose key
+        // matches and for which the action returns true.
+        private fun PreferenceGroup.applyToMatchingPreferences(
+            matchingKey: String,
+            isFiltered: (PreferenceGroup, Preference) -> Boolean
+        ): Boolean {
+            for (index in 0 until preferenceCount) {
+                val woi = getPreference(index)
+                val key = woi.key
+                if (key != null && key == matchingKey && isFiltered(this, woi)) {
+                    return true
+                }
+                if (woi is PreferenceGroup && woi.applyToMatchingPreferences(matchingKey, isFiltered)) {
+                    return true
+                }
+            }
+            return false
+        }
+
+        private object RemovePreference : (PreferenceGroup, Preference) -> Boolean {
+
+            override fun invoke(parent: PreferenceGroup, child: Preference): Boolean =
+                parent.removePreference(child)
+        }
+    }
+
+    private val preferenceChangeListener = SettingsPrefListener(this)
+
+    override fun onResume() {
+        super.onResume()
+
+        Cotg.getInstance().appPref.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
+
+        updateAutoDownloadControls()
+        updateViewLogsAvailability()
+    }
+
+    override fun onPause() {
+        Cotg.getInstance().appPref.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+
+        super.onPause()
+    }
+
+    private fun updateAutoDownloadControls() {
+        val context = Cotg.getInstance()
+        val stringArray = context.resources.getStringArray(R.array.pref_autodl_mode_values)
+        val isAutoDownloadDisabled =
+            max(
+                0,
+                stringArray.indexOf(
+                    context.appPref.getString(
+                        AppSettings.Keys.autoDlModeKey,
+                        context.getString(R.string.pref_autodl_mode_default)
+                    )
+                )
+            ) == 0
+        preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey) { _, preference ->
+            preference.isEnabled = !isAutoDownloadDisabled
+            true
+        }
+    }
+
+    private fun updateViewLogsAvailability() {
+        Cotg.getInstance().run {
+            val canViewLogs = Integer.parseInt(
+                Cotg.getInstance().appPref.getString(AppSettings.Keys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
+            ) > 0
+            preferenceScreen.applyToMatchingPreferences("pref_show_logs") { _, preference ->
+                preference.isEnabled = canViewLogs
+                true
+            }
+        }
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.preferences, rootKey)
+
+        if (Cotg.getInstance().appPref.getBoolean("PushNotifEnabled.store", true)) {
+            preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey, RemovePreference)
+        }
+
+        if ((arguments?.getBoolean("AutoDownloadsOnly", false)) == true) {
+            preferenceScreen.run {
+                applyToMatchingPreferences("pref_category_general", RemovePreference)
+                applyToMatchingPreferences("pref_category_viewer", RemovePreference)
+                applyToMatchingPreferences("pref_category_logging", RemovePreference)
+                applyToMatchingPreferences("pref_category_developer", RemovePreference)
+            }
+        } else {
+            findPreference<Preference>("pref_show_logs")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+                (activity as? BaseActivity)?.let { i ->
+                    i.supportFragmentManager.beginTransaction().apply {
+                        replace(R.id.content_frame, LogFilesFragment(), LogFilesFragment.TAG)
+                        addToBackStack("LogFilesFragment")
+                        commit()
+                    }
+                    true
+                } ?: false
+            }
+
+            findPreference<Preference>("pref_clear_cache")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+                onClearCachePreferenceClick(it)
+            }
+
+            findPreference<Preference>(AppSettings.Keys.logRetentionKey)?.isEnabled =
+                !Cotg.getInstance().appPref.getBoolean("ForcedLogRetention.logging", false)
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.ralralio.cotg.formsubmit
+
+import a1.JobInfoCompat
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ComponentName
+import android.content.Context
+import android.os.Build
+import android.os.SystemClock
+import android.util.Log
+import com.ralralio.cotg.Cotg
+import app.util.ConnectionConfig
+import app.util.CoroutineName
+import l5.CoroutineHelpers
+import z8.AppScope
+import z8.Dispatchers
+import z8.DownloadJob
+import java.util.concurrent.CancellationException
+
+class FormSubmitService : JobService() {
+    private var job: DownloadJob? = null
+
+    companion object {
+        private var isJobRunning = false
+
+        private fun isJobScheduled(context: Context): Boolean {
+            val jobScheduler = context.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
+
+            // getPendingJob needs API 24; older versions scan every pending job.
+            val hasScheduledJob = if (Build.VERSION.SDK_INT >= 24) {
+                val pendingJob = jobScheduler.getPendingJob(1023058446)
+                pendingJob != null
+            } else {
+                val allPendingJobs = jobScheduler.allPendingJobs
+                if (allPendingJobs.isNotEmpty()) {
+                    allPendingJobs.any { it.id == 1023058446 }
+                } else {
+                    false
+                }
+            }
+            return hasScheduledJob
+        }
+
+        fun scheduleJob(context: Context) {
+            lastScheduleTime = SystemClock.elapsedRealtime()
+            val jobScheduler = context.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
+            val componetName = ComponentName(Cotg.getInstance(), FormSubmitService::class.java)
+            val jobInfo = JobInfo.Builder(1023058446, componetName)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            if (Build.VERSION.SDK_INT >= 28) {
+                JobInfoCompat.configureForApi28(jobInfo)
+            }
+            // The override deadline lets the job run after 1000 ms even if the network constraint
+            // is not yet met.
+            jobScheduler.schedule(jobInfo.setOverrideDeadline(1000)
+                .build())
+        }
+
+        private var lastScheduleTime = 0L
+
+        fun scheduleIfNeededAsync(context: Context) {
+            CoroutineHelpers.launch(AppScope.scope,
+                Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
+                // Serializes the check-then-schedule so concurrent callers cannot both schedule.
+                synchronized(FormSubmitService) {
+                    if (FormSubmitter.hasPendingForms()) {
+                        // Schedule when no job with this id is pending, or when none is running
+                        // and the last schedule was never made or is over 5 minutes old;
+                        // scheduling the same id replaces the pending job.
+                        if (!isJobScheduled(context) || (!isJobRunning
+                                    && !(lastScheduleTime != 0L && SystemClock.elapsedRealtime()
+                                - lastScheduleTime < 5 * 60 * 1000))
+                        ) // 5 mins
+                            scheduleJob(context)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onStartJob(jobParameters: JobParameters): Boolean {
+        job = CoroutineHelpers.launch(AppScope.scope,
+            Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
+            val userName = ConnectionConfig.load().user ?: ""
+            isJobRunning = true
+            try {
+                val result = FormSubmitter.submitPendings(this@FormSubmitService, userName)
+                // A false result asks JobScheduler to retry later with backoff.
+                jobFinished(jobParameters, !result)
+            } catch (_: CancellationException) {
+                // cancelled
+            } catch (e: Throwable) {
+                var message = e.message
+                if (message == null) message = e.javaClass.name
+                Log.w("FormSubmitService", message)
+                jobFinished(jobParameters, /* needsReschedule = */ true)
+            } finally {
+                isJobRunning = false
+            }
+        }
+
+        // Returning true keeps the job open until jobFinished is called from the coroutine.
+        return true
+    }
+
+    /**
+     * With no coroutine, returns true to request a reschedule; otherwise cancels it and returns
+     * false.
+     */
+    override fun onStopJob(jobParameters: JobParameters) = if (job == null) true else {
+        job?.cancel()
+        job = null
+        false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        isJobRunning = false
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralralio.cotg.formsubmit
+
+import com.ralralio.cotg.repository.ContentHelper
+
+/**
+ * Records install state 2 with errors cleared and isUpdating false.
+ */
+internal suspend fun markPendingState2(bundleId: String, documentOwner: String) {
+    ContentHelper.setInstallState(
+        bundleId = bundleId,
+        documentOwnerPkg = documentOwner,
+        installState = 2,
+        isUpdating = false,
+        errors = null,
+        notify = true
+    )
+}

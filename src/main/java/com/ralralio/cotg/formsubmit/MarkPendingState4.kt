@@ -1,0 +1,17 @@
+package com.ralralio.cotg.formsubmit
+
+import com.ralralio.cotg.repository.ContentHelper
+
+/**
+ * Records install state 4 with errors cleared and isUpdating false.
+ */
+internal suspend fun markPendingState4(bundleId: String, documentOwner: String) {
+    ContentHelper.setInstallState(
+        bundleId = bundleId,
+        documentOwnerPkg = documentOwner,
+        installState = 4,
+        isUpdating = false,
+        errors = null,
+        notify = true
+    )
+}

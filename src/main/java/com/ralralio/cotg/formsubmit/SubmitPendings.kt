@@ -1,0 +1,22 @@
+package com.ralralio.cotg.formsubmit
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import model.BodySink
+
+suspend fun submitPendings(
+    pendingSubmits: List<BodySink>,
+    context: Context,
+    user: String,
+    database: SQLiteDatabase
+): Boolean {
+    // True only if every row was submitted; a thrown error counts as a failure
+    return coroutineScope {
+        // Rows are submitted concurrently within this scope; an empty list returns true.
+        pendingSubmits.map { row ->
+            async { FormSubmitter.submitRow(context = context, user = user, database = database, row = row) }
+        }.map { d -> try { d.await() } catch (e: Throwable) { false } }.contains(false).not()
+    }
+}

@@ -1,0 +1,267 @@
+package com.ralralio.cotg.repository
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.util.Log
+
+import com.ralralio.cotg.Cotg
+import com.ralralio.cotg.remote.Apollo
+import com.ralralio.utility.copyContentToStream
+
+import app.util.ConnectionConfig
+import app.util.DiskLruCache
+import app.util.ImageUtils
+
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.security.MessageDigest
+import java.util.HashMap
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+import kotlin.coroutines.coroutineContext
+
+object CoverImage {
+    private const val CACHE_ID = "_storecover"
+    private const val TAG = "CoverImage"
+    /**
+     * Seven days: 7 × 24 × 3600 × 1000 = 604800000 ms; older entries count as missing.
+     */
+    private const val VALIDITY_MS: Long = 604800000
+
+    private var cache = openCache()
+    /**
+     * Keyed by the same SHA-1 key as the disk cache. It holds only loads still in flight.
+     */
+    private val bitmapCache = HashMap<String, Deferred<Bitmap?>>()
+
+    suspend fun getImage(
+        width: Int,
+        height: Int,
+        connConfig: ConnectionConfig,
+        distrTypeKey: String,
+        coverUrl: String
+    ): Bitmap? =
+        withContext(Dispatchers.Main) {
+            val key = cacheKey(coverUrl)
+            // Requests for the same cover share one load; the map is only touched on the main thread.
+            val pending = bitmapCache[key] ?: async(Dispatchers.IO) {
+                // Callers that join an existing load get a bitmap decoded at the first caller's
+                // width and height.
+                getSnapshot(key)?.let { decodeSnapshot(it, width, height) }
+                    ?: downloadAndCache(connConfig, distrTypeKey, coverUrl, width, height, key)
+            }.also { bitmapCache[key] = it }
+            try {
+                pending.await()
+            } finally {
+                // The first waiter to finish drops the entry, so any later request starts a fresh
+                // lookup.
+                bitmapCache.remove(key)
+            }
+        }
+
+    private suspend fun downloadAndCache(
+        connConfig: ConnectionConfig,
+        distrTypeKey: String,
+        coverUrl: String?,
+        width: Int,
+        height: Int,
+        cacheKey: String
+    ): Bitmap? {
+        if (coverUrl == null) return null
+        var stream: OutputStream? = null
+        var editorOrNull: DiskLruCache.Editor? = null
+
+        try {
+            // A null editor means the key cannot be edited right now; give up rather than wait.
+            val editor = cache.edit(cacheKey) ?: return null
+            editorOrNull = editor
+            val output = editor.newOutputStream(0)
+            stream = output
+
+            val copied = try {
+                val context = Cotg.instance
+                // The allowed characters keep URL delimiters and existing % escapes, so only other
+                // characters such as spaces get encoded.
+                val uri = Uri.parse(Uri.encode(coverUrl, "@#&=+,:?/%"))
+                copyContentToStream(context, uri, output)
+                true
+            } catch (e: Throwable) {
+                false
+            }
+
+            if (copied) {
+                // Close before commit so the whole file is written when the entry becomes
+                // readable.
+                output.close()
+                editor.commit()
+                // The entry stays committed even if the caller was cancelled; only the decode is
+                // skipped.
+                if (!coroutineContext.isActive) return null
+
+                val snapshot = getSnapshot(cacheKey)
+                if (snapshot == null || !coroutineContext.isActive) return null
+
+                return decodeSnapshot(snapshot, width, height)
+            }
+
+            // Direct download failed: ask the server for the current cover URL and retry once with it.
+            val apollo = Apollo(connConfig)
+            val response = apollo.getBookParticularInfo(distrTypeKey, listOf("coverurl"))
+            val newUrl = (response as Map<*, *>)["coverurl"] as? String
+            // Retrying with the same URL would fail the same way.
+            if (newUrl == null || newUrl == coverUrl) return null
+
+            val copiedNew = try {
+                val context = Cotg.instance
+                val uri = Uri.parse(Uri.encode(newUrl, "@#&=+,:?/%"))
+                copyContentToStream(context, uri, output)
+                true
+            } catch (e: Throwable) {
+                false
+            }
+            if (!copiedNew) return null
+
+            output.close()
+            // The file is still stored under the original URL's key, so later lookups with the old
+            // URL hit it.
+            editor.commit()
+
+            val helper = ContentHelper
+            helper.updateBookItemsByBundle(distrTypeKey, "CoverURL", newUrl)
+
+            if (!coroutineContext.isActive) return null
+
+            val snapshot = getSnapshot(cacheKey)
+            if (snapshot == null || !coroutineContext.isActive) return null
+
+            return decodeSnapshot(snapshot, width, height)
+        } finally {
+            try {
+                stream?.close()
+            } catch (e3: CancellationException) {
+                // Cancellation must propagate; only other close failures are logged.
+                throw e3
+            } catch (e4: Throwable) {
+                Log.w(TAG, e4.message ?: e4::class.java.getName())
+            }
+            val editor = editorOrNull
+            if (editor != null && !editor.done) {
+                try {
+                    cache.completeEdit(editor, false)
+                } catch (e5: IOException) {
+                }
+            }
+        }
+    }
+
+    private fun getSnapshot(key: String): DiskLruCache.Snapshot? {
+        return try {
+            cache.get(key)?.takeIf {
+                System.currentTimeMillis() - it.getTimestamps(0) <= VALIDITY_MS
+            }
+        } catch (e: IOException) {
+            Log.w("CoverImage", e.message ?: e.javaClass.name)
+            null
+        }
+    }
+
+    private fun decodeSnapshot(snapshot: DiskLruCache.Snapshot, width: Int, height: Int): Bitmap? {
+        var decoded: Bitmap? = null
+        try {
+            // Decoding reads through the descriptor, which is valid only until the snapshot is
+            // closed below.
+            val fd: FileDescriptor = snapshot.getInputStream(0).fd
+            decoded = ImageUtils.decodeSampledFileDescriptor(fd, width, height)
+        } catch (e: IOException) {
+            Log.w("CoverImage", e.message ?: e.javaClass.name)
+        } finally {
+            snapshot.close()
+        }
+        return decoded
+    }
+
+    /** Copies the cached cover for [coverUrl] into [output]; false when nothing valid is cached or the copy fails. */
+    fun copyCachedTo(output: File, coverUrl: String): Boolean {
+        val snapshot = getSnapshot(cacheKey(coverUrl)) ?: return false
+        val copied = snapshot.use { snap ->
+            try {
+                snap.getInputStream(0)?.use { input ->
+                    FileOutputStream(output).use { out ->
+                        val channel = input.channel
+                        // Copies the whole entry from offset 0, whatever the channel's current
+                        // position.
+                        channel.transferTo(0, channel.size(), out.channel)
+                    }
+                }
+                true
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                Log.w(TAG, e.message ?: e.javaClass.name)
+                null
+            }
+        }
+        return copied ?: false
+    }
+
+    /**
+     * The hex SHA-1 digest keeps URL characters out of the cache's file names.
+     */
+    private fun cacheKey(coverUrl: String): String =
+        MessageDigest.getInstance("SHA-1")
+            .digest(coverUrl.toByteArray())
+            .asHexadecimalString()
+
+    private fun openCache(): DiskLruCache {
+        val ctx  = Cotg.instance
+        val dir  = File(ctx.cacheDir, CACHE_ID)
+        // An interrupted journal rebuild leaves a backup: drop it if the journal exists, else restore it.
+        val backupFile = File(dir, "journal.bkp")
+        if (backupFile.exists()) {
+            val journalFile = File(dir, "journal")
+            if (journalFile.exists()) {
+                backupFile.delete()
+            } else {
+                try {
+                    DiskLruCache.renameTo(backupFile, journalFile, false)
+                } catch (e: IOException) {
+                }
+            }
+        }
+        var diskCache = DiskLruCache(dir)
+        // A journal that fails to parse means a corrupt cache; the directory is wiped and rebuilt
+        // empty.
+        if (diskCache.journalFile.exists()) {
+            try {
+                diskCache.readJournal()
+                diskCache.processJournal()
+                return diskCache
+            } catch (e: IOException) {
+                println("DiskLruCache $dir is corrupt: ${e.message}, removing")
+                try {
+                    diskCache.close()
+                    diskCache.directory.deleteRecursively()
+                    diskCache.directory.mkdirs()
+                } catch (e1: IOException) {
+                }
+            }
+        }
+        // Also covers a first run, or a failed wipe above.
+        dir.mkdirs()
+        diskCache = DiskLruCache(dir)
+        try {
+            diskCache.rebuildJournal()
+        } catch (e: IOException) {
+        }
+        return diskCache
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralralio.cotg.viewer
+
+import app.util.showSearchKeyboard
+import kotlinx.coroutines.delay
+
+internal suspend fun FormSearchCallback.restoreSearchQuery() {
+    // Pauses 400 ms first; does nothing if searchView is still null afterwards.
+    delay(400)
+    val view = searchView ?: return
+    showSearchKeyboard(view)
+    if (lastQuery.isNotEmpty()) {
+        view.setQuery(lastQuery, false)
+    }
+}

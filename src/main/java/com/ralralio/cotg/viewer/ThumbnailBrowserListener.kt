@@ -1,0 +1,10 @@
+package com.ralralio.cotg.viewer
+
+import android.widget.Gallery
+import kotlinx.coroutines.delay
+
+private suspend fun BookViewer.attachThumbnailListener(thumbBrowser: Gallery) {
+    // Selections made during this 500 ms pause never reach thumbHelper.
+    delay(500)
+    thumbBrowser.onItemSelectedListener = thumbHelper
+}

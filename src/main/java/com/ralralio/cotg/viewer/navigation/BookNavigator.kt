@@ -1,0 +1,31 @@
+package com.ralralio.cotg.viewer.navigation
+
+import com.ralralio.cotg.viewer.BookViewer
+import com.ralralio.media.Hyperlink
+import com.ralralio.nbkdoc.IBKDocument
+import toc.BookmarkSource
+
+/**
+ * Gives navigation code access to the viewer, the document, the navigation state and link
+ * handling.
+ */
+interface BookNavigator {
+
+    enum class ViewerMode {
+        NORMAL, SEARCH, GENERIC_TOOL
+    }
+
+    fun getState(): BookmarkSource
+
+    fun getViewer(): BookViewer
+
+    fun goToHyperlink(link: Hyperlink)
+
+    fun openHyperlink(link: Hyperlink)
+
+    fun getDocument(): IBKDocument
+
+    fun refresh()
+
+    fun close()
+}

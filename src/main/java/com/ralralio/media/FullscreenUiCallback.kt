@@ -1,0 +1,19 @@
+package com.ralralio.media
+
+/**
+ * The flag getters return bar heights from the activity's fullscreen controller.
+ */
+class FullscreenUiCallback(private val activity: FSPlayerActivity) : MediaHotspotView.UiProfileRequestCallback {
+
+    override fun setUiVisible(visible: Boolean) {
+        activity.fullscreenController.setSystemUiHidden(visible)
+    }
+
+    override fun getUiFlags(): Int {
+        return activity.fullscreenController.statusBarHeight
+    }
+
+    override fun getSystemUiFlags(): Int {
+        return activity.fullscreenController.navigationBarHeight
+    }
+}

@@ -1,0 +1,288 @@
+package com.ralralio.nbkdoc
+
+import PlayerGlobals
+import android.graphics.Matrix
+import android.graphics.RectF
+import android.net.Uri
+import android.os.Parcel
+import android.os.Parcelable
+import com.ralralio.media.Hyperlink
+import com.ralralio.pdfengine.PDFDocument
+import com.ralralio.pdfengine.PDFObject
+import hotspot.Hotspot
+import java.io.File
+import util.Strings
+
+/**
+ * Link hotspot read from a PDF annotation or outline item. A pageIndex or destIndex of -1 means
+ * not yet resolved.
+ */
+internal class PDFLink : Hotspot {
+
+  override val uri: Uri?
+    get() = if (type != Hyperlink.Type.GOTO_PAGE) Uri.parse(target) else null
+
+  override val bounds: RectF
+    get() = rect
+
+  override fun getRotation(): Int {
+    return 0
+  }
+
+  var destIndex: Int
+
+  var pageIndex: Int
+
+  override val type: Hyperlink.Type
+
+  override val annotFlags: Int
+    get() = 0
+
+  val target: String
+
+  override val rect: RectF
+
+  constructor(type: Hyperlink.Type, destIndex: Int, pageIndex: Int, target: String, rect: RectF) {
+    this.type = type
+    this.destIndex = destIndex
+    this.pageIndex = pageIndex
+    this.target = target
+    this.rect = rect
+  }
+
+  /**
+   * Reads fields in the exact order writeToParcel writes them, so the two must change together.
+   * Type travels as its ordinal, so reordering Hyperlink.Type constants breaks stored parcels.
+   */
+  constructor(`in`: Parcel) : this(Hyperlink.Type.values()[`in`.readInt()], `in`.readInt(), `in`.readInt(), `in`.readString() ?: "", `in`.readParcelable(RectF::class.java.classLoader) ?: RectF())
+
+  override fun transform(matrix: Matrix): PDFLink {
+    if (matrix.isIdentity) return this
+    val bounds = RectF(rect)
+    // The new link holds the same RectF instance, so mapping it afterwards updates the returned
+    // link while this.rect stays untouched.
+    val link = PDFLink(type, destIndex, pageIndex, target, bounds)
+    matrix.mapRect(bounds)
+    return link
+  }
+
+  // PDFObject type 6 is a dictionary, type 5 an array.
+  override fun resolvePageIndex(pdfDoc: PDFDocument, pageResolver: (Int) -> Int): Int {
+    // Only unresolved GOTO_PAGE links do a lookup. The result is cached in destIndex and
+    // pageIndex, so later calls return at once.
+    if (pageIndex < 0 && type == Hyperlink.Type.GOTO_PAGE) {
+      if (destIndex < 0) {
+        var index = 0
+        val catalog = pdfDoc.catalog()
+        val names = catalog.get("Names")
+        // The Names/Dests name tree is searched first; the catalog's Dests dictionary is used only
+        // when that finds no array.
+        val destTree = if (names.type == 6) names.get("Dests") else null
+        val destResolved = if (destTree != null && destTree.type == 6) locateInArray(destTree, target) else null
+        if (destResolved != null && destResolved.type == 5) {
+          index = pdfDoc.findPageIndex(destResolved.getItem(0))
+        } else {
+          val dest = catalog.get("Dests")
+          if (dest.type == 6) {
+            val destValue = dest.get(target)
+            when (destValue.type) {
+              5 -> {
+                index = pdfDoc.findPageIndex(destValue.getItem(0))
+              }
+              6 -> {
+                val d = destValue.get("D")
+                if (d.type == 5) {
+                  index = pdfDoc.findPageIndex(d.getItem(0))
+                }
+              }
+            }
+          }
+        }
+        // When no destination matches, index stays 0, so the link resolves to the first page.
+        destIndex = index
+        if (index >= 0) {
+          pageIndex = pageResolver(index)
+        }
+      } else {
+        pageIndex = pageResolver(destIndex)
+      }
+    }
+    return pageIndex
+  }
+
+  override fun toString(): String {
+    return if (pageIndex >= 0) Integer.toString(pageIndex) else target
+  }
+
+  override fun writeToParcel(out: Parcel, flags: Int) {
+    out.writeInt(type.ordinal)
+    out.writeInt(destIndex)
+    out.writeInt(pageIndex)
+    out.writeString(target)
+    out.writeParcelable(rect, flags)
+  }
+
+  override fun describeContents(): Int {
+    return 0
+  }
+
+  companion object {
+
+    // Type 4 is a named destination, type 5 an explicit destination array.
+    private fun parseGoto(document: PDFDocument, dest: PDFObject, rectParser: () -> RectF): PDFLink? = when (dest.type) {
+      // Named destination: target keeps the name, and the page is found later by resolvePageIndex.
+      4 -> PDFLink(Hyperlink.Type.GOTO_PAGE, -1, -1, dest.toString(), rectParser())
+      // Explicit destination: item 0 is the page reference, resolved right away.
+      5 -> PDFLink(Hyperlink.Type.GOTO_PAGE, document.findPageIndex(dest.getItem(0)), -1, "", rectParser())
+      else -> null
+    }
+
+    /**
+     * Returns file unchanged only if its canonical path is the base or lies under it, so ".." or
+     * symlinks cannot leave the base. A null base means the working directory.
+     */
+    private fun containedIn(base: File?, file: File): File? {
+      val baseDir = (base ?: File("")).canonicalFile
+      val resolved = file.canonicalFile
+      // The trailing separator stops base "/a/b" from accepting "/a/bc".
+      val prefix = if (baseDir.path.endsWith(File.separator)) baseDir.path else baseDir.path + File.separator
+      return if (resolved == baseDir || resolved.path.startsWith(prefix)) file else null
+    }
+
+    private fun locateInArray(dict: PDFObject, name: String): PDFObject? {
+      val limits = dict.get("Limits")
+      if (limits.type == 5) {
+        val lower = limits.getItem(0).toString()
+        val upper = limits.getItem(1).toString()
+        // Limits bound the subtree's keys as strings; out-of-range subtrees are skipped.
+        if (name < lower || name > upper) {
+          return null
+        }
+      }
+      val kids = dict.get("Kids")
+      if (kids.type == 5) {
+        // The lazy sequence stops at the first kid that yields a match.
+        return (0 until kids.size())
+            .asSequence()
+            .map { kids.getItem(it) }
+            .filter { it.type == 6 }
+            .mapNotNull { locateInArray(it, name) }
+            .firstOrNull()
+      }
+      val names = dict.get("Names")
+      if (names.type == 5) {
+        val n = names.size()
+        var i = 0
+        // Names alternates key and value; n - 1 ignores an unpaired trailing key. The first
+        // matching key decides, even if its value is unusable.
+        while (i < n - 1) {
+          if (names.getItem(i).toString() == name) {
+            val dest = names.getItem(i + 1)
+            when (dest.type) {
+              5 -> return dest
+              6 -> return dest.get("D")
+              else -> return null
+            }
+          }
+          i += 2
+        }
+      }
+      return null
+    }
+
+    fun parseLink(document: PDFDocument, annotDict: PDFObject, pageCropBox: FloatArray?): PDFLink? {
+      // Only evaluated when a link is built; empty without a crop box. Gives page fractions with y
+      // flipped. Crop [0,0,600,800] and Rect [100,700,200,750] give left 0.167, top 0.0625, right
+      // 0.333, bottom 0.125.
+      val srcRectParser: () -> RectF = {
+        val srcRect = RectF()
+        if (pageCropBox != null) {
+          val rect = annotDict.get("Rect")
+          if (rect.type == 5) {
+            val l = rect.getItem(0).asFloat()
+            val t = rect.getItem(1).asFloat()
+            val r = rect.getItem(2).asFloat()
+            val b = rect.getItem(3).asFloat()
+            val x0 = Math.min(l, r)
+            val y0 = Math.min(t, b)
+            val x1 = Math.max(l, r)
+            val y1 = Math.max(t, b)
+            val pageWidth = pageCropBox[2] - pageCropBox[0]
+            val pageHeight = pageCropBox[3] - pageCropBox[1]
+            srcRect.set(
+                    (x0 - pageCropBox[0]) / pageWidth, (pageHeight - y1 + pageCropBox[1]) / pageHeight, (x1 - pageCropBox[0]) / pageWidth, (pageHeight - y0 + pageCropBox[1]) / pageHeight)
+          }
+        }
+        srcRect
+      }
+      val action = annotDict.get("A")
+      if (action.type == 6) {
+        val subtype = action.get("S").toString()
+        when (subtype) {
+          "URI" -> {
+            var uri = action.get("URI").toString()
+            // mailto and tel targets skip file and extension handling.
+            if (uri.startsWith("mailto:") || uri.startsWith("tel:")) {
+              return PDFLink(Hyperlink.Type.EXTERNAL, -1, -1, uri, srcRectParser())
+            }
+            val ext = Strings.pathToExt(uri).lowercase()
+            val linkType = when {
+              ext in PlayerGlobals.Styleables.embeddedExtensions || ext in PlayerGlobals.Styleables.embeddedExtensionsAlt ->
+                Hyperlink.Type.EMBEDDED
+              ext in PlayerGlobals.Styleables.popupExtensions || ext in PlayerGlobals.Styleables.popupExtensionsAlt ->
+                Hyperlink.Type.POPUP
+              else -> Hyperlink.Type.EXTERNAL
+            }
+            // Without a scheme, the URI is taken relative to the PDF's folder, and links leaving
+            // that folder are dropped.
+            if (!uri.contains("://")) {
+              val base = document.pdfFilePath.parentFile
+              val file = containedIn(base, File(base, uri)) ?: return null
+              uri = Uri.fromFile(file).toString()
+            }
+            return PDFLink(linkType, -1, -1, uri, srcRectParser())
+          }
+          "GoTo" ->
+            return parseGoto(document, action.get("D"), srcRectParser)
+          "Launch" -> {
+            val dosPath = action.get("F").get("F").toString()
+            // Both slash kinds become the platform separator. Absolute paths must still lie under
+            // the PDF's folder.
+            val path = dosPath.replace("\\", File.separator).replace('/', File.separatorChar)
+            val base = document.pdfFilePath.parentFile
+            val file = containedIn(base, if (path.startsWith(File.separator)) File(path) else File(base, path)) ?: return null
+            val ext = Strings.pathToExt(path).lowercase()
+            val linkType = when {
+              ext in PlayerGlobals.Styleables.embeddedExtensions || ext in PlayerGlobals.Styleables.embeddedExtensionsAlt ->
+                Hyperlink.Type.EMBEDDED
+              ext in PlayerGlobals.Styleables.popupExtensions || ext in PlayerGlobals.Styleables.popupExtensionsAlt ->
+                Hyperlink.Type.POPUP
+              else -> Hyperlink.Type.EXTERNAL
+            }
+            return PDFLink(linkType, -1, -1, Uri.fromFile(file).toString(), srcRectParser())
+          }
+        }
+      } else {
+        // Without an action dictionary, the annotation's Dest entry is used.
+        val dest = annotDict.get("Dest")
+        // Type 7 means the entry is absent.
+        if (dest.type != 7) {
+          return parseGoto(document, dest, srcRectParser)
+        }
+      }
+      return null
+    }
+
+    @JvmField
+    val CREATOR: Parcelable.Creator<PDFLink> = object: Parcelable.Creator<PDFLink> {
+      override fun createFromParcel(p: Parcel): PDFLink {
+        return PDFLink(p)
+      }
+
+      override fun newArray(size: Int): Array<PDFLink?> {
+        return arrayOfNulls(size)
+      }
+    }
+  }
+
+}
