@@ -1,12 +1,12 @@
 package cordova.webview
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import app.util.BackPressHandler
-import app.functions.UnaryFunction
-import com.ralralio.cotg.viewer.FormViewerActivity
+import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
@@ -17,12 +17,20 @@ import java.io.File
 interface CordovaHost {
   val executor: CoroutineScope
 
-  fun setResultCallback(callback: UnaryFunction<in Intent?, Unit>)
+  /**
+   * Calls the callback with each intent that reaches the host under one of the actions.
+   */
+  fun addIntentListener(actions: Array<String>, callback: (Intent) -> Unit)
+
+  /**
+   * Removes the callback from every action addIntentListener put it under.
+   */
+  fun setResultCallback(callback: (Intent) -> Unit)
 
   /**
    * Suspends until a result comes back, as a pair of result code and optional data intent.
    */
-  suspend fun startActivityForResult(intent: Intent?): Pair<Int, Intent?>
+  suspend fun startActivityForResult(intent: Intent): Pair<Int, Intent?>
 
   suspend fun checkPermissions(
     permissions:  Array<String>,
@@ -30,12 +38,10 @@ interface CordovaHost {
     reason:  Int
   ):  Array<String>
 
-  fun requestPermissions(permissions: Array<String>, callback: UnaryFunction<in Intent?, Unit>)
-
-  fun attachView(view: ViewGroup?)
+  fun attachView(view: ViewGroup)
 
 
-  fun onConsoleMessage(cm: ConsoleMessage?)
+  fun onConsoleMessage(cm: ConsoleMessage)
 
 
 
@@ -48,14 +54,25 @@ interface CordovaHost {
 
   fun reset()
 
-  fun detachView(view: ViewGroup?)
+  fun detachView(view: ViewGroup)
 
-  fun getFileUri(file: File?): Uri
+  fun getFileUri(file: File): Uri
 
   fun loadUrl(url: String)
 
-  val activity: FormViewerActivity
+  val hostActivity: Activity
 
   val tempFile: File
 
+  /**
+   * Closes the viewer, as the page's navigator.app.exitApp asks.
+   */
+  fun exitApp()
+
 }
+
+val CordovaHost.activity: FragmentActivity get() = hostActivity as FragmentActivity
+val CordovaHost.coroutineScope: CoroutineScope get() = executor
+@JvmName("activityOf") fun CordovaHost.getActivity() = activity
+fun CordovaHost.getExecutor() = executor
+fun CordovaHost.getTempFile() = tempFile

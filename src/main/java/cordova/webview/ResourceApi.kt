@@ -9,9 +9,9 @@ import java.io.IOException
 interface ResourceApi {
 
     /**
-     * Returns the File for the given URI.
+     * Returns the File for the given URI, or null when it is no file: URI.
      */
-    fun toFile(uri: Uri): File
+    fun toFile(uri: Uri): File?
 
     /**
      * Returns a stream that writes to the location pointed to by the given URI.

@@ -27,7 +27,8 @@ class ResourceResponse(
 
 
   override fun close() {
-    stream!!.close()
+    stream?.close()
+    channel?.close()
   }
 
 }

@@ -12,7 +12,7 @@ import org.json.JSONException
 
 import cordova.webview.CordovaHost
 
-import util.exceptionReporter
+import app.common.exceptionReporter
 
 abstract class CordovaPluginBase(val cordova: CordovaHost) {
     fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean {
@@ -42,6 +42,8 @@ abstract class CordovaPluginBase(val cordova: CordovaHost) {
             }
         }
 
+    /** Called once the plugin is created, before its first execute. */
+    open fun initialize() {}
     open fun onResume() {}
     open fun onPause() {}
     open fun onDestroy() {}

@@ -16,18 +16,21 @@ import cordova.webview.CordovaHost
 import cordova.webview.CordovaResourceApi
 import cordova.webview.PluginConfiguration
 import cordova.webview.ResourceApi
+import cordova.webview.activity
 
 class PluginManager(
-        private val cordova: CordovaHost,
+        val cordova: CordovaHost,
         listener: CordovaResourceApi,
-        private val settings: PluginConfiguration,
-        private val extraPluginFactory: (String, CordovaHost, ResourceApi) -> CordovaPluginBase,
+        val configuration: PluginConfiguration,
+        val extraPluginFactory: (String, CordovaHost, ResourceApi) -> CordovaPluginBase?,
 ) {
-    private val listener: ResourceApi = listener
+    val resourceApi: ResourceApi = listener
     val plugins = ConcurrentHashMap<String, CordovaPluginBase>()
-    private val fileUtils: FileUtils
-    val fileUrlMapper: (File) -> String
-    var ready = false
+    val fileUtils: FileUtils
+    /** Gives the URL a page uses for a file: the media plugins hand their files on through it. */
+    val mediaHandler: (File) -> String
+    // The viewer is running when a page first calls a plugin; onPause and onResume follow it after that.
+    var ready = true
 
     init
     {
@@ -67,7 +70,7 @@ class PluginManager(
         this.fileUtils = fileUtils
         // With wrapFileUrls, a path that no registered filesystem resolves throws
         // MalformedURLException instead of falling back to a file URI.
-        this.fileUrlMapper = if (settings.wrapFileUrls) {
+        this.mediaHandler = if (configuration.wrapFileUrls) {
             { file ->
                 fileUtils.resolveUrl(file.absolutePath)?.toString()
                         ?: throw MalformedURLException("No installed handlers for file path ${file.absolutePath}")

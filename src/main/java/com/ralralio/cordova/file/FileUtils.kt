@@ -9,7 +9,8 @@ import com.ralralio.cordova.CordovaPluginBase
 import com.ralralio.cordova.PluginResult
 import com.objectiflune.captureonthego.R
 import cordova.webview.CordovaHost
-import urls.FileSystemUrl
+import cordova.webview.getActivity
+import cordova.webview.getTempFile
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -409,10 +410,6 @@ class FileUtils(cordova: CordovaHost) : CordovaPluginBase(cordova) {
         }
         // Unknown actions return false so the host can report them as not handled.
         return false
-    }
-
-    override fun onResume() {
-        throw InternalError("Call FileUtils.initialize(ResourceService instead)")
     }
 
     /**

@@ -1,0 +1,4 @@
+package app.common
+
+/** The global error reporter: the Application sets it; null reports nothing. */
+var exceptionReporter: ((Throwable) -> Unit)? = null
