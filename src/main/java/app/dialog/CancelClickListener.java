@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.ralralio.cordova.CallbackContext;
 
-import support.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ends the pending callback as cancelled when the dialog button is clicked.
@@ -13,7 +13,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(DialogInterface d, int p) {
 		CallbackContext callbackContext = this.callbackContext;
-		e_2.e(callbackContext, "$callbackContext");
+		Intrinsics.checkNotNullExpressionValue(callbackContext, "$callbackContext");
 		// Every click, whichever button p names, sends the error "cancel".
 		callbackContext.error("cancel");
 	}

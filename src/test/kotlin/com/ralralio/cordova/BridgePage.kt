@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONArray
+import org.json.JSONException
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -38,25 +39,41 @@ class BridgePage(
         PluginManager(this, ResourceApiImpl(activity) { null }, PluginConfiguration(), { _, _, _ -> null })
     }
 
+    /** The registry's plugin of the service, created and started as CordovaNative does on first use. */
+    fun <T : CordovaPluginBase> plugin(service: String, create: (CordovaHost) -> T): T {
+        @Suppress("UNCHECKED_CAST")
+        return pluginManager.plugins.getOrPut(service) {
+            create(this).also { it.initialize(); if (pluginManager.ready) it.onResume() }
+        } as T
+    }
+
     /** Calls the plugin as `_cordovaNative.exec(service, action, callbackId, args)` reaches it. */
     fun exec(plugin: CordovaPluginBase, action: String, vararg args: Any?): String {
         val id = "cb${++nextId}"
-        val valid = plugin.execute(action, JSONArray(args).toString(), CallbackContext(id) { callbackId, result ->
-            synchronized(results) { results += callbackId to result }
-        })
-        if (!valid) synchronized(results) { results += id to PluginResult(PluginResult.Status.INVALID_ACTION) }
+        val context = CallbackContext(id) { callbackId, result -> synchronized(results) { results += callbackId to result } }
+        try {
+            if (!plugin.execute(action, JSONArray(args).toString(), context))
+                context.sendPluginResult(PluginResult(PluginResult.Status.INVALID_ACTION))
+        } catch (e: JSONException) {
+            context.sendPluginResult(PluginResult(PluginResult.Status.JSON_EXCEPTION))
+        }
         return id
     }
 
     /** Waits for the first result of the call, running the main looper meanwhile. */
     fun resultOf(id: String, timeoutMs: Long = 5000): PluginResult {
+        until(timeoutMs) { synchronized(results) { results.any { it.first == id } } }
+        return synchronized(results) { results.first { it.first == id }.second }
+    }
+
+    /** Waits until the condition holds, running the main looper meanwhile. */
+    fun until(timeoutMs: Long = 5000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            synchronized(results) { results.firstOrNull { it.first == id } }?.let { return it.second }
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out")
             ShadowLooper.idleMainLooper()
             Thread.sleep(5)
         }
-        throw AssertionError("No result for $id")
     }
 
     fun call(plugin: CordovaPluginBase, action: String, vararg args: Any?) = resultOf(exec(plugin, action, *args))

@@ -10,6 +10,7 @@ import app.dialog.IgnoreKeyListener
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import cordova.webview.CordovaHost
+import cordova.webview.activity
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import java.text.SimpleDateFormat

@@ -9,6 +9,8 @@ import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import com.ralralio.cordova.PluginResult
 import cordova.webview.CordovaHost
+import cordova.webview.activity
+import cordova.webview.getExecutor
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

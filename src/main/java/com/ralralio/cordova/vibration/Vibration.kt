@@ -7,6 +7,7 @@ import android.os.Vibrator
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import cordova.webview.CordovaHost
+import cordova.webview.activity
 import org.json.JSONArray
 
 class Vibration(cordova: CordovaHost) : CordovaPluginBase(cordova) {
@@ -41,8 +42,8 @@ class Vibration(cordova: CordovaHost) : CordovaPluginBase(cordova) {
                 launchInBackground(null) {
                     val vibrator = cordova.activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                     if (Build.VERSION.SDK_INT >= 26) {
-                        // -1 plays the waveform once.
-                        vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1))
+                        // repeat is the index to repeat from, or -1 to play the waveform once, as below 26.
+                        vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat))
                     } else {
                         @Suppress("DEPRECATION")
                         vibrator.vibrate(pattern, repeat)
