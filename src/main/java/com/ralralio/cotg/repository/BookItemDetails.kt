@@ -5,8 +5,8 @@ import android.database.Cursor
 import android.os.Parcel
 import android.os.Parcelable
 import app.util.MutableInt
-import util.foldToAscii
-import convert.DateConverter
+import app.util.foldToAscii
+import com.ralralio.utility.DateConverter
 import java.util.Date
 
 /**

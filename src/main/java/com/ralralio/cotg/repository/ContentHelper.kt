@@ -9,12 +9,12 @@ import android.util.Log
 import android.util.SparseArray
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralralio.cotg.Cotg
-import converters.DateConverter
-import helpers.exceptionReporter
-import model.Category
+import com.ralralio.utility.DateConverter
+import app.common.exceptionReporter
+import app.model.Bookmark
 import app.model.HashtagParser
 import app.util.MutableInt
-import util.foldToAscii
+import app.util.foldToAscii
 import java.io.File
 import java.util.Date
 import java.util.HashSet
@@ -211,8 +211,8 @@ object ContentHelper {
                 val cv = item.toContentValues()
                 val rowId = DatabaseHelper.writableDatabase.insert("BookItemV6", null, cv)
                 // The new install state references the new book row id. The returned copy carries
-                // that id.
-                if(rowId != 0L) {
+                // that id. insert gives -1 on failure.
+                if(rowId > 0L) {
                     // Also create corresponding InstallState
                     val cvInstallState = item.toUserContentValues()
                     if (cvInstallState != null) {
@@ -220,7 +220,7 @@ object ContentHelper {
                         DatabaseHelper.writableDatabase.insert("InstallState", null, cvInstallState)
                     }
 
-                    val draft = BookItemDetails.Draft(item)
+                    val draft = BookItemDetails.BookItemDetailsDraft(item)
                     draft.rowId = rowId
                     return BookItemDetails(draft)
                 } else {
@@ -295,16 +295,16 @@ object ContentHelper {
     }
 
     @JvmStatic
-    fun getCategories(): SparseArray<Category> {
-        var result: SparseArray<Category>? = null
+    fun getCategories(): SparseArray<Bookmark> {
+        var result: SparseArray<Bookmark>? = null
         try {
             // Rows with the same id overwrite each other in the array. On failure an empty array
             // is returned, never null.
             DatabaseHelper.readableDatabase.query("Category", arrayOf("_id", "Path", "Name"), null, null, null, null, null)?.use {
-                val categories = SparseArray<Category>(it.count)
+                val categories = SparseArray<Bookmark>(it.count)
                 while (it.moveToNext()) {
-                    val category = Category(it)
-                    categories.put(category.id, category)
+                    val category = Bookmark(it)
+                    categories.put(category.bookId, category)
                 }
                 result = categories
             }
@@ -713,7 +713,7 @@ object ContentHelper {
                         arrayOf(item.rowId.toString(), owner))
                     if (stateUpdated) {
                         val intent = Intent("StateChanged.Document")
-                        val draft = BookItem.Draft(item)
+                        val draft = BookItem.BookItemDraft(item)
                         draft.status = status
                         intent.putExtra("bookItem", BookItem(draft))
                         LocalBroadcastManager.getInstance(Cotg.instance).sendBroadcast(intent)
@@ -729,7 +729,7 @@ object ContentHelper {
     }
 
     @JvmStatic
-    fun markInstalled(helper: ContentHelper, bundleId: String, user: String) {
+    fun markInstalled(bundleId: String, user: String) {
         // Status 1 with no downgrade or expiry, so it only applies when the transition rules above
         // allow it.
         setInstallState(bundleId, user, 1, false, null, false)
