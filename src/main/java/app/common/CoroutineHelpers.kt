@@ -1,4 +1,6 @@
 package app.common
 
-/** The global error reporter: the Application sets it; null reports nothing. */
+/**
+ * The global error sink: set by the Application to report caught failures, or left null.
+ */
 var exceptionReporter: ((Throwable) -> Unit)? = null
