@@ -81,8 +81,20 @@ class BridgePage(
     override val executor: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     override val hostActivity: Activity get() = activity
     override val tempFile: File get() = activity.cacheDir
-    override fun addIntentListener(actions: Array<String>, callback: (Intent) -> Unit) {}
-    override fun setResultCallback(callback: (Intent) -> Unit) {}
+    val intentListeners = LinkedHashMap<String, MutableList<(Intent) -> Unit>>()
+    override fun addIntentListener(actions: Array<String>, callback: (Intent) -> Unit) {
+        actions.forEach { intentListeners.getOrPut(it) { ArrayList() } += callback }
+    }
+    override fun setResultCallback(callback: (Intent) -> Unit) {
+        intentListeners.values.forEach { it.remove(callback) }
+    }
+
+    /** An intent reaching the viewer as the system delivers it: a pause, the intent, a resume. */
+    fun deliver(intent: Intent) {
+        pluginManager.plugins.values.forEach { it.onPause() }
+        intentListeners[intent.action]?.toList()?.forEach { it(intent) }
+        pluginManager.plugins.values.forEach { it.onResume() }
+    }
     override suspend fun startActivityForResult(intent: Intent): Pair<Int, Intent?> {
         started += intent
         return activityResult(intent)

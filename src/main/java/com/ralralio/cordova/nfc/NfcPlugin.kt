@@ -16,6 +16,7 @@ import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import com.ralralio.cordova.PluginResult
 import cordova.webview.CordovaHost
+import cordova.webview.activity
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
@@ -280,7 +281,7 @@ class NfcPlugin(cordova: CordovaHost) :
     }
 
     override fun initialize() {
-        cordova.requestPermissions(arrayOf(
+        cordova.addIntentListener(arrayOf(
             NfcAdapter.ACTION_NDEF_DISCOVERED,
             NfcAdapter.ACTION_TECH_DISCOVERED,
             NfcAdapter.ACTION_TAG_DISCOVERED,
@@ -295,7 +296,7 @@ class NfcPlugin(cordova: CordovaHost) :
         disableForeground()
     }
 
-    override fun onReset() {
+    override fun onResume() {
         val es = pushHandler.hasPendingTagTarget()
         if (isScanning() || es) {
             // The stored intent is taken and cleared so each tag is handled once.
@@ -341,7 +342,7 @@ class NfcPlugin(cordova: CordovaHost) :
     }
 
     /**
-     * The intent is only stored here. onReset processes it.
+     * The intent is only stored here. onResume processes it.
      */
     private fun onNewIntent(intent: Intent) {
         newIntent = intent

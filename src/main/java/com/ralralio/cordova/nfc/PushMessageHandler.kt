@@ -36,7 +36,8 @@ class PushMessageHandler(
      * Read and changed from both the caller's thread and the NFC callback thread, so every access
      * is synchronized on this list.
      */
-    private val pendingMessages = ArrayList<PendingMessage>()
+    internal val pendingMessages = ArrayList<PendingMessage>()
+    /** True while peers are offered messages (set by NfcPlugin once it enables the push). */
     var ndefPushDisabled = false
 
     fun hasPendingTagTarget(): Boolean = synchronized(pendingMessages) {
@@ -131,6 +132,11 @@ class PushMessageHandler(
         PluginResult(PluginResult.Status.ERROR,
             JSONObject().apply { put("error", "NetworkError"); put("description", e.message ?: e.toString()) })
 
+    // Offers the queued messages to peers.
+    fun enableNdefPush() {
+        NfcAdapter.getDefaultAdapter(activity)?.setNdefPushMessageCallback(this, activity)
+    }
+
     // Stops offering messages to peers once nothing is queued for them.
     private fun disableNdefPush(activity: Activity) {
         NfcAdapter.getDefaultAdapter(activity)?.setNdefPushMessageCallback(null, activity)
@@ -138,13 +144,15 @@ class PushMessageHandler(
 
     override fun createNdefMessage(event: NfcEvent): NdefMessage {
         val entry = synchronized(pendingMessages) {
-            if (pendingMessages.isNotEmpty()) {
-                val entry = pendingMessages.removeAt(0)
+            // Only a message meant for a peer, or for any target, goes to a peer
+            val idx = pendingMessages.indexOfFirst { it.target == "any" || it.target == "peer" }
+            if (idx >= 0) {
+                val entry = pendingMessages.removeAt(idx)
                 val hasPending = pendingMessages.any { it.target == "any" || it.target == "peer" }
 
                 if (!hasPending && ndefPushDisabled) {
                     uiScope.launch { disableNdefPush(activity) }
-                    ndefPushDisabled = true
+                    ndefPushDisabled = false
                 }
 
                 entry
