@@ -1,7 +1,7 @@
 package geometry
 
 import android.graphics.RectF
-import l5.CoroutineHelpers
+import app.common.CoroutineHelpers
 
 object Geometry {
     fun nearestSegment(origin: FloatArray, contour: FloatArray): FloatArray {

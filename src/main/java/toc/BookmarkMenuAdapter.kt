@@ -11,7 +11,6 @@ import bookmarks.Bookmark
 import com.ralralio.cotg.viewer.navigation.BookNavigator
 import com.ralralio.media.Hyperlink
 import com.objectiflune.captureonthego.R
-import util.DateConverter
 import kotlin.math.abs
 
 /**
@@ -73,7 +72,7 @@ class BookmarkMenuAdapter(private val inflater: LayoutInflater,
         var foundBm = false
         for (i in 0 until n) {
             // The view counts as bookmarked if any viewed bookmark's page is also a label page.
-            if (DateConverter.binarySearch(linkIndices, bmPageIndices[i]) >= 0) {
+            if (linkIndices.binarySearch(bmPageIndices[i]) >= 0) {
                 foundBm = true
                 break
             }

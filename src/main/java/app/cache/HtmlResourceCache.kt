@@ -5,8 +5,8 @@ import android.util.Log
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
-import app.common.CoroutineHelpers
-import app.convert.DateConverter
+import com.ralralio.utility.DateConverter
+import app.common.exceptionReporter
 
 class HtmlResourceCache(sharedDir: File?) {
 
@@ -25,7 +25,7 @@ class HtmlResourceCache(sharedDir: File?) {
             // Rethrown so coroutine cancellation is not reported as an error.
             throw e
         } catch (t: Throwable) {
-            CoroutineHelpers.errorHandler?.applyUnary(t)
+            exceptionReporter?.invoke(t)
             Log.w("HtmlResourceCache", t.message ?: t.javaClass.name)
             null
         }

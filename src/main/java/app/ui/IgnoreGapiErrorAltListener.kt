@@ -10,6 +10,6 @@ internal class IgnoreGapiErrorAltListener(
 ): DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
-        AppPrefs.putInt(AppPrefs.prefs(activity), "GAPIErrorIgnore", errorCode)
+        AppPrefs.putInt(AppPrefs.get(activity), "GAPIErrorIgnore", errorCode)
     }
 }

@@ -11,7 +11,7 @@ internal class SaveServerListener(
 ): DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
-        AppPrefs.prefs(dialog).edit().putString("CustomServerUrl.store", serverUrl).also {
+        AppPrefs.get(dialog).edit().putString("CustomServerUrl.store", serverUrl).also {
             val serverId = dialog.rows.find { serverUrl == it.url }?.name ?: "Unknown"
             it.putString("CustomServerId.store", serverId).apply()
         }

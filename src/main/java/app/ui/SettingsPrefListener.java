@@ -40,7 +40,7 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
         } else if (Intrinsics.a(str, AutoDownloadSettings.PrefKeys.webviewConsoleKey)) {
             Cotg cotg4 = Cotg.instance;
             Cotg cotg5 = Cotg.Companion.getApp();
-            cotg5.applyDebugSettings(AppPrefs.getAppPref(cotg5));
+            cotg5.applyDebugSettings(AppPrefs.get(cotg5));
         } else {
             // Log retention is re-read from the app preferences instead of the changed preferences
             // object.
@@ -49,7 +49,7 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
                 ListPreference listPreference = settingsFragment.findPreference(str2);
                 if (listPreference != null) {
                     Cotg cotg6 = Cotg.instance;
-                    String string = AppPrefs.getAppPref(Cotg.Companion.getApp()).getString(str2, null);
+                    String string = AppPrefs.get(Cotg.Companion.getApp()).getString(str2, null);
                     if (string == null) {
                         // A missing value falls back to the default in the resource.
                         string = Cotg.Companion.getApp().getString(R.string.pref_log_retention_default);
@@ -67,7 +67,7 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
                     Cotg cotg7 = Cotg.instance;
                     // Passes the inverse of the forced-logging flag. An absent flag defaults to
                     // false, so true is passed.
-                    preference.w(!AppPrefs.getAppPref(Cotg.Companion.getApp()).getBoolean("ForcedLogRetention.logging", false));
+                    preference.w(!AppPrefs.get(Cotg.Companion.getApp()).getBoolean("ForcedLogRetention.logging", false));
                 }
             }
         }

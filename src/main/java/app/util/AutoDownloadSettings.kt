@@ -33,7 +33,7 @@ object AutoDownloadSettings {
         // indexOf gives -1 when the stored string is not one of the values, and coerceAtLeast(0)
         // turns that into the first mode.
         return context.resources.getStringArray(R.array.pref_autodl_mode_values)
-            .indexOf(AppPrefs.getBy(context)
+            .indexOf(AppPrefs.get(context)
                 .getString(PrefKeys.autoDlModeKey,
                     context.getString(R.string.pref_autodl_mode_default))).coerceAtLeast(0)
     }
@@ -45,7 +45,7 @@ object AutoDownloadSettings {
     fun getAutoDownloadFrequency(): Long {
         val context = Cotg.appContext
         val pref =
-            AppPrefs.getBy(context).getString(PrefKeys.autoDlFreqKey, null) ?:
+            AppPrefs.get(context).getString(PrefKeys.autoDlFreqKey, null) ?:
             context.getString(R.string.pref_autodl_freq_default)
         // Only a missing key falls back to the default. A stored empty or non-numeric string makes
         // toInt throw NumberFormatException.
@@ -58,13 +58,13 @@ object AutoDownloadSettings {
      * if the user disabled them
      */
     fun isPushNotifEnabled() =
-        AppPrefs.getBy(Cotg.appContext).getBoolean("PushNotifEnabled.store", true)
+        AppPrefs.get(Cotg.appContext).getBoolean("PushNotifEnabled.store", true)
 
     /**
      * Stores the log retention preference.
      */
     fun setLogRetention(retention: Int) {
-        AppPrefs.getBy(Cotg.appContext).edit()
+        AppPrefs.get(Cotg.appContext).edit()
             .putString(PrefKeys.logRetentionKey, retention.toString())
             .apply()
     }

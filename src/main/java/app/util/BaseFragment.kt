@@ -6,12 +6,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineName
 
 open class BaseFragment : m0_2(), CoroutineScope {
     lateinit var job: Job
 
     final override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + job + NamedContextElement(javaClass.simpleName)
+        get() = Dispatchers.Main + job + CoroutineName(javaClass.simpleName)
 
     override fun S(bundle: Bundle?) {
         super.S(bundle)

@@ -3,7 +3,7 @@ package app.util
 import android.os.Build
 import android.util.Base64
 import android.util.Log
-import app.common.coLog
+import app.common.exceptionReporter
 import app.crypto.randomBytes
 import com.ralralio.cotg.Cotg
 import java.security.KeyStore
@@ -115,7 +115,7 @@ class ConnectionConfig(
 		var instance: ConnectionConfig? = null
 		
 		// Tries the keystore-protected entry, then the legacy encrypted entry, then the old plain settings
-		fun load(): ConnectionConfig? {
+		fun load(): ConnectionConfig {
 			var config = instance
 			if(config == null) {
 				val prefs = AppPrefs.get(Cotg.getInstance())
@@ -133,7 +133,7 @@ class ConnectionConfig(
 						} catch(ex: CancellationException) {
 							throw ex
 						} catch(ex: Throwable) {
-							coLog?.invoke(ex)
+							exceptionReporter?.invoke(ex)
 							Log.w("KeyVault", ex.message ?: ex.javaClass.name)
 						}
 						key?.let {
@@ -150,7 +150,7 @@ class ConnectionConfig(
 						} catch(ex: CancellationException) {
 							throw ex
 						} catch(ex: Throwable) {
-							coLog?.invoke(ex)
+							exceptionReporter?.invoke(ex)
 							Log.w("UserProfile", ex.message ?: ex.javaClass.name)
 							null
 						}
@@ -200,7 +200,7 @@ class ConnectionConfig(
 					} catch(ex: CancellationException) {
 						throw ex
 					} catch(ex: Throwable) {
-						coLog?.invoke(ex)
+						exceptionReporter?.invoke(ex)
 						Log.w("KeyVault", ex.message ?: ex.javaClass.name)
 					}
 				}

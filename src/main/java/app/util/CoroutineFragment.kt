@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineName
 
 open class CoroutineFragment: Fragment(), CoroutineScope {
 	lateinit var job: Job
@@ -21,5 +22,5 @@ open class CoroutineFragment: Fragment(), CoroutineScope {
 	}
 	
 	final override val coroutineContext: CoroutineContext
-		get() = Dispatchers.Main + job + ScopeName(javaClass.simpleName)
+		get() = Dispatchers.Main + job + CoroutineName(javaClass.simpleName)
 }

@@ -9,4 +9,5 @@ import androidx.appcompat.app.AlertDialog
 class DialogBuilder( ctx: Context )
 {
     val builder = AlertDialog.Builder( ctx )
+    val dialog: AlertDialog by lazy { builder.create() }
 }

@@ -15,6 +15,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineName
 
 abstract class RalralioActivity : BaseActivity(), CoroutineScope {
     lateinit var job: Job
@@ -24,7 +25,7 @@ abstract class RalralioActivity : BaseActivity(), CoroutineScope {
      * Reads job, so it throws if used before onCreate has created it.
      */
     final override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + job + NamedContextElement(javaClass.simpleName)
+        get() = Dispatchers.Main + job + CoroutineName(javaClass.simpleName)
 
     open val toolbar: Toolbar?
         get() = null

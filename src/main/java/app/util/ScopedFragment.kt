@@ -6,6 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineName
 
 /***
  * Provides a simple scoped coroutine mechanism for DialogFragments.
@@ -21,7 +22,7 @@ open class ScopedFragment: DialogFragment(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main +
                 job +
-                CoroutineTag(this::class.java.simpleName)
+                CoroutineName(this::class.java.simpleName)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -16,8 +16,7 @@ class TimeSpec( val year: Int, val month: Int, val day: Int, val hour: Int, val 
         // 6) are matched but not used.
         val PATTERN = "^(?:(\\d{0,4})-(\\d{0,2})-(\\d{0,2}))?(?:T(\\d{0,2}):(\\d{0,2})(?::(\\d{0,2}))?)?(Z?)$".toRegex()
 
-        object TimeSpecParser {
-            fun parseIntOrDefault( s: String?, def: Int ) = if ( s.isNullOrEmpty() ) def else s.toInt()
+        fun parseIntOrDefault( s: String?, def: Int ) = if ( s.isNullOrEmpty() ) def else s.toInt()
 
             // Space-separated specs, e.g. "--01T08:00" gives day 1 at 08:00 local, with year and
             // month 0. A token that doesn't match throws IllegalArgumentException.
@@ -33,7 +32,6 @@ class TimeSpec( val year: Int, val month: Int, val day: Int, val hour: Int, val 
                         match.groups[ 7 ]?.value != "Z"
                     )
                 }
-        }
     }
 
     fun toMillis(): Long?

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.SurfaceHolder
-import app.coroutines.CoroutineHelpers
+import app.common.CoroutineHelpers
 import app.links.Hotspot
 import com.ralralio.nbkdoc.HotspotPage
 import com.ralralio.pdfengine.PDFSurfaceView

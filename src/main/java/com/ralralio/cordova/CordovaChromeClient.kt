@@ -20,8 +20,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import app.display.getDialogMargin
-import app.util.buildMessageDialog
-import app.util.buildSimpleMessageDialog
+import app.util.DialogUtils.buildMessageDialog
+import app.util.DialogUtils.buildSimpleMessageDialog
 import com.objectiflune.captureonthego.R
 import cordova.webview.AlertCancelListener
 import cordova.webview.AlertConfirmListener

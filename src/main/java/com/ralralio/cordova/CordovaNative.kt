@@ -30,7 +30,7 @@ import cordova.webview.PluginConfiguration
 import cordova.webview.ResourceApi
 import cordova.webview.ResourceApiImpl
 import device.Device
-import diagnostics.exceptionReporter
+import app.common.exceptionReporter
 import filesystem.FileSystemUrl
 import globalization.Globalization
 import kotlinx.coroutines.CoroutineName

@@ -12,7 +12,7 @@ import org.json.JSONException
 
 import cordova.webview.CordovaHost
 
-import util.exceptionReporter
+import app.common.exceptionReporter
 
 abstract class CordovaPluginBase(val cordova: CordovaHost) {
     fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean {

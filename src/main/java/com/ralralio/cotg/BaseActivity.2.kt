@@ -15,10 +15,10 @@ import com.google.android.material.snackbar.Snackbar
 import com.ralralio.cotg.repository.BookItem
 import com.objectiflune.captureonthego.R
 import app.util.AppPrefs
-import common.AppSettings
+import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
 import app.util.RalralioActivity
-import tasks.CoroutineHelpers
+import kotlinx.coroutines.launch
 
 abstract class BaseActivity : RalralioActivity() {
     val messageFilter = IntentFilter()
@@ -38,14 +38,14 @@ abstract class BaseActivity : RalralioActivity() {
                     val bookItem = intent.getParcelableExtra<BookItem>("bookItem") ?: return
                     val canAutoOpen = intent.getBooleanExtra("canAutoOpen", false)
                     // Auto-open only when enabled and not more often than every 1.5 seconds
-                    if (canAutoOpen && AppPrefs.of(this).getBoolean(AppSettings.Keys.OPEN_UPON_DOWNLOAD, false)
+                    if (canAutoOpen && AppPrefs.get(this).getBoolean(AutoDownloadSettings.PrefKeys.openUponDownloadKey, false)
                         && SystemClock.uptimeMillis() > lastAutoOpenTime + 1500 && !shouldSuppressAutoOpen()
                     ) {
                         // lastAutoOpenTime lives in the companion object, so every activity shares
                         // the 1.5-second throttle. A second install message 1000 ms after an
                         // auto-open gets a Snackbar instead.
                         lastAutoOpenTime = SystemClock.uptimeMillis()
-                        CoroutineHelpers.launch(this) {
+                        this.launch {
                             startActivity(
                                 Cotg.instance.createViewerIntent(
                                     bookItem.bundleId, bookItem.user, bookItem.title, bookItem.format, false
@@ -109,7 +109,7 @@ abstract class BaseActivity : RalralioActivity() {
 
     object NightModeInitializer {
         fun apply(context: Context) {
-            val nightModePref = AppPrefs.of(context).getString(AppSettings.Keys.NIGHT_MODE, null)
+            val nightModePref = AppPrefs.get(context).getString(AutoDownloadSettings.PrefKeys.nightModeKey, null)
             val nightModeSetting = when (nightModePref) {
                 "yes" -> AppCompatDelegate.MODE_NIGHT_YES
                 "no" -> AppCompatDelegate.MODE_NIGHT_NO

@@ -19,7 +19,7 @@ import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.CoroutineHelpers
+import app.common.CoroutineHelpers
 
 /**
  * One credited component, shown as one row. licenseRes is a raw resource read only when the row's

@@ -22,7 +22,7 @@ import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import preference.PreferenceHelper
+import app.util.AppPrefs
 
 /**
  * Login screen with a sign-in form and a password reset form.
@@ -64,10 +64,10 @@ class LoginScreen : BaseActivity() {
         // openLibrary() switches it to RESULT_OK.
         setResult(Activity.RESULT_CANCELED)
 
-        // Any non-null isConfigured skips the form. openLibrary() always calls finish(), so this
+        // A stored user skips the form. openLibrary() always calls finish(), so this
         // activity is destroyed before onResume() and never reads the uninitialised lateinit
         // views.
-        if (settings.isConfigured != null) {
+        if (settings.user != null) {
             openLibrary()
         } else {
             setContentView(R.layout.login_screen)
@@ -127,7 +127,7 @@ class LoginScreen : BaseActivity() {
         super.onResume()
 
         // An empty stored value counts as unset.
-        var customServerUrl: String? = PreferenceHelper.getPreferences(this).getString("CustomServerId.store", null)
+        var customServerUrl: String? = AppPrefs.get(this).getString("CustomServerId.store", null)
         if (customServerUrl == null || customServerUrl.isEmpty()) {
             customServerLabel.setText(R.string.server_config_title)
         } else {
@@ -444,7 +444,7 @@ class LoginScreen : BaseActivity() {
     }
 
     private fun updateServerEnvLabel() {
-        val prefs = PreferenceHelper.getPreferences(Cotg.instance)
+        val prefs = AppPrefs.get(Cotg.instance)
         // A missing "serverMode" counts as "prod".
         var mode: String? = prefs.getString("serverMode", "prod")
 

@@ -50,7 +50,7 @@ import app.util.ExceptionLogger
 import app.util.ImageUtils
 import app.util.LogExceptionHandler
 import common.UserPrefs
-import core.errorReporter
+import app.common.exceptionReporter
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -325,7 +325,7 @@ abstract class MainActivity : BaseActivity() {
                 drawerLayout?.openDrawer(GravityCompat.START)
                 // The flag is stored only after the drawer has been opened, so it is shown again
                 // if this coroutine does not get that far.
-                AppPrefs.put(AppPrefs.get(this@MainActivity), "HadDrawer", true)
+                AppPrefs.putBoolean(AppPrefs.get(this@MainActivity), "HadDrawer", true)
             }
         }
 
@@ -581,7 +581,7 @@ abstract class MainActivity : BaseActivity() {
                         throw e
                     } catch (e: Throwable) {
                         // A failed query is reported and gives null, so nothing is opened.
-                        errorReporter?.invoke(e)
+                        exceptionReporter?.invoke(e)
                         Log.w("ContentHelper", e.message ?: e.javaClass.name)
                         null
                     }
@@ -662,7 +662,7 @@ abstract class MainActivity : BaseActivity() {
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
-                    errorReporter?.invoke(e)
+                    exceptionReporter?.invoke(e)
                     Log.w("ContentHelper", e.message ?: e.javaClass.name)
                     null
                 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.common.CoroutineHelpers
 import app.sidesheet.TokenRegistrationListener
 import app.ui.GooglePlayErrorListener
 import app.ui.IgnoreGapiErrorAltListener
@@ -16,7 +15,7 @@ import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
 import app.util.DialogUtils
 import app.util.LogExceptionHandler
-import app.util.TaggedCoroutineElement
+import kotlinx.coroutines.CoroutineName
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.FirebaseMessaging
@@ -38,6 +37,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import app.common.exceptionReporter
 
 class MessageReceiverService : FirebaseMessagingService() {
 
@@ -45,7 +45,7 @@ class MessageReceiverService : FirebaseMessagingService() {
         val profile = ConnectionConfig.load()
         if (profile.user == null)
             return
-        val prefs = AppPrefs.prefs(this)
+        val prefs = AppPrefs.get(this)
         val pushNotifEnabled = prefs.getInt("PushNotifEnabled", 0)
         // PushNotifEnabled is -1 when the user opted out, 0 when never set, and 1 when opted in.
         // Messages still arriving after an opt-out mean the server still holds this device, so it
@@ -72,7 +72,7 @@ class MessageReceiverService : FirebaseMessagingService() {
                         val json = JSONObject(msg!!)
                         val event = json.optString("event")
                         if (event == "new_download") {
-                            AppPrefs.putLong(AppPrefs.prefs(Cotg.instance), "LastNewDwnldNotif.Download",
+                            AppPrefs.putLong(AppPrefs.get(Cotg.instance), "LastNewDwnldNotif.Download",
                                     System.currentTimeMillis())
 
                             val context = Cotg.instance
@@ -80,8 +80,8 @@ class MessageReceiverService : FirebaseMessagingService() {
                             // If the stored mode is not in the values array, indexOf gives -1, and
                             // this clamps it to 0 (the first mode).
                             val mode = Math.max(0,
-                                    modeValues.indexOf(AppPrefs.prefs(context).getString(
-                                            AutoDownloadSettings.autoDlModeKey,
+                                    modeValues.indexOf(AppPrefs.get(context).getString(
+                                            AutoDownloadSettings.PrefKeys.autoDlModeKey,
                                             context.getString(R.string.pref_autodl_mode_default))))
                             if (mode != 0)
                             // Ask for a run asap to the auto-download system
@@ -127,7 +127,7 @@ class MessageReceiverService : FirebaseMessagingService() {
             // the message is dropped.
             throw e
         } catch (e: Throwable) {
-            CoroutineHelpers.exceptionHandler?.invoke(e)
+            exceptionReporter?.invoke(e)
             Log.w("MessageReceiverService", e.getMessage() ?: e.javaClass.name)
         }
     }
@@ -135,7 +135,7 @@ class MessageReceiverService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // Kept even when not registering, so a later opt-in can tell a token already exists.
         pushToken = token
-        val prefs = AppPrefs.prefs(this)
+        val prefs = AppPrefs.get(this)
         val pushNotifEnabled = prefs.getInt("PushNotifEnabled", 0)
         val cfg = ConnectionConfig.load()
         if (pushNotifEnabled != -1 && cfg.user != null) {
@@ -161,7 +161,7 @@ class MessageReceiverService : FirebaseMessagingService() {
          * device across token changes and restarts.
          */
         init {
-            val prefs = AppPrefs.prefs(Cotg.instance)
+            val prefs = AppPrefs.get(Cotg.instance)
             var devId: String? = prefs.getString("PushNotifDeviceId", null)
             if (devId == null) {
                 var uuid: String = UUID.randomUUID().toString()
@@ -178,7 +178,7 @@ class MessageReceiverService : FirebaseMessagingService() {
          * stops, so there are at most three tries.
          */
         fun sendRegistrationToServer(profile: ConnectionConfig, token: String, attempts: Int) {
-            val prefs = AppPrefs.prefs(Cotg.instance)
+            val prefs = AppPrefs.get(Cotg.instance)
             val tok = prefs.getString("PushNotifSentToken", null)
             // A null stored token means nothing has been sent yet, or the user opted out (opting
             // out removes it). A re-registration after opting in therefore goes through even when
@@ -187,13 +187,13 @@ class MessageReceiverService : FirebaseMessagingService() {
                 // Only the newest registration may run, so an older token cannot overwrite a newer
                 // one on the server.
                 registrationJob?.cancel()
-                registrationJob = GlobalScope.launch(Dispatchers.IO + TaggedCoroutineElement("MessageReceiverService")) {
+                registrationJob = GlobalScope.launch(Dispatchers.IO + CoroutineName("MessageReceiverService")) {
                     try {
                         val apl = Apollo(profile)
                         Apollo.invokeMethod(apl, "registerNotificationTarget", listOf(pushDeviceId, token), false)
                         // Stored only after the server call returns, so a failed call is retried
                         // rather than skipped next time.
-                        AppPrefs.putString(AppPrefs.prefs(Cotg.instance), "PushNotifSentToken", token)
+                        AppPrefs.putString(AppPrefs.get(Cotg.instance), "PushNotifSentToken", token)
                         return@launch
                     } catch (e: Throwable) {
                         if (attempts + 1 >= 3)
@@ -201,7 +201,7 @@ class MessageReceiverService : FirebaseMessagingService() {
                     }
                     // Wait a bit, then fetch the push token again and retry
                     delay(10*1000)
-                    val prefs = AppPrefs.prefs(Cotg.instance)
+                    val prefs = AppPrefs.get(Cotg.instance)
                     // The retry is dropped if the user opted out or never fully opted in during
                     // the wait.
                     if (prefs.getInt("PushNotifEnabled", 0) == 1)
@@ -215,7 +215,7 @@ class MessageReceiverService : FirebaseMessagingService() {
         }
 
         fun optInForNotification(context: BaseActivity) {
-            val prefs = AppPrefs.prefs(context)
+            val prefs = AppPrefs.get(context)
             val pushNotifEnabled = prefs.getInt("PushNotifEnabled", 0)
             if (pushNotifEnabled == 1) {
                 // Already opted in: a token is fetched again only when none was received in this
@@ -278,7 +278,7 @@ class MessageReceiverService : FirebaseMessagingService() {
                     val text = context.getString(messageTextId, appName)
                     val title = context.getString(titleId)
 
-                    DialogUtils.alert(context, text, title) {
+                    DialogUtils.buildMessageDialog(context, text, title) {
                         builder.setPositiveButton(buttonId, GooglePlayErrorListener(this, helper, context, resultCode))
                         builder.setNeutralButton(android.R.string.ok, NoOpClickListenerC())
                         builder.setNegativeButton(R.string.google_play_services_ignore_button, IgnoreGapiErrorListener(context, resultCode))
@@ -294,7 +294,7 @@ class MessageReceiverService : FirebaseMessagingService() {
                     val text = context.getString(R.string.google_play_services_unsupported_text, appName)
                     val title = context.getString(R.string.common_google_play_services_notification_ticker)
 
-                    DialogUtils.alert(context, text, title) {
+                    DialogUtils.buildMessageDialog(context, text, title) {
                         builder.setPositiveButton(android.R.string.ok, NoOpClickListenerD())
                         builder.setNegativeButton(R.string.google_play_services_ignore_button, IgnoreGapiErrorAltListener(context, resultCode))
                     }.builder.show()
@@ -306,7 +306,7 @@ class MessageReceiverService : FirebaseMessagingService() {
             GlobalScope.launch(Dispatchers.IO) {
                 // Removing the sent token makes a later opt-in register again even if the token is
                 // the same.
-                AppPrefs.prefs(context).edit()
+                AppPrefs.get(context).edit()
                         .putInt("PushNotifEnabled", -1)
                         .remove("PushNotifSentToken")
                         .apply()

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import app.helpers.exceptionReporter
-import app.util.ConnectionStore
-import app.util.CoroutineName
+import app.common.exceptionReporter
+import app.util.ConnectionConfig
+import kotlinx.coroutines.CoroutineName
 import com.ralralio.cotg.repository.ContentHelper
 import com.ralralio.utility.openInputStream2
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ class MobileLinkStopReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
             if (intent.action == "com.descartes.mobilelink.CUSTOMER_STOP_ARRIVE") {
-                val profile = ConnectionStore.load()
+                val profile = ConnectionConfig.load()
                 val extras = intent.extras
                 if (extras != null && profile.user != null) {
                     for (key in extras.keySet()) {

@@ -13,9 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralralio.cotg.library.LibraryActivity
 import com.ralralio.cotg.repository.BookItem
 import com.objectiflune.captureonthego.R
-import tasks.CoroutineHelpers
 import ui.ColorResources
 import java.util.concurrent.CancellationException
+import app.common.exceptionReporter
 
 object NotificationCenter : BroadcastReceiver() {
     @JvmStatic
@@ -50,7 +50,7 @@ object NotificationCenter : BroadcastReceiver() {
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            CoroutineHelpers.errorReporter?.invoke(t)
+            exceptionReporter?.invoke(t)
             Log.w("NotificationCenter", t.message ?: t.javaClass.name)
         }
     }
@@ -160,7 +160,7 @@ object NotificationCenter : BroadcastReceiver() {
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            CoroutineHelpers.errorReporter?.invoke(t)
+            exceptionReporter?.invoke(t)
             Log.w("NotificationCenter", t.message ?: t.javaClass.name)
         }
     }
@@ -193,7 +193,7 @@ object NotificationCenter : BroadcastReceiver() {
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            CoroutineHelpers.errorReporter?.invoke(t)
+            exceptionReporter?.invoke(t)
             Log.w("NotificationCenter", t.message ?: t.javaClass.name)
         }
     }

@@ -34,10 +34,9 @@ import kotlinx.coroutines.launch
 import app.ui.NoOpClickListenerE
 import app.ui.SaveServerListener
 
-import util.buildDialog
+import app.util.DialogUtils
 import util.getNavigationBarSize
-import util.preferences
-import util.putString
+import app.util.AppPrefs
 
 /**
  * Acts as its own text watcher and as the shared checked-change listener for every radio button,
@@ -170,7 +169,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.server_config)
-        val prefs = preferences()
+        val prefs = AppPrefs.get(this@ServerConfigDialog)
         val lastUrl = prefs.getString("LastUrl.ServerConfigDialog", "")!!
         mainLayout = findViewById(R.id.main_layout)
         firstSeparator = findViewById(R.id.first_separator)
@@ -278,7 +277,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
 
     override fun onStop() {
         // The typed text is kept even when the selection was not saved.
-        preferences().putString(
+        AppPrefs.putString(AppPrefs.get(this@ServerConfigDialog),
             "LastUrl.ServerConfigDialog", editCustomUrl.text.toString()
         )
         super.onStop()
@@ -308,7 +307,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
     fun saveSelection(onSuccess: () -> Unit) {
         when {
             checkGlobal.isChecked -> {
-                preferences().edit {
+                AppPrefs.get(this@ServerConfigDialog).edit {
                     remove("CustomServerUrl.store")
                     remove("CustomServerId.store")
                 }
@@ -319,7 +318,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
             !checkCustom.isChecked -> {
                 val selected = rows.firstOrNull { it.radio.isChecked }
                 if (selected != null) {
-                    preferences().edit {
+                    AppPrefs.get(this@ServerConfigDialog).edit {
                         putString("CustomServerUrl.store", selected.url)
                         putString("CustomServerId.store", selected.name)
                     }
@@ -337,7 +336,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
                     val name = validatedName
                     if (!url.isNullOrEmpty()) {
                         if (!name.isNullOrEmpty()) {
-                            preferences().edit {
+                            AppPrefs.get(this@ServerConfigDialog).edit {
                                 putString("CustomServerUrl.store", url)
                                 putString("CustomServerId.store", name)
                             }
@@ -345,7 +344,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
                         } else {
                             // The URL is valid but the server reported no name, so the user
                             // confirms before saving.
-                            buildDialog(R.string.server_no_service_message, R.string.server_no_service_title) {
+                            DialogUtils.buildDialog(this@ServerConfigDialog, R.string.server_no_service_message, R.string.server_no_service_title) {
                                 builder.setPositiveButton(R.string.yes, SaveServerListener(this@ServerConfigDialog, url, onSuccess))
                                 builder.setNegativeButton(R.string.no, NoOpClickListenerE())
                             }.builder.show()

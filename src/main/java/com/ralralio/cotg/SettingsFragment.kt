@@ -7,11 +7,11 @@ import androidx.preference.PreferenceGroup
 import app.ui.CotgActionListener
 import app.ui.NoOpClickListenerF
 import app.ui.SettingsPrefListener
-import app.util.AppSettings
-import app.util.alert
-import app.util.appPref
+import app.util.AutoDownloadSettings
+import app.util.DialogUtils
 import com.objectiflune.captureonthego.R
 import kotlin.math.max
+import app.util.AppPrefs
 
 /**
  * Settings fragment.
@@ -24,7 +24,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fun SettingsFragment.onClearCachePreferenceClick(p: Preference): Boolean {
             val act = activity as? BaseActivity
             if (act != null) {
-                act.alert(R.string.clear_cache_warning, null) {
+                DialogUtils.buildDialog(act, R.string.clear_cache_warning, null) {
                     builder.setPositiveButton(android.R.string.ok, CotgActionListener(act))
                     builder.setNegativeButton(android.R.string.cancel, NoOpClickListenerF())
                 }.builder.show()
@@ -63,14 +63,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onResume() {
         super.onResume()
 
-        Cotg.getInstance().appPref.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
+        AppPrefs.get(Cotg.getInstance()).registerOnSharedPreferenceChangeListener(preferenceChangeListener)
 
         updateAutoDownloadControls()
         updateViewLogsAvailability()
     }
 
     override fun onPause() {
-        Cotg.getInstance().appPref.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        AppPrefs.get(Cotg.getInstance()).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
 
         super.onPause()
     }
@@ -82,13 +82,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
             max(
                 0,
                 stringArray.indexOf(
-                    context.appPref.getString(
-                        AppSettings.Keys.autoDlModeKey,
+                    AppPrefs.get(context).getString(
+                        AutoDownloadSettings.PrefKeys.autoDlModeKey,
                         context.getString(R.string.pref_autodl_mode_default)
                     )
                 )
             ) == 0
-        preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey) { _, preference ->
+        preferenceScreen.applyToMatchingPreferences(AutoDownloadSettings.PrefKeys.autoDlFreqKey) { _, preference ->
             preference.isEnabled = !isAutoDownloadDisabled
             true
         }
@@ -97,7 +97,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun updateViewLogsAvailability() {
         Cotg.getInstance().run {
             val canViewLogs = Integer.parseInt(
-                Cotg.getInstance().appPref.getString(AppSettings.Keys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
+                AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
             ) > 0
             preferenceScreen.applyToMatchingPreferences("pref_show_logs") { _, preference ->
                 preference.isEnabled = canViewLogs
@@ -109,8 +109,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preferences, rootKey)
 
-        if (Cotg.getInstance().appPref.getBoolean("PushNotifEnabled.store", true)) {
-            preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey, RemovePreference)
+        if (AppPrefs.get(Cotg.getInstance()).getBoolean("PushNotifEnabled.store", true)) {
+            preferenceScreen.applyToMatchingPreferences(AutoDownloadSettings.PrefKeys.autoDlFreqKey, RemovePreference)
         }
 
         if ((arguments?.getBoolean("AutoDownloadsOnly", false)) == true) {
@@ -136,8 +136,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 onClearCachePreferenceClick(it)
             }
 
-            findPreference<Preference>(AppSettings.Keys.logRetentionKey)?.isEnabled =
-                !Cotg.getInstance().appPref.getBoolean("ForcedLogRetention.logging", false)
+            findPreference<Preference>(AutoDownloadSettings.PrefKeys.logRetentionKey)?.isEnabled =
+                !AppPrefs.get(Cotg.getInstance()).getBoolean("ForcedLogRetention.logging", false)
         }
     }
 }

@@ -19,7 +19,7 @@ import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.utility.ViewerLaunchHelper
 import com.objectiflune.captureonthego.R
-import helpers.CoroutineHelpers
+import app.common.CoroutineHelpers
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -146,7 +146,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
         libraryAdapter?.refresh()
         val listView = findViewById<RecyclerView>(R.id.list_view)
         listView.adapter = libraryAdapter
-        val line = CoroutineHelpers.getDivider(this)
+        val line = CoroutineHelpers.dividerDrawable(this)
         if (line != null)
             listView.addItemDecoration(DividerItemDecoration2(line))
         listView.layoutManager = LinearLayoutManager(this)
@@ -239,7 +239,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
     private fun launchLoginScreen() {
         val intent = Intent(this, LoginScreen::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        val settings = ConnectionConfig.loadSettings()
+        val settings = ConnectionConfig.load()
         if (settings.user != null) {
             this.settings = settings
             val activityIntent = this.intent

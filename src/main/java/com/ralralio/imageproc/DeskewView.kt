@@ -20,7 +20,6 @@ import androidx.core.content.res.ResourcesCompat
 import colors.ColorResources
 import com.objectiflune.captureonthego.R
 import app.scan.Quadrilateral
-import util.CoroutineHelpers
 
 /**
  * View to define image corners.
@@ -140,7 +139,7 @@ class DeskewView(
             // This rotation only measures the rotated bounds. For example, a 4000x3000 image at 90
             // degrees gives 3000x4000 bounds to fit.
             displayMatrix.setRotate(degrees, imageRect.centerX(), imageRect.centerY())
-            CoroutineHelpers.mapRectTo(displayMatrix, rotatedBounds, imageRect)
+            displayMatrix.mapRect(rotatedBounds, imageRect)
             // setRectToRect replaces the matrix. preRotate then puts the rotation in front, so
             // points are rotated about the image centre before the fit is applied.
             val fitted = displayMatrix.setRectToRect(rotatedBounds, screenRect, Matrix.ScaleToFit.CENTER)
@@ -162,7 +161,7 @@ class DeskewView(
 
         // rendered area of image
         transformedRect.set(imageRect)
-        CoroutineHelpers.mapRectInPlace(displayMatrix, transformedRect)
+        displayMatrix.mapRect(transformedRect)
         // The shadow margin is scaled with the current zoom, so the shadow keeps its size relative
         // to the image.
         val shadowInflation = displayMatrix.mapRadius(shadowMargin.toFloat()).toInt()
@@ -237,7 +236,7 @@ class DeskewView(
 
         // check if we can keep the image centered
         transformedRect.set(imageRect)
-        CoroutineHelpers.mapRectInPlace(displayMatrix, transformedRect)
+        displayMatrix.mapRect(transformedRect)
         val offsetX: Float
         val offsetY: Float
         // When the image is wider than the screen area, no gap may show at the left or right edge.
@@ -288,8 +287,8 @@ class DeskewView(
      * moved since the gesture began.
      */
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-        lastFocusX = CoroutineHelpers.snapCoordinate(detector.focusX)
-        lastFocusY = CoroutineHelpers.snapCoordinate(detector.focusY)
+        lastFocusX = detector.focusX
+        lastFocusY = detector.focusY
         return true
     }
 

@@ -25,7 +25,7 @@ import playback.MediaCompletionListener
 import playback.MediaErrorListener
 import playback.MediaPreparedListener
 import playback.MediaVideoSizeListener
-import util.formatTime
+import app.common.CoroutineHelpers.formatTime
 import util.toPixels
 import java.util.concurrent.CancellationException
 

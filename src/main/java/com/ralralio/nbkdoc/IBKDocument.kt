@@ -10,7 +10,7 @@ import com.ralralio.pdfengine.PDFObject
 import com.objectiflune.captureonthego.R
 import e8.ColorResources
 import java.io.File
-import l5.CoroutineHelpers
+import app.common.CoroutineHelpers
 import z7.Bookmark
 import z7.Hotspot
 import z7.PageLink
@@ -60,8 +60,8 @@ class IBKDocument(
         )
 
         val prefsId = if (documentId == "") "bidon" else documentId
-        settingsPrefs = CoroutineHelpers.settingsPrefs(context, prefsId, settingsName)
-        bookmarkPrefs = CoroutineHelpers.bookmarkPrefs(context, prefsId, settingsName)
+        settingsPrefs = CoroutineHelpers.getBookPrefs(context, prefsId, settingsName)
+        bookmarkPrefs = CoroutineHelpers.getSyncPrefs(context, prefsId, settingsName)
 
         val bmStr = bookmarkPrefs.getString("Bookmarks", "")!!
         // Bookmarks are stored as space-separated page indexes, and non-numeric parts are dropped.

@@ -21,8 +21,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import helpers.CoroutineHelpers
 import org.xmlpull.v1.XmlPullParserFactory
+import app.common.exceptionReporter
 
 class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<String, Device>) -> Unit)
 {
@@ -122,7 +122,7 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
                     catch (e: CancellationException) { throw e }
                     catch (e: Throwable)
                     {
-                        CoroutineHelpers.exceptionHandler?.invoke(e)
+                        exceptionReporter?.invoke(e)
                         Log.w("SSDPServiceDiscover", e.message ?: e.javaClass.name)
                     }
                 }
@@ -176,7 +176,7 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
             catch (e: CancellationException) { throw e }
             catch (e: Throwable)
             {
-                CoroutineHelpers.exceptionHandler?.invoke(e)
+                exceptionReporter?.invoke(e)
                 Log.w("SSDPServiceDiscover", e.message ?: e.javaClass.name)
             }
 
@@ -277,7 +277,7 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
                     catch (e: CancellationException) { throw e }
                     catch (e: Throwable)
                     {
-                        CoroutineHelpers.exceptionHandler?.invoke(e)
+                        exceptionReporter?.invoke(e)
                         Log.w("SSDPServiceDiscover", e.message ?: e.javaClass.name)
                     }
 

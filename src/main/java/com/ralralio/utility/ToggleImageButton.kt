@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.widget.Checkable
 import androidx.appcompat.widget.AppCompatImageButton
 import com.objectiflune.captureonthego.R
-import helpers.CoroutineHelpers.themeColor
+import app.common.themeColor
 
 @Suppress("MemberVisibilityCanBePrivate")
 class ToggleImageButton(context: Context, attrs: AttributeSet?) : androidx.appcompat.widget.AppCompatImageButton(context, attrs), Checkable

@@ -11,7 +11,7 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import app.camera.ImageSaver
-import app.util.TaggedCoroutineContext
+import kotlinx.coroutines.CoroutineName
 import com.objectiflune.captureonthego.R
 import java.io.File
 import java.util.Date
@@ -50,7 +50,7 @@ internal class ConfirmedCaptureCallback(
 		}
 
 		with(fragment) {
-			launch( TaggedCoroutineContext("CameraFragment")) {
+			launch( CoroutineName("CameraFragment")) {
 				val activity = fragment.activity
 				if(isDetached || activity == null) {
 					task.complete(Unit)

@@ -7,7 +7,7 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import app.camera.ImageSaver
-import app.util.TaggedCoroutineContext
+import kotlinx.coroutines.CoroutineName
 import java.io.File
 import java.util.Date
 import java.util.UUID
@@ -33,7 +33,7 @@ internal class TakePhotoCaptureCallback(
 			ImageSaver.save(it, sourceFilePath)
 		}
 
-		fragment.launch(TaggedCoroutineContext("CameraFragment")) {
+		fragment.launch(CoroutineName("CameraFragment")) {
 
 			try {
 				// A null savedFile also ends processing here, and the finally block still

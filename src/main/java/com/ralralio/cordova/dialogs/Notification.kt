@@ -1,6 +1,6 @@
 package com.ralralio.cordova.dialogs
 
-import alerts.buildMessageDialog
+import app.util.DialogUtils.buildMessageDialog
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.util.Log

@@ -5,7 +5,7 @@ import android.util.Log
 import android.webkit.CookieManager
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.PluginResult
-import com.ralralio.utility.date.DateConverter
+import com.ralralio.utility.DateConverter
 import com.ralralio.utility.http.HttpClient
 import cordova.webview.ResourceApi
 import java.io.File

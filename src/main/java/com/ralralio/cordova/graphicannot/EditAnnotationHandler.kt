@@ -88,7 +88,7 @@ class EditAnnotationHandler(
 
     init {
         val context = cordova.getActivity()
-        val prefs = AppPrefs.getPreferences(context)
+        val prefs = AppPrefs.get(context)
         this.defaultState = GraphicState(prefs).apply {
             // A stored index outside ToolName.entries falls back to entry 0. With no stored value,
             // entry 1 is used.
@@ -324,7 +324,7 @@ class EditAnnotationHandler(
                 val index = GraphicState.Companion.toolMenuIds.indexOf(item.itemId)
                 if (index >= 0) {
                     state.toolName = ToolName.entries[index]
-                    val prefs = AppPrefs.getPreferences(context)
+                    val prefs = AppPrefs.get(context)
                     AppPrefs.putInt(prefs, GRAPHIC_TOOL, index)
                 }
                 return true

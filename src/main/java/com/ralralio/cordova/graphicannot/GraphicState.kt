@@ -2,7 +2,7 @@ package com.ralralio.cordova.graphicannot
 
 import android.content.SharedPreferences
 import android.graphics.Color
-import util.putInt
+import app.util.AppPrefs
 import com.objectiflune.captureonthego.R
 
 /**
@@ -56,11 +56,11 @@ internal class GraphicState(private val preferences: SharedPreferences?) {
             currentStrokeColor = value
             if (preferences != null) {
                 when (toolName) {
-                    ToolName.Marker -> preferences.putInt("MarkerColor.annot", value.ordinal)
-                    ToolName.Pencil -> preferences.putInt("PencilColor.annot", value.ordinal)
+                    ToolName.Marker -> AppPrefs.putInt(preferences, "MarkerColor.annot", value.ordinal)
+                    ToolName.Pencil -> AppPrefs.putInt(preferences, "PencilColor.annot", value.ordinal)
                     // Pointer colour changes are not saved.
                     ToolName.Pointer -> Unit
-                    ToolName.Text -> preferences.putInt("TextColor.annot", value.ordinal)
+                    ToolName.Text -> AppPrefs.putInt(preferences, "TextColor.annot", value.ordinal)
                 }
             }
         }
@@ -76,8 +76,8 @@ internal class GraphicState(private val preferences: SharedPreferences?) {
             currentStrokeWidth = value
             if (preferences != null) {
                 when (toolName) {
-                    ToolName.Marker -> preferences.putInt("MarkerWidth.annot", value.ordinal)
-                    ToolName.Pencil -> preferences.putInt("PencilWidth.annot", value.ordinal)
+                    ToolName.Marker -> AppPrefs.putInt(preferences, "MarkerWidth.annot", value.ordinal)
+                    ToolName.Pencil -> AppPrefs.putInt(preferences, "PencilWidth.annot", value.ordinal)
                     else -> Unit
                 }
             }

@@ -12,12 +12,12 @@ import android.os.SystemClock
 import android.util.Log
 import com.ralralio.cotg.Cotg
 import app.util.ConnectionConfig
-import app.util.CoroutineName
-import l5.CoroutineHelpers
+import kotlinx.coroutines.CoroutineName
 import z8.AppScope
 import z8.Dispatchers
 import z8.DownloadJob
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 
 class FormSubmitService : JobService() {
     private var job: DownloadJob? = null
@@ -61,8 +61,7 @@ class FormSubmitService : JobService() {
         private var lastScheduleTime = 0L
 
         fun scheduleIfNeededAsync(context: Context) {
-            CoroutineHelpers.launch(AppScope.scope,
-                Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
+            AppScope.scope.launch(Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
                 // Serializes the check-then-schedule so concurrent callers cannot both schedule.
                 synchronized(FormSubmitService) {
                     if (FormSubmitter.hasPendingForms()) {
@@ -81,8 +80,7 @@ class FormSubmitService : JobService() {
     }
 
     override fun onStartJob(jobParameters: JobParameters): Boolean {
-        job = CoroutineHelpers.launch(AppScope.scope,
-            Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
+        job = AppScope.scope.launch(Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
             val userName = ConnectionConfig.load().user ?: ""
             isJobRunning = true
             try {

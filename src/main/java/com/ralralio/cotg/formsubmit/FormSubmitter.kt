@@ -12,7 +12,7 @@ import android.util.Base64
 import android.util.Log
 import app.cronet.HttpResponse
 import app.util.AppPrefs
-import app.util.CoroutineTag
+import kotlinx.coroutines.CoroutineName
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.LocalFileProvider
 import com.ralralio.cotg.NotificationCenter
@@ -51,6 +51,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
+import app.common.exceptionReporter
 
 object FormSubmitter {
 
@@ -210,7 +211,7 @@ object FormSubmitter {
         withContext(Dispatchers.IO) {
             cancelSubmission(bookId, bundleId.orEmpty(), false)
         }
-        GlobalScope.launch(Dispatchers.IO + CoroutineTag("FormSubmitter")) {
+        GlobalScope.launch(Dispatchers.IO + CoroutineName("FormSubmitter")) {
             runSubmission(bookId, bundleId, method, activity, encryption, data, bookTitle,
                 action, eResult)
         }
@@ -285,7 +286,7 @@ object FormSubmitter {
     }
 
     fun cancelSubmissionAsync(bundleId: String, owner: String) {
-        GlobalScope.launch(Dispatchers.IO + CoroutineTag("FormSubmitter")) {
+        GlobalScope.launch(Dispatchers.IO + CoroutineName("FormSubmitter")) {
             cancelSubmission(bundleId, owner, true)
         }
     }
@@ -708,7 +709,7 @@ object FormSubmitter {
                     } catch (e: CancellationException) {
                         throw e
                     } catch (t: Throwable) {
-                        CoroutineHelpers.errorHandler?.invoke(t)
+                        exceptionReporter?.invoke(t)
                         Log.w(FormSubmitter::class.java.simpleName, t.message ?: t.javaClass.name)
                         null
                     }

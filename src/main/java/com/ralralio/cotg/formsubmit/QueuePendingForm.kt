@@ -5,11 +5,11 @@ import android.content.Context
 import android.util.Log
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.ContentHelper
-import common.CoroutineHelpers
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import y8.h_2
+import app.common.exceptionReporter
 
 suspend fun queuePendingForm(
     bundleId: String,
@@ -53,7 +53,7 @@ suspend fun queuePendingForm(
         // still queued.
         throw e
     } catch (e: Throwable) {
-        CoroutineHelpers.errorHandler?.invoke(e)
+        exceptionReporter?.invoke(e)
         Log.w("FormSubmitter", e.message ?: e.javaClass.name)
     }
 

@@ -25,10 +25,10 @@ import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import support.getThemeColor
-import util.appPref
+import app.common.themeColor
 import util.putUserLong
 import z8.b0_2
+import app.util.AppPrefs
 
 /**
  * Presents the list of items in user's library.
@@ -56,7 +56,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
                     adapter.statusFilter != 0L && (adapter.statusFilter and 0x1fL) != 0x1fL &&
                     adapter.textFilter.isNullOrBlank()
                 ) {
-                    val accentColor = getThemeColor(this, android.R.attr.colorAccent, 0)
+                    val accentColor = this.themeColor(android.R.attr.colorAccent, 0)
                     // Mutated first so the color filter does not spread to other users of the same
                     // drawable.
                     filterItem.icon?.run {
@@ -178,7 +178,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
 
         // Auto-cleaning
         val now = System.currentTimeMillis()
-        val appPrefs = this.appPref
+        val appPrefs = AppPrefs.get(this)
         // Runs at most once an hour. A missing timestamp reads as 0, so the first start always
         // cleans. The time is stored before starting so quick restarts skip it.
         if (appPrefs.getLong("LastAutoClean.library", 0) + DateUtils.HOUR_IN_MILLIS < now) {
@@ -208,7 +208,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
             }
         }
 
-        if (Cotg.app.appPref.getBoolean("PushNotifEnabled.store", true)) {
+        if (AppPrefs.get(Cotg.app).getBoolean("PushNotifEnabled.store", true)) {
             MessageReceiverService.optInForNotification(this)
         }
         LoginManager.checkServerAuthorization(this)
@@ -233,7 +233,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
         // updated in every case.
         if (oldFilter != newFilter) {
             adapter.statusFilter = newFilter
-            Cotg.app.appPref.edit()
+            AppPrefs.get(Cotg.app).edit()
                 .putUserLong(
                     adapter.profile.user,
                     adapter.preferenceKey("StatusFilter.library"),

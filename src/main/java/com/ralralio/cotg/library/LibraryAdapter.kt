@@ -9,12 +9,12 @@ import app.util.ConnectionConfig
 import app.util.getUserBoolean
 import app.util.getUserInt
 import app.util.getUserLong
-import app.util.preferences
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.repository.ContentHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.util.AppPrefs
 
 /**
  * Adapter for the library list that keeps its sort and filter settings per user and per document
@@ -42,7 +42,7 @@ class LibraryAdapter(
     )
 
     init {
-        val prefs = Cotg.instance.preferences
+        val prefs = AppPrefs.get(Cotg.instance)
         sortOrder = prefs.getUserInt(profile.user, preferenceKey("SortOrder.library"), 0)
         sortTagFirst = prefs.getUserBoolean(profile.user, preferenceKey("SortTag.library"))
         /**

@@ -24,7 +24,7 @@ import com.ralralio.cotg.MainActivity
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.widget.RalralioSwipeRefreshLayout
 import com.objectiflune.captureonthego.R
-import common.themeColor
+import app.common.themeColor
 import common.themeDivider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -33,9 +33,9 @@ import kotlinx.coroutines.launch
 import app.ui2.SortOptionsFragment
 import app.util.DividerItemDecoration2
 import app.util.SortFragment
-import util.appPref
 import util.putUserBoolean
 import util.putUserInt
+import app.util.AppPrefs
 
 abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 	LibraryItemInfoFragment.Delegate, LibraryItemHolder.ItemListener {
@@ -79,7 +79,7 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 
 	override fun onItemClick(item: BookItem) {
 		scope.launch {
-			Cotg.getInstance().openBook(item, this@LibraryBaseActivity, settings.userId.orEmpty())
+			Cotg.getInstance().openBook(item, this@LibraryBaseActivity, settings.user.orEmpty())
 		}
 	}
 
@@ -146,7 +146,7 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 		swipeLayout.setColorSchemeResources(
 			R.color.refresh_progress1, R.color.refresh_progress2, R.color.refresh_progress3,
 			R.color.refresh_progress4)
-		swipeLayout.setProgressBackgroundColorSchemeColor(themeColor(this, R.attr.colorBackgroundFloating, 0))
+		swipeLayout.setProgressBackgroundColorSchemeColor(this.themeColor(R.attr.colorBackgroundFloating, 0))
 		swipeLayout.setOnRefreshListener(LibrarySwipeRefreshListener(this, swipeLayout))
 
 		listView.adapter = contentAdapter
@@ -271,8 +271,8 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 				contentAdapter.sortOrder = sortOrder
 				contentAdapter.sortTagFirst = sortTag
 				val app = Cotg.getInstance()
-				val prefs = appPref(app).edit()
-				val uid = contentAdapter.profile.userId
+				val prefs = AppPrefs.get(app).edit()
+				val uid = contentAdapter.profile.user
 				prefs.putUserInt(uid, contentAdapter.preferenceKey("SortOrder.library"), sortOrder)
 					.putUserBoolean(uid, contentAdapter.preferenceKey("SortTag.library"), sortTag)
 					.apply()

@@ -31,6 +31,7 @@ import java.text.NumberFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.common.themeColor
 
 class LibraryItemInfoFragment : ScopedFragment() {
     companion object {
@@ -253,7 +254,7 @@ class LibraryItemInfoFragment : ScopedFragment() {
 
         val opaqueLayout = createDialogContent(inflater, container, profile)
         opaqueLayout.elevation = opaqueLayout.resources.getDimension(R.dimen.popup_elevation)
-        opaqueLayout.setBackgroundColor(resolveAttrColor(inflater.context, R.attr.colorBackgroundFloating, 0))
+        opaqueLayout.setBackgroundColor(inflater.context.themeColor(R.attr.colorBackgroundFloating, 0))
 
         // The full-size root takes clicks outside the panel. The panel is pinned to the end edge
         // and given the vertical gravity bits from "valign".

@@ -17,11 +17,11 @@ import com.ralralio.cotg.repository.BookItem
 import com.ralralio.utility.EmblemableImageView
 import com.ralralio.utility.swipedismiss.SwipeDismissLayout
 import com.objectiflune.captureonthego.R
-import helpers.CoroutineHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import app.common.themeColor
 
 class LibraryItemViewHolder(view: View,
                             listener: ItemEventHandler,
@@ -52,7 +52,7 @@ class LibraryItemViewHolder(view: View,
      * If the theme does not resolve colorAccent, 0 is used and the overlay colour becomes black at
      * the same low alpha.
      */
-    private val colorAccent = CoroutineHelpers.resolveThemeColor(itemView.context, android.R.attr.colorAccent, 0)
+    private val colorAccent = itemView.context.themeColor(android.R.attr.colorAccent, 0)
     val overlayColor: Int
     var statusLabel: TextView? = null
     var bookItem = BookItem(BookItem.BookItemDraft())

@@ -9,9 +9,9 @@ import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat.Builder as NotificationBuilder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.cache.DownloadResult
-import app.coroutine.CoroutineHelpers
+import app.common.CoroutineHelpers
 import app.util.ConnectionConfig
-import app.util.CoroutineName
+import kotlinx.coroutines.CoroutineName
 import app.util.MutableInt
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.NotificationCenter
@@ -37,6 +37,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import app.common.exceptionReporter
 
 /**
  * Background work for the library: book downloads/installs, single/bulk removal, automatic
@@ -45,7 +46,7 @@ import kotlinx.coroutines.withContext
 class LibraryService : JobIntentService() {
 
   override fun onHandleWork(intent: Intent) {
-    val profile = ConnectionConfig.ConnectionStore.load()
+    val profile = ConnectionConfig.load()
     // An unknown or missing source value falls back to LogSource.NA.
     val source = LogSource.valueMap[intent.getIntExtra("source", 0)] ?: LogSource.NA
     when (intent.action) {
@@ -133,7 +134,7 @@ class LibraryService : JobIntentService() {
         } catch (err: CancellationException) {
           throw err
         } catch (err: Throwable) {
-          CoroutineHelpers.errorHandler?.invoke(err)
+          exceptionReporter?.invoke(err)
           Log.w("ContentHelper", err.message ?: err.javaClass.name)
         }
 
@@ -207,7 +208,7 @@ class LibraryService : JobIntentService() {
             } catch (err: CancellationException) {
               throw err
             } catch (err: Throwable) {
-              CoroutineHelpers.errorHandler?.invoke(err)
+              exceptionReporter?.invoke(err)
               Log.w("HtmlResourceCache", err.message ?: err.javaClass.name)
             }
 
@@ -217,7 +218,7 @@ class LibraryService : JobIntentService() {
         } catch (err: CancellationException) {
           throw err
         } catch (err: Throwable) {
-          CoroutineHelpers.errorHandler?.invoke(err)
+          exceptionReporter?.invoke(err)
           Log.w("HtmlResourceCache", err.message ?: err.javaClass.name)
         }
       }

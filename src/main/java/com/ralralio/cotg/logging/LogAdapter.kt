@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.objectiflune.captureonthego.R
 import logs.LogEntry
-import util.resolveThemeColor
+import app.common.themeColor
 import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -83,7 +83,7 @@ class LogAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Lo
         viewHolder.resultText.setTextColor(when (entry.result) {
             "S" -> Color.rgb(0x30, 0x88, 0x00)
             "E" -> Color.rgb(0x88, 0x00, 0x00)
-            else -> resolveThemeColor(context, android.R.attr.textColorPrimary, 0)
+            else -> context.themeColor(android.R.attr.textColorPrimary, 0)
         })
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.AppPrefs
 import app.util.ConnectionConfig
 import app.util.DividerItemDecoration2
-import app.util.buildDialog
+import app.util.DialogUtils
 import com.ralralio.cotg.BaseActivity
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.LocalFileProvider
@@ -24,6 +24,7 @@ import java.util.Date
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.common.CoroutineHelpers
 
 class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
 
@@ -66,7 +67,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
         view.adapter = adapter
         view.layoutManager = LinearLayoutManager(this)
 
-        val divider = CoroutineHelpers.loadDivider(this)
+        val divider = CoroutineHelpers.dividerDrawable(this)
         if (divider != null) {
             view.addItemDecoration(DividerItemDecoration2(divider))
         }
@@ -134,14 +135,14 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
                 true
             }
             R.id.mitem_delete -> {
-                val prefs = AppPrefs.preferences(Cotg.getInstance())
+                val prefs = AppPrefs.get(Cotg.getInstance())
                 // Clearing logs is allowed unless the preference turns it off, and it defaults to
                 // on.
                 if (prefs.getBoolean("EnableClearLogs.logging", true)) {
-                    buildDialog(this, message = R.string.log_delete_confirm) {
-                        setPositiveButton(android.R.string.ok, ConfirmDeleteListener(this@LogViewActivity))
-                        setNegativeButton(android.R.string.cancel, CancelListener())
-                    }.show()
+                    DialogUtils.buildDialog(this, R.string.log_delete_confirm, null) {
+                        builder.setPositiveButton(android.R.string.ok, ConfirmDeleteListener(this@LogViewActivity))
+                        builder.setNegativeButton(android.R.string.cancel, CancelListener())
+                    }.builder.show()
                 }
                 true
             }
@@ -157,7 +158,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
         menu.findItem(R.id.mitem_email)?.isEnabled = showEmail
 
         menu.findItem(R.id.mitem_delete)?.let { dalete ->
-            val prefs = AppPrefs.preferences(Cotg.getInstance())
+            val prefs = AppPrefs.get(Cotg.getInstance())
             // Delete requires both the preference and at least one entry.
             dalete.isEnabled = prefs.getBoolean("EnableClearLogs.logging", true)
                     && showEmail
@@ -167,7 +168,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
 
     override fun onPause() {
         val ctx = Cotg.getInstance()
-        val prefs = AppPrefs.preferences(ctx)
+        val prefs = AppPrefs.get(ctx)
         prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener)
         // Cleared while paused so new log entries do not trigger refreshes of a hidden screen. It
         // is set again in onResume.
@@ -185,7 +186,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
         OperationLogs.entryCallback = ::refreshContents
 
         val ctx = Cotg.getInstance()
-        val prefs = AppPrefs.preferences(ctx)
+        val prefs = AppPrefs.get(ctx)
         prefs.registerOnSharedPreferenceChangeListener(preferenceListener)
         // Re-check the logging configuration when a user is configured
         launchCoroutine(this) {

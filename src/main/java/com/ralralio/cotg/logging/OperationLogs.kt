@@ -34,7 +34,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import records.EntryNotifier
 import records.LogEntry
-import storage.DateConverter
+import com.ralralio.utility.DateConverter
 
 object OperationLogs {
     /**
@@ -71,7 +71,7 @@ object OperationLogs {
     }
 
     private fun enqueueEntry(action: LogAction, source: LogSource, context: String?, success: String?, user: String?, time: Date) {
-        val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.Keys.LOG_RETENTION, null)
+        val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
             ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt()
         // A retention of zero days disables logging
         if (retention > 0) {
@@ -90,7 +90,7 @@ object OperationLogs {
     private fun insertEntry(time: Date, source: LogSource, action: LogAction, context: String?, success: String?, user: String?) {
         val values = ContentValues()
         values.put("User", user)
-        values.put("Time", DateConverter.toDbValue(time))
+        values.put("Time", DateConverter.toEpochSeconds(time))
         values.put("Source", source.value)
         values.put("Action", action.value)
         values.put("Context", context)
@@ -102,7 +102,7 @@ object OperationLogs {
             // Purge expired entries at most once every 15 minutes
             if (now - lastCleanupTime >= 15 * 60 * 1000) {
                 lastCleanupTime = now
-                val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.Keys.LOG_RETENTION, null)
+                val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
                     ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt()
                 // With a retention of 30 days, the cutoff is the current time in seconds minus
                 // 2,592,000.
@@ -137,7 +137,7 @@ object OperationLogs {
         minTime: Date?,
         maxTime: Date?
     ): List<LogEntry> {
-        var minTimestamp = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.Keys.LOG_RETENTION, null)
+        var minTimestamp = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
             ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt().let {
             // A retention of zero means logging is disabled, so nothing is returned.
             if (it == 0) return emptyList()

@@ -7,9 +7,9 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
-import app.AppPreferences
-import app.AppSettings
-import app.UserProfile
+import app.util.AppPrefs
+import app.util.AutoDownloadSettings
+import app.util.ConnectionConfig
 import com.ralralio.cotg.Cotg
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineName
@@ -28,7 +28,7 @@ class SendLogsJobService : JobService() {
      * the work goes on in the coroutine.
      */
     override fun onStartJob(params: JobParameters): Boolean {
-        val userProfile = UserProfile.load()
+        val userProfile = ConnectionConfig.load()
         if (userProfile.user == null) {
             return false
         }
@@ -78,8 +78,8 @@ class SendLogsJobService : JobService() {
         fun scheduleLogSend(context: Context, user: String, destination: String?, date: Date) {
             val appContext = Cotg.appContext
             val modeValues = appContext.resources.getStringArray(R.array.pref_autodl_mode_values)
-            val valueText = AppPreferences.get(appContext)
-                .getString(AppSettings.KEY_AUTODL_MODE, appContext.getString(R.string.pref_autodl_mode_default))
+            val valueText = AppPrefs.get(appContext)
+                .getString(AutoDownloadSettings.PrefKeys.autoDlModeKey, appContext.getString(R.string.pref_autodl_mode_default))
             // A stored value missing from the value list gives indexOf -1. Clamping it to 0 makes
             // the first mode apply.
             val modeIndex = maxOf(0, modeValues.indexOf(valueText))

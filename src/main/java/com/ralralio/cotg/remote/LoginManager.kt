@@ -20,7 +20,7 @@ import app.util.ConnectionConfig
 import app.util.DialogUtils
 import core.ExceptionHandler
 import app.util.TimeSpec
-import helpers.CoroutineHelpers
+import app.common.CoroutineHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -233,7 +233,7 @@ object LoginManager {
             if (message.size > sigLength) {
                 val kf =
                     KeyFactory.getInstance("RSA")
-                val keyBlob = CoroutineHelpers.readRawBytes(
+                val keyBlob = CoroutineHelpers.readRaw(
                     Cotg.app,
                     R.raw.serverkey
                 )
@@ -386,7 +386,7 @@ object LoginManager {
                     }
                 }
             }
-            ConnectionConfig.store.load().also { cnx ->
+            ConnectionConfig.load().also { cnx ->
                 if (cnx.user != null) {
                     // exp is 0 when no expiry is set. Any value from 1 up to now means the session
                     // has already expired.
@@ -407,7 +407,7 @@ object LoginManager {
                                 // Stores the earliest upcoming schedule time as the expiry, or 0
                                 // (no expiry) when no schedule has a next time. Saves only when
                                 // the value changes.
-                                ConnectionConfig.store.save(cnx.withExpiry(nextExp ?: 0L))
+                                ConnectionConfig.save(cnx.withExpiry(nextExp ?: 0L))
                             }
                         }
                     }
@@ -509,7 +509,7 @@ object LoginManager {
                         // password, so only the same credentials can decrypt it.
                         val salt = Base64.decode(cachedConn.slice(0 until 16), 0)
                         val key = deriveAesKey(salt, sUser, sPassword)
-                        ConnectionConfig.store.decrypt(
+                        ConnectionConfig.decrypt(
                             key, cachedConn.substring(16)
                         )
                     } catch (t: Throwable) {
@@ -522,7 +522,7 @@ object LoginManager {
                     verifyPassword(sPassword, cache.getString("Password", null))
                 ) {
                     localProfile = cache.getString("ServerConnection", null)?.let {
-                        ConnectionConfig.store.decryptLegacy(it)
+                        ConnectionConfig.decryptLegacy(it)
                     } ?: (cache.getString("DepotId", null)?.let { depot ->
                         cache.getString("ServerUrl", null)?.let { url ->
                             ConnectionConfig(sUser, sPassword, depot, url, false, null, 0)
@@ -532,7 +532,7 @@ object LoginManager {
                 }
 
                 if (localProfile != null && (customUrl.isNullOrEmpty() || (localProfile!!.url == customUrl))) {
-                    ConnectionConfig.store.save(localProfile!!)
+                    ConnectionConfig.save(localProfile!!)
                     // Stored one second ahead of now, so a schedule whose previous time is at or
                     // before this login cannot satisfy "LastLogInTime < latest" and log the user
                     // out straight away.
@@ -565,7 +565,7 @@ object LoginManager {
             return serverResult.code
         }
 
-        ConnectionConfig.store.save(serverResult.profile)
+        ConnectionConfig.save(serverResult.profile)
         AppPrefs.putLong(
             AppPrefs.get(Cotg.app),
             "LastLogInTime.store",

@@ -6,7 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.util.MutableInt
 import util.foldToAscii
-import convert.DateConverter
+import com.ralralio.utility.DateConverter
 import java.util.Date
 
 /**

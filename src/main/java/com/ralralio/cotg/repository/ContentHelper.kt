@@ -9,8 +9,8 @@ import android.util.Log
 import android.util.SparseArray
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralralio.cotg.Cotg
-import converters.DateConverter
-import helpers.exceptionReporter
+import com.ralralio.utility.DateConverter
+import app.common.exceptionReporter
 import model.Category
 import app.model.HashtagParser
 import app.util.MutableInt
@@ -697,7 +697,7 @@ object ContentHelper {
                     if(outdated) {
                         // Set to one second before now, so the expiry filter in buildSourceQuery
                         // excludes it at once.
-                        values.put("Expired", DateConverter.fromDate(Date(System.currentTimeMillis() - 1000)))
+                        values.put("Expired", DateConverter.toEpochSeconds(Date(System.currentTimeMillis() - 1000)))
                     }
                 }
                 // LastViewed is written for status 1 even when the status itself is not changed.

@@ -3,7 +3,7 @@ package com.ralralio.cotg.repository
 import android.graphics.Bitmap
 import android.util.Log
 import app.util.ConnectionConfig
-import app.util.CoroutineTag
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -41,7 +41,7 @@ internal suspend fun loadCoverImage(width: Int, height: Int, coverUrl: String, p
     // Stored before awaiting so requests arriving during the load join it.
     CoverImage.bitmapCache[coverUrl] = deferred
     // Keep the finished job cached for a short while, then drop it
-    GlobalScope.launch(Dispatchers.Main + CoroutineTag("CoverImage")) {
+    GlobalScope.launch(Dispatchers.Main + CoroutineName("CoverImage")) {
         deferred.await()
         delay(30_000)
         CoverImage.bitmapCache.remove(coverUrl)

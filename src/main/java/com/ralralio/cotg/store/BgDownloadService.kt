@@ -17,8 +17,8 @@ import com.ralralio.utility.http.HttpStatusException
 import com.objectiflune.captureonthego.R
 import app.util.AppPrefs
 import app.util.AutoDownloadSettings
-import common.CoroutineTag
-import common.UserProfile
+import kotlinx.coroutines.CoroutineName
+import app.util.ConnectionConfig
 import compat.JobInfoCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,7 +32,7 @@ class BgDownloadService : JobService() {
     private var downloadJob: Job? = null
 
     override fun onStartJob(jobParameters: JobParameters): Boolean {
-        val userProfile = UserProfile.current()
+        val userProfile = ConnectionConfig.load()
         if (userProfile.user == null) {
             // Not signed-in => don't start
             return false
@@ -48,7 +48,7 @@ class BgDownloadService : JobService() {
         if (prevActive == 1) {
             // Returning true below means the work continues in this coroutine until jobFinished.
             // onStopJob cancels it through downloadJob.
-            downloadJob = GlobalScope.launch(Dispatchers.Default + CoroutineTag("BgDownloadService")) {
+            downloadJob = GlobalScope.launch(Dispatchers.Default + CoroutineName("BgDownloadService")) {
                 val isUserAction = (jobParameters.extras.getInt("isUserAction", 0) != 0)
                 val result = try {
                     PendingDownloadHelper
@@ -152,7 +152,7 @@ class BgDownloadService : JobService() {
                         val appContext = Cotg.instance()
                         val modeValues = appContext.resources.getStringArray(R.array.pref_autodl_mode_values)
                         val mode = AppPrefs.get(appContext).getString(
-                            AutoDownloadSettings.KEY_AUTODL_MODE,
+                            AutoDownloadSettings.PrefKeys.autoDlModeKey,
                             appContext.getString(R.string.pref_autodl_mode_default)
                         )
                         // The mode is the stored value's index in pref_autodl_mode_values. An
@@ -186,7 +186,7 @@ class BgDownloadService : JobService() {
 
         fun schedulePeriodic(context: Context) {
             // Schedule updates only if updates are on and the user is signed in
-            val userProfile = UserProfile.current()
+            val userProfile = ConnectionConfig.load()
             val isAutoDownloadModeDisabled = (AutoDownloadSettings.getAutoDownloadMode() == 0)
             val isSignedOut = (userProfile.user == null)
             if ( isAutoDownloadModeDisabled || isSignedOut) {

@@ -14,11 +14,12 @@ import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.CoverImage
 import com.ralralio.utility.EmblemableImageView
 import com.objectiflune.captureonthego.R
-import coroutine.CoroutineHelpers
 import app.model.HashtagParser
 import app.util.BaseFragment
 import app.util.ConnectionConfig
 import app.util.TriangleDrawable
+import app.common.themeColor
+import kotlinx.coroutines.launch
 
 /**
  * The BundleListFragment displays a list of Bundle items.
@@ -80,13 +81,13 @@ class BundleListFragment : BaseFragment() {
             val context = view.context
             // Faint tint: alpha 18 of 255, about 7%.
             list?.setBackgroundColor(Color.argb(18, 0, 0, 0))
-            val accentColor = CoroutineHelpers.resolveColor(context, android.R.attr.colorAccent, 0)
-            val backgroundColor = CoroutineHelpers.resolveColor(context, android.R.attr.colorBackground, 0xffffffff.toInt())
+            val accentColor = context.themeColor(android.R.attr.colorAccent, 0)
+            val backgroundColor = context.themeColor(android.R.attr.colorBackground, 0xffffffff.toInt())
             selectionBackground = TriangleDrawable(accentColor, backgroundColor)
-            primaryTextColor = CoroutineHelpers.resolveColor(context, android.R.attr.textColorPrimary, 0xff888888.toInt())
-            secondaryTextColor = CoroutineHelpers.resolveColor(context, android.R.attr.textColorSecondary, 0xff888888.toInt())
-            primaryInverseTextColor = CoroutineHelpers.resolveColor(context, android.R.attr.textColorPrimaryInverse, 0xff888888.toInt())
-            secondaryInverseTextColor = CoroutineHelpers.resolveColor(context, android.R.attr.textColorSecondaryInverse, 0xff888888.toInt())
+            primaryTextColor = context.themeColor(android.R.attr.textColorPrimary, 0xff888888.toInt())
+            secondaryTextColor = context.themeColor(android.R.attr.textColorSecondary, 0xff888888.toInt())
+            primaryInverseTextColor = context.themeColor(android.R.attr.textColorPrimaryInverse, 0xff888888.toInt())
+            secondaryInverseTextColor = context.themeColor(android.R.attr.textColorSecondaryInverse, 0xff888888.toInt())
         }
 
         listAdapter = MyListAdapter(inflater)
@@ -187,7 +188,7 @@ class BundleListFragment : BaseFragment() {
                 // The size is read before launching, while the cell is still bound to this item.
                 val width = h.iconView.layoutParams.width
                 val height = h.iconView.layoutParams.height
-                CoroutineHelpers.launch(this@BundleListFragment) {
+                this@BundleListFragment.launch {
                     val bmap = CoverImage.getImage(width, height, profile, item.bundleId, coverUrl)
                     // The cell may have been recycled for another row while the cover loaded. The
                     // result is only applied if the holder still shows the same id.

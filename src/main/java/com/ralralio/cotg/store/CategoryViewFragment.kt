@@ -23,6 +23,7 @@ import com.objectiflune.captureonthego.R
 import helpers.ViewHelpers
 import app.model.Bookmark
 import util.foldToAscii
+import app.common.themeColor
 
 class CategoryViewFragment : DialogFragment() {
 
@@ -74,7 +75,7 @@ class CategoryViewFragment : DialogFragment() {
         val context = inflater.context
         val resources = context.resources
         rootView.elevation = resources.getDimension(R.dimen.popup_elevation)
-        rootView.setBackgroundColor(ViewHelpers.getThemeColor(context, R.attr.colorBackgroundFloating, 0))
+        rootView.setBackgroundColor(context.themeColor(R.attr.colorBackgroundFloating, 0))
 
         // Wraps the menu in a frame with margins
         val wrapper = FrameLayout(inflater.context)

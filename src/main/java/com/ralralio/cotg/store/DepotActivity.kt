@@ -30,19 +30,19 @@ import com.ralralio.widget.RalralioSwipeRefreshLayout
 import com.objectiflune.captureonthego.R
 import app.util.DividerItemDecoration
 import app.util.SortFragment
-import app.util.appPref
 import app.util.putUserBoolean
 import app.util.putUserInt
 import app.cache.SortOptions
 import app.model.Bookmark
-import app.helpers.CoroutineHelpers
-import app.converter.DateConverter
+import app.common.CoroutineHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import app.common.themeColor
+import app.util.AppPrefs
 
 @Suppress("TooManyFunctions", "LargeClass")
 class DepotActivity : MainActivity(),
@@ -253,7 +253,7 @@ class DepotActivity : MainActivity(),
             R.color.refresh_progress4,
         )
         swipeRefresh.setProgressBackgroundColorSchemeColor(
-            CoroutineHelpers.themeColor(this, R.attr.colorBackgroundFloating, 0),
+            this.themeColor(R.attr.colorBackgroundFloating, 0),
         )
         swipeRefresh.setOnRefreshListener(this)
     }
@@ -355,7 +355,7 @@ class DepotActivity : MainActivity(),
                         for (i in 0 until size) {
                             list.add(it.valueAt(i))
                         }
-                        DateConverter.sortBy(list) { cat ->
+                        list.sortBy { cat ->
                             cat.note.lowercase(Locale.getDefault())
                         }
                         CategoryViewFragment().apply {
@@ -397,7 +397,7 @@ class DepotActivity : MainActivity(),
                 depotAdapter.sortTagFirst = sortTagFirst
 
                 // Persist the sort settings.
-                Cotg.app.appPref
+                AppPrefs.get(Cotg.app)
                     .edit()
                     .putUserInt(depotAdapter.profile.user, "SortOrder2.store", depotAdapter.sortOrder)
                     .putUserBoolean(depotAdapter.profile.user, "SortTag.store", depotAdapter.sortTagFirst)

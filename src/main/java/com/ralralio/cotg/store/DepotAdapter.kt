@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.HashtagParser
 import app.util.ConnectionConfig
-import app.util.appPref
 import app.util.getUserBoolean
 import app.util.getUserInt
 import app.util.getUserString
@@ -38,6 +37,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.util.AppPrefs
 
 class DepotAdapter(
 		uiScope: CoroutineScope,
@@ -232,7 +232,7 @@ class DepotAdapter(
 		// Ids come from rowId, so each row id must appear at most once in items.
 		setHasStableIds(true)
 
-		val preferences = Cotg.app.appPref
+		val preferences = AppPrefs.get(Cotg.app)
 
 		// Settings are stored per user; the store defaults to the root category and sort order 1.
 		categoryPath = preferences.getUserString(profile.user, "CategoryPath.store", "")!!
@@ -309,7 +309,7 @@ class DepotAdapter(
 	fun changeCategoryPath(value: String) {
 		categoryPath = value
 
-		Cotg.app.appPref.edit()
+		AppPrefs.get(Cotg.app).edit()
 				.putUserString(profile.user, "CategoryPath.store", categoryPath)
 				.apply()
 

@@ -20,7 +20,7 @@ import app.ui.NavigationClickListener
 import app.util.CoroutineFragment
 import app.util.ConnectionConfig
 import app.util.LogExceptionHandler
-import app.util.dateToIso8601Utc
+import com.ralralio.utility.DateConverter
 
 import com.ralralio.cotg.BaseActivity
 import com.ralralio.cotg.Cotg
@@ -209,7 +209,7 @@ class DepotItemInfoFragment: CoroutineFragment() {
 
                     // Update database
                     val data = ContentValues().apply {
-                        put("RepoExpire", dateToIso8601Utc(expiration))
+                        put("RepoExpire", DateConverter.toEpochSeconds(expiration))
                         put("Lifespan", lifespan)
                     }
                     // The database is written after the view, still on the IO dispatcher.

@@ -7,9 +7,7 @@ import android.util.Log
 import app.cache.CacheEntry
 import app.cache.CacheHeaders
 import com.ralralio.cotg.Cotg
-import helpers.CoroutineHelpers
-import util.bytesToHex
-import util.formatHttpDate
+import com.ralralio.utility.DateConverter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -17,6 +15,7 @@ import java.security.MessageDigest
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
+import app.common.exceptionReporter
 
 /**
  * Keeps cached resources as files named by the SHA-256 hex of their URL under the FormResCache
@@ -76,7 +75,7 @@ object HtmlResourceCache {
             }
         } catch (e: CancellationException) { throw e
         } catch (e: Throwable) {
-            CoroutineHelpers.exceptionHandler?.invoke(e)
+            exceptionReporter?.invoke(e)
             Log.w("HtmlResourceCache", e.message ?: e::class.java.name)
         }
         return null
@@ -105,9 +104,9 @@ object HtmlResourceCache {
                 // place.
                 val cacheFile = File(
                     Cotg.getInstance2().cacheDir,
-                    "FormResCache" + File.separator + bytesToHex(MessageDigest.getInstance("SHA-256").digest(dbEntry.url.toByteArray()))
+                    "FormResCache" + File.separator + DateConverter.toHexString(MessageDigest.getInstance("SHA-256").digest(dbEntry.url.toByteArray()))
                 )
-                CoroutineHelpers.copyFile(fetched, cacheFile)
+                fetched.copyTo(cacheFile, true)
                 file = cacheFile
             }
         }
@@ -120,7 +119,7 @@ object HtmlResourceCache {
             if (entityTagSent != null && entityTagSent.startsWith("W/") && headers.etag?.startsWith("W/") == true && entityTagSent.substring(2) == headers.etag)
                     headers.etag = entityTagSent
             values.put("ResourceURL", dbEntry.url)
-            values.put("Expire", formatHttpDate(headers.expires))
+            values.put("Expire", DateConverter.toEpochSeconds(headers.expires))
             values.put("EntityTag", headers.etag)
             values.put("LastModified", headers.lastModified)
             // Seconds, the same unit Expire is read in.
@@ -129,7 +128,7 @@ object HtmlResourceCache {
                 db.insert("ResourceCache", null, values)
             } catch (e: CancellationException) { throw e
             } catch (e: Throwable) {
-                CoroutineHelpers.exceptionHandler?.invoke(e)
+                exceptionReporter?.invoke(e)
                 Log.w("HtmlResourceCache", e.message ?: e::class.java.name)
             }
         } else if (dbEntry.id != 0L) {
@@ -141,7 +140,7 @@ object HtmlResourceCache {
     private fun cacheFileFor(url: String): File {
         val cacheLoc = File(
             Cotg.getInstance2().cacheDir,
-            "FormResCache" + File.separator + bytesToHex(MessageDigest.getInstance("SHA-256").digest(url.toByteArray()))
+            "FormResCache" + File.separator + DateConverter.toHexString(MessageDigest.getInstance("SHA-256").digest(url.toByteArray()))
         )
         return cacheLoc
     }
@@ -183,7 +182,7 @@ object HtmlResourceCache {
                 // copyTo with overwrite false throws if the target already exists.
                 cacheFile.copyTo(dstFile, false)
             else
-                CoroutineHelpers.copyFile(cacheFile, dstFile)
+                cacheFile.copyTo(dstFile, true)
         }
         // One URL per line in map order, with no trailing newline.
         val prefetchFile = File(cacheDir, "prefetch.lst")

@@ -5,8 +5,8 @@ import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.MainActivity
 import com.ralralio.cotg.repository.BookItem
 import com.objectiflune.captureonthego.R
-import coroutine.CoroutineHelpers
 import app.util.BackPressHandler
+import kotlinx.coroutines.launch
 
 class PendingDownloadActivity : MainActivity() {
 
@@ -28,7 +28,7 @@ class PendingDownloadActivity : MainActivity() {
 
     override fun onStart() {
         super.onStart()
-        CoroutineHelpers.launch(this) {
+        this.launch {
             // Any failure, including a thrown Error, falls back to a copy of the pending downloads
             // already known.
             val downloads = try {

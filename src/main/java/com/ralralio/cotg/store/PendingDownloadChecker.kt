@@ -14,7 +14,7 @@ import com.objectiflune.captureonthego.R
 import app.util.AppPrefs
 import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
-import app.util.CoroutineName
+import kotlinx.coroutines.CoroutineName
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import util.DateConverter
+import com.ralralio.utility.DateConverter
 
 /**
  * Handles the suspend/broadcast dance for on-demand pending download checks.
@@ -111,7 +111,7 @@ class PendingDownloadChecker(localBroadcastManager: LocalBroadcastManager) : Bro
             // skipped and the check proceeds.
             if (lastCheckTime != 0L && SystemClock.elapsedRealtime() - lastCheckTime <= refreshInterval) {
 
-                val appPreferences = AppPrefs.prefs(Cotg.getInstance())
+                val appPreferences = AppPrefs.get(Cotg.getInstance())
 
                 // If no new-download notification arrived since the last check, return
                 val lastCheckTime = appPreferences.getLong("LastDownloadCheck.Download", 0L)

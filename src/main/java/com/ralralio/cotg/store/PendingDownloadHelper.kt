@@ -5,8 +5,6 @@ import android.util.Log
 import android.util.SparseArray
 import app.util.ConnectionConfig
 import app.util.CursorReader
-import app.util.prefs
-import app.util.putLong
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.library.LibraryService
 import com.ralralio.cotg.logging.LogSource
@@ -20,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import app.util.AppPrefs
 
 object PendingDownloadHelper {
 
@@ -31,7 +30,7 @@ object PendingDownloadHelper {
         /**
          * Only recorded once the server call has returned without throwing.
          */
-        Cotg.instance.prefs().putLong("LastDownloadCheck.Download", System.currentTimeMillis())
+        AppPrefs.putLong(AppPrefs.get(Cotg.instance), "LastDownloadCheck.Download", System.currentTimeMillis())
 
         val missingFromDatabase = ArrayList<String>()
         val networkUser = profile.user

@@ -14,7 +14,7 @@ import com.objectiflune.captureonthego.R
 import app.util.ConnectionConfig
 import app.util.RalralioActivity
 import app.util.TwoPaneFragment
-import util.replaceContents
+import com.ralralio.utility.DateConverter.replaceContents
 
 /**
  * Lists pending bundles on the left. Item details go in the right pane when it exists, and

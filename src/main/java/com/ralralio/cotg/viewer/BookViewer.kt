@@ -54,7 +54,7 @@ import com.ralralio.pdfview.PageView
 import com.objectiflune.captureonthego.R
 import docsource.DocumentSource
 import app.viewer.DocumentViewerController
-import helpers.CoroutineHelpers
+import app.common.CoroutineHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -67,8 +67,8 @@ import search.DocumentSearch
 import search.SearchResult
 import app.model.HashtagParser
 import app.util.AppPrefs
-import util.AppSettings
-import util.CoroutineTag
+import app.util.AutoDownloadSettings
+import kotlinx.coroutines.CoroutineName
 import app.util.DisplayInsets
 import app.util.DisplayUtils
 import app.util.PopoverWindow
@@ -1085,10 +1085,10 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     }
 
     override fun onSharedPreferenceChanged(pref: SharedPreferences, key: String) {
-        if (key == AppSettings.Keys.NO_SLEEP) {
+        if (key == AutoDownloadSettings.PrefKeys.noSleepKey) {
             // The keep-screen-on flag follows the setting live. onStart applies its value for the
             // first start.
-            if (pref.getBoolean(AppSettings.Keys.NO_SLEEP, false)) {
+            if (pref.getBoolean(AutoDownloadSettings.PrefKeys.noSleepKey, false)) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -1107,7 +1107,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             lifecycleState = 3
         }
 
-        AppPrefs.getPrefs(this).registerOnSharedPreferenceChangeListener(this)
+        AppPrefs.get(this).registerOnSharedPreferenceChangeListener(this)
 
         if (isNewViewer) {
             startUptime = SystemClock.uptimeMillis()
@@ -1154,7 +1154,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             lifecycleState = 4
 
             pager.adapter = NullPagerAdapter()
-            if (AppPrefs.getPrefs(this).getBoolean(AppSettings.Keys.NO_SLEEP, false)) {
+            if (AppPrefs.get(this).getBoolean(AutoDownloadSettings.PrefKeys.noSleepKey, false)) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
 
@@ -1171,7 +1171,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             // The saved page is skipped only on a fresh open with "RestoreLastPage.viewer" turned
             // off. If a saved value does not parse, no jump happens.
             val lastPage = if (!hasSavedState &&
-                    !AppPrefs.getPrefs(this).getBoolean("RestoreLastPage.viewer", true)) {
+                    !AppPrefs.get(this).getBoolean("RestoreLastPage.viewer", true)) {
                 null
             } else {
                 document.settingsPrefs.getString("LastViewedPage.viewer", null)
@@ -1217,7 +1217,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     }
 
     override fun onStop() {
-        AppPrefs.getPrefs(this).unregisterOnSharedPreferenceChangeListener(this)
+        AppPrefs.get(this).unregisterOnSharedPreferenceChangeListener(this)
 
         if (lifecycleState >= 5) {
             // Outside NORMAL mode the toolbar counts as visible, so it comes back on restart.
@@ -1252,7 +1252,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             // Books open for less than 3 s are not touched in the repository.
             if (SystemClock.uptimeMillis() - startUptime >= 3000L) {
                 val bundleId = document.documentId
-                launch(Dispatchers.IO + CoroutineTag("BookViewer")) {
+                launch(Dispatchers.IO + CoroutineName("BookViewer")) {
                     BookRepository.touch(this@BookViewer, bundleId)
                 }
             }

@@ -25,7 +25,7 @@ import app.util.AppPrefs
 import app.util.AutoDownloadSettings
 import app.util.BackPressHandler
 import app.util.DialogBuilder
-import app.util.alert
+import app.util.DialogUtils
 import app.util.setAlphaAnimated
 import java.security.InvalidParameterException
 import java.text.SimpleDateFormat
@@ -166,7 +166,7 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
 
     override fun onStart() {
         super.onStart()
-        AppPrefs.getPreferences(this).also { pref ->
+        AppPrefs.get(this).also { pref ->
             pref.registerOnSharedPreferenceChangeListener(this)
             if (pref.getBoolean(AutoDownloadSettings.PrefKeys.noSleepKey, false)) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -175,7 +175,7 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
     }
 
     override fun onStop() {
-        AppPrefs.getPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
+        AppPrefs.get(this).unregisterOnSharedPreferenceChangeListener(this)
         super.onStop()
     }
 
@@ -269,7 +269,7 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
                     bottomMargin = 0
                 })
             }
-            return BlankFormDialogBuilder(activity.alert(activity.getString(R.string.new_form_message, templateTitle), activity.getString(R.string.new_form_title)) {
+            return BlankFormDialogBuilder(DialogUtils.buildMessageDialog(activity, activity.getString(R.string.new_form_message, templateTitle), activity.getString(R.string.new_form_title)) {
                 builder.setView(decoration)
             }, titleInput).apply(l)
         }

@@ -172,7 +172,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         }
         if (bundleId.isEmpty()) finishViewer()
         else {
-            webConsoleEnabled = AppPrefs.getDefault(Cotg.getInstance()).getBoolean(AutoDownloadSettings.PrefKeys.webviewConsoleKey, false)
+            webConsoleEnabled = AppPrefs.get(Cotg.getInstance()).getBoolean(AutoDownloadSettings.PrefKeys.webviewConsoleKey, false)
         }
     }
 
@@ -346,7 +346,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
     override fun onResume() {
         super.onResume()
         if (reloadOnResume) resumeViewer()
-        val useConsole = AppPrefs.getDefault(Cotg.getInstance()).getBoolean(AutoDownloadSettings.PrefKeys.webviewConsoleKey, false)
+        val useConsole = AppPrefs.get(Cotg.getInstance()).getBoolean(AutoDownloadSettings.PrefKeys.webviewConsoleKey, false)
         if (webConsoleEnabled != useConsole) {
             webConsoleEnabled = useConsole
             requireActivity().invalidateOptionsMenu()

@@ -266,7 +266,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
         val searchView = this.searchView ?: return
         searchFlags = flags
         val context = navigator.viewer
-        val preferences = AppPrefs.preferences(context)
+        val preferences = AppPrefs.get(context)
         AppPrefs.putInt(preferences, "SearchOptions", searchFlags)
         runSearch(searchView.query.toString(), false)
     }
@@ -330,7 +330,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
         val context = navigator.viewer
         resultListener = listener
         this.searchTask = searchTask
-        searchFlags = AppPrefs.preferences(context).getInt("SearchOptions", 0)
+        searchFlags = AppPrefs.get(context).getInt("SearchOptions", 0)
         popover.isFocusable = false
         popover.inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
         this.popover = popover

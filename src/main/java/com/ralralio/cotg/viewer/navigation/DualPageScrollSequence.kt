@@ -14,12 +14,12 @@ import com.ralralio.pdfview.IBKPageView
 import com.ralralio.pdfview.PageActionListener
 import com.ralralio.pdfview.PageView
 import com.ralralio.pdfview.PageView.TactileZone
-import coroutine.helpers.CoroutineHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import toc.BookmarkSource
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
+import app.common.exceptionReporter
 
 class DualPageScrollSequence internal constructor(
     private val documentSource: DocumentViewerController,
@@ -139,7 +139,7 @@ class DualPageScrollSequence internal constructor(
             // are reported and the call still returns true.
             throw e
         } catch (t: Throwable) {
-            CoroutineHelpers.errorHandler?.invoke(t)
+            exceptionReporter?.invoke(t)
             Log.w("DualPageScrollSequence", t.message ?: t.javaClass.name)
         }
         return true

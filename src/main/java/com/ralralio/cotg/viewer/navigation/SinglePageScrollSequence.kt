@@ -11,7 +11,7 @@ import com.ralralio.media.Hyperlink
 import com.ralralio.pdfview.IBKPageView
 import com.ralralio.pdfview.PageActionListener
 import com.ralralio.pdfview.PageView
-import common.exceptionReporter
+import app.common.exceptionReporter
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
