@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.objectiflune.captureonthego.R
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineName as NamedContextElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -160,3 +161,6 @@ abstract class RalralioActivity : BaseActivity(), CoroutineScope {
         }
     }
 }
+
+/** Phones show dialog fragments full screen; tablets (600 dp and up) show them as dialogs. */
+fun showsFragmentsFullScreen(activity: android.app.Activity) = activity.resources.configuration.smallestScreenWidthDp < 600
