@@ -6,19 +6,19 @@ import android.widget.Toast
 import app.util.DialogBuilder
 import com.ralralio.cotg.BaseActivity
 import com.objectiflune.captureonthego.R
-import d3.e_2
+import com.google.android.gms.common.GoogleApiAvailability
 import java.util.concurrent.CancellationException
 
 internal class GooglePlayErrorListener(
     builder: DialogBuilder,
-    private val availability: e_2,
+    private val availability: GoogleApiAvailability,
     private val activity: BaseActivity,
     private val errorCode: Int
 ): DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         try {
-            val intent = availability.b(activity, errorCode, null)
+            val intent = availability.getErrorResolutionPendingIntent(activity, errorCode, 0)
             if (intent != null) {
                 intent.send()
             }

@@ -8,8 +8,6 @@ import com.ralralio.cotg.Cotg;
 import com.ralralio.cotg.LoginScreen;
 import com.objectiflune.captureonthego.R;
 
-import support.Intrinsics;
-
 /**
  * Action 0 switches to the reset-password form. Any other value sends the reset request.
  */
@@ -22,7 +20,6 @@ public final class LoginClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 LoginScreen loginScreen = this.screen;
-                Intrinsics.e(loginScreen, "this$0");
                 loginScreen.inResetMode = true;
                 // A ViewStub can be inflated only once, so resetPasswordView guards against
                 // inflating it a second time on later clicks.
@@ -43,10 +40,6 @@ public final class LoginClickListener implements View.OnClickListener {
                     TextView editText3 = loginScreen.emailView;
                     // Throws if emailView was never set. Reset mode expects the login form to
                     // exist.
-                    if (editText3 == null) {
-                        Intrinsics.h("emailView");
-                        throw null;
-                    }
                     // Copies the login email into the reset field, so the user does not have to
                     // retype it.
                     editText2.setText(editText3.getText());
@@ -62,7 +55,6 @@ public final class LoginClickListener implements View.OnClickListener {
                 return;
             default:
                 LoginScreen loginScreen2 = this.screen;
-                Intrinsics.e(loginScreen2, "this$0");
                 loginScreen2.sendPasswordResetRequest();
                 return;
         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import com.ralralio.cotg.Cotg
-import y1.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 internal class NetworkMonitor(private val cotg: Cotg): ConnectivityManager.NetworkCallback() {
 
@@ -14,14 +14,14 @@ internal class NetworkMonitor(private val cotg: Cotg): ConnectivityManager.Netwo
         cotg.activeSessions.remove(network)
         cotg.activeSessions.add(0, network)
         if (oldEmpty) {
-            a_2.a(cotg).c(Intent("On.NetworkStatus"))
+            LocalBroadcastManager.getInstance(cotg).sendBroadcast(Intent("On.NetworkStatus"))
         }
     }
 
     override fun onLost(network: Network) {
         cotg.activeSessions.remove(network)
         if (cotg.activeSessions.isEmpty()) {
-            a_2.a(cotg).c(Intent("Off.NetworkStatus"))
+            LocalBroadcastManager.getInstance(cotg).sendBroadcast(Intent("Off.NetworkStatus"))
         }
     }
 }

@@ -14,9 +14,8 @@ import com.ralralio.cotg.SettingsFragment;
 import com.ralralio.cotg.store.BgDownloadService;
 import com.objectiflune.captureonthego.R;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import support.Intrinsics;
 
 public final class SettingsPrefListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final SettingsFragment fragment;
@@ -24,20 +23,21 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
     @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
         SettingsFragment settingsFragment = this.fragment;
-        Intrinsics.e(settingsFragment, "this$0");
         // Changing the mode or the frequency reschedules the periodic download job, then refreshes
         // the download checker so it uses the new settings.
-        if (Intrinsics.a(str, AutoDownloadSettings.PrefKeys.autoDlModeKey) || Intrinsics.a(str, AutoDownloadSettings.PrefKeys.autoDlFreqKey)) {
+        if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey) || Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlFreqKey)) {
             AtomicInteger atomicInteger = BgDownloadService.activeJobCount;
             Cotg cotg = Cotg.instance;
             BgDownloadService.DownloadJobScheduler.schedulePeriodic(Cotg.Companion.getApp());
-            Cotg.Companion.getApp().getDownloadChecker().refresh();
-        } else if (Intrinsics.a(str, AutoDownloadSettings.PrefKeys.autoDlModeKey)) {
+            Cotg.Companion.getApp().getDownloadChecker().updateScheduling();
+            // The mode enables or disables the frequency setting.
             settingsFragment.updateAutoDownloadControls();
-        } else if (Intrinsics.a(str, AutoDownloadSettings.PrefKeys.nightModeKey)) {
+        } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey)) {
+            settingsFragment.updateAutoDownloadControls();
+        } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.nightModeKey)) {
             Cotg cotg3 = Cotg.instance;
             BaseActivity.NightModeInitializer.apply(Cotg.Companion.getApp());
-        } else if (Intrinsics.a(str, AutoDownloadSettings.PrefKeys.webviewConsoleKey)) {
+        } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.webviewConsoleKey)) {
             Cotg cotg4 = Cotg.instance;
             Cotg cotg5 = Cotg.Companion.getApp();
             cotg5.applyDebugSettings(AppPrefs.getAppPref(cotg5));
@@ -45,7 +45,7 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
             // Log retention is re-read from the app preferences instead of the changed preferences
             // object.
             String str2 = AutoDownloadSettings.PrefKeys.logRetentionKey;
-            if (Intrinsics.a(str, str2)) {
+            if (Objects.equals(str, str2)) {
                 ListPreference listPreference = settingsFragment.findPreference(str2);
                 if (listPreference != null) {
                     Cotg cotg6 = Cotg.instance;
@@ -54,20 +54,19 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
                         // A missing value falls back to the default in the resource.
                         string = Cotg.Companion.getApp().getString(R.string.pref_log_retention_default);
                     }
-                    Intrinsics.d(string, "Cotg.app.appPref.getStri…ef_log_retention_default)");
                     // The parse-and-format round trip normalises the value, so "07" becomes "7". A
                     // non-integer string throws NumberFormatException here.
-                    listPreference.D(String.valueOf(Integer.parseInt(string)));
+                    listPreference.setValue(String.valueOf(Integer.parseInt(string)));
                 }
                 // Runs even when the list preference is absent.
                 settingsFragment.updateViewLogsAvailability();
-            } else if (Intrinsics.a(str, "ForcedLogRetention.logging")) {
+            } else if (Objects.equals(str, "ForcedLogRetention.logging")) {
                 Preference preference = settingsFragment.findPreference(str2);
                 if (preference != null) {
                     Cotg cotg7 = Cotg.instance;
                     // Passes the inverse of the forced-logging flag. An absent flag defaults to
                     // false, so true is passed.
-                    preference.w(!AppPrefs.getAppPref(Cotg.Companion.getApp()).getBoolean("ForcedLogRetention.logging", false));
+                    preference.setEnabled(!AppPrefs.getAppPref(Cotg.Companion.getApp()).getBoolean("ForcedLogRetention.logging", false));
                 }
             }
         }

@@ -1,11 +1,11 @@
 package app.ui
 
 import android.content.DialogInterface
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentActivity
 import com.ralralio.cotg.Cotg
 
 internal class ShowFragmentListener(
-    private val fragment: p_2
+    private val fragment: FragmentActivity
 ): DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface ,which: Int) {

@@ -25,6 +25,7 @@ class AboutActivity : MainActivity() {
          * Resolves the privacy policy address for the current locale in a coroutine, then opens it
          * with ACTION_VIEW.
          */
+        @JvmStatic
         fun onPrivacyPolicyClick(activity: AboutActivity) {
             activity.launch {
                 val url0= Cotg.app.getString(R.string.privacy_policy_url)
@@ -38,7 +39,7 @@ class AboutActivity : MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without a valid session the layout is never set, so nothing below may run.
-        if (!super.requireValidSession(needsLocalId = false)) return
+        if (!super.requireValidSession(forRepo = false)) return
         setContentView(R.layout.about_activity)
         super.setupToolbarAndDrawer()
         super.toolbar?.let {

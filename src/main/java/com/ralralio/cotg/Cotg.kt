@@ -1,5 +1,6 @@
 package com.ralralio.cotg
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -7,7 +8,12 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
+import android.webkit.WebView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import app.ui.NetworkMonitor
+import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.util.concurrent.Executors
@@ -46,6 +52,7 @@ class Cotg : Application() {
         super.onCreate()
         instance = this
         debugLevel = PreferenceManager.getDefaultSharedPreferences(this).getInt("DebugLevel", 0)
+        connManager.registerDefaultNetworkCallback(NetworkMonitor(this))
     }
 
     fun hasActiveSessions(): Boolean = activeSessions.isNotEmpty()
@@ -64,6 +71,32 @@ class Cotg : Application() {
         getSharedPreferences("FormData_${owner.hashCode()}_${bundleId.hashCode()}", Context.MODE_PRIVATE)
 
     fun isTwoPaneLayout(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Switches the server mode ("prod", "beta" or "dev") that the login uses; true when it changed. */
+    fun changeServerMode(activity: Activity, mode: String): Boolean {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (prefs.getString("serverMode", "prod") == mode) return false
+        prefs.edit().putString("serverMode", mode).apply()
+        Toast.makeText(activity, mode, Toast.LENGTH_SHORT).show()
+        return true
+    }
+
+    /** The developer settings follow the preferences: the WebView console makes the forms debuggable. */
+    fun applyDebugSettings(prefs: SharedPreferences) {
+        WebView.setWebContentsDebuggingEnabled(prefs.getBoolean(getString(R.string.prefkey_webview_console), false))
+    }
+
+    fun showHiddenSettings(activity: Activity) {
+        activity.startActivity(Intent().setClassName(activity, "com.ralralio.cotg.SettingsActivity").putExtra("hidden", true))
+    }
+
+    fun showHiddenInfo(activity: Activity) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        AlertDialog.Builder(activity)
+            .setMessage("serverMode: ${prefs.getString("serverMode", "prod")}\ndebugLevel: $debugLevel\nnetworks: ${activeSessions.size}")
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
 
     /** A view intent for a document: PDF books (format 1) open in BookViewer, forms in FormViewerActivity. */
     fun createViewerIntent(bundleId: String, user: String, title: String, format: Int, standalone: Boolean): Intent {
@@ -89,5 +122,11 @@ class Cotg : Application() {
         fun getInstance2() = instance
 
         fun instance() = instance
+
+        /** Empties the app's caches (the "clear cache" setting). */
+        fun clearAppCache(activity: Activity) {
+            activity.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+            Toast.makeText(activity, android.R.string.ok, Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
+import app.ui.LoginClickListener
 import com.ralralio.cotg.library.LibraryActivity
 import com.ralralio.cotg.logging.LogAction
 import com.ralralio.cotg.logging.LogSource
@@ -30,19 +31,19 @@ import preference.PreferenceHelper
 class LoginScreen : BaseActivity() {
 
     private lateinit var loginForm: View
-    private lateinit var emailView: TextView
+    lateinit var emailView: TextView
     private lateinit var passwordView: TextView
     private lateinit var progressView: View
     private lateinit var forgotPassword: View
     private lateinit var customServerLabel: TextView
-    private var resetPasswordView: View? = null
-    private var resetEmailView: TextView? = null
+    @JvmField var resetPasswordView: View? = null
+    @JvmField var resetEmailView: TextView? = null
 
     private lateinit var serverEnvTextView: TextView
 
     private var shortAnimTime: Long = 0
     private var loggingIn = false
-    private var inResetMode = false
+    @JvmField var inResetMode = false
 
     private var canResetPassword: Boolean? = null
 
@@ -93,7 +94,7 @@ class LoginScreen : BaseActivity() {
             progressView.alpha = 0f
 
             forgotPassword = loginForm.findViewById(R.id.forgot_password)
-            forgotPassword.setOnClickListener { sendPasswordResetRequest() }
+            forgotPassword.setOnClickListener(LoginClickListener(this, 0))
             // INVISIBLE keeps the layout space reserved until the server says resets are allowed.
             forgotPassword.visibility = View.INVISIBLE
 
@@ -153,7 +154,7 @@ class LoginScreen : BaseActivity() {
         loginJob?.cancel()
     }
 
-    private fun attemptLogin() {
+    fun attemptLogin() {
         // loggingIn mirrors the progress indicator, which blocks a second submit from the button
         // or the editor action.
         if (loggingIn) {
@@ -334,7 +335,7 @@ class LoginScreen : BaseActivity() {
         finish() // Close this now
     }
 
-    private fun sendPasswordResetRequest() {
+    fun sendPasswordResetRequest() {
         if (loggingIn) {
             return
         }
@@ -381,7 +382,7 @@ class LoginScreen : BaseActivity() {
         }
     }
 
-    private fun setLoginFormVisible(visible: Boolean) {
+    fun setLoginFormVisible(visible: Boolean) {
         // Cancelling first stops a pending hide from setting INVISIBLE after a later show.
         // setListener(null) also drops the hide listener from the shared animator.
         loginForm.animate().cancel()
@@ -416,7 +417,7 @@ class LoginScreen : BaseActivity() {
         }
     }
 
-    private fun setResetPasswordVisible(visible: Boolean) {
+    fun setResetPasswordVisible(visible: Boolean) {
         // Does nothing while resetPasswordView is null.
         val view = resetPasswordView ?: return
 
@@ -431,7 +432,7 @@ class LoginScreen : BaseActivity() {
         }
     }
 
-    private fun showToastRes(resId: Int) {
+    fun showToastRes(resId: Int) {
         val toast = Toast.makeText(this, resId, Toast.LENGTH_LONG)
         toast.setGravity(Gravity.CENTER, 0, 0)
         toast.show()
@@ -441,6 +442,11 @@ class LoginScreen : BaseActivity() {
         override fun onAnimationEnd(animation: Animator) {
             view.visibility = View.GONE
         }
+    }
+
+    /** Opens the server choice (the "choose a server" link). */
+    private fun changeServerMode() {
+        startActivity(Intent(this, ServerConfigDialog::class.java))
     }
 
     private fun updateServerEnvLabel() {

@@ -49,8 +49,8 @@ import app.util.DialogUtils
 import app.util.ExceptionLogger
 import app.util.ImageUtils
 import app.util.LogExceptionHandler
-import common.UserPrefs
-import core.errorReporter
+import app.util.getUserString
+import app.common.exceptionReporter as errorReporter
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -61,7 +61,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 abstract class MainActivity : BaseActivity() {
-    private var toolbar: Toolbar? = null
+    final override var toolbar: Toolbar? = null
+        private set
     private var drawerLayout: DrawerLayout? = null
     private var drawerToggle: ActionBarDrawerToggle? = null
     private var standalone = false
@@ -192,10 +193,6 @@ abstract class MainActivity : BaseActivity() {
         }
     }
 
-    final override fun getToolbar(): Toolbar? {
-        return toolbar
-    }
-
     override fun handleMessage(intent: Intent) {
         super.handleMessage(intent)
 
@@ -206,7 +203,7 @@ abstract class MainActivity : BaseActivity() {
                 launch(LogExceptionHandler(LOG_TAG)) {
                     // A push notification uses the manual-mode check instead of
                     // checkPendingDownloads.
-                    val pending = Cotg.getInstance().getDownloadChecker().checkPendingDownloadsManualMode(settings)
+                    val pending = Cotg.getInstance().downloadChecker.checkPendingDownloadsManualMode(settings)
                     onPendingDownloadsChecked(pending)
                 }
             }
@@ -312,7 +309,7 @@ abstract class MainActivity : BaseActivity() {
         updateTemplatesEntry()
 
         // The list is copied before it is counted.
-        updateDownloadsBadge(Cotg.getInstance().getDownloadChecker().pendingDownloads.toList().size)
+        updateDownloadsBadge(Cotg.getInstance().downloadChecker.pendingDownloads.toList().size)
     }
 
     override fun onStart() {
@@ -446,7 +443,7 @@ abstract class MainActivity : BaseActivity() {
             return
         }
         try {
-            val pending = Cotg.getInstance().getDownloadChecker().checkPendingDownloads(this, settings, true)
+            val pending = Cotg.getInstance().downloadChecker.checkPendingDownloads(this, settings, true)
             // The snackbar is skipped when the screen is no longer resumed by the time the check
             // returns.
             if (isResumed && pending.isNotEmpty()) {
@@ -573,9 +570,9 @@ abstract class MainActivity : BaseActivity() {
             if (bd?.installed == null) {
                 bd = withContext(Dispatchers.IO) {
                     try {
-                        val table = ContentHelper.tableName(userId, true, true)
-                        val cursor = ContentHelper.Database.helper.readableDatabase
-                                .query(table, BookItemDetails.PROJECTION, null, null, null, null, "LastViewed DESC", "1")
+                        val table = ContentHelper.buildSourceQuery(userId, inner = true, withExpire = true)
+                        val cursor = ContentHelper.DatabaseHelper.readableDatabase
+                                .query(table, BookItemDetails.extraColumns, null, null, null, null, "LastViewed DESC", "1")
                         cursor?.use { if (it.moveToFirst()) BookItemDetails(it) else null }
                     } catch (e: CancellationException) {
                         throw e
@@ -655,8 +652,8 @@ abstract class MainActivity : BaseActivity() {
             val user = settings.user ?: ""
             val hasTemplate = withContext(Dispatchers.IO) {
                 val count: Int? = try {
-                    val table = ContentHelper.tableName(user, true, true)
-                    val cursor = ContentHelper.Database.helper.readableDatabase
+                    val table = ContentHelper.buildSourceQuery(user, inner = true, withExpire = true)
+                    val cursor = ContentHelper.DatabaseHelper.readableDatabase
                             .query(table, null, "DocType = ?", arrayOf("1"), null, null, null)
                     cursor?.use { it.count }
                 } catch (e: CancellationException) {
@@ -680,7 +677,7 @@ abstract class MainActivity : BaseActivity() {
                 // Guards against a second tap starting another open while one is in progress.
                 if (!openingLastBook) {
                     val prefs = AppPrefs.get(this)
-                    val locator = UserPrefs.getUserString(prefs, settings.user, "LastDocViewed.library", null)
+                    val locator = getUserString(prefs, settings.user, "LastDocViewed.library", null)
                     if (!locator.isNullOrEmpty()) {
                         openingLastBook = true
                         launch {
@@ -703,7 +700,7 @@ abstract class MainActivity : BaseActivity() {
         launch(LogExceptionHandler(LOG_TAG)) {
             delay(500L)
 
-            val pending = Cotg.getInstance().getDownloadChecker().checkPendingDownloads(this@MainActivity, settings, false)
+            val pending = Cotg.getInstance().downloadChecker.checkPendingDownloads(this@MainActivity, settings, false)
 
             onPendingDownloadsChecked(pending)
         }

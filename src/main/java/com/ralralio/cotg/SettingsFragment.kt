@@ -1,5 +1,6 @@
 package com.ralralio.cotg
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -7,10 +8,11 @@ import androidx.preference.PreferenceGroup
 import app.ui.CotgActionListener
 import app.ui.NoOpClickListenerF
 import app.ui.SettingsPrefListener
-import app.util.AppSettings
+import app.util.AutoDownloadSettings
 import app.util.alert
 import app.util.appPref
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.logging.LogViewActivity
 import kotlin.math.max
 
 /**
@@ -75,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         super.onPause()
     }
 
-    private fun updateAutoDownloadControls() {
+    fun updateAutoDownloadControls() {
         val context = Cotg.getInstance()
         val stringArray = context.resources.getStringArray(R.array.pref_autodl_mode_values)
         val isAutoDownloadDisabled =
@@ -83,21 +85,21 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 0,
                 stringArray.indexOf(
                     context.appPref.getString(
-                        AppSettings.Keys.autoDlModeKey,
+                        AutoDownloadSettings.PrefKeys.autoDlModeKey,
                         context.getString(R.string.pref_autodl_mode_default)
                     )
                 )
             ) == 0
-        preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey) { _, preference ->
+        preferenceScreen.applyToMatchingPreferences(AutoDownloadSettings.PrefKeys.autoDlFreqKey) { _, preference ->
             preference.isEnabled = !isAutoDownloadDisabled
             true
         }
     }
 
-    private fun updateViewLogsAvailability() {
+    fun updateViewLogsAvailability() {
         Cotg.getInstance().run {
             val canViewLogs = Integer.parseInt(
-                Cotg.getInstance().appPref.getString(AppSettings.Keys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
+                Cotg.getInstance().appPref.getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
             ) > 0
             preferenceScreen.applyToMatchingPreferences("pref_show_logs") { _, preference ->
                 preference.isEnabled = canViewLogs
@@ -110,7 +112,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.preferences, rootKey)
 
         if (Cotg.getInstance().appPref.getBoolean("PushNotifEnabled.store", true)) {
-            preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey, RemovePreference)
+            preferenceScreen.applyToMatchingPreferences(AutoDownloadSettings.PrefKeys.autoDlFreqKey, RemovePreference)
         }
 
         if ((arguments?.getBoolean("AutoDownloadsOnly", false)) == true) {
@@ -123,11 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else {
             findPreference<Preference>("pref_show_logs")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 (activity as? BaseActivity)?.let { i ->
-                    i.supportFragmentManager.beginTransaction().apply {
-                        replace(R.id.content_frame, LogFilesFragment(), LogFilesFragment.TAG)
-                        addToBackStack("LogFilesFragment")
-                        commit()
-                    }
+                    i.startActivity(Intent(i, LogViewActivity::class.java))
                     true
                 } ?: false
             }
@@ -136,7 +134,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 onClearCachePreferenceClick(it)
             }
 
-            findPreference<Preference>(AppSettings.Keys.logRetentionKey)?.isEnabled =
+            findPreference<Preference>(AutoDownloadSettings.PrefKeys.logRetentionKey)?.isEnabled =
                 !Cotg.getInstance().appPref.getBoolean("ForcedLogRetention.logging", false)
         }
     }
