@@ -1,5 +1,6 @@
 package com.ralralio.cotg
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -10,6 +11,7 @@ import app.ui.SettingsPrefListener
 import app.util.AutoDownloadSettings
 import app.util.DialogUtils
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.logging.LogViewActivity
 import kotlin.math.max
 import app.util.AppPrefs
 
@@ -75,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         super.onPause()
     }
 
-    private fun updateAutoDownloadControls() {
+    fun updateAutoDownloadControls() {
         val context = Cotg.getInstance()
         val stringArray = context.resources.getStringArray(R.array.pref_autodl_mode_values)
         val isAutoDownloadDisabled =
@@ -94,7 +96,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun updateViewLogsAvailability() {
+    fun updateViewLogsAvailability() {
         Cotg.getInstance().run {
             val canViewLogs = Integer.parseInt(
                 AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
@@ -123,11 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else {
             findPreference<Preference>("pref_show_logs")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 (activity as? BaseActivity)?.let { i ->
-                    i.supportFragmentManager.beginTransaction().apply {
-                        replace(R.id.content_frame, LogFilesFragment(), LogFilesFragment.TAG)
-                        addToBackStack("LogFilesFragment")
-                        commit()
-                    }
+                    i.startActivity(Intent(i, LogViewActivity::class.java))
                     true
                 } ?: false
             }
