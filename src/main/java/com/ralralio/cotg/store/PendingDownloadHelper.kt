@@ -23,7 +23,11 @@ import kotlinx.coroutines.withContext
 
 object PendingDownloadHelper {
 
-    data class CheckPendingResult(val checked: Int, val installed: Int, val errors: List<Throwable>)
+    data class CheckPendingResult(
+        val total: Int,           // How many were pending
+        val installedCount: Int,  // How many were installed
+        val errors: List<Throwable>  // Errors met
+    )
 
     suspend fun getPendingDownloadList(profile: ConnectionConfig): List<BookItem> = withContext(Dispatchers.IO) {
         val apollo = Apollo(profile)
@@ -103,14 +107,71 @@ object PendingDownloadHelper {
         itemsNotInDatabase
     }
 
-    internal suspend fun checkAndInstallPendingDownloads(
-        context: Context,
-        profile: ConnectionConfig,
-        isUserAction: Boolean = false
+    /**
+     * Fetches the pending downloads for the given connection.
+     * None: an empty result. One: installs it. Several: installs them in a coroutineScope.
+     * `userInitiated` picks the log source (user action or server push),
+     * and its negation is passed on to the install.
+     * The errors met are returned in [CheckPendingResult.errors].
+     */
+    suspend fun checkAndInstallPendingDownloads(
+        cotg: Cotg,
+        connection: ConnectionConfig,
+        userInitiated: Boolean
     ): CheckPendingResult {
-        val pending = getPendingDownloadList(profile)
-        // Counts every pending item, including ones whose install fails.
-        val checked = pending.size
+        // Without a user nothing is fetched; the result reports zero pending with one error.
+        if (connection.user == null) return CheckPendingResult(0, 0, listOf(IllegalArgumentException("User not connected")))
+
+        val pending = try {
+            // The fetch runs on the IO dispatcher; any failure there is returned as the only error, not
+            // thrown.
+            withContext(Dispatchers.IO) { getPendingDownloadList(connection) }
+        } catch (e: Throwable) {
+            return CheckPendingResult(0, 0, listOf(e))
+        }
+
+        if (pending.isEmpty()) {
+            return CheckPendingResult(0, 0, emptyList())
+        }
+
+        // A single one: install it.
+        if (pending.size == 1) {
+            try {
+                val book = pending[0]
+                // The log source follows userInitiated, while the sixth argument gets its negation, so a
+                // server push passes true. A null result (cancelled, or installed meanwhile) is not an install.
+                val installed = LibraryService.downloadAndInstallBook(
+                    cotg,
+                    if (userInitiated) LogSource.USER_ACTION else LogSource.SERVER_PUSH,
+                    book,
+                    connection,
+                    true,
+                    !userInitiated,
+                    true
+                )
+                return CheckPendingResult(1, if (installed != null) 1 else 0, emptyList())
+            } catch (e: Throwable) {
+                Log.w("PendingDownload", e.message ?: e.javaClass.name)
+                // A failed install still counts one pending and zero installed; the error is logged and
+                // returned, not rethrown.
+                return CheckPendingResult(1, 0, listOf(e))
+            }
+        }
+
+        // Several: install the batch in a coroutineScope.
+        return coroutineScope {
+            installPendingBatch(pending, pending.size, cotg, userInitiated, connection)
+        }
+    }
+
+    private suspend fun installPendingBatch(
+        pending: List<BookItem>,
+        checked: Int,
+        context: Context,
+        isUserAction: Boolean,
+        profile: ConnectionConfig
+    ): CheckPendingResult {
+        // checked counts every pending item, including ones whose install fails.
         return coroutineScope {
             val jobs = pending.map { item ->
                 async {
@@ -124,16 +185,16 @@ object PendingDownloadHelper {
                         !isUserAction,
                         true,
                     )
-                    item
                 }
             }
 
             val installItems = ArrayList<BookItem>(checked)
             val errors = ArrayList<Throwable>()
-            // Awaiting in list order keeps installItems newest first.
+            // Awaiting in list order keeps installItems newest first. A null result (cancelled, or
+            // installed meanwhile) is not counted as installed.
             jobs.forEach { job ->
                 try {
-                    installItems.add(job.await())
+                    job.await()?.let { installItems.add(it) }
                 } catch (err: Throwable) {
                     val msg = err.message ?: err.javaClass.name
                     Log.w("PendingDownload", msg)
