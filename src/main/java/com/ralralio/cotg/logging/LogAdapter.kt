@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.objectiflune.captureonthego.R
-import logs.LogEntry
-import util.resolveThemeColor
+import app.common.themeColor
 import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -68,7 +67,7 @@ class LogAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Lo
     override fun onBindViewHolder(viewHolder: LogViewHolder, index: Int) {
         val entry = entries[index]
         val context = viewHolder.itemView.context
-        viewHolder.dateText.text = viewHolder.dateFormat.format(entry.date)
+        viewHolder.dateText.text = viewHolder.dateFormat.format(entry.time)
         viewHolder.sourceText.text = context.getString(entry.source.textRessource)
         viewHolder.eventText.text = context.getString(entry.action.textRessource)
         viewHolder.descriptionText.text = LogFormat.describeEntry(entry, context)
@@ -83,7 +82,7 @@ class LogAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Lo
         viewHolder.resultText.setTextColor(when (entry.result) {
             "S" -> Color.rgb(0x30, 0x88, 0x00)
             "E" -> Color.rgb(0x88, 0x00, 0x00)
-            else -> resolveThemeColor(context, android.R.attr.textColorPrimary, 0)
+            else -> context.themeColor(android.R.attr.textColorPrimary, 0)
         })
     }
 

@@ -33,7 +33,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import records.EntryNotifier
-import records.LogEntry
 import storage.DateConverter
 
 object OperationLogs {
