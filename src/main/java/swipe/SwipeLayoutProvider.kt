@@ -1,0 +1,8 @@
+package swipe
+
+import android.view.View
+import com.ralralio.utility.swipedismiss.SwipeDismissLayout
+
+interface SwipeLayoutProvider {
+    fun getSwipeLayout(view: View): SwipeDismissLayout?
+}
