@@ -13,8 +13,6 @@ import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.objectiflune.captureonthego.R
-import app.listener.SwitchClickListener
-import logs.FilterCheckedChangeListener
 
 class LogFilterFragment : DialogFragment() {
 
@@ -48,7 +46,7 @@ class LogFilterFragment : DialogFragment() {
         val popupView = FrameLayout(context)
         // The frame fills the fragment, and the menu sits inside it. Taps on the frame outside the
         // menu reach this listener.
-        popupView.setOnClickListener(SwitchClickListener(6, this))
+        popupView.setOnClickListener { (activity as? LogFilterListener)?.onAnyFilterSelected() }
         val popupSize = rootView.resources.getDimensionPixelSize(R.dimen.popup_menu_width)
         val layoutParams = FrameLayout.LayoutParams(popupSize, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Pins the fixed-width menu to the top-end corner, inset by the margins below.
@@ -103,7 +101,7 @@ class LogFilterFragment : DialogFragment() {
      */
     interface LogFilterListener {
 
-        fun onFilterSelected(action: LogAction)
+        fun onFilterSelected(action: LogAction?)
         fun onAnyFilterSelected()
     }
 }

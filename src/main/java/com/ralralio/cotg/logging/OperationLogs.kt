@@ -32,8 +32,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import records.EntryNotifier
-import storage.DateConverter
+import com.ralralio.utility.DateConverter
 
 object OperationLogs {
     /**
@@ -70,7 +69,7 @@ object OperationLogs {
     }
 
     private fun enqueueEntry(action: LogAction, source: LogSource, context: String?, success: String?, user: String?, time: Date) {
-        val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.Keys.LOG_RETENTION, null)
+        val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
             ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt()
         // A retention of zero days disables logging
         if (retention > 0) {
@@ -101,7 +100,7 @@ object OperationLogs {
             // Purge expired entries at most once every 15 minutes
             if (now - lastCleanupTime >= 15 * 60 * 1000) {
                 lastCleanupTime = now
-                val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.Keys.LOG_RETENTION, null)
+                val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
                     ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt()
                 // With a retention of 30 days, the cutoff is the current time in seconds minus
                 // 2,592,000.
@@ -136,21 +135,22 @@ object OperationLogs {
         minTime: Date?,
         maxTime: Date?
     ): List<LogEntry> {
-        var minTimestamp = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.Keys.LOG_RETENTION, null)
+        var minTimestamp = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
             ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt().let {
             // A retention of zero means logging is disabled, so nothing is returned.
             if (it == 0) return emptyList()
             System.currentTimeMillis() / 1000 - it.toLong() * 24 * 3600
         }
         // Use minTime as the lower bound only when it is later than the retention cutoff.
-        if (minTime != null && minTimestamp < minTime.time) {
-            minTimestamp = minTime.time
+        // Time is stored in seconds, so the Date bounds are converted from milliseconds.
+        if (minTime != null && minTimestamp < minTime.time / 1000) {
+            minTimestamp = minTime.time / 1000
         }
         val whereParts = mutableListOf("`User` = ?", "`Time` >= ?")
         val whereArgs = mutableListOf<String?>(user, minTimestamp.toString())
         if (maxTime != null) {
             whereParts.add("`Time` <= ?")
-            whereArgs.add(maxTime.time.toString())
+            whereArgs.add((maxTime.time / 1000).toString())
         }
         if (action != null) {
             whereParts.add("`Action` = ?")
@@ -203,6 +203,15 @@ object OperationLogs {
         }
     }
 
+    /** Applies the server's logging config and answers its log request (MainActivity on start). */
+    suspend fun flush(config: ConnectionConfig) = checkLoggingConfig(config)
+
+    /** Deletes all of the user's entries ("delete all" in the log viewer). */
+    fun clear(user: String) {
+        LogDatabase.writableDatabase.delete("LogEntry", "`User` = ?", arrayOf(user))
+        entryCallback?.invoke()
+    }
+
     suspend fun checkLoggingConfig(config: ConnectionConfig) {
         try {
             if (config.user == null)
@@ -253,7 +262,7 @@ object OperationLogs {
     }
 
     @SuppressLint("HardwareIds", "QueryPermissionsNeeded")
-    private suspend fun sendLogs(
+    internal suspend fun sendLogs(
         config: ConnectionConfig,
         destination: String?,
         logRequestedTime: Date,
@@ -348,7 +357,7 @@ object OperationLogs {
                         // Store the later of the request time and now, so that LastLogsSent is
                         // never below this request's time and the same request is not answered
                         // again.
-                        putUserLong(AppPrefs.get(Cotg.getInstance()).edit(), user, "LastLogsSent",
+                        AppPrefs.get(Cotg.getInstance()).edit().putUserLong(user, "LastLogsSent",
                             if (logRequestedTime.after(now)) logRequestedTime.time else now.time).apply()
                     }
                 } finally {
@@ -361,7 +370,7 @@ object OperationLogs {
     }
 
     @Throws(IOException::class)
-    fun writeCsv(entries: MutableList<LogEntry>, writer: BufferedWriter, context: Context, writeHeader: Boolean) {
+    fun writeCsv(entries: List<LogEntry>, writer: BufferedWriter, context: Context, writeHeader: Boolean) {
         // Pass false to append rows to a file that already has a header.
         if (writeHeader)
         {
