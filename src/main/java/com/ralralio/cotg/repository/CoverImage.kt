@@ -9,11 +9,12 @@ import com.ralralio.cotg.remote.Apollo
 import com.ralralio.utility.copyContentToStream
 
 import app.util.ConnectionConfig
-import app.util.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import app.util.ImageUtils
 
 import java.io.File
 import java.io.FileDescriptor
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -36,6 +37,7 @@ object CoverImage {
      * Seven days: 7 × 24 × 3600 × 1000 = 604800000 ms; older entries count as missing.
      */
     private const val VALIDITY_MS: Long = 604800000
+    private const val MAX_SIZE: Long = 20L * 1024 * 1024
 
     private var cache = openCache()
     /**
@@ -154,9 +156,9 @@ object CoverImage {
                 Log.w(TAG, e4.message ?: e4::class.java.getName())
             }
             val editor = editorOrNull
-            if (editor != null && !editor.done) {
+            if (editor != null) {
                 try {
-                    cache.completeEdit(editor, false)
+                    editor.abortUnlessCommitted()
                 } catch (e5: IOException) {
                 }
             }
@@ -165,8 +167,9 @@ object CoverImage {
 
     private fun getSnapshot(key: String): DiskLruCache.Snapshot? {
         return try {
+            // The entry's age is that of its file, written when the entry was committed.
             cache.get(key)?.takeIf {
-                System.currentTimeMillis() - it.getTimestamps(0) <= VALIDITY_MS
+                System.currentTimeMillis() - File(cache.directory, "$key.0").lastModified() <= VALIDITY_MS
             }
         } catch (e: IOException) {
             Log.w("CoverImage", e.message ?: e.javaClass.name)
@@ -179,7 +182,7 @@ object CoverImage {
         try {
             // Decoding reads through the descriptor, which is valid only until the snapshot is
             // closed below.
-            val fd: FileDescriptor = snapshot.getInputStream(0).fd
+            val fd: FileDescriptor = (snapshot.getInputStream(0) as FileInputStream).fd
             decoded = ImageUtils.decodeSampledFileDescriptor(fd, width, height)
         } catch (e: IOException) {
             Log.w("CoverImage", e.message ?: e.javaClass.name)
@@ -194,7 +197,7 @@ object CoverImage {
         val snapshot = getSnapshot(cacheKey(coverUrl)) ?: return false
         val copied = snapshot.use { snap ->
             try {
-                snap.getInputStream(0)?.use { input ->
+                (snap.getInputStream(0) as FileInputStream?)?.use { input ->
                     FileOutputStream(output).use { out ->
                         val channel = input.channel
                         // Copies the whole entry from offset 0, whatever the channel's current
@@ -224,44 +227,10 @@ object CoverImage {
     private fun openCache(): DiskLruCache {
         val ctx  = Cotg.instance
         val dir  = File(ctx.cacheDir, CACHE_ID)
-        // An interrupted journal rebuild leaves a backup: drop it if the journal exists, else restore it.
-        val backupFile = File(dir, "journal.bkp")
-        if (backupFile.exists()) {
-            val journalFile = File(dir, "journal")
-            if (journalFile.exists()) {
-                backupFile.delete()
-            } else {
-                try {
-                    DiskLruCache.renameTo(backupFile, journalFile, false)
-                } catch (e: IOException) {
-                }
-            }
-        }
-        var diskCache = DiskLruCache(dir)
-        // A journal that fails to parse means a corrupt cache; the directory is wiped and rebuilt
-        // empty.
-        if (diskCache.journalFile.exists()) {
-            try {
-                diskCache.readJournal()
-                diskCache.processJournal()
-                return diskCache
-            } catch (e: IOException) {
-                println("DiskLruCache $dir is corrupt: ${e.message}, removing")
-                try {
-                    diskCache.close()
-                    diskCache.directory.deleteRecursively()
-                    diskCache.directory.mkdirs()
-                } catch (e1: IOException) {
-                }
-            }
-        }
-        // Also covers a first run, or a failed wipe above.
-        dir.mkdirs()
-        diskCache = DiskLruCache(dir)
-        try {
-            diskCache.rebuildJournal()
-        } catch (e: IOException) {
-        }
-        return diskCache
+        // open restores an interrupted journal rebuild from its backup, and wipes and rebuilds a
+        // corrupt cache.
+        return DiskLruCache.open(dir, 1, 1, MAX_SIZE)
     }
+
+    private fun ByteArray.asHexadecimalString(): String = joinToString("") { "%02x".format(it) }
 }
