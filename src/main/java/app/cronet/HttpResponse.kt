@@ -5,8 +5,10 @@ import java.io.Closeable
 public interface HttpResponse<T>:Closeable {
 	public val url: String
 	public val statusCode: Int
+	public val statusMessage: String
 	public fun getHeader(name: String): String?
 	public fun headers(): List<*>
+	public fun getCacheControl(): List<String>?
 	/**
 	 * Suspends until the body is available; the result may be null.
 	 */

@@ -5,7 +5,7 @@ import com.ralralio.utility.http.FileReceiver
 import java.io.File
 import java.nio.ByteBuffer
 
-public class ProgressFileReceiver(file: File, val progressCallback: (Long, Long) -> Unit, var totalBytes: Long):FileReceiver(file) {
+public class ProgressFileReceiver(file: File, val progressCallback: (Long, Long) -> Unit, private var totalBytes: Long):FileReceiver(file) {
 	var bytesWritten: Long = 0
 	var lastReportTime: Long = 0
 	val reportIntervalMillis: Int = 500
@@ -17,7 +17,7 @@ public class ProgressFileReceiver(file: File, val progressCallback: (Long, Long)
 		super.write(buffer)
 		// Counts only bytes the base write consumed, measured by the change in buffer position.
 		bytesWritten += buffer.position() - pos
-		if (state.value == 0) {
+		if (state.first == 0) {
 			// lastReportTime starts at 0, so the first write after 500 ms of uptime reports at
 			// once.
 			val now = SystemClock.uptimeMillis()

@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Streams a response body into a file. Only the first fail() or cancel() takes effect. fail(null)
  * marks success and keeps the file; fail(e) deletes it.
  */
-internal open class FileReceiver( outputFile: File ) : ChunkWriter<File>
+open class FileReceiver( outputFile: File ) : ChunkWriter<File>
 {
     private class Output( outputFile: File ) : Closeable
     {
@@ -45,7 +45,7 @@ internal open class FileReceiver( outputFile: File ) : ChunkWriter<File>
     /* 0: pending
        1: completed
        2: canceled */
-    private var state: Pair<Int, Throwable?> = 0 to null
+    protected var state: Pair<Int, Throwable?> = 0 to null
     private val waiters = ArrayList<CancellableContinuation<File>>()
 
     override fun setTotalBytes( totalBytes: Long ) = Unit

@@ -47,6 +47,10 @@ class HttpClient(context: Context) {
             }
         }
 
+        fun getClient(context: Context) = getInstance(context)
+        fun create(context: Context) = getInstance(context)
+        fun instance(context: Context) = getInstance(context)
+
         private fun sendRequest(
             client: HttpClient,
             builder: CronetEngine,
@@ -88,10 +92,15 @@ class HttpClient(context: Context) {
     private val engine = CompletableDeferred<CronetEngine>().also { deferred ->
         // The engine is built once the Cronet provider installation has finished
         CronetProviderInstaller.installProvider(context).addOnCompleteListener {
-            deferred.complete(
-                CronetEngine.Builder(context)
-                    .build()
-            )
+            // Without any Cronet provider the build throws: requests then fail instead of waiting
+            try {
+                deferred.complete(
+                    CronetEngine.Builder(context)
+                        .build()
+                )
+            } catch (e: RuntimeException) {
+                deferred.completeExceptionally(e)
+            }
         }
     }
     private val cacheDir = context.cacheDir
@@ -108,7 +117,7 @@ class HttpClient(context: Context) {
      */
     suspend fun get(
         url: String,
-        block: (((String, String) -> Unit) -> Unit)?,
+        block: (((String, String) -> Unit) -> Unit)? = null,
     ): HttpResponse<ByteArray> {
         val engine = engine.await()
         return suspendCancellableCoroutine {
@@ -147,7 +156,7 @@ class HttpClient(context: Context) {
         name: String,
         onProgress: ((Long, Long) -> Unit)?,
         length: Long?,
-        block: (((String, String) -> Unit) -> Unit)?,
+        block: (((String, String) -> Unit) -> Unit)? = null,
     ): HttpResponse<File> {
         val engine = engine.await()
         return suspendCancellableCoroutine {
@@ -175,7 +184,7 @@ class HttpClient(context: Context) {
         name: String,
         onProgress: ((Long, Long) -> Unit)?,
         length: Long?,
-        block: (((String, String) -> Unit) -> Unit)?,
+        block: (((String, String) -> Unit) -> Unit)? = null,
     ): File {
         var retries = 10
 
@@ -185,7 +194,7 @@ class HttpClient(context: Context) {
                 // body has been fully awaited.
                 return getAsFile(url, name, onProgress, length, block).use {
                     it.ensureSuccess()
-                    it.awaitBody()
+                    it.awaitBody()!!
                 }
             } // If this is a recoverable error, we just log it and retry in 10 seconds
             catch (ex: NetworkException) {
@@ -217,7 +226,7 @@ class HttpClient(context: Context) {
     suspend fun getIntoFile(
         url: String,
         file: File,
-        block: (((String, String) -> Unit) -> Unit)?,
+        block: (((String, String) -> Unit) -> Unit)? = null,
     ) {
         val engine = engine.await()
         suspendCancellableCoroutine<HttpResponse<File>> {
@@ -247,7 +256,7 @@ class HttpClient(context: Context) {
     suspend fun getIntoStream(
         url: String,
         stream: OutputStream,
-        block: (((String, String) -> Unit) -> Unit)?,
+        block: (((String, String) -> Unit) -> Unit)? = null,
     ) {
         val engine = engine.await()
         suspendCancellableCoroutine<HttpResponse<Unit>> {
@@ -283,7 +292,7 @@ class HttpClient(context: Context) {
 
     suspend fun head(
         url: String,
-        block: (((String, String) -> Unit) -> Unit)?,
+        block: (((String, String) -> Unit) -> Unit)? = null,
     ): HttpResponse<Unit> {
         val engine = engine.await()
         return suspendCancellableCoroutine {
@@ -316,7 +325,7 @@ class HttpClient(context: Context) {
     suspend fun post(
         url: String,
         body: Serializable,
-        block: (((String, String) -> Unit) -> Unit)?
+        block: (((String, String) -> Unit) -> Unit)? = null
     ): HttpResponse<ByteArray> {
         val engine = engine.await()
         return suspendCancellableCoroutine {
