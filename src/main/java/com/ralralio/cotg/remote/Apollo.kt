@@ -34,7 +34,7 @@ class Apollo(val config: ConnectionConfig) {
      * checked only once per instance, and after a failure every later call throws 498 without
      * checking again.
      */
-    private fun verifyLicence(response: HttpResponse) {
+    private fun verifyLicence(response: HttpResponse<*>) {
         if (licenceState <= 0) {
             if (licenceState == 0) {
                 val valid = isValidAuthCode(config.user, config.auth,
@@ -133,8 +133,25 @@ class Apollo(val config: ConnectionConfig) {
         }
     }
 
+    suspend fun call(methodName: String, args: List<Any?>, authRequired: Boolean): Any? =
+        callRemote(methodName, args, null, authRequired)
+
+    internal suspend fun callRemote(methodName: String, args: List<Any?>, authRequired: Boolean): Any? =
+        callRemote(methodName, args, null, authRequired)
+
     suspend fun getServerIdentity(): Map<String, Any> =
         callRemote("getIdentity", listOf(), null, false) as Map<String, Any>
+
+    suspend fun serverIdentity() = getServerIdentity()
+
+    suspend fun fetchStoreInfo() = getDepotIdentity()
+
+    suspend fun depotIdentity() = getDepotIdentity()
+
+    suspend fun getAuthToken(): String? = getDepotIdentity()["authtoken"] as? String
+
+    /** The login is the e-mail address the user gives. */
+    suspend fun resetPassword(user: String) = resetPasswordBlock(config.url!!, user, user)
 
     suspend fun getDepotIdentity(): Map<String, Any> {
         // The key is seeded with "" so the header is fetched. An empty value afterwards means the
@@ -160,9 +177,9 @@ class Apollo(val config: ConnectionConfig) {
         return callRemote("getLoggingConfig", listOf(), null, true) as Map<String, Any>
     }
 
-    suspend fun getAccountParticularInfo(user: String, depot: String?): Map<String, Any> {
+    suspend fun getAccountParticularInfo(user: String, password: String?): Map<String, Any> {
         @Suppress("UNCHECKED_CAST")
-        return callRemote("getAccountParticularInfo", listOf(user, depot, null), null, false)
+        return callRemote("getAccountParticularInfo", listOf(user, password, null), null, false)
                 as Map<String, Any>
     }
 
@@ -209,7 +226,10 @@ class Apollo(val config: ConnectionConfig) {
         return callRemote("completeDownload", listOf(ranges), null, true) as Map<String, Any>
     }
 
-    companion object {
+    companion object util {
+        suspend fun invokeMethod(apollo: Apollo, methodName: String, args: List<Any?>, authRequired: Boolean) =
+            apollo.call(methodName, args, authRequired)
+
         private val defaultHeaders: HashMap<String, String>
 
         /**

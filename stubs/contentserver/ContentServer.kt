@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the content server (the depot the app logs in to): Hessian 1.0 calls by HTTP POST,
+ * encoded with the app's own codec, on 127.0.0.1 at a free port. Its answers come from the data
+ * folder (users, catalog, settings) and from what earlier calls changed. It also serves the
+ * bundles' files by GET, the signed server list, and keeps form posts and log uploads in [outDir].
+ * It issues no auth token and no licence authcode: an on-premise licence check always refuses.
+ */
+package stubs.contentserver
+
+import com.ralralio.cotg.remote.Hessian
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Date
+
+class ContentServer(private val dataDir: File, val outDir: File) {
+    private class Fault(message: String, code: Int) : Exception("$message ($code)")
+    private class User(val login: String, var password: String, val store: String, val active: Boolean)
+    private class Bundle(val id: String, val title: String, val format: String, val file: String, val cover: String, val category: String)
+
+    private val users = dataDir.resolve("users.txt").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        .map { it.trim().split(Regex("\\s+")).let { f -> User(f[0], f[1], f[2], f[3] == "active") } }
+        .associateBy { it.login.lowercase() }
+    private val catalog = dataDir.resolve("catalog.txt").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+        .map { it.split('|').map(String::trim).let { f -> Bundle(f[0], f[1], f[2], f[3], f[4], f[5]) } }
+        .associateBy { it.id }
+    /** Settings a run may change: logout schedule, log retention. */
+    val settings = mutableMapOf("logoutSchedule" to "", "retentionDays" to "30")
+    /** Bundles each user has completed downloading. */
+    val completed = mutableMapOf<String, MutableSet<String>>()
+    /** Push targets by device id. */
+    val notificationTargets = mutableMapOf<String, String>()
+    /** Logins that asked for a password reset, in order. */
+    val resetRequests = mutableListOf<String>()
+    /** Last status call per user. */
+    val lastSeen = mutableMapOf<String, Date>()
+    private val catalogChange = System.currentTimeMillis()
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    val url: String get() = "http://127.0.0.1:${http.address.port}/"
+    val serverListUrl: String get() = url + "servers.txt"
+
+    fun start() = apply {
+        outDir.mkdirs()
+        http.createContext("/") { ex -> ex.use { handle(it) } }
+        http.start()
+    }
+
+    fun stop() = http.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        when {
+            ex.requestMethod == "GET" && path == "/servers.txt" -> send(ex, 200, signedServerList())
+            ex.requestMethod == "GET" && path.startsWith("/files/") -> {
+                val file = dataDir.resolve(path.removePrefix("/files/"))
+                if (file.parentFile == dataDir && file.isFile && catalog.values.any { file.name == it.file || file.name == it.cover })
+                    send(ex, 200, file.readBytes())
+                else send(ex, 404, ByteArray(0))
+            }
+            ex.requestMethod == "POST" && path == "/submit" -> {
+                File(outDir, "forms").apply { mkdirs() }.resolve("form-${System.nanoTime()}.txt")
+                    .writeBytes(ex.requestBody.readBytes())
+                send(ex, 200, "OK".toByteArray())
+            }
+            ex.requestMethod == "POST" -> send(ex, 200, answer(ex))
+            else -> send(ex, 405, ByteArray(0))
+        }
+    }
+
+    private fun send(ex: HttpExchange, status: Int, body: ByteArray) {
+        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+    }
+
+    /** This server's URL, signed (SHA1withRSA) with the private half of R.raw.serverkey. */
+    private fun signedServerList(): ByteArray {
+        val content = (url + "\n").toByteArray()
+        val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(dataDir.resolve("serverkey.pk8").readBytes()))
+        val signature = Signature.getInstance("SHA1withRSA").apply { initSign(key); update(content) }.sign()
+        return content + signature
+    }
+
+    private fun answer(ex: HttpExchange): ByteArray {
+        val input = DataInputStream(ex.requestBody.readBytes().inputStream())
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).use { dos ->
+            dos.writeByte('r'.code); dos.writeByte(1); dos.writeByte(0)
+            try {
+                if (input.readUnsignedByte() != 'c'.code) throw Fault("Not a Hessian call", 400)
+                input.readUnsignedByte(); input.readUnsignedByte()
+                if (input.readUnsignedByte() != 'm'.code) throw Fault("No method", 400)
+                val name = String(ByteArray(input.readUnsignedShort()).also { input.readFully(it) })
+                val args = ArrayList<Any?>()
+                var tag = input.readUnsignedByte()
+                while (tag != 'z'.code) {
+                    args.add(Hessian.readValue(input, tag))
+                    tag = input.readUnsignedByte()
+                }
+                val user = ex.requestHeaders.getFirst("X-RalralioUser")
+                val password = ex.requestHeaders.getFirst("X-RalralioPassword")
+                Hessian.writeValue(dos, call(name, args, user, password))
+            } catch (f: Fault) {
+                dos.writeByte('f'.code)
+                Hessian.writeValue(dos, "code"); Hessian.writeValue(dos, "ServiceException")
+                Hessian.writeValue(dos, "message"); Hessian.writeValue(dos, f.message)
+                dos.writeByte('z'.code)
+            }
+            dos.writeByte('z'.code)
+        }
+        return out.toByteArray()
+    }
+
+    private fun account(login: String?, password: String?): User? =
+        users[login?.lowercase()]?.takeIf { it.password == password && it.active }
+
+    private fun signedIn(login: String?, password: String?) =
+        account(login, password) ?: throw Fault("Authentication failed", 401)
+
+    private fun bundleInfo(b: Bundle) = mapOf(
+        "bundleId" to b.id, "title" to b.title, "format" to b.format, "category" to b.category,
+        "coverurl" to url + "files/" + b.cover, "lastChange" to Date(catalogChange)
+    )
+
+    private fun bundle(id: Any?) = catalog[id as? String] ?: throw Fault("Unknown bundle $id", 404)
+
+    @Synchronized
+    private fun call(name: String, args: List<Any?>, login: String?, password: String?): Any? = when (name) {
+        "getIdentity" -> mapOf("name" to "Stand-in content server", "instance" to "local", "version" to "1.0",
+            "ext" to listOf("pwreset"))
+        "getAccountParticularInfo" -> users[(args[0] as? String)?.lowercase()]
+            ?.takeIf { it.password == args[1] }
+            ?.let { u ->
+                if (u.active) mapOf("isValidLogin" to "yes", "StoreID" to u.store)
+                else mapOf("isValidLogin" to "no", "StoreID" to u.store, "why" to "user_unactivated")
+            } ?: mapOf("isValidLogin" to "no")
+        "getStoreDetailedInfo" -> signedIn(login, password).let { u ->
+            mapOf("StoreID" to u.store, "name" to u.store, "iconurl" to url + "files/" + catalog.values.first().cover)
+        }
+        "resetPassword" -> {
+            val u = users[(args[0] as? String)?.lowercase()] ?: throw Fault("Unknown account", 404)
+            resetRequests.add(u.login)
+            true
+        }
+        "getLogoutSchedule" -> settings["logoutSchedule"] ?: ""
+        "getLoggingConfig" -> signedIn(login, password).let {
+            mapOf("allowClear" to true, "retentionDays" to (settings["retentionDays"]?.toInt() ?: -1))
+        }
+        "sendLogs" -> {
+            signedIn(login, password)
+            val dir = File(outDir, "logs").apply { mkdirs() }
+            dir.resolve("${args[0]}-${(args[2] as Date).time}.txt")
+                .writeText((args[3] as List<*>).joinToString("\n"))
+            "OK"
+        }
+        "getBookListLastChange" -> signedIn(login, password).let { catalogChange }
+        "getBookList" -> signedIn(login, password).let { catalog.keys.toList() }
+        "getBookItems" -> signedIn(login, password).let { (args[0] as List<*>).map { bundleInfo(bundle(it)) } }
+        "getEnhancedCategories" -> signedIn(login, password).let {
+            catalog.values.groupBy { it.category }.map { (c, items) -> mapOf("name" to c, "items" to items.map { it.id }) }
+        }
+        "getBookParticularInfo" -> signedIn(login, password).let {
+            val info = bundleInfo(bundle(args[0]))
+            (args[1] as List<*>).associateWith { info[it] }
+        }
+        "getPendingDownloadsNotCompleted" -> signedIn(login, password).let { u ->
+            catalog.keys.filter { it !in completed[u.login].orEmpty() }
+        }
+        "downloadResource" -> signedIn(login, password).let {
+            val b = bundle(args[0])
+            mapOf("bundleId" to b.id, "url" to url + "files/" + b.file, "format" to b.format,
+                "length" to dataDir.resolve(b.file).length())
+        }
+        "completeDownload" -> signedIn(login, password).let { u ->
+            val b = bundle((args[0] as Map<*, *>)["bundleId"])
+            completed.getOrPut(u.login) { mutableSetOf() }.add(b.id)
+            bundleInfo(b)
+        }
+        "updateStatus" -> signedIn(login, password).let { u -> lastSeen[u.login] = Date(); true }
+        "registerNotificationTarget" -> { notificationTargets[args[0] as String] = args[1] as String; true }
+        "unregisterNotificationTarget" -> notificationTargets.remove(args[0] as String) != null
+        else -> throw Fault("No such method: $name", 404)
+    }
+}
