@@ -8,6 +8,6 @@ interface Hyperlink : Parcelable {
         GOTO_PAGE, EMBEDDED, POPUP, EXTERNAL
     }
 
-    val uri: Uri
+    val uri: Uri?
     val type: Type
 }

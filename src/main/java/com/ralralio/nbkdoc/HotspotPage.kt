@@ -1,12 +1,13 @@
 package com.ralralio.nbkdoc
 
+import app.links.Hotspot
 import com.ralralio.pdfengine.PDFPage
 
-internal class HotspotPage(var active: Boolean, val left: Int, val top: Int, val right: Int, val bottom: Int) : PDFPage() {
+class HotspotPage(var active: Boolean, val left: Int, val top: Int, val right: Int, val bottom: Int) : PDFPage() {
 
   /**
-   * PageHotspots is created now, but it runs only once, on first access.
+   * Read from the page's link annotations once, on first access.
    */
-  val hotspots: Lazy<Any?> = lazy(PageHotspots(this))
+  val hotspots: Lazy<List<Hotspot>> = lazy { IBKPageHotspots(this).hotspots() }
 
 }

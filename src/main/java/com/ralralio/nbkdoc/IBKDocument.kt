@@ -8,13 +8,13 @@ import com.ralralio.media.Hyperlink
 import com.ralralio.pdfengine.PDFDocument
 import com.ralralio.pdfengine.PDFObject
 import com.objectiflune.captureonthego.R
-import e8.ColorResources
+import androidx.core.content.res.ResourcesCompat
 import java.io.File
-import l5.CoroutineHelpers
-import z7.Bookmark
-import z7.Hotspot
-import z7.PageLink
-import z7.PageRange
+import app.common.CoroutineHelpers
+import app.links.Bookmark
+import app.links.Hotspot
+import app.links.PageLink
+import app.links.PageRange
 
 class IBKDocument(
     context: Context,
@@ -36,10 +36,10 @@ class IBKDocument(
     /**
      * Built on first access. It is null when there is no document or Outlines is not of type 6.
      */
-    private val tableOfContent: Lazy<PDFDocOutline?> = lazy {
+    private val tableOfContent: Lazy<OutlineRoot?> = lazy {
         pdfDocument?.let { doc ->
             val outlines = doc.catalog["Outlines"]
-            if (outlines.type == 6) PDFDocOutline(doc, title, outlines) else null
+            if (outlines.type == 6) OutlineRoot(doc, title, outlines) else null
         }
     }
 
@@ -53,15 +53,15 @@ class IBKDocument(
     init {
         val res = context.resources
         pageColors = intArrayOf(
-            ColorResources.getColor(res, R.color.pdf_viewer_bg),
+            ResourcesCompat.getColor(res, R.color.pdf_viewer_bg, null),
             Color.argb(26, 255, 0, 0),
             Color.argb(26, 255, 0, 0),
             Color.argb(128, 229, 229, 25)
         )
 
         val prefsId = if (documentId == "") "bidon" else documentId
-        settingsPrefs = CoroutineHelpers.settingsPrefs(context, prefsId, settingsName)
-        bookmarkPrefs = CoroutineHelpers.bookmarkPrefs(context, prefsId, settingsName)
+        settingsPrefs = CoroutineHelpers.getBookPrefs(context, prefsId, settingsName)
+        bookmarkPrefs = CoroutineHelpers.getSyncPrefs(context, prefsId, settingsName)
 
         val bmStr = bookmarkPrefs.getString("Bookmarks", "")!!
         // Bookmarks are stored as space-separated page indexes, and non-numeric parts are dropped.
@@ -102,11 +102,11 @@ class IBKDocument(
         layoutFlags = flags
     }
 
-    fun renderPage(index: Int): IBKPage? {
+    fun renderPage(index: Int): HotspotPage? {
         val doc = pdfDocument ?: return null
         val range = findPageRange(index) ?: return null
         val colors = pageColors
-        val page = IBKPage(bookmarks.binarySearch(index) >= 0,
+        val page = HotspotPage(bookmarks.binarySearch(index) >= 0,
             index,
             colors[0],
             colors[1],
@@ -125,7 +125,7 @@ class IBKDocument(
         return t.ifEmpty { null }
     }
 
-    fun getTableOfContent(): PDFDocOutline? = tableOfContent.value
+    fun getTableOfContent(): OutlineRoot? = tableOfContent.value
 
     fun getPageLabel(index: Int): String {
         val range = findPageRange(index) ?: return ""
@@ -220,11 +220,11 @@ class IBKDocument(
             if (obj1.type == 5) {
                 var prev: PageLabelRange? = null
                 // The bound keeps i + 1 inside the array, and a trailing odd item is ignored.
-                val len = obj1.size - 2
+                val len = obj1.size() - 2
                 var i = 0
                 while (i in 0..len) {
                     val r1 = PageLabelRange()
-                    r1.pageIndex = obj1.getItem(i).asInt()
+                    r1.pageIndex = obj1.getItem(i).asInt
                     if (prev != null) {
                         val s = r1.pageIndex - prev.pageIndex
                         prev.count = s
@@ -237,7 +237,7 @@ class IBKDocument(
                     val obj4 = obj2["S"]
                     if (obj4.type == 4) r1.style = obj4.toString()[0]
                     val obj5 = obj2["St"]
-                    if (obj5.type == 2) r1.startNumber = obj5.asInt()
+                    if (obj5.type == 2) r1.startNumber = obj5.asInt
 
                     if (prev != null) {
                         list.add(
@@ -266,12 +266,12 @@ class IBKDocument(
                 val kids = obj["Kids"]
                 if (kids.type == 5) {
                     var i = 0
-                    val size = kids.size
+                    val size = kids.size()
                     while (i < size) {
                         val node = kids.getItem(i)
                         val limits = node["Limits"]
                         val limit =
-                            if (limits.type == 5) limits.getItem(1).asInt() else lastPageIndex
+                            if (limits.type == 5) limits.getItem(1).asInt else lastPageIndex
                         parsePageLabels(list, node, limit)
                         i++
                     }

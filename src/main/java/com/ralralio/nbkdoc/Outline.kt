@@ -13,7 +13,7 @@ interface Outline {
 
   interface OutlineItem {
 
-    val title2: String
+    val title: String
 
     val link: Hyperlink?
 

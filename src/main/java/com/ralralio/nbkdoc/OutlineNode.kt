@@ -13,7 +13,7 @@ open class OutlineNode(document: PDFDocument, val node: PDFObject) : Outline.Out
    */
   private val documentRef = WeakReference(document)
 
-  override val title2: String
+  override val title: String
     get() {
       return node.get("Title").toString()
     }

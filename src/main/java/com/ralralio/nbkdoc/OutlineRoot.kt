@@ -8,7 +8,7 @@ import com.ralralio.pdfengine.PDFObject
  * Root of the outline. Its title comes from the constructor, not the node's Title, and it never
  * has a link.
  */
-internal class OutlineRoot(
+class OutlineRoot(
     document: PDFDocument,
     override val title: String,
     node: PDFObject
@@ -23,10 +23,5 @@ internal class OutlineRoot(
   override val link: Hyperlink?
     get() {
       return null
-    }
-
-  override val title2: String
-    get() {
-      return title
     }
 }

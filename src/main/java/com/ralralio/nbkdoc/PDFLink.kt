@@ -1,6 +1,5 @@
 package com.ralralio.nbkdoc
 
-import PlayerGlobals
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.net.Uri
@@ -9,9 +8,10 @@ import android.os.Parcelable
 import com.ralralio.media.Hyperlink
 import com.ralralio.pdfengine.PDFDocument
 import com.ralralio.pdfengine.PDFObject
-import hotspot.Hotspot
+import app.links.Hotspot
 import java.io.File
-import util.Strings
+import common.fileExtension
+import playback.UriChecks
 
 /**
  * Link hotspot read from a PDF annotation or outline item. A pageIndex or destIndex of -1 means
@@ -73,7 +73,7 @@ internal class PDFLink : Hotspot {
     if (pageIndex < 0 && type == Hyperlink.Type.GOTO_PAGE) {
       if (destIndex < 0) {
         var index = 0
-        val catalog = pdfDoc.catalog()
+        val catalog = pdfDoc.catalog
         val names = catalog.get("Names")
         // The Names/Dests name tree is searched first; the catalog's Dests dictionary is used only
         // when that finds no array.
@@ -199,10 +199,10 @@ internal class PDFLink : Hotspot {
         if (pageCropBox != null) {
           val rect = annotDict.get("Rect")
           if (rect.type == 5) {
-            val l = rect.getItem(0).asFloat()
-            val t = rect.getItem(1).asFloat()
-            val r = rect.getItem(2).asFloat()
-            val b = rect.getItem(3).asFloat()
+            val l = rect.getItem(0).asFloat
+            val t = rect.getItem(1).asFloat
+            val r = rect.getItem(2).asFloat
+            val b = rect.getItem(3).asFloat
             val x0 = Math.min(l, r)
             val y0 = Math.min(t, b)
             val x1 = Math.max(l, r)
@@ -225,18 +225,18 @@ internal class PDFLink : Hotspot {
             if (uri.startsWith("mailto:") || uri.startsWith("tel:")) {
               return PDFLink(Hyperlink.Type.EXTERNAL, -1, -1, uri, srcRectParser())
             }
-            val ext = Strings.pathToExt(uri).lowercase()
+            val ext = fileExtension(uri).lowercase()
             val linkType = when {
-              ext in PlayerGlobals.Styleables.embeddedExtensions || ext in PlayerGlobals.Styleables.embeddedExtensionsAlt ->
+              ext in UriChecks.embeddedExtensions || ext in UriChecks.embeddedExtensionsAlt ->
                 Hyperlink.Type.EMBEDDED
-              ext in PlayerGlobals.Styleables.popupExtensions || ext in PlayerGlobals.Styleables.popupExtensionsAlt ->
+              ext in UriChecks.popupExtensions || ext in UriChecks.popupExtensionsAlt ->
                 Hyperlink.Type.POPUP
               else -> Hyperlink.Type.EXTERNAL
             }
             // Without a scheme, the URI is taken relative to the PDF's folder, and links leaving
             // that folder are dropped.
             if (!uri.contains("://")) {
-              val base = document.pdfFilePath.parentFile
+              val base = document.file.parentFile
               val file = containedIn(base, File(base, uri)) ?: return null
               uri = Uri.fromFile(file).toString()
             }
@@ -249,13 +249,13 @@ internal class PDFLink : Hotspot {
             // Both slash kinds become the platform separator. Absolute paths must still lie under
             // the PDF's folder.
             val path = dosPath.replace("\\", File.separator).replace('/', File.separatorChar)
-            val base = document.pdfFilePath.parentFile
+            val base = document.file.parentFile
             val file = containedIn(base, if (path.startsWith(File.separator)) File(path) else File(base, path)) ?: return null
-            val ext = Strings.pathToExt(path).lowercase()
+            val ext = fileExtension(path).lowercase()
             val linkType = when {
-              ext in PlayerGlobals.Styleables.embeddedExtensions || ext in PlayerGlobals.Styleables.embeddedExtensionsAlt ->
+              ext in UriChecks.embeddedExtensions || ext in UriChecks.embeddedExtensionsAlt ->
                 Hyperlink.Type.EMBEDDED
-              ext in PlayerGlobals.Styleables.popupExtensions || ext in PlayerGlobals.Styleables.popupExtensionsAlt ->
+              ext in UriChecks.popupExtensions || ext in UriChecks.popupExtensionsAlt ->
                 Hyperlink.Type.POPUP
               else -> Hyperlink.Type.EXTERNAL
             }

@@ -32,7 +32,7 @@ open class PDFPage : Closeable {
   /**
    * Fetched from native once, on first use, using the handle held at that time.
    */
-  private val cropBox = lazy {
+  val cropBox = lazy {
     val box = FloatArray(4)
     fillCropBox(this, handle, box)
     box

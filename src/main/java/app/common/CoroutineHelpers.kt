@@ -1,0 +1,14 @@
+package app.common
+
+import android.content.Context
+import android.content.SharedPreferences
+
+object CoroutineHelpers {
+  /** A document's own settings (last page, page mode, thumbnail height) for one user. */
+  fun getBookPrefs(context: Context, bundleId: String, user: String): SharedPreferences =
+    context.getSharedPreferences("book.$bundleId.$user", Context.MODE_PRIVATE)
+
+  /** A document's bookmarks for one user. */
+  fun getSyncPrefs(context: Context, bundleId: String, user: String): SharedPreferences =
+    context.getSharedPreferences("sync.$bundleId.$user", Context.MODE_PRIVATE)
+}
