@@ -1,5 +1,6 @@
 package playback
 
+
 /**
  * Picks a player for a link by the extension of its path: the extensions a page shows in place
  * (pictures, PDF, web content) and those that play in a popup (video, audio).

@@ -1,5 +1,6 @@
 package app.common
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
 
@@ -11,4 +12,8 @@ object CoroutineHelpers {
   /** A document's bookmarks for one user. */
   fun getSyncPrefs(context: Context, bundleId: String, user: String): SharedPreferences =
     context.getSharedPreferences("sync.$bundleId.$user", Context.MODE_PRIVATE)
+
+  /** Low-res page previews are shown first, except on a device short of memory. */
+  fun canLoadThumbnails(context: Context): Boolean =
+    context.getSystemService(ActivityManager::class.java)?.isLowRamDevice != true
 }

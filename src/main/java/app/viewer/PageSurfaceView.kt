@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.SurfaceHolder
-import app.coroutines.CoroutineHelpers
+import app.common.CoroutineHelpers
 import app.links.Hotspot
 import com.ralralio.nbkdoc.HotspotPage
 import com.ralralio.pdfengine.PDFSurfaceView
@@ -42,12 +42,15 @@ class PageSurfaceView : PDFSurfaceView {
 
     var pageRectChangeListener: ((RectF) -> Unit)? = null
 
+    /** Whether the page can scroll in the direction the pager asked first; null until asked. */
+    var cachedCanScroll: Boolean? = null
+
     /**
      * Spread constructor. Either page may be null but not both. Layout style follows the left page
      * when present.
      */
     constructor(context: Context, root: File?, left: HotspotPage?, right: HotspotPage?) :
-            super(context, left, right, 4) {
+            super(context, left, right, 4f) {
 
         // Set up view layout
         val alignRef: HotspotPage = left ?: right ?: throw NullPointerException("At least left or right page must be non-null")
@@ -67,13 +70,13 @@ class PageSurfaceView : PDFSurfaceView {
                     String.format(Locale.US, "page_%05d.jpg", it.left))
                     .absolutePath
             }
-            leftThumbnailPath = leftPath
-            rightThumbnailPath = rightPath
+            leftPreviewPath = leftPath
+            rightPreviewPath = rightPath
         }
 
         // Page crop boxes
-        val left1 = left?.cropBoxRect() ?: RectF()
-        val right1 = right?.cropBoxRect() ?: RectF()
+        val left1 = left?.cropBoxRect ?: RectF()
+        val right1 = right?.cropBoxRect ?: RectF()
 
         // Compute page aspect ratios
         val combinedWidth = max(left1.width(), right1.width()) * 2f
@@ -106,14 +109,14 @@ class PageSurfaceView : PDFSurfaceView {
             // page's slot in the spread.
             transform.setRectToRect(rectFrom, left1, Matrix.ScaleToFit.FILL)
             for (i in hLeft.indices) {
-                hLeft[i] = hLeft[i].transformed(transform)
+                hLeft[i] = hLeft[i].transform(transform)
             }
 
             // Convert hotspot polygons for right page to page coordinates
             transform.reset()
             transform.setRectToRect(rectFrom, right1, Matrix.ScaleToFit.FILL)
             for (i in hRight.indices) {
-                hRight[i] = hRight[i].transformed(transform)
+                hRight[i] = hRight[i].transform(transform)
             }
 
             // Collect hotspots of both pages on this view
@@ -134,17 +137,17 @@ class PageSurfaceView : PDFSurfaceView {
      * so highlight rects are used unchanged.
      */
     constructor(context: Context, root: File?, page: HotspotPage, viewerMode: Boolean) :
-            super(context, page, viewerMode, 4) {
+            super(context, page, viewerMode, 4f) {
         applyStyle(context, page.top, page.bottom, page.right)
 
         // Load thumbnail from the thumbnail directory (if available)
         if (CoroutineHelpers.canLoadThumbnails(context) && root != null) {
-            leftThumbnailPath = File(File(root, "__thumb"),
+            leftPreviewPath = File(File(root, "__thumb"),
                 String.format(Locale.US, "page_%05d.jpg", page.left)).absolutePath
-            rightThumbnailPath = null
+            rightPreviewPath = null
         }
 
-        hotspots = page.hotspots.value as List<Hotspot>
+        hotspots = page.hotspots.value
         updateHotspots(
             hotspots.map { it.toPolygon() },
             listOf()
@@ -158,6 +161,7 @@ class PageSurfaceView : PDFSurfaceView {
     }
 
     override fun onViewMatrixSettled() {
+        cachedCanScroll = null
         pageRectChangeListener?.invoke(pageViewRect)
     }
 
@@ -215,6 +219,7 @@ class PageSurfaceView : PDFSurfaceView {
         // coming here.
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                cachedCanScroll = null
                 lastTouchX = ev.x
                 lastTouchY = ev.y
                 activePointerId = ev.getPointerId(0)

@@ -14,7 +14,7 @@ class PinchZoomListener(
         val scaleFactor = detector.scaleFactor
         val focusX = detector.focusX
         val focusY = detector.focusY
-        if (view.applyScale(scaleFactor, focusX, focusY, lastFocusX, lastFocusY))
+        if (view.applyScale(focusX, focusY, focusX - lastFocusX, focusY - lastFocusY, scaleFactor))
             view.onViewMatrixSettled()
         // Saved after applyScale, so the next event compares against this frame's focus.
         lastFocusX = focusX

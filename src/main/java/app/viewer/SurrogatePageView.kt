@@ -2,7 +2,7 @@ package app.viewer
 
 import android.graphics.RectF
 import app.links.PageLink
-import app.search.HighlightResult
+import search.SearchResult
 import com.ralralio.media.Hyperlink
 import com.ralralio.nbkdoc.HotspotPage
 import com.ralralio.pdfview.IBKPageView
@@ -57,7 +57,7 @@ class SurrogatePageView(
         return pageData.active
     }
 
-    override fun showSearchResults(results: List<HighlightResult>) {
+    override fun showSearchResults(results: List<SearchResult>) {
         pageView.showSearchResults(results)
     }
 
@@ -89,26 +89,24 @@ class SurrogatePageView(
 
     override fun requestRemoval() {
         if (isLeft || pageView.pages[0] == null) {
-            pageView.pendingRemoval = true
+            pageView.requestRemoval()
         }
     }
 
-    override fun getPageLink(): Hyperlink {
-        return PageLink(pageData.left)
-    }
+    override val pageLink: Hyperlink
+        get() = PageLink(pageData.left)
 
     /**
      * Each surrogate gets its half of the shared screen rect. For example, 0..1000 gives the left
      * side 0..500 and the right side 500..1000.
      */
-    override fun getPageRectOnScreen(): RectF {
-        return RectF(pageView.pageRectOnScreen).apply {
+    override val pageRectOnScreen: RectF
+        get() = RectF(pageView.pageRectOnScreen).apply {
             if (isLeft)
                 right -= width() / 2
             else
                 left += width() / 2
         }
-    }
 
     override fun destroy() {
         if (isLeft || pageView.pages[0] == null) {
@@ -119,16 +117,15 @@ class SurrogatePageView(
     /**
      * Each surrogate reports only itself, so a spread's sides are searched separately.
      */
-    override fun getSurrogates(): List<PageView> {
-        return listOf(this)
-    }
+    override val surrogates: List<PageView>
+        get() = listOf(this)
 
     /**
      * Kept consistent with equals: it is the identity of the shared view plus the page data.
      */
     override fun hashCode(): Int {
         var result = pageView.hashCode()
-        result = 31 * result + (pageData?.hashCode() ?: 0)
+        result = 31 * result + pageData.hashCode()
         return result
     }
 

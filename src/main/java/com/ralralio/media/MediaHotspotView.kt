@@ -18,7 +18,7 @@ abstract class MediaHotspotView(context: Context, val hotspot: MediaHotspot) : F
     open val isInteractive: Boolean get() = false
 
     val sizeHintHandlers: MutableList<(Int, Int) -> Unit> = ArrayList()
-    open fun setSizeHintHandler(handler: (Int, Int) -> Unit) {}
+    open fun addTapHandler(handler: (Int, Int) -> Unit) {}
 
     val pendingActions = ArrayList<(MediaHotspotView) -> Unit>()
     open fun runPendingActions() {

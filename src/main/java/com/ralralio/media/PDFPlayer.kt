@@ -30,7 +30,7 @@ internal class PDFPlayer(
         uiScope: CoroutineScope,
         link: MediaHotspot,
         showClose: Boolean
-) : StillImagePlayer(context, uiScope, link, showClose) {
+) : StillImagePlayer(context, uiScope, link, !showClose) {
 
 	private val progressBar: ProgressBar
 
@@ -123,7 +123,7 @@ internal class PDFPlayer(
 					this@PDFPlayer.document = document
 
 					pdfView =
-                            PageSurfaceView(context, texture = null, page, prefetch = false)
+                            PageSurfaceView(context, null, page, false)
                                     .apply {
                                         this.setZOrderMediaOverlay(true)
 								// Index 0 puts the page first among the children, so the progress
@@ -142,8 +142,8 @@ internal class PDFPlayer(
 						val targetSurfaceSizeLimit = 600 * resources.displayMetrics.density
 						val surfaceSize =
 								ImageUtils.scaleDimensionsFloat(
-										page.bounds().width().toFloat(),
-										page.bounds().height().toFloat(),
+										page.cropBoxRect.width().toFloat(),
+										page.cropBoxRect.height().toFloat(),
 										targetSurfaceSizeLimit,
 										targetSurfaceSizeLimit)
 

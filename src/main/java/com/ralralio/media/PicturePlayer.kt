@@ -23,7 +23,7 @@ internal class PicturePlayer(
         uiScope: CoroutineScope,
         link: MediaHotspot,
         showClose: Boolean
-) : StillImagePlayer(context, uiScope, link, showClose) {
+) : StillImagePlayer(context, uiScope, link, !showClose) {
 
 	private val imageView = ImageView(context)
 	private val progressBar = ProgressBar(context)
@@ -62,7 +62,7 @@ internal class PicturePlayer(
 						try {
 							// A decode failure or exception leaves the bitmap null, which
 							// setImageBitmap treats as an error.
-							bitmap = context?.let { BitmapUtils.decodeUri(it, uri) }
+							bitmap = context?.let { with(BitmapUtils) { it.decodeUri(uri) } }
 						} catch (e: CancellationException) {
 							// Rethrown so that scope cancellation is not swallowed by the
 							// Throwable catch below.

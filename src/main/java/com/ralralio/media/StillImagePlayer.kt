@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import util.setAlphaAnimated
+import app.util.setAlphaAnimated
 
 /**
  * Player base class for static images. A close button fades out after a delay and reappears on a tap.
@@ -49,17 +49,17 @@ abstract class StillImagePlayer(
                         // A tap shows a hidden button and schedules it to fade out after 3 s. A
                         // tap on a shown button cancels that and fades it out now.
                         if (button.visibility != View.VISIBLE) {
-                            setAlphaAnimated(button, 1.0f, 200)
+                            button.setAlphaAnimated(1.0f, 200)
 
                             // and hide after some seconds
                             playJob = uiScope.launch {
                                 delay(3000)
-                                closeButton?.let { setAlphaAnimated(it, 0.0f, 200) }
+                                closeButton?.setAlphaAnimated(0.0f, 200)
                             }
                         }
                         else {
                             playJob?.cancel()
-                            closeButton?.let { setAlphaAnimated(it, 0.0f, 200) }
+                            closeButton?.setAlphaAnimated(0.0f, 200)
                         }
 
                         return true
@@ -73,20 +73,21 @@ abstract class StillImagePlayer(
         }
     }
 
-    override fun play()
+    override fun update()
     {
         // On play the close button fades out after 3 s.
         playJob = uiScope.launch {
             delay(3000)
-            closeButton?.let { setAlphaAnimated(it, 0.0f, 200) }
+            closeButton?.setAlphaAnimated(0.0f, 200)
         }
 
     }
 
     override fun runPendingActions()
     {
-        // Only the pending fade is cancelled here. The host callbacks are not invoked.
+        // The pending fade is cancelled, then the host callbacks run.
         playJob?.cancel()
+        super.runPendingActions()
     }
 
     override fun onInterceptTouchEvent(ev:MotionEvent):Boolean

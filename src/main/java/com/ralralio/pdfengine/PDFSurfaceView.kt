@@ -41,7 +41,7 @@ open class PDFSurfaceView : SurfaceView, SurfaceHolder.Callback {
     var leftPreviewPath: String? = null
     var rightPreviewPath: String? = null
 
-    protected open fun onViewMatrixSettled() {}
+    open fun onViewMatrixSettled() {}
 
     /**
      * A turning view uses view mode 2 and a single view uses 0. If the document reference has been
@@ -69,8 +69,7 @@ open class PDFSurfaceView : SurfaceView, SurfaceHolder.Callback {
         // The style always reaches native code. Only the bookmark bitmap rebuild below is skipped
         // when the color is unchanged.
         setStyle(nativeContext, bgColor, mode, 0, margin)
-        // lastBgColor lives in the companion, so it is shared by every instance. A view styled
-        // with the color last used by any view skips the rebuild.
+        // A view styled again with the color it already has skips the rebuild.
         lastBgColor?.let {
             if (it == bgColor) {
                 return
@@ -148,7 +147,7 @@ open class PDFSurfaceView : SurfaceView, SurfaceHolder.Callback {
         setActiveHotspot(nativeContext, index)
     }
 
-    fun updateHotspots(leftRects: ArrayList<RectF>, rightRects: List<RectF>) {
+    fun updateHotspots(leftRects: List<RectF>, rightRects: List<RectF>) {
         // Rects go right first, then left. Native code splits the array using the counts, so this
         // order and the count arguments must stay in step.
         setHotspots(nativeContext, leftRects.size, rightRects.size, BitmapUtils.rectsToFloats(rightRects + leftRects))
@@ -330,10 +329,10 @@ open class PDFSurfaceView : SurfaceView, SurfaceHolder.Callback {
 
     private external fun adjustViewMatrix(context: Long, matrixOut: FloatArray): Boolean
 
+    var lastBgColor : Int? = null
+
     companion object {
         val DEFAULT_ANIMATION_DURATION_MS = 100L
-
-        var lastBgColor : Int? = null
 
         init {
             // The shared C++ runtime is loaded first so that pdfengine's dependency on it can be

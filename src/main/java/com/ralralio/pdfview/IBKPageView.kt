@@ -16,13 +16,13 @@ import com.ralralio.media.Hyperlink
 import com.ralralio.media.MediaHotspot
 import com.ralralio.media.MediaHotspotView
 import com.ralralio.nbkdoc.HotspotPage
-import embed.Styleables
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import links.Hotspot
-import links.PageLink
+import app.links.Hotspot
+import app.links.PageLink
+import playback.UriChecks
 import search.HighlightResult
 import search.SearchResult
 import java.lang.ref.WeakReference
@@ -58,7 +58,7 @@ class IBKPageView(
      */
     init {
         // Keep embedded content aligned when the surface content rect changes.
-        surface.setPageRectChangeListener { rect ->
+        surface.pageRectChangeListener = { rect ->
             pageRect.set(rect)
             for (mediaView in embeddedViews) {
                 val scaledRect = mediaView.scaleToPage(rect)
@@ -167,7 +167,7 @@ class IBKPageView(
 
     override fun pause() {
         // Views already paused are skipped, so a second pause releases nothing twice.
-        for (child in embeddedViews.filter { m -> m.isInteractive() && m !in pausedViews }) {
+        for (child in embeddedViews.filter { m -> m.isInteractive && m !in pausedViews }) {
             child.release()
             pausedViews.add(child)
         }
@@ -199,7 +199,7 @@ class IBKPageView(
                 }
                 // Rects go to the second page only when the first result's page equals that page's
                 // left.
-                val innerPage = pages.size > 1 && pages[1]?.left == firstLink.page
+                val innerPage = pages.size > 1 && pages[1]?.left == firstLink.pageIndex
                 surface.setHighlightRects(rects, innerPage)
                 links.toCollection(searchResults)
             }
@@ -237,7 +237,7 @@ class IBKPageView(
     override fun showEmbeddedContent(bundleId: String, documentOwner: String, link: Hyperlink) {
         val host = context
         if (link is Hotspot && host is BaseActivity) {
-            Styleables.createMediaView(
+            UriChecks.createMediaView(
                 host,
                 host,
                 bundleId,
@@ -263,7 +263,7 @@ class IBKPageView(
                 }
                 // Coordinates from the embed are shifted by its rect at creation into this view's
                 // space.
-                mediaView.setSizeHintHandler { x, y ->
+                mediaView.addTapHandler { x, y ->
                     dispatchTapAt(this, x + scaledRect.left, y + scaledRect.top)
                 }
                 mediaView.update()
@@ -380,12 +380,10 @@ class IBKPageView(
                 activeHotspot?.let {
                     activeHotspot = null
                     surface.setActiveHotspot(null)
-                    // Only presses held at least 200 ms fire the hotspot and consume the event;
-                    // shorter ones go on to the gesture detector.
-                    if (event.eventTime - event.downTime >= tapTimeoutMs) {
-                        pageActionListener?.onHotspotTapped(it, this)
-                        return true
-                    }
+                    // A press that neither moved nor was cancelled fires the hotspot and consumes
+                    // the event.
+                    pageActionListener?.onHotspotTapped(it, this)
+                    return true
                 }
             }
 
