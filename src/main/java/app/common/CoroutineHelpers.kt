@@ -4,6 +4,11 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
 
+/**
+ * The global error sink: set by the Application to report caught failures, or left null.
+ */
+var exceptionReporter: ((Throwable) -> Unit)? = null
+
 object CoroutineHelpers {
   /** A document's own settings (last page, page mode, thumbnail height) for one user. */
   fun getBookPrefs(context: Context, bundleId: String, user: String): SharedPreferences =
