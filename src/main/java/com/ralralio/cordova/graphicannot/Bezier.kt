@@ -2,8 +2,8 @@ package com.ralralio.cordova.graphicannot
 
 import app.listener.Vec2
 
-internal abstract class Bezier(internal val tolerance: Float) {
-    internal enum class ApproxStrategy {
+abstract class Bezier(internal val tolerance: Float) {
+    enum class ApproxStrategy {
         BEST_FIT,
         BEST_SPACED,
     }

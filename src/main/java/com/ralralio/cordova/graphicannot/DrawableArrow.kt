@@ -5,9 +5,16 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import app.listener.Vec2
+import com.ralralio.cordova.graphicannot.PathCodec.appendColor
+import com.ralralio.cordova.graphicannot.PathCodec.appendMatrix
+import com.ralralio.cordova.graphicannot.PathCodec.appendPoints
+import com.ralralio.cordova.graphicannot.PathCodec.appendSelection
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
+import util.formatFloat
+import util.transformPoint
+import util.withTransform
 
 /**
  * Filled arrow polygon between startPoint and stopPoint, kept in local space; transform maps it
@@ -21,9 +28,9 @@ internal class DrawableArrow(
     private val size: Float,
     transform: Matrix,
 ) : GraphicShape(
-    hasFill = false,
-    hasStroke = true,
-    tolerance = 0.0f,
+    stroked = true,
+    filled = false,
+    strokeWidth = 0.0f,
     transform = transform) {
     private val ratio = 1.0f / 12.0f
     /**
@@ -118,13 +125,13 @@ internal class DrawableArrow(
         // fill outline
         list.add(StringBuilder().run {
             append("m ")
-            append(outline[0]).append(' ').append(formatFloat(outline[1]))
+            append(formatFloat(outline[0])).append(' ').append(formatFloat(outline[1]))
             toString()
         })
         for (i in 2 until outline.size step 2) {
             list.add(StringBuilder().run {
                 append("l ")
-                append(outline[i]).append(' ').append(formatFloat(outline[i + 1]))
+                append(formatFloat(outline[i])).append(' ').append(formatFloat(outline[i + 1]))
                 toString()
             })
         }

@@ -5,6 +5,10 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import app.listener.Vec2
+import com.ralralio.cordova.graphicannot.PathCodec.appendColor
+import com.ralralio.cordova.graphicannot.PathCodec.appendMatrix
+import com.ralralio.cordova.graphicannot.PathCodec.appendPoints
+import com.ralralio.cordova.graphicannot.PathCodec.appendSelection
 import util.formatCoordinate
 import util.formatWidth
 import util.withTransform

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.view.MotionEvent
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import app.listener.EditStack
 import app.listener.EditTool
 import app.listener.Vec2
@@ -16,9 +16,9 @@ import app.listener.Vec2
  * A View which supports editing drawings
  */
 @SuppressLint("ViewConstructor")
-internal class EditableDrawView(context: Context, private val editStack: EditStack,
+internal class EditableDrawView(context: Context, val editStack: EditStack,
                                 toolStateOverrideCallback: (GraphicState) -> Unit)
-  : l_2(context, null) {
+  : AppCompatEditText(context, null) {
 
   private var scale = 1f
   val hasSelection: Boolean get() = activeTool.let { (it as? ToolPointer)?.selectedModels?.isNotEmpty() ?: false }
@@ -26,7 +26,7 @@ internal class EditableDrawView(context: Context, private val editStack: EditSta
   val canUndo get() = editStack.index > 0
   val canClear get() = editStack.canClear()
   val graphicsData: CharSequence get() = editStack.data
-  val focusRect: Rect get() = activeTool.getFocusRect()
+  val focusRect: Rect? get() = activeTool.getFocusRect()
 
   private val renderer = NVGRenderer()
   private val contentRect = RectF()
@@ -35,7 +35,7 @@ internal class EditableDrawView(context: Context, private val editStack: EditSta
           contentRect, editStack, this, toolStateOverrideCallback)
   private var toolName = GraphicState.ToolName.Pencil
   private var shapeName = GraphicState.ShapeName.Freehand
-  private var activeTool: EditTool = toolFactory(toolName, shapeName, scale)
+  var activeTool: EditTool = toolFactory(toolName, shapeName, scale)
 
   init {
     setBackgroundResource(android.R.color.transparent)

@@ -2,14 +2,14 @@ package com.ralralio.cordova.graphicannot
 
 import android.content.SharedPreferences
 import android.graphics.Color
-import util.putInt
+import app.util.AppPrefs.putInt
 import com.objectiflune.captureonthego.R
 
 /**
  * With null preferences, settings are never restored on a tool change or saved on a colour or
  * width change.
  */
-internal class GraphicState(private val preferences: SharedPreferences?) {
+internal class GraphicState(val preferences: SharedPreferences?) {
 
     /**
      * The initializer does not run this setter, so saved settings load only on the first

@@ -44,10 +44,10 @@ object PathCodec {
         .append(']')
   }
 
-  fun appendMatrix(builder: StringBuilder, matrix: Matrix) {
+  fun StringBuilder.appendMatrix(matrix: Matrix) {
     val values = FloatArray(9)
     matrix.getValues(values)
-    builder.append(toFixedPoint(values[Matrix.MSCALE_X]))
+    append(toFixedPoint(values[Matrix.MSCALE_X]))
         .append(' ')
         .append(toFixedPoint(values[Matrix.MSKEW_Y]))
         .append(' ')
@@ -60,7 +60,8 @@ object PathCodec {
         .append(toFixedPoint(values[Matrix.MTRANS_Y]))
   }
 
-  fun appendPoints(op: StringBuilder, vararg points: Vec2) {
+  fun StringBuilder.appendPoints(vararg points: Vec2) {
+    val op = this
     op.append('[').append(ROTATE_TRANSFORM)
     for (point in points) {
       op.append(' ')

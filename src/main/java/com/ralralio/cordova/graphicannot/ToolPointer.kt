@@ -204,8 +204,8 @@ internal class ToolPointer(private val lineWidth: Float,
     style = Paint.Style.STROKE; color = Color.BLACK
   }
 
-  private val selectedModels = arrayListOf<ShapeModel>()
-  private val models = arrayListOf<ShapeModel>()
+  val selectedModels = arrayListOf<ShapeModel>()
+  val models = arrayListOf<ShapeModel>()
 
   override fun onStart(state: GraphicState) {
     // Models are parsed from editStack once; reset() clears the flag so the next start reparses.
@@ -553,7 +553,7 @@ internal class ToolPointer(private val lineWidth: Float,
   }
 
   fun commitChanges() {
-    val surfaceTreeNvg = mutableListOf<String>()
+    val surfaceTreeNvg = arrayListOf<String>()
     var lastSurfaceRect = RectF()
     for (item in models) {
       val surfaceRect = item.bounds
