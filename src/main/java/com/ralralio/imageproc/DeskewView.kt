@@ -17,10 +17,9 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import colors.ColorResources
 import com.objectiflune.captureonthego.R
 import app.scan.Quadrilateral
-import util.CoroutineHelpers
+import app.common.CoroutineHelpers
 
 /**
  * View to define image corners.
@@ -109,7 +108,7 @@ class DeskewView(
         deskewMargin = res.getDimension(R.dimen.deskew_margin).toInt()
         toolboxSize = res.getDimensionPixelSize(R.dimen.toolbox_size)
         touchTolerance = res.getDimension(R.dimen.crop_touch_tolerance).toInt()
-        shadowColor = ColorResources.getColor(res, R.color.crop_shadow_color)
+        shadowColor = ResourcesCompat.getColor(res, R.color.crop_shadow_color, null)
         scaleDetector = ScaleGestureDetector(context, this)
     }
 
@@ -140,7 +139,7 @@ class DeskewView(
             // This rotation only measures the rotated bounds. For example, a 4000x3000 image at 90
             // degrees gives 3000x4000 bounds to fit.
             displayMatrix.setRotate(degrees, imageRect.centerX(), imageRect.centerY())
-            CoroutineHelpers.mapRectTo(displayMatrix, rotatedBounds, imageRect)
+            displayMatrix.mapRect(rotatedBounds, imageRect)
             // setRectToRect replaces the matrix. preRotate then puts the rotation in front, so
             // points are rotated about the image centre before the fit is applied.
             val fitted = displayMatrix.setRectToRect(rotatedBounds, screenRect, Matrix.ScaleToFit.CENTER)
@@ -162,7 +161,7 @@ class DeskewView(
 
         // rendered area of image
         transformedRect.set(imageRect)
-        CoroutineHelpers.mapRectInPlace(displayMatrix, transformedRect)
+        displayMatrix.mapRect(transformedRect)
         // The shadow margin is scaled with the current zoom, so the shadow keeps its size relative
         // to the image.
         val shadowInflation = displayMatrix.mapRadius(shadowMargin.toFloat()).toInt()
@@ -237,7 +236,7 @@ class DeskewView(
 
         // check if we can keep the image centered
         transformedRect.set(imageRect)
-        CoroutineHelpers.mapRectInPlace(displayMatrix, transformedRect)
+        displayMatrix.mapRect(transformedRect)
         val offsetX: Float
         val offsetY: Float
         // When the image is wider than the screen area, no gap may show at the left or right edge.
@@ -395,6 +394,18 @@ class DeskewView(
         } else {
             invalidate()
         }
+    }
+
+    /**
+     * Shows the image with the given corners (four x,y pairs in bitmap pixels) ready to be dragged.
+     */
+    fun setCropMode(image: Bitmap, corners: FloatArray) {
+        currentBitmap = image
+        imageRect[0f, 0f, image.width.toFloat()] = image.height.toFloat()
+        cornerState = Quadrilateral(cornerState.tolerance, corners.copyOf())
+        cropActive = true
+        matrixDirty = true
+        invalidate()
     }
 
     object CropIndicator {
