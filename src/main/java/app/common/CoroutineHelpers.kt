@@ -9,6 +9,7 @@ import android.text.format.DateUtils
 import android.util.TypedValue
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.Cotg
+import kotlin.math.roundToInt
 
 /** The app-wide error hook: the Application sets it to its crash reporter; null reports nothing. */
 var exceptionReporter: ((Throwable) -> Unit)? = null
@@ -21,6 +22,9 @@ fun Context.themeColor(attr: Int, def: Int): Int {
 
 /** Helpers that several screens share. */
 object CoroutineHelpers {
+    /** A view coordinate rounded to the pixel grid. */
+    fun snapCoordinate(value: Float): Float = value.roundToInt().toFloat()
+
     /** Base URLs of the server lists, index 0 prod, 1 beta, 2 dev (a setting, R.array.server_list_urls). */
     val serverUrls: List<String>
         get() = Cotg.appContext.resources.getStringArray(R.array.server_list_urls).toList()

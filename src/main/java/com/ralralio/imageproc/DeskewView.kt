@@ -17,9 +17,9 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import colors.ColorResources
 import com.objectiflune.captureonthego.R
 import app.scan.Quadrilateral
+import app.common.CoroutineHelpers
 
 /**
  * View to define image corners.
@@ -108,7 +108,7 @@ class DeskewView(
         deskewMargin = res.getDimension(R.dimen.deskew_margin).toInt()
         toolboxSize = res.getDimensionPixelSize(R.dimen.toolbox_size)
         touchTolerance = res.getDimension(R.dimen.crop_touch_tolerance).toInt()
-        shadowColor = ColorResources.getColor(res, R.color.crop_shadow_color)
+        shadowColor = ResourcesCompat.getColor(res, R.color.crop_shadow_color, null)
         scaleDetector = ScaleGestureDetector(context, this)
     }
 
@@ -394,6 +394,18 @@ class DeskewView(
         } else {
             invalidate()
         }
+    }
+
+    /**
+     * Shows the image with the given corners (four x,y pairs in bitmap pixels) ready to be dragged.
+     */
+    fun setCropMode(image: Bitmap, corners: FloatArray) {
+        currentBitmap = image
+        imageRect[0f, 0f, image.width.toFloat()] = image.height.toFloat()
+        cornerState = Quadrilateral(cornerState.tolerance, corners.copyOf())
+        cropActive = true
+        matrixDirty = true
+        invalidate()
     }
 
     object CropIndicator {

@@ -9,7 +9,7 @@ import com.objectiflune.captureonthego.R
  * With null preferences, settings are never restored on a tool change or saved on a colour or
  * width change.
  */
-internal class GraphicState(private val preferences: SharedPreferences?) {
+internal class GraphicState(val preferences: SharedPreferences?) {
 
     /**
      * The initializer does not run this setter, so saved settings load only on the first
