@@ -27,6 +27,7 @@ import cordova.webview.AlertCancelListener
 import cordova.webview.AlertConfirmListener
 import cordova.webview.ConfirmDialogListener
 import cordova.webview.CordovaHost
+import cordova.webview.coroutineScope
 import cordova.webview.PromptCancelListener
 import cordova.webview.PromptConfirmListener
 import kotlinx.coroutines.launch
@@ -37,7 +38,8 @@ class CordovaChromeClient(
     private val webView: View
 ): WebChromeClient() {
     // <video> custom views
-    private var customView: View? = null
+    var customView: View? = null
+        private set
     private var customViewCallback: CustomViewCallback? = null
     private var loadingView: LinearLayout? = null
 

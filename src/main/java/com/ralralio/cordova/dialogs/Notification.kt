@@ -1,5 +1,6 @@
 package com.ralralio.cordova.dialogs
 
+import app.display.getDialogMargin
 import app.util.DialogUtils.buildMessageDialog
 import android.media.AudioManager
 import android.media.ToneGenerator
@@ -11,6 +12,7 @@ import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import com.ralralio.cordova.PluginResult
 import cordova.webview.CordovaHost
+import cordova.webview.activity
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.delay
@@ -24,7 +26,6 @@ import app.dialog2.InputDialogClick2Listener
 import app.dialog2.InputDialogClick3Listener
 import org.json.JSONArray
 import org.json.JSONObject
-import util.sideMarginPx
 
 class Notification(cordova: CordovaHost) : CordovaPluginBase(cordova) {
 
@@ -42,7 +43,7 @@ class Notification(cordova: CordovaHost) : CordovaPluginBase(cordova) {
                 val defaultText = args.getString(3)
 
                 val activity = cordova.activity
-                val sideMargin = sideMarginPx(activity)
+                val sideMargin = getDialogMargin(activity)
                 val promptInput = EditText(activity)
                 promptInput.hint = defaultText
                 val container = FrameLayout(activity)
@@ -81,7 +82,7 @@ class Notification(cordova: CordovaHost) : CordovaPluginBase(cordova) {
             }
 
             "beep" -> {
-                launch(null) {
+                launchInBackground(null) {
                     beep(args.getLong(0)) // number of beeps
                 }
                 // Success is reported at once, before the beeps have finished playing.
