@@ -76,6 +76,12 @@ class BridgePage(
         }
     }
 
+    /** Waits for the call's last result: one that does not keep the callback. */
+    fun finalOf(id: String, timeoutMs: Long = 10000): PluginResult {
+        until(timeoutMs) { synchronized(results) { results.any { it.first == id && !it.second.keepCallback } } }
+        return synchronized(results) { results.first { it.first == id && !it.second.keepCallback }.second }
+    }
+
     fun call(plugin: CordovaPluginBase, action: String, vararg args: Any?) = resultOf(exec(plugin, action, *args))
 
     override val executor: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)

@@ -7,6 +7,7 @@ import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.PluginResult
 import com.ralralio.utility.http.HttpClient
 import cordova.webview.ResourceApi
+import cordova.webview.activity
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,7 +72,7 @@ internal class DownloadTask(
             return
         }
 
-        headers.toString()
+        headers?.toString()
         val handler = FileTransfer.DownloadCallback(objectId, callbackContext, file, transferError) { downloadedFile, _ ->
             FileTransfer.activeRequests.remove(objectId)
             val result = if (downloadedFile != null) {
@@ -79,7 +80,7 @@ internal class DownloadTask(
                 var entry: JSONObject? = null
                 // The first file system that returns an entry decides what the caller receives.
                 // Later file systems are not asked.
-                for (filesystem in fileTransfer.fileUtils.filesystems) {
+                for (filesystem in fileTransfer.filePlugin.filesystems) {
                     entry = filesystem.makeEntryForFile(downloadedFile)
                     if (entry != null) break
                 }

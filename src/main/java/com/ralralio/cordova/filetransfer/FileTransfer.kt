@@ -153,36 +153,38 @@ class FileTransfer(
           // sees the code and status set so far.
           val transferState = TransferError(source, target)
           launchInBackground(
-            exceptionHandler = uploadExceptionHandler(
+            exceptionHandler = UploadExceptionHandler(
               transferError = transferState,
               callbackContext = callbackContext
-            ),
-            task = uploadTask(
+            )
+          ) {
+            UploadTask(
               callbackContext = callbackContext,
               transferError = transferState,
-              plugin = this,
+              fileTransfer = this@FileTransfer,
               source = source,
               target = target,
               args = args
-            )
-          )
+            ).run()
+          }
 
         } else {
           val transferError = TransferError(source, target)
           launchInBackground(
-            exceptionHandler = downloadExceptionHandler(
+            exceptionHandler = DownloadExceptionHandler(
               transferError = transferError,
               callbackContext = callbackContext
-            ),
-            task = downloadTask(
+            )
+          ) {
+            DownloadTask(
               callbackContext = callbackContext,
               transferError = transferError,
-              plugin = this,
+              fileTransfer = this@FileTransfer,
               source = source,
               target = target,
               args = args
-            )
-          )
+            ).run()
+          }
         }
         return true
       }
@@ -402,7 +404,7 @@ class FileTransfer(
      * The channel is used when the resource provides one. Otherwise the stream is wrapped.
      */
     private val channel = readResult.channel ?: Channels.newChannel(readResult.stream)
-    private val progress = ProgressCounter(readResult.length)
+    val progress = ProgressCounter(readResult.length)
 
     private var headerRemaining = headerBytes.size
     private var trailerRemaining = trailerBytes.size

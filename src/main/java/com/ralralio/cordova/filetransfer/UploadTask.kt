@@ -8,6 +8,7 @@ import com.ralralio.cordova.PluginResult
 import com.ralralio.utility.DateConverter
 import com.ralralio.utility.http.HttpClient
 import cordova.webview.ResourceApi
+import cordova.webview.activity
 import java.io.File
 import java.util.Random
 import org.json.JSONArray
@@ -42,7 +43,7 @@ internal class UploadTask(
         val objectId = args.getString(9)
         @Suppress("UNUSED_VARIABLE") val httpMethod = FileTransfer.TransferHelpers.optStringOr(args, 10, "POST")
         params.toString()
-        headers.toString()
+        headers?.toString()
 
         val resourceApi = fileTransfer.resourceApi
         // Unlike the source, the target gets no path fallback and must already be a URI.

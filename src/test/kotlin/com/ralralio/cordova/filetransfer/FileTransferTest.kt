@@ -1,0 +1,57 @@
+package com.ralralio.cordova.filetransfer
+
+import android.net.Uri
+import com.ralralio.cordova.BridgePage
+import com.ralralio.cordova.PluginResult
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.contentserver.ContentServer
+import java.io.File
+
+/** Downloads from and uploads to the stand-in content server, as the page asks the "FileTransfer" plugin. */
+@RunWith(RobolectricTestRunner::class)
+class FileTransferTest {
+    private val page = BridgePage()
+    private val server = ContentServer(File("stubs/contentserver/data"), File(page.activity.cacheDir, "server")).start()
+    private val transfer = page.plugin("FileTransfer") {
+        FileTransfer(it, page.pluginManager.fileUtils, page.pluginManager.resourceApi)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun downloadsAFileIntoTheFilesystem() {
+        val target = File(page.activity.filesDir, "in/report.html")
+        val id = page.exec(transfer, "download", server.url + "files/report.html", Uri.fromFile(target).toString(), false, "d1", null)
+        val entry = page.finalOf(id).message as JSONObject
+        assertEquals("/in/report.html", entry.getString("fullPath"))
+        assertTrue(target.readBytes().contentEquals(File("stubs/contentserver/data/report.html").readBytes()))
+
+        val missing = page.exec(transfer, "download", server.url + "files/none.html", Uri.fromFile(target).toString() + "2", false, "d2", null)
+        val error = page.finalOf(missing)
+        assertEquals(PluginResult.Status.IO_EXCEPTION.ordinal, error.status)
+        assertEquals(1, (error.message as JSONObject).getInt("code"))
+    }
+
+    @Test
+    fun uploadsAFileAsAFormPart() {
+        val source = File(page.activity.filesDir, "note.txt").apply { writeText("a note") }
+        val id = page.exec(transfer, "upload", Uri.fromFile(source).toString(), server.url + "submit", "file", "note.txt",
+            "text/plain", JSONObject().put("who", "me"), false, false, null, "u1", "POST")
+        val answer = page.finalOf(id).message as JSONObject
+        assertEquals(200, answer.getInt("responseCode"))
+        assertEquals("OK", answer.getString("response"))
+        val sent = File(server.outDir, "forms").listFiles()!!.single().readText()
+        assertTrue(sent, sent.contains("name=\"who\"\r\n\r\nme\r\n") && sent.contains("filename=\"note.txt\"") && sent.contains("a note"))
+
+        val refused = page.exec(transfer, "upload", Uri.fromFile(source).toString(), "ftp://127.0.0.1/x", "file", "note.txt",
+            "text/plain", null, false, false, null, "u2", "POST")
+        assertEquals(2, (page.finalOf(refused).message as JSONObject).getInt("code"))
+    }
+}
