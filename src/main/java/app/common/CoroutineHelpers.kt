@@ -68,3 +68,6 @@ object CoroutineHelpers {
         return floatArrayOf(segment[0] + t * dx - origin[0], segment[1] + t * dy - origin[1])
     }
 }
+
+/** Lists and details side by side: screens at least 600 dp wide. */
+fun Context.isTwoPaneLayout() = resources.configuration.screenWidthDp >= 600

@@ -3,9 +3,7 @@ package app.ui2;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.util.SortFragment;
-import com.ralralio.cotg.library.FilterDialogFragment;
-import support.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Type 0 forwards the tap to a filter checkbox, any other type to the sort checkbox. performClick
@@ -27,13 +25,11 @@ public final class CheckboxClickDelegate implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 View view2 = this.checkBox;
-                int[] iArr = FilterDialogFragment.statusOrder;
                 Intrinsics.checkNotNullParameter(view2, "$checkbox");
                 view2.performClick();
                 return;
             default:
                 View view3 = this.checkBox;
-                int[] iArr2 = SortFragment.ITEM_IDS;
                 Intrinsics.checkNotNullParameter(view3, "$checkReverse");
                 view3.performClick();
                 return;

@@ -30,11 +30,11 @@ object BitmapUtils
             }
         }
 
-    fun Context.decodeUri( uri: Uri ): Bitmap? =
-        openInputStream2( uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp ) }
+    fun decodeUri( context: Context, uri: Uri ): Bitmap? =
+        openInputStream2( context, uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp ) }
 
-    fun Context.decodeUriWithOptions( uri: Uri, options: BitmapFactory.Options? ): Bitmap? =
-        openInputStream2( uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp, null, options ) }
+    fun decodeUriWithOptions( context: Context, uri: Uri, options: BitmapFactory.Options? ): Bitmap? =
+        openInputStream2( context, uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp, null, options ) }
 
     fun decodeSampled( context: Context, uri: Uri, sampleSize: Int ): Bitmap?
     {
@@ -46,7 +46,7 @@ object BitmapUtils
         // Up to 5 attempts with sample sizes 1, 2, 4, 8, 16 (starting at 1). Returns null if every
         // decode fails.
         for ( i in 0 until 5 ) {
-            val bitmap = context.decodeUriWithOptions( uri,
+            val bitmap = decodeUriWithOptions( context, uri,
                 BitmapFactory.Options().apply {
                     inMutable = true
                     inSampleSize = optSampleSize

@@ -13,32 +13,32 @@ import kotlin.math.min
 object DisplayUtils
 {
     // If getDisplayCompat() returns null before R, the point stays 0 x 0.
-    fun Activity.getScreenSize(): DisplayInsets {
+    fun getScreenSize(activity: Activity): DisplayInsets {
         val point = Point()
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
-            windowManager.currentWindowMetrics.run {
+            activity.windowManager.currentWindowMetrics.run {
                 point.x = bounds.width()
                 point.y = bounds.height()
             }
         }
         else
             @Suppress( "deprecation" )
-            getDisplayCompat()?.getRealSize( point )
+            getDisplayCompat(activity)?.getRealSize( point )
 
         return DisplayInsets( point.x, point.y )
     }
 
-    fun Activity.getDisplayCompat(): Display? =
+    fun getDisplayCompat(activity: Activity): Display? =
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
-            @Suppress( "deprecation" ) windowManager?.defaultDisplay
-        else display
+            @Suppress( "deprecation" ) activity.windowManager?.defaultDisplay
+        else activity.display
 
     // Insets are zero when the device reports both hardware back and home keys.
-    fun Activity.getNavigationBarSize(rotation: Int ) =
+    fun getNavigationBarSize(activity: Activity, rotation: Int ) =
         if ( hasSoftKeys() )
             DisplayInsets(
-                getNavigationBarWidth( this, rotation ),
-                getNavigationBarHeight( this, rotation )
+                getNavigationBarWidth( activity, rotation ),
+                getNavigationBarHeight( activity, rotation )
             )
         else DisplayInsets( 0, 0 )
 
@@ -72,14 +72,14 @@ object DisplayUtils
         return if ( id > 0 ) resources.getDimensionPixelSize( id ) else 0
     }
 
-    fun Activity.getStatusBarHeight(): Int {
-        val resources = this.resources
+    fun getStatusBarHeight(activity: Activity): Int {
+        val resources = activity.resources
 
         val id = resources.getIdentifier( "status_bar_height", "dimen", "android" )
         return if ( id > 0 ) resources.getDimensionPixelSize( id ) else 0
     }
 
-    private fun hasSoftKeys(): Boolean {
+    fun hasSoftKeys(): Boolean {
         val hasBackKey = KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_BACK )
         val hasHomeKey = KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_HOME )
 
@@ -101,3 +101,6 @@ object DisplayUtils
         return smallestWidthDp >= 550
     }
 }
+
+/** Fragments cover the whole window on phones; large screens show them as dialogs. */
+fun showsFragmentsFullScreen(activity: android.app.Activity) = !DisplayUtils.isLargeScreen(activity)

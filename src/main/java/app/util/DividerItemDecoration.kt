@@ -16,7 +16,7 @@ class DividerItemDecoration(val divider: Drawable): RecyclerView.ItemDecoration(
 	}
 	
 	// Draws a one pixel line along the right and bottom edge of each child
-	override fun f(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+	override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
 		val childCount = parent.childCount
 		for(childIndex in 0..childCount - 1) {
 			val child = parent.getChildAt(childIndex)

@@ -18,7 +18,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import app.ui.NavigationClickListener
 import app.ui2.CheckboxClickDelegate
 import com.objectiflune.captureonthego.R
 
@@ -103,7 +102,7 @@ open class SortFragment(
             inflater.inflate(R.layout.list_item_checkbox, topView, false)
         val tagFirstCheckBox = tagItem.findViewById<View>(R.id.checkbox) as CheckBox
         tagItem.findViewById<TextView>(R.id.label).setText(R.string.sort_tagged_first)
-        tagItem.setOnClickListener(NavigationClickListener(15, tagFirstCheckBox))
+        tagItem.setOnClickListener(CheckboxClickDelegate(tagFirstCheckBox, 1))
         this.tagFirstCheckBox = tagFirstCheckBox
         topView.addView(tagItem,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

@@ -16,17 +16,16 @@ class SystemUiVisibilityListener(
         get() {
             val context = view.context
             val activity = context as? Activity ?: return 0
-            val orientation = activity.resources.configuration.orientation
             // 0 when the view is not in an Activity, the bar is excluded, or there are no soft
             // keys.
-            return if (includeStatusBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getStatusBarHeight(activity, orientation) else 0
+            return if (includeStatusBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getStatusBarHeight(activity) else 0
         }
     val navigationBarHeight: Int
         get() {
             val context = view.context
             val activity = context as? Activity ?: return 0
-            val orientation = activity.resources.configuration.orientation
-            return if (includeNavigationBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getNavigationBarHeight(activity, orientation) else 0
+            val rotation = DisplayUtils.getDisplayCompat(activity)?.rotation ?: 0
+            return if (includeNavigationBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getNavigationBarHeight(activity, rotation) else 0
         }
     var isSystemUiHidden: Boolean = false
         private set

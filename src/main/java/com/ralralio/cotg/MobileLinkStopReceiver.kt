@@ -36,7 +36,7 @@ class MobileLinkStopReceiver : BroadcastReceiver() {
                             if (it is Uri) {
                                 it.toString()
                                 val b = try {
-                                    context.openInputStream2(it).readBytes()
+                                    openInputStream2(context, it).readBytes()
                                 } catch (ce: CancellationException) {
                                     throw ce
                                 } catch (e: Throwable) {

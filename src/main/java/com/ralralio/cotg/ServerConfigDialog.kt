@@ -35,7 +35,7 @@ import app.ui.NoOpClickListenerE
 import app.ui.SaveServerListener
 
 import app.util.DialogUtils
-import util.getNavigationBarSize
+import app.util.DisplayUtils
 import app.util.AppPrefs
 
 /**
@@ -126,9 +126,9 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
     fun resizeWindow(orientation: Int) {
         val r = Rect()
         window.decorView.getWindowVisibleDisplayFrame(r)
-        val insets = getNavigationBarSize(this, orientation)
-        r.right -= insets.rightInset
-        r.bottom -= insets.bottomInset
+        val insets = DisplayUtils.getNavigationBarSize(this, orientation)
+        r.right -= insets.width
+        r.bottom -= insets.height
         // The window is made square, using the smaller side of the visible frame after removing
         // navigation bar insets. For example, 1200x1920 with a 96px bottom inset gives 1200x1824,
         // so each side is 1200.

@@ -241,7 +241,7 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// With no display available this falls back to ROTATION_0, which takes the non-270
 			// layout.
-			val rotation = getActivity()?.let { DisplayUtils.getDisplay(it)?.rotation } ?: 0
+			val rotation = getActivity()?.let { DisplayUtils.getDisplayCompat(it)?.rotation } ?: 0
 
 			if (rotation == Surface.ROTATION_270) {
 				cameraControlsLayoutParams.gravity = Gravity.LEFT or Gravity.CENTER_VERTICAL

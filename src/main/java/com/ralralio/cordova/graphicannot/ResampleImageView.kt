@@ -121,7 +121,7 @@ class ResampleImageView(
             val file = File(docDir, name)
             if (!file.exists()) {
                 uiScope.launch(LogExceptionHandler("ResampleImageView")) {
-                    val f = context.copyContentTo(uri, file)
+                    val f = copyContentTo(context, uri, file)
                     loadImageFromUri(f.toUri())
                 }
                 // The download re-enters this method with the file URI, so the remote URI is not
@@ -146,7 +146,7 @@ class ResampleImageView(
         else uiScope.launch {
             val (iw, ih) = withContext(Dispatchers.IO) {
                 try {
-                    BufferedInputStream(context.openInputStream2(uri2)).use { inputStream ->
+                    BufferedInputStream(openInputStream2(context, uri2)).use { inputStream ->
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         BitmapFactory.decodeStream(inputStream, null, options)

@@ -10,7 +10,7 @@ import com.ralralio.cotg.repository.BookItem
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import util.ScreenUtils
+import app.util.DisplayUtils
 
 open class BundleInfoViewActivity : BaseActivity(), DepotItemInfoFragment.ItemInfoListener {
     companion object {
@@ -91,7 +91,7 @@ open class BundleInfoViewActivity : BaseActivity(), DepotItemInfoFragment.ItemIn
         // or flags act as NO_FLAGS.
         val extras = intent.extras
         // On tablets, close the activity when it was invoked with flag 2 set
-        if (ScreenUtils.isTablet(this) && (((extras?.getInt("flags") ?: NO_FLAGS) and 2) != 0)) {
+        if (DisplayUtils.isLargeScreen(this) && (((extras?.getInt("flags") ?: NO_FLAGS) and 2) != 0)) {
             // Close the activity
             finish()
         } else {

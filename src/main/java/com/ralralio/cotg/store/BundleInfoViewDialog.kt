@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 import app.util.DisplayUtils
-import util.ScreenUtils
 import kotlin.math.min
 
 class BundleInfoViewDialog : BundleInfoViewActivity() {
@@ -29,7 +28,7 @@ class BundleInfoViewDialog : BundleInfoViewActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (ScreenUtils.isLargeScreen(this)) {
+        if (DisplayUtils.isLargeScreen(this)) {
             val decorView = window.decorView
             decorView.viewTreeObserver.run {
                 // The listener waits for the next layout so the frame reflects the new
@@ -46,7 +45,7 @@ class BundleInfoViewDialog : BundleInfoViewActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (ScreenUtils.isLargeScreen(this)) {
+        if (DisplayUtils.isLargeScreen(this)) {
             fitSquareWindow(resources.configuration.orientation)
         }
     }

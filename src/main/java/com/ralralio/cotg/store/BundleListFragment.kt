@@ -15,7 +15,7 @@ import com.ralralio.cotg.repository.CoverImage
 import com.ralralio.utility.EmblemableImageView
 import com.objectiflune.captureonthego.R
 import app.model.HashtagParser
-import app.util.BaseFragment
+import app.util.CoroutineFragment
 import app.util.ConnectionConfig
 import app.util.TriangleDrawable
 import app.common.themeColor
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * The BundleListFragment displays a list of Bundle items.
  */
-class BundleListFragment : BaseFragment() {
+class BundleListFragment : CoroutineFragment() {
 
     private var items: List<BookItem> = emptyList()
     private var selectedIndex = 0

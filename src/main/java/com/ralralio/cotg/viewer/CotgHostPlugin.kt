@@ -42,7 +42,7 @@ class CotgHostPlugin(
             try {
                 // A uri without a display name is skipped silently and counts as neither a result
                 // nor an error.
-                val displayName = context.getDisplayName(fileUri) ?: continue
+                val displayName = getDisplayName(context, fileUri) ?: continue
                 // lowercase extension of the source path; null when the uri has no path
                 val path = fileUri.path
                 // The dot must come after the last separator, so "/a.b/c" gives "" rather than
@@ -59,12 +59,12 @@ class CotgHostPlugin(
                     docDir, UUID.randomUUID().toString()
                         .replace("-", "") + extension
                 )
-                context.copyContentTo(fileUri, newFileUri)
+                copyContentTo(context, fileUri, newFileUri)
                 result.put(JSONObject().apply {
                     put("name", displayName)
                     // Size is read from the copy, after copyContentTo has written it.
                     put("size", newFileUri.length())
-                    put("type", context.getContentType(fileUri))
+                    put("type", getContentType(context, fileUri))
                     put("url", Uri.fromFile(newFileUri))
                 })
             } catch (ex: Throwable) {
