@@ -101,6 +101,3 @@ object DisplayUtils
         return smallestWidthDp >= 550
     }
 }
-
-/** Fragments cover the whole window on phones; large screens show them as dialogs. */
-fun showsFragmentsFullScreen(activity: android.app.Activity) = !DisplayUtils.isLargeScreen(activity)

@@ -1,20 +1,132 @@
 package com.ralralio.cotg
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.Uri
+import android.webkit.WebView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import app.ui.NetworkMonitor
+import com.objectiflune.captureonthego.R
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
+import java.util.concurrent.Executors
 
-/** The Application (issue 14 writes it in full; here only the accessors the shared helpers call). */
+/**
+ * The Application: the app-wide state (network sessions, debug level, open documents) and the
+ * entry points shared by the screens (viewer intents, logout, server mode).
+ */
 class Cotg : Application() {
+
+    /** The networks that are up, the default one first (kept by app.ui.NetworkMonitor). */
+    val activeSessions: MutableList<Network> = ArrayList()
+
+    val connManager: ConnectivityManager by lazy { getSystemService(ConnectivityManager::class.java) }
+
+    /** Bundles whose viewer is open: the library leaves them alone. */
+    val pendingBundles: MutableMap<String, Boolean> = HashMap()
+
+    /** Single thread for the operation log notifications. */
+    val dispatcher: ExecutorCoroutineDispatcher by lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
+
+    /** Custom URL schemes of the app's links, as in the manifest's intent filters. */
+    val customSchemes: Collection<String> = listOf("cotg")
+    val customHostOpenForm = "openform"
+    val schemes: Collection<String> get() = customSchemes
+    val hostViewForm = "viewform"
+
+    var debugLevel = 0
+        private set
+    val userType: Int get() = debugLevel
+    /** Debug mode: the server is asked for verbose errors. */
+    val isReady: Boolean get() = debugLevel >= 6
+    var secretModeEnabled = false
+
     override fun onCreate() {
         super.onCreate()
         instance = this
+        debugLevel = PreferenceManager.getDefaultSharedPreferences(this).getInt("DebugLevel", 0)
+        connManager.registerDefaultNetworkCallback(NetworkMonitor(this))
+    }
+
+    fun hasActiveSessions(): Boolean = activeSessions.isNotEmpty()
+
+    fun isOnline(): Boolean = hasActiveSessions()
+
+    fun updateDebugLevel(level: Int, persist: Boolean) {
+        debugLevel = level
+        if (persist) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("DebugLevel", level).apply()
+        }
+    }
+
+    /** The saved state of one user's filled form. */
+    fun getFilledFormData(bundleId: String, owner: String): SharedPreferences =
+        getSharedPreferences("FormData_${owner.hashCode()}_${bundleId.hashCode()}", Context.MODE_PRIVATE)
+
+    fun isTwoPaneLayout(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Switches the server mode ("prod", "beta" or "dev") that the login uses; true when it changed. */
+    fun changeServerMode(activity: Activity, mode: String): Boolean {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (prefs.getString("serverMode", "prod") == mode) return false
+        prefs.edit().putString("serverMode", mode).apply()
+        Toast.makeText(activity, mode, Toast.LENGTH_SHORT).show()
+        return true
+    }
+
+    /** The developer settings follow the preferences: the WebView console makes the forms debuggable. */
+    fun applyDebugSettings(prefs: SharedPreferences) {
+        WebView.setWebContentsDebuggingEnabled(prefs.getBoolean(getString(R.string.prefkey_webview_console), false))
+    }
+
+    fun showHiddenSettings(activity: Activity) {
+        activity.startActivity(Intent().setClassName(activity, "com.ralralio.cotg.SettingsActivity").putExtra("hidden", true))
+    }
+
+    fun showHiddenInfo(activity: Activity) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        AlertDialog.Builder(activity)
+            .setMessage("serverMode: ${prefs.getString("serverMode", "prod")}\ndebugLevel: $debugLevel\nnetworks: ${activeSessions.size}")
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /** A view intent for a document: PDF books (format 1) open in BookViewer, forms in FormViewerActivity. */
+    fun createViewerIntent(bundleId: String, user: String, title: String, format: Int, standalone: Boolean): Intent {
+        val viewer = if (format == 1) "viewer.BookViewer" else "viewer.FormViewerActivity"
+        val host = if (format == 1) hostViewForm else customHostOpenForm
+        return Intent(Intent.ACTION_VIEW, Uri.parse("${customSchemes.first()}://$host/$bundleId"))
+            .setClassName(this, "com.ralralio.cotg.$viewer")
+            .putExtra("title", title)
+            .putExtra("owner", user)
+            .putExtra("standalone", standalone)
     }
 
     companion object {
         lateinit var instance: Cotg
-        val app get() = instance
+
+        val app: Cotg get() = instance
+
         val appContext: Context get() = instance
+
         @JvmName("instanceFn")
         fun getInstance() = instance
+
+        fun getInstance2() = instance
+
+        fun instance() = instance
+
+        /** Empties the app's caches (the "clear cache" setting). */
+        fun clearAppCache(activity: Activity) {
+            activity.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+            Toast.makeText(activity, android.R.string.ok, Toast.LENGTH_SHORT).show()
+        }
     }
 }

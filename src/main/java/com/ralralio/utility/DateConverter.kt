@@ -13,6 +13,8 @@ object DateConverter {
     /** Seconds since the epoch, the unit of the date columns; null stays null. */
     fun toEpochSeconds(date: Date?) = date?.let { it.time / 1000 }
 
+    fun fromDate(date: Date): Long = date.time / 1000
+
     fun toMillis(date: Date?) = date?.time
 
     /** n letters and digits, e.g. a multipart boundary. */

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.objectiflune.captureonthego.R
-import logs.LogEntry
 import app.common.themeColor
 import java.io.File
 import java.text.DateFormat
@@ -68,7 +67,7 @@ class LogAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<Lo
     override fun onBindViewHolder(viewHolder: LogViewHolder, index: Int) {
         val entry = entries[index]
         val context = viewHolder.itemView.context
-        viewHolder.dateText.text = viewHolder.dateFormat.format(entry.date)
+        viewHolder.dateText.text = viewHolder.dateFormat.format(entry.time)
         viewHolder.sourceText.text = context.getString(entry.source.textRessource)
         viewHolder.eventText.text = context.getString(entry.action.textRessource)
         viewHolder.descriptionText.text = LogFormat.describeEntry(entry, context)
