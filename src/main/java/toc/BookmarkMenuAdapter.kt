@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
-import bookmarks.Bookmark
+import app.links.Bookmark
 import com.ralralio.cotg.viewer.navigation.BookNavigator
 import com.ralralio.media.Hyperlink
 import com.objectiflune.captureonthego.R

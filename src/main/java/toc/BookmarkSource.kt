@@ -1,6 +1,6 @@
 package toc
 
-import bookmarks.Bookmark
+import app.links.Bookmark
 import com.ralralio.media.Hyperlink
 import com.ralralio.pdfview.PageActionListener
 import app.viewer.DocumentViewerController

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
-import base.BaseActivity
+import com.ralralio.cotg.BaseActivity
 import com.ralralio.cotg.viewer.navigation.FileImageView
 import com.objectiflune.captureonthego.R
 import app.functions.BinaryFunction

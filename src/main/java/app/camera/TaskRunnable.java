@@ -26,6 +26,7 @@ import com.ralralio.cordova.camera2.CameraFragment;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One runnable type serves many unrelated tasks, chosen by kind; target and argument are cast per
@@ -190,10 +191,10 @@ public final class TaskRunnable implements Runnable {
                 CameraFragment cameraFragment = (CameraFragment) this.target;
                 Activity activity = (FragmentActivity) this.argument;
                 CameraFragmentCompanion companion = CameraFragment.Companion;
-                s8.e_2.e(cameraFragment, "this$0");
+                Intrinsics.checkNotNullParameter(cameraFragment, "this$0");
                 View view = cameraFragment.flashButtonGroup;
                 if (view == null) {
-                    s8.e_2.h("flashButtonGroup");
+                    Intrinsics.throwUninitializedPropertyAccessException("flashButtonGroup");
                     throw null;
                 }
                 Rect rect = new Rect();
@@ -216,8 +217,8 @@ public final class TaskRunnable implements Runnable {
                 i0.b_2 controller = (i0.b_2) this.argument;
                 CameraFragmentCompanion companion2 = CameraFragment.Companion;
                 // Both fragment and controller must be non-null; flash is updated before torch.
-                s8.e_2.e(cameraFragment2, "this$0");
-                s8.e_2.e(controller, "$controller");
+                Intrinsics.checkNotNullParameter(cameraFragment2, "this$0");
+                Intrinsics.checkNotNullParameter(controller, "$controller");
                 cameraFragment2.updateFlashButton(controller);
                 cameraFragment2.updateTorchButton(controller);
                 break;

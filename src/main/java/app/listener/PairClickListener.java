@@ -19,7 +19,7 @@ import com.ralralio.cotg.library.LibraryItemViewHolder;
 import com.ralralio.cotg.store.CategoryViewFragment;
 import com.ralralio.cotg.store.DepotAdapter;
 
-import support.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener with a pair of objects bound to it (e.g. Activity/Drawer).
@@ -46,7 +46,7 @@ public final class PairClickListener implements View.OnClickListener {
             case 0: {
                 EditAnnotationHandler annotationHandler = (EditAnnotationHandler) this.first;
                 j.a_2 mode = (j.a_2) this.second;
-                e_2.e(annotationHandler, "this$0");
+                Intrinsics.checkNotNullParameter(annotationHandler, "this$0");
                 ViewGroup container = annotationHandler.pageContainer;
                 EditableDrawView drawView;
                 // Short-circuits: with no container, no draw view or an active tool that declines,
@@ -62,9 +62,9 @@ public final class PairClickListener implements View.OnClickListener {
                 AboutActivity activity = (AboutActivity) this.first;
                 String url = (String) this.second;
                 int flags = AboutActivity.NO_FLAGS;
-                e_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The url is checked before Uri.parse and opened as an ACTION_VIEW intent.
-                e_2.e(url, "$url");
+                Intrinsics.checkNotNullParameter(url, "$url");
                 activity.startActivitySafely(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 return;
             }
@@ -80,8 +80,8 @@ public final class PairClickListener implements View.OnClickListener {
                 LibraryBaseActivity activity = (LibraryBaseActivity) this.first;
                 Menu menu = (Menu) this.second;
                 int flags = LibraryBaseActivity.NO_FLAGS;
-                e_2.e(activity, "this$0");
-                e_2.e(menu, "$menu");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(menu, "$menu");
                 activity.setActionsVisible(menu, true);
                 return;
             }
@@ -90,9 +90,9 @@ public final class PairClickListener implements View.OnClickListener {
                 LibraryItemViewHolder.ItemActionListener itemListener = (LibraryItemViewHolder.ItemActionListener) this.first;
                 LibraryItemViewHolder holder = (LibraryItemViewHolder) this.second;
                 int flags = LibraryItemViewHolder.NO_FLAGS;
-                e_2.e(itemListener, "$itemListener");
-                e_2.e(holder, "this$0");
-                e_2.d(view, "view");
+                Intrinsics.checkNotNullParameter(itemListener, "$itemListener");
+                Intrinsics.checkNotNullParameter(holder, "this$0");
+                Intrinsics.checkNotNullExpressionValue(view, "view");
                 itemListener.onInfoClick(view, holder);
                 return;
             }
@@ -101,8 +101,8 @@ public final class PairClickListener implements View.OnClickListener {
                 View titleView = (View) this.first;
                 View spacerView = (View) this.second;
                 Drawable checkIcon = CategoryViewFragment.StoreCatMenu.checkIcon;
-                e_2.e(titleView, "$titleView");
-                e_2.e(spacerView, "$spacerView");
+                Intrinsics.checkNotNullParameter(titleView, "$titleView");
+                Intrinsics.checkNotNullParameter(spacerView, "$spacerView");
                 // 8 is View.GONE, so both views stop taking layout space rather than just being
                 // hidden.
                 titleView.setVisibility(8);

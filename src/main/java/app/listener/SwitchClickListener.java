@@ -21,7 +21,7 @@ import com.ralralio.imageproc.DeskewFragment;
 import com.ralralio.media.AudioPlayer;
 import com.ralralio.media.MoviePlayer;
 
-import support.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Click listener whose action is chosen by {@code kind} and applied to the bound target. */
 public final class SwitchClickListener implements View.OnClickListener {
@@ -45,7 +45,7 @@ public final class SwitchClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 EditAnnotationHandler.EditablePageViewPager viewPager = (EditAnnotationHandler.EditablePageViewPager) this.target;
-                e_2.e(viewPager, "$viewPager");
+                Intrinsics.checkNotNullParameter(viewPager, "$viewPager");
                 int page = viewPager.getCurrentItem();
                 // Page 0 has no previous page, so a click there does nothing.
                 if (page > 0) {
@@ -56,7 +56,7 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 1: {
                 EditAnnotationHandler handler = (EditAnnotationHandler) this.target;
-                e_2.e(handler, "this$0");
+                Intrinsics.checkNotNullParameter(handler, "this$0");
                 handler.handleBackPress();
                 return;
             }
@@ -70,7 +70,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 3: {
                 LoginScreen loginScreen = (LoginScreen) this.target;
                 int flags = LoginScreen.NO_FLAGS;
-                e_2.e(loginScreen, "this$0");
+                Intrinsics.checkNotNullParameter(loginScreen, "this$0");
                 loginScreen.attemptLogin();
                 return;
             }
@@ -78,12 +78,12 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 4: {
                 ServerConfigDialog dialog = (ServerConfigDialog) this.target;
                 int zero = ServerConfigDialog.ZERO;
-                e_2.e(dialog, "this$0");
+                Intrinsics.checkNotNullParameter(dialog, "this$0");
                 CompoundButton compoundButton = dialog.checkCustom;
                 // An unset checkCustom ends the click in an exception; throw null raises a
                 // NullPointerException if e_2.h returns.
                 if (compoundButton == null) {
-                    e_2.h("checkCustom");
+                    Intrinsics.throwUninitializedPropertyAccessException("checkCustom");
                     throw null;
                 }
                 compoundButton.setChecked(true);
@@ -93,7 +93,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 5: {
                 FilterDialogFragment fragment = (FilterDialogFragment) this.target;
                 int[] statusOrder = FilterDialogFragment.statusOrder;
-                e_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 FilterDialogFragment.FilterListener listener = null;
                 p_2 activity = fragment.D();
                 // A parent activity that lacks FilterListener gets a warning and no reset; a null
@@ -112,7 +112,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 6: {
                 LogFilterFragment fragment = (LogFilterFragment) this.target;
                 int defaultState = LogFilterFragment.DEFAULT_STATE;
-                e_2.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 LogFilterFragment.LogFilterListener listener = null;
                 p_2 activity = fragment.D();
                 // Same rule as the filter reset: a non-implementing activity is only logged, and a
@@ -147,7 +147,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 9: {
                 CheckBox checkBox = (CheckBox) this.target;
                 int[] searchOptions = SearchOptionsFragment.optionIds;
-                e_2.e(checkBox, "$checkBox");
+                Intrinsics.checkNotNullParameter(checkBox, "$checkBox");
                 // performClick toggles the box and runs its own listeners, so this click acts like
                 // a tap on the box itself.
                 checkBox.performClick();
@@ -163,7 +163,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 11: {
                 AudioPlayer player = (AudioPlayer) this.target;
                 int stateIdle = AudioPlayer.STATE_IDLE;
-                e_2.e(player, "this$0");
+                Intrinsics.checkNotNullParameter(player, "this$0");
                 player.release();
                 return;
             }
@@ -172,7 +172,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             default: {
                 MoviePlayer player = (MoviePlayer) this.target;
                 int idle = MoviePlayer.IDLE;
-                e_2.e(player, "this$0");
+                Intrinsics.checkNotNullParameter(player, "this$0");
                 player.runPendingActions();
                 return;
             }

@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.ralralio.cotg.library.FilterDialogFragment;
-import support.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FilterCheckListener implements CompoundButton.OnCheckedChangeListener {
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ralralio.cotg.library.LibraryItemActions;
 import com.ralralio.cotg.library.LibraryItemViewHolder;
-import support.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ItemLongClickListener implements View.OnLongClickListener {
 

@@ -14,13 +14,13 @@ object AutoDownloadSettings {
          * Keys are looked up from string resources once, on first access to PrefKeys, and keep
          * those values for the life of the process.
          */
-        val autoDlModeKey = Cotg.appContext.getString(R.string.prefkey_autodl_mode)
-        val autoDlFreqKey = Cotg.appContext.getString(R.string.prefkey_autodl_freq)
-        val openUponDownloadKey = Cotg.appContext.getString(R.string.prefkey_open_upon_download)
-        val noSleepKey = Cotg.appContext.getString(R.string.prefkey_no_sleep)
-        val nightModeKey = Cotg.appContext.getString(R.string.prefkey_night_mode)
-        val webviewConsoleKey = Cotg.appContext.getString(R.string.prefkey_webview_console)
-        val logRetentionKey = Cotg.appContext.getString(R.string.prefkey_log_retention)
+        @JvmField val autoDlModeKey = Cotg.appContext.getString(R.string.prefkey_autodl_mode)
+        @JvmField val autoDlFreqKey = Cotg.appContext.getString(R.string.prefkey_autodl_freq)
+        @JvmField val openUponDownloadKey = Cotg.appContext.getString(R.string.prefkey_open_upon_download)
+        @JvmField val noSleepKey = Cotg.appContext.getString(R.string.prefkey_no_sleep)
+        @JvmField val nightModeKey = Cotg.appContext.getString(R.string.prefkey_night_mode)
+        @JvmField val webviewConsoleKey = Cotg.appContext.getString(R.string.prefkey_webview_console)
+        @JvmField val logRetentionKey = Cotg.appContext.getString(R.string.prefkey_log_retention)
     }
 
     /**

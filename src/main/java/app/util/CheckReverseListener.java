@@ -3,6 +3,7 @@ package app.util;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reacts to either check box by re-reading the group's current selection.
@@ -15,15 +16,15 @@ public final class CheckReverseListener implements CompoundButton.OnCheckedChang
 		CompoundButton checkReverse = this.checkReverse;
 		CompoundButton checkTagFirst = this.checkTagFirst;
 		int[] itemIds = SortFragment.ITEM_IDS;
-		s8.e_2.e(owner, "this$0");
-		s8.e_2.e(radioGroup, "$radioGroup");
-		s8.e_2.e(checkReverse, "$checkReverse");
-		s8.e_2.e(checkTagFirst, "$checkTagFirst");
+		Intrinsics.checkNotNullParameter(owner, "this$0");
+		Intrinsics.checkNotNullParameter(radioGroup, "$radioGroup");
+		Intrinsics.checkNotNullParameter(checkReverse, "$checkReverse");
+		Intrinsics.checkNotNullParameter(checkTagFirst, "$checkTagFirst");
 		SortFragment.SortDelegate delegate = owner.getDelegate();
 		if(delegate == null) return;
 		// Returns -1 when no button in the group is checked.
 		int id = radioGroup.getCheckedRadioButtonId();
-		int index = k8.f_2.G0(SortFragment.ITEM_IDS, id);
+		int index = kotlin.collections.ArraysKt.indexOf(SortFragment.ITEM_IDS, id);
 		// A negative index skips saving; otherwise both order arrays need an entry at it.
 		if(index < 0) return;
 		// The reverse box picks the alternate order for the same position.

@@ -2,6 +2,7 @@ package app.util;
 
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards a button's check to its group, keeping a single selection.
@@ -11,8 +12,7 @@ public final class RadioGroupCheckListener implements CompoundButton.OnCheckedCh
 	public final void onCheckedChanged(CompoundButton view, boolean checked) {
 		RadioGroup radioGroup = this.radioGroup;
 		int checkedId = this.checkedId;
-		int[] itemIds = SortFragment.ITEM_IDS;
-		s8.e_2.e(radioGroup, "$radioGroup");
+		Intrinsics.checkNotNullParameter(radioGroup, "$radioGroup");
 		// Unchecks are ignored; only a new check selects checkedId in the group.
 		if(checked) radioGroup.check(checkedId);
 	}

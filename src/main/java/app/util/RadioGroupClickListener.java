@@ -2,14 +2,14 @@ package app.util;
 
 import android.view.View;
 import android.widget.RadioGroup;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RadioGroupClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		RadioGroup radioGroup = this.radioGroup;
 		int checkedId = this.checkedId;
-		int[] itemIds = SortFragment.ITEM_IDS;
-		s8.e_2.e(radioGroup, "$radioGroup");
+		Intrinsics.checkNotNullParameter(radioGroup, "$radioGroup");
 		// Selecting through the group clears any other checked button in it.
 		radioGroup.check(checkedId);
 	}

@@ -3,6 +3,7 @@ package app.util;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RadioGroupReverseListener implements RadioGroup.OnCheckedChangeListener {
 	@Override
@@ -11,13 +12,13 @@ public final class RadioGroupReverseListener implements RadioGroup.OnCheckedChan
 		CompoundButton checkReverse = this.checkReverse;
 		CompoundButton checkTagFirst = this.checkTagFirst;
 		int[] itemIds = SortFragment.ITEM_IDS;
-		s8.e_2.e(owner, "this$0");
-		s8.e_2.e(checkReverse, "$checkReverse");
-		s8.e_2.e(checkTagFirst, "$checkTagFirst");
+		Intrinsics.checkNotNullParameter(owner, "this$0");
+		Intrinsics.checkNotNullParameter(checkReverse, "$checkReverse");
+		Intrinsics.checkNotNullParameter(checkTagFirst, "$checkTagFirst");
 		SortFragment.SortDelegate delegate = owner.getDelegate();
 		// Without a delegate nothing is saved or reported.
 		if(delegate == null) return;
-		int index = k8.f_2.G0(SortFragment.ITEM_IDS, checkedId);
+		int index = kotlin.collections.ArraysKt.indexOf(SortFragment.ITEM_IDS, checkedId);
 		// A negative index skips saving; otherwise it indexes both order arrays, which need an
 		// entry at it.
 		if(index < 0) return;

@@ -8,6 +8,7 @@ import com.ralralio.cotg.viewer.FormViewerActivity;
 import com.ralralio.cotg.viewer.FormViewerFragment;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackStackListener implements FragmentManager.OnBackStackChangedListener {
     public final FragmentManager fragmentManager;
@@ -23,13 +24,13 @@ public final class BackStackListener implements FragmentManager.OnBackStackChang
         FragmentManager fragmentManager = this.fragmentManager;
         FormViewerActivity b = this.activity;
         int i = FormViewerActivity.baseRequestCode;
-        s8.e_2.e(fragmentManager, "");
-        s8.e_2.e(b, "");
+        Intrinsics.checkNotNullParameter(fragmentManager, "");
+        Intrinsics.checkNotNullParameter(b, "");
         List list = fragmentManager.c.l();
-        s8.e_2.d(list, "fm.fragments");
+        Intrinsics.checkNotNullExpressionValue(list, "fm.fragments");
         Fragment topFragment = (Fragment) kotlin.collections.b_2.T0(list);
         Iterable iterable = fragmentManager.c.l();
-        s8.e_2.d(iterable, "fm.fragments");
+        Intrinsics.checkNotNullExpressionValue(iterable, "fm.fragments");
         // Only the top fragment stays active; the others are paused.
         for (Fragment next : (Iterable<Fragment>) iterable) {
             boolean z = next == topFragment;

@@ -5,6 +5,7 @@ import android.widget.PopupWindow;
 
 import com.ralralio.cotg.viewer.BookViewer;
 import com.ralralio.media.MediaHotspotView;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DismissAction implements PopupWindow.OnDismissListener {
     public final int id;
@@ -21,7 +22,7 @@ public final class DismissAction implements PopupWindow.OnDismissListener {
             case 0:
                 BookViewer bookViewer = (BookViewer) this.target;
                 int i = BookViewer.DEFAULT_FLAG;
-                s8.e_2.e(bookViewer, "");
+                Intrinsics.checkNotNullParameter(bookViewer, "");
                 bookViewer.startAutoHideToolbars();
                 return;
             default:

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 
 import com.ralralio.cotg.viewer.SearchPanel;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchClickListener implements View.OnClickListener {
     public final int index;
@@ -19,7 +20,7 @@ public final class SearchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         SearchPanel searchPanel = this.panel;
         int i = this.index;
-        s8.e_2.e(searchPanel, "");
+        Intrinsics.checkNotNullParameter(searchPanel, "");
         searchPanel.selectResult(i);
         SearchView searchView = searchPanel.searchView;
         if (searchView != null) {

@@ -9,6 +9,7 @@ import com.ralralio.cotg.viewer.SearchPanel;
 import com.objectiflune.captureonthego.R;
 
 import app.util.PopoverWindow;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchFocusListener implements View.OnFocusChangeListener {
     public final SearchPanel panel;
@@ -23,8 +24,8 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean z) {
         SearchPanel searchPanel = this.panel;
         PopupWindow popupWindow = this.popover;
-        s8.e_2.e(searchPanel, "");
-        s8.e_2.e(popupWindow, "$popover");
+        Intrinsics.checkNotNullParameter(searchPanel, "");
+        Intrinsics.checkNotNullParameter(popupWindow, "$popover");
         if (z) {
             if (searchPanel.selectedIndex >= 0 && searchPanel.selectedIndex < searchPanel.results.size()) {
                 View view2 = searchPanel.panelView;

@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralralio.cotg.viewer.SearchOptionsFragment;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchOptionCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final SearchOptionsFragment fragment;
@@ -22,7 +23,7 @@ public final class SearchOptionCheckListener implements CompoundButton.OnChecked
         SearchOptionsFragment searchOptionsFragment = this.fragment;
         int i = this.optionIndex;
         int[] optionIds = SearchOptionsFragment.OPTION_IDS;
-        s8.e_2.e(searchOptionsFragment, "");
+        Intrinsics.checkNotNullParameter(searchOptionsFragment, "");
         BaseBundle bundle = searchOptionsFragment.q;
         int i2 = 0;
         if (bundle != null) {

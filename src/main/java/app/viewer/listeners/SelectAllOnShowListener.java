@@ -2,6 +2,7 @@ package app.viewer.listeners;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SelectAllOnShowListener implements DialogInterface.OnShowListener {
     public final EditText input;
@@ -13,7 +14,7 @@ public final class SelectAllOnShowListener implements DialogInterface.OnShowList
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         EditText editText = this.input;
-        s8.e_2.e(editText, "$input");
+        Intrinsics.checkNotNullParameter(editText, "$input");
         editText.setSelection(editText.getText().length());
     }
 }

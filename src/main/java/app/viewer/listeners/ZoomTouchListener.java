@@ -8,6 +8,7 @@ import android.widget.Gallery;
 import com.ralralio.cotg.viewer.BookViewer;
 
 import app.util.ViewUtilsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZoomTouchListener implements View.OnTouchListener {
     public final BookViewer viewer;
@@ -26,9 +27,9 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         BookViewer bookViewer = this.viewer;
         Gallery gallery = this.thumbBrowser;
         int i = BookViewer.DEFAULT_FLAG;
-        s8.e_2.e(scaleGestureDetector, "$zoomDetector");
-        s8.e_2.e(bookViewer, "");
-        s8.e_2.e(gallery, "$thumbBrowser");
+        Intrinsics.checkNotNullParameter(scaleGestureDetector, "$zoomDetector");
+        Intrinsics.checkNotNullParameter(bookViewer, "");
+        Intrinsics.checkNotNullParameter(gallery, "$thumbBrowser");
         scaleGestureDetector.onTouchEvent(motionEvent);
         int actionMasked = motionEvent.getActionMasked();
         if (actionMasked != 0) {
@@ -37,7 +38,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
             }
         } else {
             bookViewer.cancelAutoHideToolbars();
-            ViewUtilsKt.fadeTo(gallery, 1.0f, 0, null, 4);
+            ViewUtilsKt.setAlphaAnimated(gallery, 1.0f, 0, null);
             bookViewer.thumbBrowserShown = true;
         }
         return false;

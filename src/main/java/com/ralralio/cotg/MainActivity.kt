@@ -46,7 +46,7 @@ import app.util.AppPrefs
 import app.util.BitmapUtils
 import app.util.ConnectionConfig
 import app.util.DialogUtils
-import app.util.ExceptionLogger
+import app.util.LogExceptionHandler
 import app.util.ImageUtils
 import app.util.LogExceptionHandler
 import app.util.getUserString
@@ -337,7 +337,7 @@ abstract class MainActivity : BaseActivity() {
     fun updateStoreBanner() {
         val target = cacheFileFor(settings)
         if (target.exists()) {
-            launch(ExceptionLogger(LOG_TAG)) {
+            launch(LogExceptionHandler(LOG_TAG)) {
                 val bitmap = withContext(Dispatchers.IO) {
                     BitmapFactory.decodeFile(target.absolutePath)
                 }
@@ -352,7 +352,7 @@ abstract class MainActivity : BaseActivity() {
         // A missing file has lastModified 0, so it is always fetched. Otherwise it is refetched
         // once it is older than 24 hours (86,400,000 ms), and only when a server URL is set.
         if (target.lastModified() + 24 * 60 * 60 * 1000 < System.currentTimeMillis() && settings.url != null) {
-            launch(ExceptionLogger(LOG_TAG)) {
+            launch(LogExceptionHandler(LOG_TAG)) {
                 val bitmap = withContext(Dispatchers.IO) {
                     fetchStoreBitmap(target)
                 }

@@ -39,7 +39,7 @@ import app.util.BackPressHandler
 import app.util.DisplayUtils
 import app.util.KeyboardVisibilityListener
 import app.util.ScrollContainer
-import util.setAlphaAnimated
+import app.util.setAlphaAnimated
 
 /**
  * Runs the annotation editor for one or more page backgrounds. run() builds the UI, either as a

@@ -15,7 +15,7 @@ import androidx.core.net.toUri
 import app.util.DisplayInsets
 import app.util.ImageUtils
 import app.util.LogExceptionHandler
-import app.util.decodeScaled
+import app.util.BitmapUtils
 import com.ralralio.utility.copyContentTo
 import com.ralralio.utility.openInputStream2
 import encoding.toHex
@@ -88,8 +88,8 @@ class ResampleImageView(
         else loadJob = uiScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
-                    context.decodeScaled(uri = uri,
-                        inSampleSize = sis)
+                    BitmapUtils.decodeScaled(context, uri = uri,
+                        sampleSize = sis)
                 } catch (e: CancellationException) {
                     // Rethrown so a cancelled load ends the coroutine instead of being caught
                     // below as a failed decode.

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import app.listener.PageChangeListener
 import app.util.BackPressHandler
 import app.util.DisplayUtils
-import app.util.animateAlpha
+import app.util.setAlphaAnimated
 import app.widget.PagerView
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.PluginResult
@@ -54,7 +54,7 @@ internal class ShowAnnotationHandler(
   private fun closeViewer() {
     try {
       viewerContainer?.let { view ->
-        animateAlpha(view, 0.0F) {
+        view.setAlphaAnimated(0.0F) {
           cordova.detachView(view)
         }
       }
@@ -114,7 +114,7 @@ internal class ShowAnnotationHandler(
     viewerContainer?.apply {
       alpha = 0.0F
       cordova.attachView(this)
-      animateAlpha(this, 1.0F)
+      this.setAlphaAnimated(1.0F)
     }
 
     mode.menuInflater.inflate(R.menu.form_viewer_action_drawing_nav, menu)
@@ -233,7 +233,7 @@ internal class ShowAnnotationHandler(
       viewerContainer?.apply {
         alpha = 0.0F
         cordova.attachView(this)
-        animateAlpha(this, 1.0F) {
+        this.setAlphaAnimated(1.0F) {
           // Buttons are refreshed once the fade-in has finished.
           updateNavButtons()
         }

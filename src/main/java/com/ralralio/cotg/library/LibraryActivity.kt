@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.common.themeColor
-import util.putUserLong
+import app.util.putUserLong
 import z8.b0_2
 import app.util.AppPrefs
 

@@ -25,7 +25,7 @@ import com.ralralio.cotg.repository.BookItem
 import com.ralralio.widget.RalralioSwipeRefreshLayout
 import com.objectiflune.captureonthego.R
 import app.common.themeColor
-import common.themeDivider
+import app.common.CoroutineHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
 import app.ui2.SortOptionsFragment
 import app.util.DividerItemDecoration2
 import app.util.SortFragment
-import util.putUserBoolean
-import util.putUserInt
+import app.util.putUserBoolean
+import app.util.putUserInt
 import app.util.AppPrefs
 
 abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
@@ -150,7 +150,7 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 		swipeLayout.setOnRefreshListener(LibrarySwipeRefreshListener(this, swipeLayout))
 
 		listView.adapter = contentAdapter
-		themeDivider(this)?.let { divider -> listView.addItemDecoration(DividerItemDecoration2(divider)) }
+		CoroutineHelpers.dividerDrawable(this)?.let { divider -> listView.addItemDecoration(DividerItemDecoration2(divider)) }
 		listView.layoutManager = LinearLayoutManager(this)
 	}
 

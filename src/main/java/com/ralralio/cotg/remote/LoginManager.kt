@@ -18,7 +18,7 @@ import com.objectiflune.captureonthego.R
 import app.util.AppPrefs
 import app.util.ConnectionConfig
 import app.util.DialogUtils
-import core.ExceptionHandler
+import app.util.LogExceptionHandler
 import app.util.TimeSpec
 import app.common.CoroutineHelpers
 import kotlinx.coroutines.Dispatchers
@@ -200,7 +200,7 @@ object LoginManager {
             }
         }
 
-        currentActivity.launch(ExceptionHandler("LoginManager")) {
+        currentActivity.launch(LogExceptionHandler("LoginManager")) {
             val authResult = withContext(Dispatchers.IO) {
                 validateAuthToken(conn.url, conn.depot, Apollo(conn).getAuthToken())
             }

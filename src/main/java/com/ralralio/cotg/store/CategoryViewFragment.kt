@@ -22,7 +22,7 @@ import com.ralralio.cotg.Cotg
 import com.objectiflune.captureonthego.R
 import helpers.ViewHelpers
 import app.model.Bookmark
-import util.foldToAscii
+import app.util.foldToAscii
 import app.common.themeColor
 
 class CategoryViewFragment : DialogFragment() {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.util.SparseArray
 import app.util.ConnectionConfig
-import app.util.CursorReader
+import app.util.MutableInt
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.library.LibraryService
 import com.ralralio.cotg.logging.LogSource
@@ -12,7 +12,7 @@ import com.ralralio.cotg.remote.Apollo
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.ContentHelper
 import com.ralralio.cotg.repository.RepoSync
-import helpers.errorListener
+import app.common.exceptionReporter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -51,7 +51,7 @@ object PendingDownloadHelper {
             db.query(sql, BookItem.columnNames, where, whereArgs, null, null, null)?.use { cursor ->
                 localItems.ensureCapacity(cursor.count)
                 while (cursor.moveToNext()) {
-                    BookItem(cursor, CursorReader()).run {
+                    BookItem(cursor, MutableInt()).run {
                         localItems.add(this)
                         dbBundleIds.add(bundleId)
                     }
@@ -62,7 +62,7 @@ object PendingDownloadHelper {
             // logged, and every id not read from the database is then fetched remotely below.
             throw err
         } catch (err: Throwable) {
-            errorListener?.invoke(err)
+            exceptionReporter?.invoke(err)
             Log.w("ContentHelper", err.message ?: err.javaClass.name)
         }
 

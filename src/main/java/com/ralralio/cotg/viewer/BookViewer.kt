@@ -59,8 +59,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import links.Hotspot
-import links.PageLink
+import app.links.Hotspot
+import app.links.PageLink
 import links.SavedLink
 import mediautil.MediaUtils
 import search.DocumentSearch
@@ -72,7 +72,7 @@ import kotlinx.coroutines.CoroutineName
 import app.util.DisplayInsets
 import app.util.DisplayUtils
 import app.util.PopoverWindow
-import util.setAlphaAnimated
+import app.util.setAlphaAnimated
 import app.viewer.listeners.BaseViewerActivity
 import app.viewer.listeners.DismissAction
 import app.viewer.listeners.NullPagerAdapter

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SearchView
 
 import com.objectiflune.captureonthego.R
 
-import util.showSearchKeyboard
+import app.util.showSearchKeyboard
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -26,8 +26,8 @@ import androidx.appcompat.widget.SearchView
 
 import app.util.AppPrefs
 import app.util.PopoverWindow
-import util.setAlphaAnimated
-import util.showSearchKeyboard
+import app.util.setAlphaAnimated
+import app.util.showSearchKeyboard
 
 import search.AnnotationFormat
 import search.HighlightProvider

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.link.Hotspot
-import app.link.PageLink
+import app.links.Hotspot
+import app.links.PageLink
 import app.viewer.DocumentViewerController
 import com.ralralio.media.Hyperlink
 import com.ralralio.pdfview.IBKPageView

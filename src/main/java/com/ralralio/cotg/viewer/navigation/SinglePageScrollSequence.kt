@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import links.Hotspot
-import links.PageLink
+import app.links.Hotspot
+import app.links.PageLink
 import toc.BookmarkSource
 
 class SinglePageScrollSequence(
