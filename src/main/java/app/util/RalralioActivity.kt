@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction
 import com.objectiflune.captureonthego.R
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineName as NamedContextElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -45,7 +45,7 @@ abstract class BaseActivity : RalralioActivity() {
                         // the 1.5-second throttle. A second install message 1000 ms after an
                         // auto-open gets a Snackbar instead.
                         lastAutoOpenTime = SystemClock.uptimeMillis()
-                        launch {
+                        this.launch {
                             startActivity(
                                 Cotg.instance.createViewerIntent(
                                     bookItem.bundleId, bookItem.user, bookItem.title, bookItem.format, false
