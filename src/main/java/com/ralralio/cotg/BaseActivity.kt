@@ -140,35 +140,6 @@ abstract class BaseActivity : RalralioActivity() {
         }
     }
 
-    private suspend fun openMessageBookIfLatest(
-        openTime: Long,
-        messageBook: BookItem,
-        context: BaseActivity
-    ) {
-        // Only open when no newer automatic open has happened since
-        if (openTime == lastAutoOpenTime) {
-            // A null user is passed as an empty string.
-            Cotg.app.openBook(
-                messageBook,
-                context,
-                context.settings.user ?: ""
-            )
-        }
-    }
-
-    private fun messageClickListener(
-        item: BookItem,
-        context: BaseActivity
-    ): (View) -> Unit = {
-        launch {
-            Cotg.app.openBook(
-                item,
-                context,
-                context.settings.user ?: ""
-            )
-        }
-    }
-
     private inner class ErrorReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             handleMessage(intent)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
@@ -11,6 +12,7 @@ import android.net.Uri
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.ui.NetworkMonitor
 import com.objectiflune.captureonthego.R
@@ -52,6 +54,9 @@ class Cotg : Application() {
         super.onCreate()
         instance = this
         debugLevel = PreferenceManager.getDefaultSharedPreferences(this).getInt("DebugLevel", 0)
+        NotificationCenter.createChannels(this)
+        val notifFilter = IntentFilter("Ralralio.NotifCleared").apply { addAction(Intent.ACTION_LOCALE_CHANGED) }
+        ContextCompat.registerReceiver(this, NotificationCenter, notifFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         connManager.registerDefaultNetworkCallback(NetworkMonitor(this))
     }
 

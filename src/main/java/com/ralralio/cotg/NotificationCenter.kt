@@ -10,10 +10,9 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.ralralio.cotg.library.LibraryActivity
 import com.ralralio.cotg.repository.BookItem
 import com.objectiflune.captureonthego.R
-import ui.ColorResources
+import androidx.core.content.res.ResourcesCompat
 import java.util.concurrent.CancellationException
 import app.common.exceptionReporter
 
@@ -106,7 +105,7 @@ object NotificationCenter : BroadcastReceiver() {
                         PendingIntent.FLAG_ONE_SHOT or PENDING_FLAGS)
                 } else {
                     PendingIntent.getActivity(app, 0,
-                        Intent(app, LibraryActivity::class.java)
+                        Intent().setClassName(app, LIBRARY_ACTIVITY)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         PendingIntent.FLAG_ONE_SHOT or PENDING_FLAGS)
                 }
@@ -114,7 +113,7 @@ object NotificationCenter : BroadcastReceiver() {
             } else {
                 builder.setContentText(app.getString(R.string.book_installed_many))
                 val clickIntent = PendingIntent.getActivity(app, 0,
-                    Intent(app, LibraryActivity::class.java)
+                    Intent().setClassName(app, LIBRARY_ACTIVITY)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     PendingIntent.FLAG_ONE_SHOT or PENDING_FLAGS)
                 builder.setContentIntent(clickIntent)
@@ -146,7 +145,7 @@ object NotificationCenter : BroadcastReceiver() {
             val bcm = LocalBroadcastManager.getInstance(app)
             if (bcm.sendBroadcast(msg)) return
             val pendingIntent = PendingIntent.getActivity(app, 0,
-                Intent(app, LibraryActivity::class.java)
+                Intent().setClassName(app, LIBRARY_ACTIVITY)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_ONE_SHOT or PENDING_FLAGS)
             val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -170,26 +169,28 @@ object NotificationCenter : BroadcastReceiver() {
     @JvmStatic
     fun showServerMessage(title: String, text: String, action: String?) {
         val app = Cotg.instance
-        val intent = Intent(app, LibraryActivity::class.java)
+        val intent = Intent().setClassName(app, LIBRARY_ACTIVITY)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (!action.isNullOrEmpty()) {
             intent.putExtra("cotg_action", action)
         }
         try {
+            // Each server message takes its own id, counting up from 100, so messages stack
+            // instead of replacing one another; the id is also the request code, so each keeps its
+            // own PendingIntent and action.
+            val id = nextNotificationId++
             val builder = NotificationCompat.Builder(app, "nc_server_message")
                 .setSmallIcon(R.drawable.ic_notification_icon_24dp)
-                .setColor(ColorResources.getColor(app.resources, R.color.accent))
+                .setColor(ResourcesCompat.getColor(app.resources, R.color.accent, null))
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(PendingIntent.getActivity(app, 0,
+                .setContentIntent(PendingIntent.getActivity(app, id,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT or PENDING_FLAGS))
                 .setAutoCancel(true)
             val notification = builder.build()
             val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // Each server message takes its own id, counting up from 100, so messages stack
-            // instead of replacing one another.
-            nm.notify(nextNotificationId++, notification)
+            nm.notify(id, notification)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
@@ -218,6 +219,9 @@ object NotificationCenter : BroadcastReceiver() {
     }
 
     private const val CLEAR_ACTION = "Ralralio.NotifCleared"
+
+    /** The library screen, by name: its class sits above BaseActivity, which this object serves. */
+    private const val LIBRARY_ACTIVITY = "com.ralralio.cotg.library.LibraryActivity"
 
     const val SHOW_MESSAGE = "ShowMessage.NotifCenter"
 

@@ -1,0 +1,64 @@
+package com.ralralio.cotg
+
+import android.app.NotificationManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.objectiflune.captureonthego.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Screens of the shell and the messages they show. */
+@RunWith(RobolectricTestRunner::class)
+class ShellScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** J8: a credit row opens to its licence file, which names the licence and where it is published. */
+    @Test
+    fun creditRowShowsItsLicence() {
+        Robolectric.buildActivity(CreditsActivity::class.java).setup().use { controller ->
+            val list = controller.get().findViewById<RecyclerView>(R.id.list_view)
+            assertEquals(CreditsActivity.CREDITS.size, list.adapter!!.itemCount)
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val row = { list.findViewHolderForAdapterPosition(0)!!.itemView }
+            val deadline = System.currentTimeMillis() + 5000
+            while (row().findViewById<View>(R.id.button_go).visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            val text = row().findViewById<TextView>(R.id.text2).text.toString()
+            assertTrue(text, text.contains("Apache License") && text.contains("https://"))
+        }
+    }
+
+    /** An error shows in the visible screen; with no screen started it becomes a system notification. */
+    @Test
+    fun errorGoesToVisibleScreenElseToNotification() {
+        Robolectric.buildActivity(CreditsActivity::class.java).setup().use {
+            NotificationCenter.showError("disk full", "nc_download_status")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("disk full", ShadowToast.getTextOfLatestToast())
+            assertTrue(notifications.isEmpty())
+        }
+        NotificationCenter.showError("disk full", "nc_download_status")
+        assertEquals(1, notifications.size)
+    }
+
+    /** Each server message keeps its own action: their PendingIntents are not reused. */
+    @Test
+    fun serverMessagesKeepTheirOwnActions() {
+        NotificationCenter.showServerMessage("A", "first", "cotg://openform/a")
+        NotificationCenter.showServerMessage("B", "second", "cotg://openform/b")
+        val actions = notifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("cotg_action") }
+        assertEquals(setOf("cotg://openform/a", "cotg://openform/b"), actions.toSet())
+    }
+}
