@@ -42,6 +42,8 @@ abstract class CordovaPluginBase(val cordova: CordovaHost) {
             }
         }
 
+    /** Called once the plugin is created, before its first execute. */
+    open fun initialize() {}
     open fun onResume() {}
     open fun onPause() {}
     open fun onDestroy() {}
