@@ -2,4 +2,4 @@ package app.crypto
 
 import java.security.SecureRandom
 
-fun SecureRandom.randomBytes(count: Int): ByteArray = ByteArray(count).also { nextBytes(it) }
+fun SecureRandom.randomBytes(n: Int) = ByteArray(n).also(::nextBytes)

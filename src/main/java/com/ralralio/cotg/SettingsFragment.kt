@@ -1,5 +1,6 @@
 package com.ralralio.cotg
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -7,11 +8,12 @@ import androidx.preference.PreferenceGroup
 import app.ui.CotgActionListener
 import app.ui.NoOpClickListenerF
 import app.ui.SettingsPrefListener
-import app.util.AppSettings
-import app.util.alert
-import app.util.appPref
+import app.util.AutoDownloadSettings
+import app.util.DialogUtils
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.logging.LogViewActivity
 import kotlin.math.max
+import app.util.AppPrefs
 
 /**
  * Settings fragment.
@@ -24,7 +26,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fun SettingsFragment.onClearCachePreferenceClick(p: Preference): Boolean {
             val act = activity as? BaseActivity
             if (act != null) {
-                act.alert(R.string.clear_cache_warning, null) {
+                DialogUtils.buildDialog(act, R.string.clear_cache_warning, null) {
                     builder.setPositiveButton(android.R.string.ok, CotgActionListener(act))
                     builder.setNegativeButton(android.R.string.cancel, NoOpClickListenerF())
                 }.builder.show()
@@ -63,41 +65,41 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onResume() {
         super.onResume()
 
-        Cotg.getInstance().appPref.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
+        AppPrefs.get(Cotg.getInstance()).registerOnSharedPreferenceChangeListener(preferenceChangeListener)
 
         updateAutoDownloadControls()
         updateViewLogsAvailability()
     }
 
     override fun onPause() {
-        Cotg.getInstance().appPref.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        AppPrefs.get(Cotg.getInstance()).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
 
         super.onPause()
     }
 
-    private fun updateAutoDownloadControls() {
+    fun updateAutoDownloadControls() {
         val context = Cotg.getInstance()
         val stringArray = context.resources.getStringArray(R.array.pref_autodl_mode_values)
         val isAutoDownloadDisabled =
             max(
                 0,
                 stringArray.indexOf(
-                    context.appPref.getString(
-                        AppSettings.Keys.autoDlModeKey,
+                    AppPrefs.get(context).getString(
+                        AutoDownloadSettings.PrefKeys.autoDlModeKey,
                         context.getString(R.string.pref_autodl_mode_default)
                     )
                 )
             ) == 0
-        preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey) { _, preference ->
+        preferenceScreen.applyToMatchingPreferences(AutoDownloadSettings.PrefKeys.autoDlFreqKey) { _, preference ->
             preference.isEnabled = !isAutoDownloadDisabled
             true
         }
     }
 
-    private fun updateViewLogsAvailability() {
+    fun updateViewLogsAvailability() {
         Cotg.getInstance().run {
             val canViewLogs = Integer.parseInt(
-                Cotg.getInstance().appPref.getString(AppSettings.Keys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
+                AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null) ?: getString(R.string.pref_log_retention_default)
             ) > 0
             preferenceScreen.applyToMatchingPreferences("pref_show_logs") { _, preference ->
                 preference.isEnabled = canViewLogs
@@ -109,8 +111,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preferences, rootKey)
 
-        if (Cotg.getInstance().appPref.getBoolean("PushNotifEnabled.store", true)) {
-            preferenceScreen.applyToMatchingPreferences(AppSettings.Keys.autoDlFreqKey, RemovePreference)
+        if (AppPrefs.get(Cotg.getInstance()).getBoolean("PushNotifEnabled.store", true)) {
+            preferenceScreen.applyToMatchingPreferences(AutoDownloadSettings.PrefKeys.autoDlFreqKey, RemovePreference)
         }
 
         if ((arguments?.getBoolean("AutoDownloadsOnly", false)) == true) {
@@ -123,11 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else {
             findPreference<Preference>("pref_show_logs")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 (activity as? BaseActivity)?.let { i ->
-                    i.supportFragmentManager.beginTransaction().apply {
-                        replace(R.id.content_frame, LogFilesFragment(), LogFilesFragment.TAG)
-                        addToBackStack("LogFilesFragment")
-                        commit()
-                    }
+                    i.startActivity(Intent(i, LogViewActivity::class.java))
                     true
                 } ?: false
             }
@@ -136,8 +134,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 onClearCachePreferenceClick(it)
             }
 
-            findPreference<Preference>(AppSettings.Keys.logRetentionKey)?.isEnabled =
-                !Cotg.getInstance().appPref.getBoolean("ForcedLogRetention.logging", false)
+            findPreference<Preference>(AutoDownloadSettings.PrefKeys.logRetentionKey)?.isEnabled =
+                !AppPrefs.get(Cotg.getInstance()).getBoolean("ForcedLogRetention.logging", false)
         }
     }
 }
