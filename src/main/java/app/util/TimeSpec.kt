@@ -100,4 +100,32 @@ class TimeSpec( val year: Int, val month: Int, val day: Int, val hour: Int, val 
                 return nextNext
         } while ( true )
     }
+
+    fun nextTime( millis: Long ) = nextAfter( millis )
+
+    /**
+     * The mirror of [nextAfter]: the latest matching time at or before now, stepping back by the
+     * smallest unspecified field. A spec with a year still to come returns null.
+     */
+    fun previousTime(): Long?
+    {
+        val now = System.currentTimeMillis()
+        val next = nextAfter( now - 1 ) ?: return if ( year > 0 ) toMillis()?.takeIf { it <= now } else null
+        if ( next <= now )
+            return next
+        if ( year > 0 )
+            return null
+        val field = when {
+            minute < 0 -> Calendar.MINUTE
+            hour < 0 -> Calendar.HOUR
+            day < 1 -> Calendar.DAY_OF_MONTH
+            month >= 1 -> Calendar.YEAR
+            else -> Calendar.MONTH
+        }
+        calendar.timeInMillis = next
+        do {
+            calendar.add( field, -1 )
+        } while ( calendar.timeInMillis > now )
+        return calendar.timeInMillis
+    }
 }

@@ -18,7 +18,7 @@ import com.objectiflune.captureonthego.R
 import app.util.AppPrefs
 import app.util.ConnectionConfig
 import app.util.DialogUtils
-import core.ExceptionHandler
+import app.util.LogExceptionHandler
 import app.util.TimeSpec
 import app.common.CoroutineHelpers
 import kotlinx.coroutines.Dispatchers
@@ -44,12 +44,12 @@ object LoginManager {
     private var lastServerAuthTime = 0L
     private var lastServerAuthResult = 11L
     private var lastScheduleCheckTime = 0L
-    private var lastScheduleApplyTime = 0L
+    internal var lastScheduleApplyTime = 0L
     private var cachedSchedules: Pair<String, List<TimeSpec>>? = null
 
     class AuthResult(val code: Int, val profile: ConnectionConfig)
 
-    private suspend fun checkAccountExist(
+    internal suspend fun checkAccountExist(
         serverUrl: String,
         sUser: String,
         sPassword: String
@@ -59,12 +59,12 @@ object LoginManager {
         return valid to (extra["StoreID"] as? String)
     }
 
-    private suspend fun fetchServerUrls(address: String): List<String> {
+    internal suspend fun fetchServerUrls(address: String): List<String> {
         val http = HttpClient.getInstance(Cotg.app)
         http.get(address, null).use { resp ->
             if (resp.statusCode == 200) {
                 val body = resp.awaitBody()
-                val content = verifySignature("SHA1withRSA", body).decodeToString()
+                val content = verifySignature("SHA1withRSA", body ?: ByteArray(0)).decodeToString()
                 // An unverified body decodes to an empty string, which yields an empty list.
                 return content.split(' ', '\n', '\r', '\t').filter { it.isNotEmpty() }
             }
@@ -72,7 +72,7 @@ object LoginManager {
         return emptyList()
     }
 
-    private fun getServerBaseUrl(): String {
+    internal fun getServerBaseUrl(): String {
         val urls = CoroutineHelpers.serverUrls
         return AppPrefs.get(Cotg.app).getString("serverMode", "prod").let {
             // Indices: prod 0, beta 1, dev 2. Unknown modes fall back to prod.
@@ -133,7 +133,7 @@ object LoginManager {
         return "$scheme://$host$path$q"
     }
 
-    private fun validateAuthToken(url: String?, depot: String?, authToken: String?): Int {
+    internal fun validateAuthToken(url: String?, depot: String?, authToken: String?): Int {
         // Result codes: 12 when url, depot or token is missing, or the signature, JSON or
         // server/depot match fails. 11 when the token is not Base64 or is 256 bytes or shorter. 13
         // when outside the signed..expire window. 0 when valid.
@@ -200,9 +200,9 @@ object LoginManager {
             }
         }
 
-        currentActivity.launch(ExceptionHandler("LoginManager")) {
+        currentActivity.launch(LogExceptionHandler("LoginManager")) {
             val authResult = withContext(Dispatchers.IO) {
-                validateAuthToken(conn.url, conn.depot, Apollo(conn).getAuthToken())
+                checkServerAuthorizationAuthorization(conn)
             }
             // Recorded after the check finishes, so the 1 or 24 hour wait counts from completion.
             lastServerAuthTime = SystemClock.elapsedRealtime()
@@ -211,12 +211,13 @@ object LoginManager {
                 11 -> R.string.error_server_auth_invalid
                 12 -> R.string.error_server_auth_forbidden
                 13 -> R.string.error_server_auth_expired
+                21 -> R.string.error_server_licence_error
                 else -> 0
             }
             if (msgId != 0) {
                 DialogUtils.buildDialog(
-                    currentActivity, msgId, null
-                ) { }.dialog.show()
+                    currentActivity, msgId, null, checkServerAuthorizationAlert
+                ).dialog.show()
             }
         }
     }
@@ -334,8 +335,8 @@ object LoginManager {
             val schedString =
                 if (forceCheck || (lastApply == 0L) || ((lastApply + 900000) < now)) {
                     // Updated before the fetch, so a failed fetch is not retried until the next
-                    // 15-minute window. The previous fetch time, or 0 on the first fetch, is sent
-                    // to the server.
+                    // 15-minute window. A failed fetch puts back the previous fetch time (0 on the
+                    // first fetch).
                     lastScheduleApplyTime = now
                     withContext(Dispatchers.IO) { Apollo(conn).getLogoutSchedules(lastApply) }
                 } else {
@@ -482,7 +483,9 @@ object LoginManager {
         val customUrl = cfg.getString("CustomServerUrl.store", null)
 
         val (serverResult, exception) = doServerPolling(customUrl) { serverUrl ->
-            Apollo(serverUrl).login(sUser, sPassword)
+            // a server URL given by the user means an on-premise server
+            Apollo(ConnectionConfig(null, null, null, serverUrl, !customUrl.isNullOrEmpty(), null, 0))
+                .login(sUser, sPassword)
         }
 
         if (serverResult == null) {

@@ -1,12 +1,12 @@
 package com.ralralio.cotg.remote
 
 import app.util.DialogBuilder
-import ui.OkButtonListener
+import app.ui.NoOpClickListener
 
 /**
  * The alert cannot be cancelled, so only its OK button closes it.
  */
-private val checkServerAuthorizationAlert: DialogBuilder.() -> Unit = {
+internal val checkServerAuthorizationAlert: DialogBuilder.() -> Unit = {
     builder.setCancelable(false)
-    builder.setPositiveButton(android.R.string.ok, OkButtonListener())
+    builder.setPositiveButton(android.R.string.ok, NoOpClickListener())
 }

@@ -2,12 +2,12 @@ package com.ralralio.cotg.remote
 
 import app.util.ConnectionConfig
 
-private suspend fun checkServerAuthorizationAuthorization(config: ConnectionConfig): Int {
+internal suspend fun checkServerAuthorizationAuthorization(config: ConnectionConfig): Int {
     val identity = Apollo(config).getDepotIdentity() as Map<*, *>
     val token = identity["authtoken"] as? String
     // step 1: check authentication key
     val depotResult =
-        LoginManager.validateAuthToken(LoginManager, config.depot, config.url, token)
+        LoginManager.validateAuthToken(config.url, config.depot, token)
     // A nonzero code from token validation is returned unchanged; 0 means the token passed.
     if (depotResult != 0) {
         return depotResult

@@ -47,3 +47,7 @@ internal suspend fun setUserCredentialsBlock(
     config = ConnectionConfig(login, password, fullName, url, true, encryptedAuthToken, 0)
     return LoginManager.AuthResult(0, config)
 }
+
+/** Checks the account; on an on-premise server also its auth token and licence authcode. */
+internal suspend fun Apollo.login(user: String, password: String) =
+    setUserCredentialsBlock(user, password, config.url!!, config.isOps)
