@@ -34,7 +34,7 @@ class FilterDialogFragment : DialogFragment() {
         /**
          * Order for checkboxes filters if shown in a progressive list.
          */
-        private val statusOrder = intArrayOf(0, 1, 2, 4, 3)
+        val statusOrder = intArrayOf(0, 1, 2, 4, 3)
 
         /**
          * Text labels for item status filters.
@@ -66,8 +66,8 @@ class FilterDialogFragment : DialogFragment() {
     private fun buildFilterItems(root: LinearLayout, i: LayoutInflater) {
         val checkList = mutableListOf<CheckBox>()
         val res = root.resources
-        // The row index k is the index later reported through onFilterToggled and read from the
-        // "filters" argument.
+        // The row index k is read from the "filters" argument; onFilterToggled reports the row's
+        // status bit, statusOrder[k].
         for (k in statusOrder.indices) {
             val itemLayout = i.inflate(R.layout.list_item_checkbox, root, false)
             val label = itemLayout.findViewById<TextView>(R.id.label)
@@ -107,7 +107,7 @@ class FilterDialogFragment : DialogFragment() {
 
         /**
          * Invoked when a single filter has changed state.
-         * @param k Index of the modified filter.
+         * @param k Status bit of the modified filter.
          * @param v New filter value.
          */
         fun onFilterToggled(k: Int, v: Boolean)
@@ -210,10 +210,11 @@ class FilterDialogFragment : DialogFragment() {
             // a toggle.
             checkList[k].isChecked = filters[k]
             // Each toggle is written back into the filters array. The activity is told only if it
-            // implements FilterListener; otherwise the change stays local.
+            // implements FilterListener; otherwise the change stays local. It gets the row's status
+            // bit, not the row index.
             checkList[k].setOnCheckedChangeListener { _, isChecked ->
                 filters[k] = isChecked
-                (activity as? FilterListener)?.onFilterToggled(k, isChecked)
+                (activity as? FilterListener)?.onFilterToggled(statusOrder[k], isChecked)
             }
         }
     }
