@@ -20,9 +20,10 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
 import com.ralralio.cotg.Cotg
 import com.objectiflune.captureonthego.R
-import helpers.ViewHelpers
+import app.common.themeColor
 import app.model.Bookmark
-import util.foldToAscii
+import app.util.foldToAscii
+import kotlin.math.roundToInt
 
 class CategoryViewFragment : DialogFragment() {
 
@@ -74,7 +75,7 @@ class CategoryViewFragment : DialogFragment() {
         val context = inflater.context
         val resources = context.resources
         rootView.elevation = resources.getDimension(R.dimen.popup_elevation)
-        rootView.setBackgroundColor(ViewHelpers.getThemeColor(context, R.attr.colorBackgroundFloating, 0))
+        rootView.setBackgroundColor(context.themeColor(R.attr.colorBackgroundFloating, 0))
 
         // Wraps the menu in a frame with margins
         val wrapper = FrameLayout(inflater.context)
@@ -179,9 +180,9 @@ class CategoryViewFragment : DialogFragment() {
                 val query = newText.foldToAscii()
                 val result = ArrayList<Bookmark>()
                 // The search covers every category at any depth, not only the current level's
-                // children.
+                // children. Names are folded like the query, so accented names match.
                 for (item in categories) {
-                    if (item.note.contains(query, ignoreCase = true)) {
+                    if (item.note?.foldToAscii()?.contains(query, ignoreCase = true) == true) {
                         result.add(item)
                     }
                 }
@@ -198,7 +199,7 @@ class CategoryViewFragment : DialogFragment() {
          */
         override fun hasStableIds(): Boolean = true
 
-        override fun getItemId(position: Int): Long = getItem(position).bookId
+        override fun getItemId(position: Int): Long = getItem(position).bookId.toLong()
 
         override fun getCount(): Int = filteredItems?.size ?: rootItems.size
 
@@ -243,7 +244,7 @@ class CategoryViewFragment : DialogFragment() {
              * The open button is hidden during a search and on the catalog row. It is also hidden
              * when no category has a title under "<title>/".
              */
-            holder.openButton.visibility = if (filteredItems == null && category.bookId != 0L &&
+            holder.openButton.visibility = if (filteredItems == null && category.bookId != 0 &&
                     categories.any { it.title.startsWith(category.title + '/') }) {
                 View.VISIBLE
             } else {
@@ -336,7 +337,7 @@ class CategoryViewFragment : DialogFragment() {
             init {
                 val res = Cotg.app.resources
                 // 24dp in pixels: at density 2.0 this is 48.
-                val density = ViewHelpers.roundToInt(res.displayMetrics.density * 24)
+                val density = (res.displayMetrics.density * 24).roundToInt()
                 checkIcon = ResourcesCompat.getDrawable(res,
                         R.drawable.ic_check_24dp, null)!!
                 // setCompoundDrawablesRelative does not size drawables, so the bounds must be set
