@@ -88,7 +88,7 @@ object OperationLogs {
     private fun insertEntry(time: Date, source: LogSource, action: LogAction, context: String?, success: String?, user: String?) {
         val values = ContentValues()
         values.put("User", user)
-        values.put("Time", DateConverter.toDbValue(time))
+        values.put("Time", DateConverter.toEpochSeconds(time))
         values.put("Source", source.value)
         values.put("Action", action.value)
         values.put("Context", context)
