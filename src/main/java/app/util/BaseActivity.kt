@@ -1,9 +1,9 @@
 package app.util
 
-import app.host.HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Subclasses must supply coroutineContext for the CoroutineScope.
  */
-abstract class BaseActivity : HostActivity(), CoroutineScope
+abstract class BaseActivity : AppCompatActivity(), CoroutineScope
