@@ -1,5 +1,12 @@
 package playback
 
+import android.app.Activity
+import android.content.Context
+import com.ralralio.media.MediaHotspot
+import com.ralralio.media.MediaHotspotView
+import com.ralralio.media.MoviePlayer
+import common.fileExtension
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Picks a player for a link by the extension of its path: the extensions a page shows in place
@@ -14,4 +21,21 @@ object UriChecks {
   val embeddedExtensionsAlt = setOf("pdf", "html", "htm")
   val popupExtensions get() = videoExtensions
   val popupExtensionsAlt get() = audioExtensions
+
+  /** The player for the link, with a close button unless it fills the screen. */
+  private fun createPlayer(context: Context, scope: CoroutineScope, link: MediaHotspot, showClose: Boolean): MediaHotspotView? {
+    val ext = fileExtension(link.uri?.path ?: return null).lowercase()
+    return when (ext) {
+      in videoExtensions -> MoviePlayer(context, scope, link)
+      else -> null
+    }
+  }
+
+  /** A player shown in place on a page. */
+  fun createMediaView(activity: Activity, scope: CoroutineScope, bundleId: String, owner: String, link: MediaHotspot): MediaHotspotView? =
+    createPlayer(activity, scope, link, true)
+
+  /** A player shown in a popup window. */
+  fun createPopupPlayer(context: Context, scope: CoroutineScope, bundleId: String, owner: String, link: MediaHotspot): MediaHotspotView? =
+    createPlayer(context, scope, link, true)
 }

@@ -16,9 +16,10 @@ import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(PDFSurfaceView.class)
-public class ShadowPDFSurfaceView {
+public class ShadowPDFSurfaceView extends ShadowSurfaceView {
   static final class Context {
     long[] pages;
     float maxZoom;

@@ -3,6 +3,7 @@ package app.common
 import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
+import java.util.Locale
 
 /**
  * The global error sink: set by the Application to report caught failures, or left null.
@@ -21,4 +22,10 @@ object CoroutineHelpers {
   /** Low-res page previews are shown first, except on a device short of memory. */
   fun canLoadThumbnails(context: Context): Boolean =
     context.getSystemService(ActivityManager::class.java)?.isLowRamDevice != true
+
+  /** A time in ms as m:ss, e.g. 83000 as 1:23. */
+  fun formatTime(ms: Long): String {
+    val seconds = ms / 1000
+    return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)
+  }
 }

@@ -2,7 +2,7 @@ package com.ralralio.media
 
 import android.widget.SeekBar
 import android.widget.TextView
-import l5.CoroutineHelpers
+import app.common.CoroutineHelpers
 
 class MovieSeekListener(
     private val player: MoviePlayer,

@@ -7,7 +7,7 @@ import android.os.Parcelable
 
 class UriHotspot(override val uri: Uri) : MediaHotspot {
 
-    override val type: Type get() = Type.EXTERNAL
+    override val type: Hyperlink.Type get() = Hyperlink.Type.EXTERNAL
 
     /**
      * Size comes from the uri's w and h query parameters. A missing or non-integer value gives 0.

@@ -1,0 +1,43 @@
+package com.ralralio.media
+
+import android.app.Activity
+import android.net.Uri
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import playback.UriChecks
+
+@RunWith(RobolectricTestRunner::class)
+class MoviePlayerTest {
+  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+  private fun player(path: String) =
+    UriChecks.createMediaView(activity, MainScope(), "b1", "user", UriHotspot(Uri.parse(path)))
+
+  @Test
+  fun videoLinkPlaysAndPauses() {
+    val uri = Uri.parse("file:///sdcard/clip.mp4")
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), ShadowMediaPlayer.MediaInfo(5000, 0))
+    val movie = player(uri.toString()) as MoviePlayer
+    movie.update()
+    shadowOf(activity.mainLooper).idle()
+    assertEquals(MoviePlayer.PLAYING, movie.state)
+    assertEquals(5000L, movie.duration)
+    movie.release()
+    assertEquals(MoviePlayer.PAUSED, movie.state)
+  }
+
+  @Test
+  fun playerIsChosenByExtension() {
+    assertTrue(player("file:///sdcard/CLIP.MOV") is MoviePlayer)
+    assertNull(player("file:///sdcard/notes"))
+  }
+}
