@@ -8,6 +8,9 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
 import battery.Battery
 import com.ralralio.cordova.barcodescanner.BarcodeScanner
 import com.ralralio.cordova.camera.CameraLauncher
@@ -29,9 +32,10 @@ import cordova.webview.CordovaWebViewClient
 import cordova.webview.PluginConfiguration
 import cordova.webview.ResourceApi
 import cordova.webview.ResourceApiImpl
+import cordova.webview.activity
 import device.Device
 import app.common.exceptionReporter
-import filesystem.FileSystemUrl
+import com.ralralio.cordova.file.FileSystemUrl
 import globalization.Globalization
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
@@ -39,8 +43,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import network.NetworkStatus
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Collections
@@ -76,38 +78,15 @@ class CordovaNative(
         settings.domStorageEnabled = true
         settings.setGeolocationEnabled(true)
 
-        if (Build.VERSION.SDK_INT < 33) {
-            // Check whether the WebView supports the FORCE_DARK feature
-            val features = Collections.unmodifiableSet(k2.a_2.c)
-            val matching = HashSet<k2.e_2>()
-            for (feature in features) {
-                if (feature.a() == "FORCE_DARK") {
-                    matching.add(feature)
-                }
+        if (Build.VERSION.SDK_INT < 33 && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            // Map the app's night mode to the WebView's force-dark mode
+            val forceDark = when (AppCompatDelegate.getDefaultNightMode()) {
+                1 -> 0
+                2 -> 2
+                else -> 1
             }
-            if (matching.isEmpty()) {
-                throw RuntimeException("Unknown feature FORCE_DARK")
-            }
-            if (matching.any { it.b() }) {
-                // Map the app's night mode to the WebView's force-dark mode
-                val forceDark = when (e.l_2.l) {
-                    1 -> 0
-                    2 -> 2
-                    else -> 1
-                }
-                val forceDarkFeature = k2.g_2.a
-                if (forceDarkFeature.c()) {
-                    k2.d.d(settings, forceDark)
-                } else {
-                    if (!forceDarkFeature.d()) {
-                        throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
-                    }
-                    h9.a_2.a(
-                        WebSettingsBoundaryInterface::class.java,
-                        (k2.h_2.a_2.a.l as WebkitToCompatConverterBoundaryInterface).convertSettings(settings)
-                    ).setForceDark(forceDark)
-                }
-            }
+            @Suppress("DEPRECATION")
+            WebSettingsCompat.setForceDark(settings, forceDark)
         }
 
         webView.addJavascriptInterface(this, "_cordovaNative")
@@ -202,7 +181,7 @@ class CordovaNative(
                             "FileTransfer" -> FileTransfer(pluginManager.cordova, pluginManager.fileUtils, pluginManager.resourceApi)
                             "Notification" -> Notification(pluginManager.cordova)
                             "BarcodeScanner" -> BarcodeScanner(pluginManager.cordova)
-                            "HandDrawTool" -> GraphicAnnotation(pluginManager.cordova, pluginManager.resourceApi, pluginManager.configuration.handDrawSettings)
+                            "HandDrawTool" -> GraphicAnnotation(pluginManager.cordova, pluginManager.resourceApi, pluginManager.configuration.allowActionMode)
                             "Battery" -> Battery(pluginManager.cordova)
                             "Accelerometer" -> AccelListener(pluginManager.cordova)
                             "Vibration" -> Vibration(pluginManager.cordova)
@@ -261,7 +240,7 @@ class CordovaNative(
     }
 
     fun onDestroy() {
-        for (value in pluginManager.plugins.values) value?.onDestroy()
+        for (value in pluginManager.plugins.values) value.onDestroy()
         webView.evaluateJavascript("try{cordova.require('cordova/exec')(null, null, 'App', 'destroyView', [])}catch(e){}", null)
     }
 
@@ -270,12 +249,12 @@ class CordovaNative(
         if (url != null) webView.evaluateJavascript("try { cordova.fireDocumentEvent('pause') } catch(e) { console.log('exception firing pause event from native') }", null)
         webView.onPause()
         pluginManager.ready = false
-        for (value in pluginManager.plugins.values) value?.onPause()
+        for (value in pluginManager.plugins.values) value.onPause()
     }
 
     fun onResume() {
         pluginManager.ready = true
-        for (value in pluginManager.plugins.values) value?.onResume()
+        for (value in pluginManager.plugins.values) value.onResume()
         webView.onResume()
         webView.evaluateJavascript("try{ cordova.fireDocumentEvent('resume') } catch(e) { console.log('exception firing resume event from native') }", null)
     }
