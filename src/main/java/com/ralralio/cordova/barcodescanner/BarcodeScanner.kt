@@ -11,7 +11,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import org.zxing.android.CaptureActivity
+import com.journeyapps.barcodescanner.CaptureActivity
+import cordova.webview.activity
 
 /**
  * A null or missing first argument leaves every scan option at its default.
@@ -64,8 +65,8 @@ class BarcodeScanner(cordova: CordovaHost) : CordovaPluginBase(cordova) {
 
   private suspend fun scan(cameraDirection: Int, formats: String?, saveCapture: String?, callbackContext: CallbackContext) {
     val intent = Intent(cordova.activity, CaptureActivity::class.java)
-    // A value of 0 or less leaves SCAN_CAMERA_FACING unset.
-    if (cameraDirection > 0) { intent.putExtra("SCAN_CAMERA_FACING", cameraDirection) }
+    // A value of 0 or less leaves SCAN_CAMERA_ID unset: the back camera.
+    if (cameraDirection > 0) { intent.putExtra("SCAN_CAMERA_ID", cameraDirection) }
     if (formats != null) { intent.putExtra("SCAN_FORMATS", formats) }
     if (!saveCapture.isNullOrEmpty()) { intent.putExtra("SAVE_CAPTURE", saveCapture) }
     val (resultCode, result) = cordova.startActivityForResult(intent)
