@@ -45,7 +45,7 @@ public final class PairClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 EditAnnotationHandler annotationHandler = (EditAnnotationHandler) this.first;
-                j.a_2 mode = (j.a_2) this.second;
+                androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) this.second;
                 Intrinsics.checkNotNullParameter(annotationHandler, "this$0");
                 ViewGroup container = annotationHandler.pageContainer;
                 EditableDrawView drawView;
@@ -53,7 +53,7 @@ public final class PairClickListener implements View.OnClickListener {
                 // mode.c() runs; the container is assumed to be a PageView2.
                 boolean isActive = container != null && (drawView = ((EditablePageAdapter.PageView2) container).getDrawView()) != null && drawView.activeTool.handleClose();
                 if (!isActive) {
-                    mode.c();
+                    mode.finish();
                 }
                 return;
             }
@@ -61,7 +61,6 @@ public final class PairClickListener implements View.OnClickListener {
             case 1: {
                 AboutActivity activity = (AboutActivity) this.first;
                 String url = (String) this.second;
-                int flags = AboutActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The url is checked before Uri.parse and opened as an ACTION_VIEW intent.
                 Intrinsics.checkNotNullParameter(url, "$url");
@@ -79,7 +78,6 @@ public final class PairClickListener implements View.OnClickListener {
             case 3: {
                 LibraryBaseActivity activity = (LibraryBaseActivity) this.first;
                 Menu menu = (Menu) this.second;
-                int flags = LibraryBaseActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(menu, "$menu");
                 activity.setActionsVisible(menu, true);
@@ -89,7 +87,6 @@ public final class PairClickListener implements View.OnClickListener {
             case 4: {
                 LibraryItemViewHolder.ItemActionListener itemListener = (LibraryItemViewHolder.ItemActionListener) this.first;
                 LibraryItemViewHolder holder = (LibraryItemViewHolder) this.second;
-                int flags = LibraryItemViewHolder.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(itemListener, "$itemListener");
                 Intrinsics.checkNotNullParameter(holder, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "view");
@@ -100,7 +97,6 @@ public final class PairClickListener implements View.OnClickListener {
             case 5: {
                 View titleView = (View) this.first;
                 View spacerView = (View) this.second;
-                Drawable checkIcon = CategoryViewFragment.StoreCatMenu.checkIcon;
                 Intrinsics.checkNotNullParameter(titleView, "$titleView");
                 Intrinsics.checkNotNullParameter(spacerView, "$spacerView");
                 // 8 is View.GONE, so both views stop taking layout space rather than just being

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ralralio.cordova.graphicannot.EditAnnotationHandler;
 import com.ralralio.cotg.AboutActivity;
@@ -49,7 +49,7 @@ public final class SwitchClickListener implements View.OnClickListener {
                 int page = viewPager.getCurrentItem();
                 // Page 0 has no previous page, so a click there does nothing.
                 if (page > 0) {
-                    viewPager.w(page - 1, true);
+                    viewPager.setCurrentItem(page - 1, true);
                 }
                 return;
             }
@@ -77,11 +77,10 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 4: {
                 ServerConfigDialog dialog = (ServerConfigDialog) this.target;
-                int zero = ServerConfigDialog.ZERO;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 CompoundButton compoundButton = dialog.checkCustom;
                 // An unset checkCustom ends the click in an exception; throw null raises a
-                // NullPointerException if e_2.h returns.
+                // NullPointerException if throwUninitializedPropertyAccessException returns.
                 if (compoundButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("checkCustom");
                     throw null;
@@ -92,10 +91,9 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 5: {
                 FilterDialogFragment fragment = (FilterDialogFragment) this.target;
-                int[] statusOrder = FilterDialogFragment.statusOrder;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 FilterDialogFragment.FilterListener listener = null;
-                p_2 activity = fragment.D();
+                FragmentActivity activity = fragment.getActivity();
                 // A parent activity that lacks FilterListener gets a warning and no reset; a null
                 // activity is skipped without a warning.
                 if (activity instanceof FilterDialogFragment.FilterListener) {
@@ -111,10 +109,9 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 6: {
                 LogFilterFragment fragment = (LogFilterFragment) this.target;
-                int defaultState = LogFilterFragment.DEFAULT_STATE;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 LogFilterFragment.LogFilterListener listener = null;
-                p_2 activity = fragment.D();
+                FragmentActivity activity = fragment.getActivity();
                 // Same rule as the filter reset: a non-implementing activity is only logged, and a
                 // null activity does nothing.
                 if (activity instanceof LogFilterFragment.LogFilterListener) {
@@ -136,7 +133,6 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 8: {
                 SearchView searchView = (SearchView) this.target;
-                int initialFlags = DepotActivity.INITIAL_FLAGS;
                 // Passing false clears the text without submitting an empty query, before the view
                 // collapses to its icon.
                 searchView.setQuery("", false);
@@ -146,7 +142,6 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 9: {
                 CheckBox checkBox = (CheckBox) this.target;
-                int[] searchOptions = SearchOptionsFragment.optionIds;
                 Intrinsics.checkNotNullParameter(checkBox, "$checkBox");
                 // performClick toggles the box and runs its own listeners, so this click acts like
                 // a tap on the box itself.
@@ -162,7 +157,6 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 11: {
                 AudioPlayer player = (AudioPlayer) this.target;
-                int stateIdle = AudioPlayer.STATE_IDLE;
                 Intrinsics.checkNotNullParameter(player, "this$0");
                 player.release();
                 return;
@@ -171,7 +165,6 @@ public final class SwitchClickListener implements View.OnClickListener {
             // Covers every kind not listed above, not only 12.
             default: {
                 MoviePlayer player = (MoviePlayer) this.target;
-                int idle = MoviePlayer.IDLE;
                 Intrinsics.checkNotNullParameter(player, "this$0");
                 player.runPendingActions();
                 return;
