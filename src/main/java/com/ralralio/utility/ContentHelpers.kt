@@ -5,11 +5,29 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import com.ralralio.utility.http.HttpClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
+import java.io.OutputStream
 
-// Readers for content:// and file:// URIs.
+// Readers for content:// and file:// URIs; the copies also fetch http(s) URIs.
+
+private fun isHttp(uri: Uri) = uri.scheme == "http" || uri.scheme == "https"
+
+/** Copies the URI's content into dst and returns dst. */
+suspend fun copyContentTo(context: Context, uri: Uri, dst: File): File {
+    if (isHttp(uri)) HttpClient.getInstance(context).getIntoFile(uri.toString(), dst, null)
+    else withContext(Dispatchers.IO) { openInputStream2(context, uri).use { input -> dst.outputStream().use { input.copyTo(it) } } }
+    return dst
+}
+
+suspend fun copyContentToStream(context: Context, uri: Uri, output: OutputStream) {
+    if (isHttp(uri)) HttpClient.getInstance(context).getIntoStream(uri.toString(), output, null)
+    else withContext(Dispatchers.IO) { openInputStream2(context, uri).use { it.copyTo(output) } }
+}
 
 fun openInputStream2(context: Context, uri: Uri): InputStream =
     context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())

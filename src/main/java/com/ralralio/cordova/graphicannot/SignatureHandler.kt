@@ -9,7 +9,7 @@ import app.listener.CancelClickListener
 import app.listener.EditStack
 import app.listener.SaveClickListener
 import app.util.BitmapUtils
-import app.util.alert
+import app.util.DialogBuilder
 import com.ralralio.cordova.CallbackContext
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineScope
@@ -61,11 +61,10 @@ internal class SignatureHandler(
     }
 
     val title = context.getString(R.string.signature)
-    val dialog = alert(
+    val dialog = DialogBuilder(
       context,
-      title,
-    ) {
-      alertBuilder.also { ab ->
+    ).apply {
+      builder.setTitle(title).also { ab ->
         ab.setView(drawView)
         // Back and outside taps do not close the dialog. A cancel can only come from code, and it
         // is still reported as 0.
@@ -77,7 +76,7 @@ internal class SignatureHandler(
           onDismiss()
         }
       }
-    }.alertBuilder.show()
+    }.builder.show()
 
     // Called after show() so the window exists. It fills the width and wraps the height.
     dialog.window?.setLayout(-1, -2)
