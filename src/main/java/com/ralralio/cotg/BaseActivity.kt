@@ -45,7 +45,7 @@ abstract class BaseActivity : RalralioActivity() {
                         // the 1.5-second throttle. A second install message 1000 ms after an
                         // auto-open gets a Snackbar instead.
                         lastAutoOpenTime = SystemClock.uptimeMillis()
-                        launch {
+                        this.launch {
                             startActivity(
                                 Cotg.instance.createViewerIntent(
                                     bookItem.bundleId, bookItem.user, bookItem.title, bookItem.format, false
@@ -137,35 +137,6 @@ abstract class BaseActivity : RalralioActivity() {
                     }
                 }
             }
-        }
-    }
-
-    private suspend fun openMessageBookIfLatest(
-        openTime: Long,
-        messageBook: BookItem,
-        context: BaseActivity
-    ) {
-        // Only open when no newer automatic open has happened since
-        if (openTime == lastAutoOpenTime) {
-            // A null user is passed as an empty string.
-            Cotg.app.openBook(
-                messageBook,
-                context,
-                context.settings.user ?: ""
-            )
-        }
-    }
-
-    private fun messageClickListener(
-        item: BookItem,
-        context: BaseActivity
-    ): (View) -> Unit = {
-        launch {
-            Cotg.app.openBook(
-                item,
-                context,
-                context.settings.user ?: ""
-            )
         }
     }
 
