@@ -24,8 +24,8 @@ class SystemUiVisibilityListener(
         get() {
             val context = view.context
             val activity = context as? Activity ?: return 0
-            val rotation = DisplayUtils.getDisplayCompat(activity)?.rotation ?: 0
-            return if (includeNavigationBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getNavigationBarHeight(activity, rotation) else 0
+            val orientation = activity.resources.configuration.orientation
+            return if (includeNavigationBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getNavigationBarHeight(activity, orientation) else 0
         }
     var isSystemUiHidden: Boolean = false
         private set
