@@ -15,7 +15,7 @@ import androidx.core.net.toUri
 import app.util.DisplayInsets
 import app.util.ImageUtils
 import app.util.LogExceptionHandler
-import app.util.decodeScaled
+import app.util.BitmapUtils
 import com.ralralio.utility.copyContentTo
 import com.ralralio.utility.openInputStream2
 import encoding.toHex
@@ -88,8 +88,8 @@ class ResampleImageView(
         else loadJob = uiScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
-                    context.decodeScaled(uri = uri,
-                        inSampleSize = sis)
+                    BitmapUtils.decodeScaled(context, uri = uri,
+                        sampleSize = sis)
                 } catch (e: CancellationException) {
                     // Rethrown so a cancelled load ends the coroutine instead of being caught
                     // below as a failed decode.
@@ -121,7 +121,7 @@ class ResampleImageView(
             val file = File(docDir, name)
             if (!file.exists()) {
                 uiScope.launch(LogExceptionHandler("ResampleImageView")) {
-                    val f = context.copyContentTo(uri, file)
+                    val f = copyContentTo(context, uri, file)
                     loadImageFromUri(f.toUri())
                 }
                 // The download re-enters this method with the file URI, so the remote URI is not
@@ -146,7 +146,7 @@ class ResampleImageView(
         else uiScope.launch {
             val (iw, ih) = withContext(Dispatchers.IO) {
                 try {
-                    BufferedInputStream(context.openInputStream2(uri2)).use { inputStream ->
+                    BufferedInputStream(openInputStream2(context, uri2)).use { inputStream ->
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         BitmapFactory.decodeStream(inputStream, null, options)
