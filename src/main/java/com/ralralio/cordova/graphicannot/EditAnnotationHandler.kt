@@ -28,7 +28,10 @@ import com.ralralio.cordova.graphicannot.GraphicState.StrokeWidth
 import com.ralralio.cordova.graphicannot.GraphicState.ToolName
 import com.objectiflune.captureonthego.R
 import cordova.webview.CordovaHost
-import drawing.EditStack
+import app.listener.EditStack
+import cordova.webview.getActivity
+import cordova.webview.getExecutor
+import cordova.webview.getTempFile
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,7 +50,7 @@ import app.util.setAlphaAnimated
  * through callbackContext as pages change, and onFinished is called once editing ends.
  */
 class EditAnnotationHandler(
-    private val background: Array<Uri>,
+    private val background: Array<Uri?>,
     private val annotData: Array<String?>,
     private val pageWidth: Int,
     private val pageHeight: Int,
@@ -535,10 +538,10 @@ class EditAnnotationHandler(
      * Items stay null until bindMenuItems runs, so the calls are skipped until then.
      */
     private fun updateUndoRedoState(view: EditableDrawView) {
-        undoItem?.setEnabled(view.getCanUndo())
-        redoItem?.setEnabled(view.getCanRedo())
-        clearItem?.setEnabled(view.getCanClear())
-        deleteItem?.setEnabled(view.getHasSelection())
+        undoItem?.setEnabled(view.canUndo)
+        redoItem?.setEnabled(view.canRedo)
+        clearItem?.setEnabled(view.canClear)
+        deleteItem?.setEnabled(view.hasSelection)
     }
 
     override fun run() {
@@ -766,7 +769,7 @@ class EditAnnotationHandler(
      * PageHost view of the pager that always works on the current item. Each getter checks the
      * index against the adapter's lists. An out-of-range index gives null, margin 0 or zoom 1.
      */
-    class EditablePageViewPager(context: FragmentActivity) : ViewPager(context),
+    internal class EditablePageViewPager(context: FragmentActivity) : ViewPager(context),
         EditablePageAdapter.PageHost {
         fun setPageAdapter(adapter: EditablePageAdapter) {
             super.setAdapter(adapter)
@@ -780,7 +783,7 @@ class EditAnnotationHandler(
         }
 
         override fun getFocusRect(): Rect? {
-            return getDrawView()?.getFocusRect()
+            return getDrawView()?.focusRect
         }
 
         override fun getGraphicsData(): CharSequence? {

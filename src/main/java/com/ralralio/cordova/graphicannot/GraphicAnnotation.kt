@@ -4,6 +4,8 @@ import android.net.Uri
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import cordova.webview.CordovaHost
+import cordova.webview.getActivity
+import cordova.webview.getExecutor
 import cordova.webview.ResourceApi
 import kotlinx.coroutines.launch
 import org.json.JSONArray

@@ -18,7 +18,7 @@ import app.util.LogExceptionHandler
 import app.util.BitmapUtils
 import com.ralralio.utility.copyContentTo
 import com.ralralio.utility.openInputStream2
-import encoding.toHex
+import com.ralralio.utility.DateConverter
 import java.io.BufferedInputStream
 import java.io.File
 import java.security.MessageDigest
@@ -115,8 +115,8 @@ class ResampleImageView(
     fun loadImageFromUri(uri: Uri) {
         // remote images are cached in docDir under the SHA-1 of their URL
         val uri2 = if (uri.scheme == "http" || uri.scheme == "https") {
-            val name = "_img" + MessageDigest.getInstance("SHA-1")
-                .digest(uri.toString().toByteArray()).toHex()
+            val name = "_img" + DateConverter.toHexString(MessageDigest.getInstance("SHA-1")
+                .digest(uri.toString().toByteArray()))
 
             val file = File(docDir, name)
             if (!file.exists()) {

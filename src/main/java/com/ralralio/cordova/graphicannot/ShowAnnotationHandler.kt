@@ -19,6 +19,9 @@ import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.PluginResult
 import com.objectiflune.captureonthego.R
 import cordova.webview.CordovaHost
+import cordova.webview.getActivity
+import cordova.webview.getExecutor
+import cordova.webview.getTempFile
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -28,8 +31,8 @@ import kotlin.math.roundToInt
  * that was showing.
  */
 internal class ShowAnnotationHandler(
-  private val background: Array<Uri>,
-  private val data: Array<String>,
+  private val background: Array<Uri?>,
+  private val data: Array<String?>,
   private val pageWidth: Int,
   private val pageHeight: Int,
   private val startPage: Int,
@@ -101,7 +104,7 @@ internal class ShowAnnotationHandler(
   // BackPressHandler
   override fun handleBackPress(): Boolean {
     closeViewer()
-    cordova.registerListener(this)
+    cordova.unregisterListener(this)
     return true
   }
 
@@ -242,7 +245,7 @@ internal class ShowAnnotationHandler(
       // Take care of the events.
       toolbar.setOnMenuItemClickListener { handleMenuItem(it) }
 
-      cordova.unregisterListener(this)
+      cordova.registerListener(this)
     }
   }
 }

@@ -9,7 +9,7 @@ import app.listener.CancelClickListener
 import app.listener.EditStack
 import app.listener.SaveClickListener
 import app.util.BitmapUtils
-import app.util.alert
+import app.util.DialogBuilder
 import com.ralralio.cordova.CallbackContext
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineScope
@@ -28,8 +28,8 @@ internal class SignatureHandler(
   private val uri: Uri?,
   private val context: Context,
   private val uiScope: CoroutineScope,
-  private val callbackContext: CallbackContext,
-  private val onDismiss: () -> Unit,
+  internal val callbackContext: CallbackContext,
+  internal val onDismiss: () -> Unit,
 ) : Runnable {
   override fun run() {
     val drawView = SignatureDrawView(context, width, height, EditStack(label, null)).apply {
@@ -50,9 +50,9 @@ internal class SignatureHandler(
 
       // Ensure pencil is set by default.
       val state = GraphicState(null).also {
-        it.setToolName(GraphicState.ToolName.Pencil)
-        it.setStrokeColor(GraphicState.StrokeColor.Black)
-        it.setStrokeWidth(GraphicState.StrokeWidth.Small)
+        it.toolName = GraphicState.ToolName.Pencil
+        it.strokeColor = GraphicState.StrokeColor.Black
+        it.strokeWidth = GraphicState.StrokeWidth.Small
       }
       pencilTool.setState(state)
 
@@ -61,11 +61,9 @@ internal class SignatureHandler(
     }
 
     val title = context.getString(R.string.signature)
-    val dialog = alert(
-      context,
-      title,
-    ) {
-      alertBuilder.also { ab ->
+    val dialog = DialogBuilder(context).apply {
+      builder.setTitle(title)
+      builder.also { ab ->
         ab.setView(drawView)
         // Back and outside taps do not close the dialog. A cancel can only come from code, and it
         // is still reported as 0.
@@ -77,7 +75,7 @@ internal class SignatureHandler(
           onDismiss()
         }
       }
-    }.alertBuilder.show()
+    }.builder.show()
 
     // Called after show() so the window exists. It fills the width and wraps the height.
     dialog.window?.setLayout(-1, -2)

@@ -1,0 +1,3 @@
+package app.widget
+
+typealias PagerView = androidx.viewpager.widget.ViewPager
