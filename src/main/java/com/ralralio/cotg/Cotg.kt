@@ -2,6 +2,9 @@ package com.ralralio.cotg
 
 import android.app.Activity
 import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -9,12 +12,21 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
+import app.ui.BetaServerListener
+import app.ui.DebugPasswordListener
+import app.ui.DevServerListener
+import app.ui.HideKeyboardListener
 import app.ui.NetworkMonitor
+import app.ui.ProdServerListener
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -58,6 +70,12 @@ class Cotg : Application() {
         val notifFilter = IntentFilter("Ralralio.NotifCleared").apply { addAction(Intent.ACTION_LOCALE_CHANGED) }
         ContextCompat.registerReceiver(this, NotificationCenter, notifFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         connManager.registerDefaultNetworkCallback(NetworkMonitor(this))
+        // Logout schedules and session expiry are applied in the background (AutoLogoutService.JOB_ID 0).
+        getSystemService(JobScheduler::class.java).schedule(
+            JobInfo.Builder(0, ComponentName(this, "com.ralralio.cotg.remote.AutoLogoutService"))
+                .setPeriodic(15 * 60 * 1000L)
+                .build()
+        )
     }
 
     fun hasActiveSessions(): Boolean = activeSessions.isNotEmpty()
@@ -103,6 +121,47 @@ class Cotg : Application() {
             .show()
     }
 
+    /** The screen that takes the secret commands (the login screen). */
+    interface ActivityHost {
+        val loginScreen: BaseActivity
+        fun onSecretCommandConsumed()
+        fun onServerModeChanged()
+        val canChangeServer: Boolean
+    }
+
+    /**
+     * The secret command: a touch held for [SECRET_HOLD_MS] while the host allows it opens the
+     * hidden menu: server mode (prod, beta, dev) or the debug password prompt.
+     */
+    inner class SecretCommandTouchListener(private val host: ActivityHost) : View.OnTouchListener {
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
+            if (event.actionMasked != MotionEvent.ACTION_UP || event.eventTime - event.downTime < SECRET_HOLD_MS
+                || !host.canChangeServer) return false
+            val activity = host.loginScreen
+            val modes = arrayOf(
+                ProdServerListener(this@Cotg, activity, host::onServerModeChanged),
+                BetaServerListener(this@Cotg, activity, host::onServerModeChanged),
+                DevServerListener(this@Cotg, activity, host::onServerModeChanged)
+            )
+            AlertDialog.Builder(activity)
+                .setItems(arrayOf("prod", "beta", "dev", "password")) { dialog, which ->
+                    if (which < modes.size) modes[which].onClick(dialog, which) else showPasswordPrompt(activity)
+                }
+                .show()
+            host.onSecretCommandConsumed()
+            return true
+        }
+    }
+
+    private fun showPasswordPrompt(activity: BaseActivity) {
+        val input = EditText(activity).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        AlertDialog.Builder(activity)
+            .setView(input)
+            .setPositiveButton(android.R.string.ok, DebugPasswordListener(input, this, activity))
+            .setOnDismissListener(HideKeyboardListener(activity, input))
+            .show()
+    }
+
     /** A view intent for a document: PDF books (format 1) open in BookViewer, forms in FormViewerActivity. */
     fun createViewerIntent(bundleId: String, user: String, title: String, format: Int, standalone: Boolean): Intent {
         val viewer = if (format == 1) "viewer.BookViewer" else "viewer.FormViewerActivity"
@@ -125,6 +184,8 @@ class Cotg : Application() {
         fun getInstance() = instance
 
         fun getInstance2() = instance
+
+        const val SECRET_HOLD_MS = 3000L
 
         fun instance() = instance
 

@@ -189,8 +189,13 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Request code 111 comes from launchLoginScreen. After a successful login, the same
-            // open request is retried with the helper rebuilt there.
+            // open request is retried with the helper rebuilt here for the new settings.
             111 -> if (resultCode == Activity.RESULT_OK) {
+                val settings = ConnectionConfig.load()
+                this.settings = settings
+                val activityIntent = this.intent
+                val library = activityIntent == null || activityIntent.getBooleanExtra("standalone", true)
+                launchHelper = ViewerLaunchHelper(this, settings, library) { _ -> showProgressDownloading() }
                 launch {
                     val helper = launchHelper
                     val uri = intent.data
@@ -232,21 +237,13 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
     }
 
     /**
-     * The login screen starts only if the freshly loaded settings already hold a user. Settings
-     * and helper are replaced first so onActivityResult uses them. NO_HISTORY keeps the login
-     * screen off the back stack.
+     * Starts the login screen; after a successful login onActivityResult reloads the settings and
+     * rebuilds the helper with them. NO_HISTORY keeps the login screen off the back stack.
      */
     private fun launchLoginScreen() {
         val intent = Intent(this, LoginScreen::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        val settings = ConnectionConfig.load()
-        if (settings.user != null) {
-            this.settings = settings
-            val activityIntent = this.intent
-            val library = activityIntent == null || activityIntent.getBooleanExtra("standalone", true)
-            launchHelper = ViewerLaunchHelper(this, settings, library) { _ -> showProgressDownloading() }
-            startActivityForResult(intent, 111)
-        }
+        startActivityForResult(intent, 111)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.ralralio.cotg
 
+import android.app.job.JobScheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -37,6 +38,13 @@ class ShellTest {
         assertFalse(cotg.isOnline())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("On.NetworkStatus", "Off.NetworkStatus"), seen)
+    }
+
+    /** The Application schedules the background logout check at its start. */
+    @Test
+    fun applicationSchedulesAutoLogout() {
+        val jobs = app.getSystemService(JobScheduler::class.java).allPendingJobs
+        assertTrue(jobs.any { it.service.className == "com.ralralio.cotg.remote.AutoLogoutService" && it.isPeriodic })
     }
 
     /** J12: a boot broadcast is delivered to the boot receiver, which takes it without failing. */

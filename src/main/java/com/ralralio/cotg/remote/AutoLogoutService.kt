@@ -44,7 +44,8 @@ class AutoLogoutService : JobService() {
         }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        val result = job?.isActive == null
+        // A job still running when stopped asks to be rescheduled.
+        val result = job?.isActive == true
         job?.cancel()
         job = null
         return result
