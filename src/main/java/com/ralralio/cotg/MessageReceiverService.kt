@@ -128,7 +128,7 @@ class MessageReceiverService : FirebaseMessagingService() {
             throw e
         } catch (e: Throwable) {
             exceptionReporter?.invoke(e)
-            Log.w("MessageReceiverService", e.getMessage() ?: e.javaClass.name)
+            Log.w("MessageReceiverService", e.message ?: e.javaClass.name)
         }
     }
 
