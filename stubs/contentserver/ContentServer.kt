@@ -3,6 +3,7 @@
  * encoded with the app's own codec, on 127.0.0.1 at a free port. Its answers come from the data
  * folder (users, catalog, settings) and from what earlier calls changed. It also serves the
  * bundles' files by GET, the signed server list, and keeps form posts and log uploads in [outDir].
+ * It answers SSDP M-SEARCH on 127.0.0.1 ([ssdpPort]) with its device description.
  * It issues no auth token and no licence authcode: an on-premise licence check always refuses.
  */
 package stubs.contentserver
@@ -14,6 +15,9 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.Signature
@@ -21,6 +25,11 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Date
 
 class ContentServer(private val dataDir: File, val outDir: File) {
+    companion object {
+        const val SERVICE_TYPE = "urn:nu-book-com:service:CotgDepot:1"
+        const val UDN = "uuid:stand-in-content-server"
+    }
+
     private class Fault(message: String, code: Int) : Exception("$message ($code)")
     private class User(val login: String, var password: String, val store: String, val active: Boolean)
     private class Bundle(val id: String, val title: String, val format: String, val file: String, val cover: String, val category: String)
@@ -47,18 +56,55 @@ class ContentServer(private val dataDir: File, val outDir: File) {
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
     val serverListUrl: String get() = url + "servers.txt"
 
+    private val ssdp = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    /** The port this server answers SSDP M-SEARCH on, at 127.0.0.1. */
+    val ssdpPort: Int get() = ssdp.localPort
+
     fun start() = apply {
         outDir.mkdirs()
         http.createContext("/") { ex -> ex.use { handle(it) } }
         http.start()
+        Thread { answerSearches() }.apply { isDaemon = true }.start()
     }
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        ssdp.close()
+        http.stop(0)
+    }
+
+    /** Answers each M-SEARCH for this service type (or ssdp:all) with the description's location. */
+    private fun answerSearches() {
+        val packet = DatagramPacket(ByteArray(2048), 2048)
+        while (!ssdp.isClosed) {
+            try {
+                ssdp.receive(packet)
+            } catch (e: java.io.IOException) {
+                return
+            }
+            val lines = String(packet.data, 0, packet.length).split("\r\n")
+            val target = lines.firstOrNull { it.startsWith("ST:", ignoreCase = true) }?.substring(3)?.trim()
+            if (lines.first().startsWith("M-SEARCH") && (target == SERVICE_TYPE || target == "ssdp:all")) {
+                val reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: $SERVICE_TYPE\r\n" +
+                    "USN: $UDN::$SERVICE_TYPE\r\nLOCATION: ${url}description.xml\r\n\r\n").toByteArray()
+                ssdp.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+            }
+        }
+    }
+
+    private fun description() = """<?xml version="1.0"?>
+<root xmlns="urn:schemas-upnp-org:device-1-0"><URLBase>$url</URLBase>
+<device><friendlyName>${identity()["name"]}</friendlyName><UDN>$UDN</UDN>
+<serviceList><service><serviceType>$SERVICE_TYPE</serviceType><X_ServiceURL>/</X_ServiceURL></service></serviceList>
+</device></root>""".toByteArray()
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         when {
             ex.requestMethod == "GET" && path == "/servers.txt" -> send(ex, 200, signedServerList())
+            ex.requestMethod == "GET" && path == "/description.xml" -> {
+                ex.responseHeaders.add("Content-Type", "text/xml")
+                send(ex, 200, description())
+            }
             ex.requestMethod == "GET" && path.startsWith("/files/") -> {
                 val file = dataDir.resolve(path.removePrefix("/files/"))
                 if (file.parentFile == dataDir && file.isFile && catalog.values.any { file.name == it.file || file.name == it.cover })
@@ -118,6 +164,9 @@ class ContentServer(private val dataDir: File, val outDir: File) {
         return out.toByteArray()
     }
 
+    private fun identity() = mapOf("name" to "Stand-in content server", "instance" to "local", "version" to "1.0",
+        "ext" to listOf("pwreset"))
+
     private fun account(login: String?, password: String?): User? =
         users[login?.lowercase()]?.takeIf { it.password == password && it.active }
 
@@ -133,8 +182,7 @@ class ContentServer(private val dataDir: File, val outDir: File) {
 
     @Synchronized
     private fun call(name: String, args: List<Any?>, login: String?, password: String?): Any? = when (name) {
-        "getIdentity" -> mapOf("name" to "Stand-in content server", "instance" to "local", "version" to "1.0",
-            "ext" to listOf("pwreset"))
+        "getIdentity" -> identity()
         "getAccountParticularInfo" -> users[(args[0] as? String)?.lowercase()]
             ?.takeIf { it.password == args[1] }
             ?.let { u ->

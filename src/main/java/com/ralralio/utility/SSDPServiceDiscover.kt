@@ -28,6 +28,10 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
 {
     companion object Parser
     {
+        /** Where M-SEARCH goes: the SSDP multicast group, a setting that tests point at this machine. */
+        var multicastGroup = "239.255.255.250"
+        var multicastPort = 1900
+
         private fun indexOfLineEnd(start: Int, data: ByteArray): Int
         {
             for (i in start until data.size - 1)
@@ -204,6 +208,12 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
 
     private var job: Job? = null
 
+    fun stop()
+    {
+        job?.cancel()
+        job = null
+    }
+
     fun start()
     {
         job?.cancel()
@@ -211,8 +221,6 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
         {
             while (true)
             {
-                val multicastGroup = "239.255.255.250"
-                val multicastPort = 1900
                 val socketTimeout = 2000
                 val scanRate = 30_000
                 val request = "M-SEARCH * HTTP/1.1\r\n" +
