@@ -24,7 +24,7 @@ import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Date
 
-class ContentServer(private val dataDir: File, val outDir: File) {
+class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) {
     companion object {
         const val SERVICE_TYPE = "urn:nu-book-com:service:CotgDepot:1"
         const val UDN = "uuid:stand-in-content-server"
@@ -51,10 +51,9 @@ class ContentServer(private val dataDir: File, val outDir: File) {
     /** Last status call per user. */
     val lastSeen = mutableMapOf<String, Date>()
     private val catalogChange = System.currentTimeMillis()
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
-    val serverListUrl: String get() = url + "servers.txt"
 
     private val ssdp = DatagramSocket(0, InetAddress.getLoopbackAddress())
     /** The port this server answers SSDP M-SEARCH on, at 127.0.0.1. */
@@ -100,7 +99,8 @@ class ContentServer(private val dataDir: File, val outDir: File) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         when {
-            ex.requestMethod == "GET" && path == "/servers.txt" -> send(ex, 200, signedServerList())
+            // the lists of R.array.server_list_urls: servers-prod.txt, servers-beta.txt, servers-dev.txt
+            ex.requestMethod == "GET" && path.matches(Regex("/servers(-\\w+)?\\.txt")) -> send(ex, 200, signedServerList())
             ex.requestMethod == "GET" && path == "/description.xml" -> {
                 ex.responseHeaders.add("Content-Type", "text/xml")
                 send(ex, 200, description())
