@@ -3,7 +3,7 @@
  * encoded with the app's own codec, on 127.0.0.1 at a free port. Its answers come from the data
  * folder (users, catalog, settings) and from what earlier calls changed. It also serves the
  * bundles' files by GET, the signed server list, and keeps form posts and log uploads in [outDir].
- * It answers SSDP M-SEARCH on 127.0.0.1 ([ssdpPort]) with its device description.
+ * It answers SSDP M-SEARCH ([ssdpPort]) and DNS-SD resolve queries ([mdnsPort]) on 127.0.0.1.
  * It issues no auth token and no licence authcode: an on-premise licence check always refuses.
  */
 package stubs.contentserver
@@ -28,6 +28,8 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     companion object {
         const val SERVICE_TYPE = "urn:nu-book-com:service:CotgDepot:1"
         const val UDN = "uuid:stand-in-content-server"
+        /** The DNS-SD instance name, of the type DNSServiceDiscover browses. */
+        const val DNS_NAME = "Stand-in content server._cotgdepot._tcp.local"
     }
 
     private class Fault(message: String, code: Int) : Exception("$message ($code)")
@@ -59,16 +61,69 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     /** The port this server answers SSDP M-SEARCH on, at 127.0.0.1. */
     val ssdpPort: Int get() = ssdp.localPort
 
+    private val mdns = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    /** The port this server answers multicast DNS queries on, at 127.0.0.1. */
+    val mdnsPort: Int get() = mdns.localPort
+
     fun start() = apply {
         outDir.mkdirs()
         http.createContext("/") { ex -> ex.use { handle(it) } }
         http.start()
         Thread { answerSearches() }.apply { isDaemon = true }.start()
+        Thread { answerDnsQueries() }.apply { isDaemon = true }.start()
     }
 
     fun stop() {
         ssdp.close()
+        mdns.close()
         http.stop(0)
+    }
+
+    /** Answers SRV and TXT questions for [DNS_NAME] with its port, attributes and address. */
+    private fun answerDnsQueries() {
+        val packet = DatagramPacket(ByteArray(2048), 2048)
+        while (!mdns.isClosed) {
+            try {
+                mdns.receive(packet)
+            } catch (e: java.io.IOException) {
+                return
+            }
+            val q = packet.data
+            var pos = 12
+            val asked = ArrayList<Int>()
+            repeat(((q[4].toInt() and 0xff) shl 8) or (q[5].toInt() and 0xff)) {
+                val labels = ArrayList<String>()
+                while (q[pos].toInt() != 0) { labels.add(String(q, pos + 1, q[pos].toInt())); pos += q[pos] + 1 }
+                val type = ((q[pos + 1].toInt() and 0xff) shl 8) or (q[pos + 2].toInt() and 0xff)
+                pos += 5
+                if (labels.joinToString(".").equals(DNS_NAME, true)) asked.add(type)
+            }
+            if (asked.isEmpty()) continue
+            val out = ByteArrayOutputStream()
+            val dos = DataOutputStream(out)
+            fun name(n: String) { n.split('.').forEach { dos.writeByte(it.length); dos.write(it.toByteArray()) }; dos.writeByte(0) }
+            fun record(n: String, type: Int, data: ByteArray) {
+                name(n); dos.writeShort(type); dos.writeShort(1); dos.writeInt(120); dos.writeShort(data.size); dos.write(data)
+            }
+            val records = ArrayList<() -> Unit>()
+            if (33 in asked) records.add {
+                val data = ByteArrayOutputStream().also { d -> DataOutputStream(d).run {
+                    writeShort(0); writeShort(0); writeShort(http.address.port)
+                    "standin.local".split('.').forEach { writeByte(it.length); write(it.toByteArray()) }; writeByte(0)
+                } }.toByteArray()
+                record(DNS_NAME, 33, data)
+                record("standin.local", 1, InetAddress.getLoopbackAddress().address)
+            }
+            if (16 in asked) records.add {
+                record(DNS_NAME, 16, listOf("prot=http", "path=/").flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() }.toByteArray())
+            }
+            dos.writeShort(0); dos.writeShort(0x8400); dos.writeShort(0)
+            dos.writeShort(asked.count { it == 33 || it == 16 } + if (33 in asked) 1 else 0)
+            dos.writeShort(0); dos.writeShort(0)
+            records.forEach { it() }
+            val reply = out.toByteArray()
+            mdns.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+        }
     }
 
     /** Answers each M-SEARCH for this service type (or ssdp:all) with the description's location. */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * when the set of addresses changes.
  */
 class ServerProber(uiScope: CoroutineScope, private val onServicesChanged: (Map<String, String>) -> Unit) {
-    private val nsdDiscover by lazy {
+    val nsdDiscoverer = lazy {
         val cotg = Cotg.getInstance()
 
         DNSServiceDiscover(cotg, uiScope) { services: Map<String, DNSServiceDiscover.Device> ->
@@ -43,7 +43,7 @@ class ServerProber(uiScope: CoroutineScope, private val onServicesChanged: (Map<
         }
     }
 
-    private val ssdpDiscover by lazy {
+    val ssdpDiscoverer = lazy {
         SSDPServiceDiscover(uiScope) { services: Map<String, SSDPServiceDiscover.Device> ->
             ssdpServices.clear()
             for (device in services.values) {
