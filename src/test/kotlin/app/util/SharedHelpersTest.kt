@@ -73,7 +73,7 @@ class SharedHelpersTest {
     @Test
     fun settingsWrittenToTheDefaultStoreReachTheHelpers() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(AutoDownloadSettings.PrefKeys.autoDlModeKey, "unmetered")
+            .putString(AutoDownloadSettings.PrefKeys.autoDlModeKey, "wifi")
             .putString(AutoDownloadSettings.PrefKeys.autoDlFreqKey, "900")
             .apply()
         assertEquals(1, AutoDownloadSettings.getAutoDownloadMode())
