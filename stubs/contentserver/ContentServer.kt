@@ -39,6 +39,8 @@ class ContentServer(private val dataDir: File, val outDir: File) {
     val notificationTargets = mutableMapOf<String, String>()
     /** Logins that asked for a password reset, in order. */
     val resetRequests = mutableListOf<String>()
+    /** A log send the server asks for, told by getLoggingConfig. */
+    var logRequestedTime: Date? = null
     /** Last status call per user. */
     val lastSeen = mutableMapOf<String, Date>()
     private val catalogChange = System.currentTimeMillis()
@@ -151,7 +153,8 @@ class ContentServer(private val dataDir: File, val outDir: File) {
         }
         "getLogoutSchedule" -> settings["logoutSchedule"] ?: ""
         "getLoggingConfig" -> signedIn(login, password).let {
-            mapOf("allowClear" to true, "retentionDays" to (settings["retentionDays"]?.toInt() ?: -1))
+            mapOf("allowClear" to true, "retentionDays" to (settings["retentionDays"]?.toInt() ?: -1),
+                "logRequestedTime" to logRequestedTime)
         }
         "sendLogs" -> {
             signedIn(login, password)

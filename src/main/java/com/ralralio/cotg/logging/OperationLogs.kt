@@ -350,7 +350,7 @@ object OperationLogs {
                         val apollo = Apollo(config)
                         // Only an "OK" reply counts as sent. Otherwise LastLogsSent stays
                         // unchanged, so a later config check tries again.
-                        success = apollo.sendLogs(deviceId, deviceInfo, logRequestedTime, csv) == "OK"
+                        success = apollo.sendLogs(deviceId, deviceInfo, logRequestedTime, ArrayList<Any?>(csv)) == "OK"
                     }
                     if (success) {
                         val now = java.util.Date()

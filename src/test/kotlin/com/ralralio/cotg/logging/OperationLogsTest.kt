@@ -1,0 +1,81 @@
+package com.ralralio.cotg.logging
+
+import android.provider.Settings
+import android.view.LayoutInflater
+import app.util.AppPrefs
+import app.util.AutoDownloadSettings
+import app.util.ConnectionConfig
+import com.ralralio.utility.http.onIo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubs.contentserver.ContentServer
+import java.io.File
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/** The operation log: entries written, purged after the retention days, off at 0, CSV, a requested send. */
+@RunWith(RobolectricTestRunner::class)
+class OperationLogsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun rows(user: String) = OperationLogs.LogDatabase.readableDatabase
+        .rawQuery("SELECT COUNT(*) FROM LogEntry WHERE User = ?", arrayOf(user)).use { it.moveToFirst(); it.getInt(0) }
+
+    private fun waitForRows(user: String, n: Int) {
+        repeat(200) { if (rows(user) == n) return; Thread.sleep(10) }
+        assertEquals(n, rows(user))
+    }
+
+    @Test
+    fun entriesArePurgedAfterRetentionAndExportedAsCsv() {
+        val user = "csv-user"
+        AutoDownloadSettings.setLogRetention(30)
+        OperationLogs.logSuccess(LogAction.DOWNLOAD, LogSource.USER_ACTION, "old", user, Date(System.currentTimeMillis() - 40L * 86400000))
+        waitForRows(user, 1)
+        // The purge runs at most every 15 minutes of uptime, before the next insert.
+        ShadowLooper.idleMainLooper(16, TimeUnit.MINUTES)
+        OperationLogs.logErrorWithDefaults(LogSource.USER_ACTION, LogAction.DELETE, "Guide, \"v2\"", user, "disk full")
+        waitForRows(user, 1)
+
+        val entries = OperationLogs.queryEntries(null, null, user, Date(System.currentTimeMillis() - 3600_000), null)
+        assertEquals(listOf("Guide, \"v2\" - disk full"), entries.map { it.description })
+        val adapter = LogAdapter(LayoutInflater.from(app)).apply { this.entries = entries }
+        val lines = adapter.exportCsv(app).readLines()
+        assertEquals("Date/Time,Event,Source,Description,Result", lines[0])
+        assertTrue(lines[1], lines[1].endsWith(",Delete,User action,\"Guide, \"\"v2\"\" - disk full\",Error"))
+
+        // A retention of 0 days turns the log off.
+        AutoDownloadSettings.setLogRetention(0)
+        OperationLogs.logSuccessNow(LogSource.USER_ACTION, LogAction.LOGIN, "x", user)
+        Thread.sleep(100)
+        assertEquals(1, rows(user))
+        assertTrue(OperationLogs.queryEntries(null, null, user, null, null).isEmpty())
+    }
+
+    @Test
+    fun aRequestedSendReachesTheServerOnce() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
+        val server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
+        try {
+            val config = ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0)
+            OperationLogs.logSuccess(LogAction.LOGIN, LogSource.USER_ACTION, "signed in", config.user!!, Date())
+            waitForRows(config.user!!, 1)
+            server.logRequestedTime = Date(System.currentTimeMillis() - 1000)
+            onIo { OperationLogs.checkLoggingConfig(config) }
+            val sent = File(server.outDir, "logs").listFiles()!!
+            assertEquals(1, sent.size)
+            assertTrue(sent[0].readText().contains("signed in"))
+            // The server's retention applies, and an answered request is not sent again.
+            assertEquals("30", AppPrefs.get(app).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null))
+            onIo { OperationLogs.checkLoggingConfig(config) }
+            assertEquals(1, File(server.outDir, "logs").listFiles()!!.size)
+        } finally {
+            server.stop()
+        }
+    }
+}
