@@ -3,6 +3,8 @@ package app.cache
 import java.util.Date
 
 /**
- * Every field except contentLength may be null.
+ * A cached resource's row: its id (0 when none is stored yet), URL, expiry and HTTP validators.
  */
-class CacheEntry(val contentLength: Long, val url: String?, val date: Date?, val mimeType: String?, val encoding: String?)
+class CacheEntry(val id: Long, val url: String, val expires: Date?, val etag: String?, val lastModified: String?) {
+    constructor(url: String) : this(0, url, null, null, null)
+}

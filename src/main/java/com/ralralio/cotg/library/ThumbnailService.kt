@@ -112,7 +112,7 @@ class ThumbnailService : JobIntentService() {
                             PDFPage().use { page ->
                                 if (!document.openPage(i, page)) return
                                 // Position the page looking at its crop box, scaled to a defined size
-                                val crop = page.cropBoxRect()
+                                val crop = page.cropBoxRect
                                 // The page is fitted to a 288 by 384 box from its crop box size.
                                 val dims = ImageUtils.scaleDimensions(crop.width(), crop.height(), 288, 384)
                                 // Render it

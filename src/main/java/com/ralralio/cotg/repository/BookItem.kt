@@ -278,6 +278,10 @@ open class BookItem : Parcelable, Cloneable {
     }
 
     companion object {
+        fun bookDirectory(bundleId: String, owner: String) = BookItemUtils.bookDirectory(bundleId, owner)
+        fun bookFile(format: Int, bundleId: String, owner: String) = BookItemUtils.bookFile(format, bundleId, owner)
+        fun formatFileName(format: Int) = BookItemUtils.formatFileName(format)
+
         /**
          * The order must match the reads in the cursor constructor, and the query projection must
          * follow it.

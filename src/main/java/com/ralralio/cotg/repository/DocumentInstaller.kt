@@ -141,7 +141,7 @@ object DocumentInstaller {
                 // If a cover URL is provided attempt to download it.
                 val dst = File(b.file, "__cover")
                 // A cached copy is used without any network access.
-                if (DownloadCache.copyCachedTo(dst, url)) {
+                if (CoverImage.copyCachedTo(dst, url)) {
                     return
                 }
                 val cxt = Cotg.app
@@ -173,7 +173,7 @@ object DocumentInstaller {
             }
             if (b.format == 1) {
                 // If no cover URL is given, then create one from the first page. Only works for PDF.
-                PDFDocument.Opener.open(Cotg.app, BookItem.Utils.bookFile(b.format, b.bundleId, b.user)).use { doc ->
+                PDFDocument.Opener.open(Cotg.app, BookItem.bookFile(b.format, b.bundleId, b.user)).use { doc ->
                     PDFPage().use { page ->
                         if (doc.openPage(0, page)) {
                             BookCoverPage.saveCoverImage(page, File(b.file, "__cover"))
@@ -216,7 +216,7 @@ object DocumentInstaller {
                 directory.deleteRecursively()
             }
             directory.mkdirs()
-            val newItem = BookItemDetails.Draft(b)
+            val newItem = BookItemDetails.BookItemDetailsDraft(b)
             val fileName = when (b.format) {
                 1 -> "document.pdf"
                 3 -> "form.html"

@@ -4,9 +4,9 @@ import app.cache.CacheEntry
 import app.cache.CacheHeaders
 import java.io.File
 
-suspend fun fetchCachedFile(url: String, downloader: suspend (String, String, String, CacheHeaders) -> File?): File? {
+suspend fun fetchCachedFile(url: String, downloader: suspend (String, String?, String?, CacheHeaders) -> File?): File? {
     try {
-        val db = HtmlResourceCache.ResourceCacheOpenHelper.writableDatabase
+        val db = HtmlResourceCache.ResourceCacheOpenHelper.INSTANCE.writableDatabase
         return HtmlResourceCache.addOrReplaceCacheItem(
                 db,
                 HtmlResourceCache.queryCacheEntry(db, url) ?: CacheEntry(url),

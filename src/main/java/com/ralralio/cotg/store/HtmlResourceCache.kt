@@ -51,7 +51,7 @@ object HtmlResourceCache {
         }
     }
 
-    private fun queryCacheEntry(db: SQLiteDatabase, url: String): CacheEntry? {
+    internal fun queryCacheEntry(db: SQLiteDatabase, url: String): CacheEntry? {
         // Cancellation is rethrown so coroutines still stop; any other failure is reported and
         // treated as a miss.
         try {
@@ -81,23 +81,23 @@ object HtmlResourceCache {
         return null
     }
 
-    private suspend fun addOrReplaceCacheItem(
+    internal suspend fun addOrReplaceCacheItem(
         db: SQLiteDatabase,
         dbEntry: CacheEntry,
         fetchResource: suspend (String, String?, String?, CacheHeaders) -> File?
     ): File? {
         // file becomes null when nothing is on disk for this URL, even if a row exists.
         var file: File? = cacheFileFor(dbEntry.url)
-        if (file.exists() == false)
+        if (file?.exists() == false)
             file = null
 
         // Validators are only sent when a cached copy exists
-        val entityTagSent = if (file != null) dbEntry.encoding else null
-        val modifiedSinceSent = if (file != null) dbEntry.mimeType else null
+        val entityTagSent = if (file != null) dbEntry.etag else null
+        val modifiedSinceSent = if (file != null) dbEntry.lastModified else null
 
         val headers = CacheHeaders()
         // A cached copy that has not expired yet is used without fetching
-        if (file == null || dbEntry.date?.before(Date()) != false) {
+        if (file == null || dbEntry.expires?.before(Date()) != false) {
             val fetched = fetchResource(dbEntry.url, entityTagSent, modifiedSinceSent, headers)
             if (fetched != null) {
                 // Same path cacheFileFor builds, so the fetched copy overwrites the old one in
@@ -137,7 +137,7 @@ object HtmlResourceCache {
         return file
     }
 
-    private fun cacheFileFor(url: String): File {
+    internal fun cacheFileFor(url: String): File {
         val cacheLoc = File(
             Cotg.getInstance2().cacheDir,
             "FormResCache" + File.separator + DateConverter.toHexString(MessageDigest.getInstance("SHA-256").digest(url.toByteArray()))

@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * A width and a height in pixels.
+ */
+data class DisplayInsets(val width: Int, val height: Int)
