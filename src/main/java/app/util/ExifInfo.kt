@@ -23,7 +23,7 @@ class ExifInfo() {
     fun readFrom(context: FragmentActivity, uri: Uri) {
         // ExifInterface reads the attributes in its constructor, so the stream can be closed right
         // after. readTags must still be called to copy them into the fields.
-        context.openInputStream2(uri).use { stream ->
+        openInputStream2(context, uri).use { stream ->
             reader = ExifInterface(stream)
         }
     }

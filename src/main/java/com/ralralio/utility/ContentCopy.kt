@@ -5,7 +5,6 @@ import android.net.Uri
 import com.ralralio.utility.http.HttpClient
 import java.io.File
 import java.io.FileNotFoundException
-import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CancellationException
 
@@ -34,24 +33,3 @@ suspend fun copyContentTo(ctx: Context, uri: Uri, dst: File): File? = try {
     null
 }
 
-/**
- * Opens the content at [uri] for reading; throws when the resolver gives no stream.
- */
-fun Context.openInputStream2(uri: Uri): InputStream =
-    contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
-
-/**
- * The file system path of [uri]: its path for a file: URI, the media store's data column for a
- * content: URI, or null.
- */
-fun getFilePath(context: Context, uri: Uri): String? = when (uri.scheme) {
-    "file" -> uri.path
-    "content" -> try {
-        context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
-    } catch (e: Exception) {
-        null
-    }
-    else -> null
-}
