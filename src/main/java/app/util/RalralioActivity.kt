@@ -12,9 +12,11 @@ import androidx.fragment.app.FragmentTransaction
 import com.objectiflune.captureonthego.R
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineName as NamedContextElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineName
 
 abstract class RalralioActivity : BaseActivity(), CoroutineScope {
     lateinit var job: Job
@@ -24,7 +26,7 @@ abstract class RalralioActivity : BaseActivity(), CoroutineScope {
      * Reads job, so it throws if used before onCreate has created it.
      */
     final override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + job + NamedContextElement(javaClass.simpleName)
+        get() = Dispatchers.Main + job + CoroutineName(javaClass.simpleName)
 
     open val toolbar: Toolbar?
         get() = null
@@ -160,3 +162,6 @@ abstract class RalralioActivity : BaseActivity(), CoroutineScope {
         }
     }
 }
+
+/** Phones show dialog fragments full screen; tablets (600 dp and up) show them as dialogs. */
+fun showsFragmentsFullScreen(activity: android.app.Activity) = activity.resources.configuration.smallestScreenWidthDp < 600
