@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.ralralio.media.MediaHotspot
 import com.ralralio.media.MediaHotspotView
+import com.ralralio.media.GenericPlayer
 import com.ralralio.media.MoviePlayer
 import common.fileExtension
 import kotlinx.coroutines.CoroutineScope
@@ -22,20 +23,25 @@ object UriChecks {
   val popupExtensions get() = videoExtensions
   val popupExtensionsAlt get() = audioExtensions
 
-  /** The player for the link, with a close button unless it fills the screen. */
-  private fun createPlayer(context: Context, scope: CoroutineScope, link: MediaHotspot, showClose: Boolean): MediaHotspotView? {
+  /** The player for the link, with a close button unless it fills the screen; web content else. */
+  private fun createPlayer(context: Context, scope: CoroutineScope, bundleId: String, owner: String, link: MediaHotspot, showClose: Boolean): MediaHotspotView? {
     val ext = fileExtension(link.uri?.path ?: return null).lowercase()
     return when (ext) {
       in videoExtensions -> MoviePlayer(context, scope, link)
-      else -> null
+      else -> GenericPlayer(context, scope, bundleId, owner, link, !showClose)
     }
   }
 
   /** A player shown in place on a page. */
   fun createMediaView(activity: Activity, scope: CoroutineScope, bundleId: String, owner: String, link: MediaHotspot): MediaHotspotView? =
-    createPlayer(activity, scope, link, true)
+    createPlayer(activity, scope, bundleId, owner, link, true)
 
   /** A player shown in a popup window. */
   fun createPopupPlayer(context: Context, scope: CoroutineScope, bundleId: String, owner: String, link: MediaHotspot): MediaHotspotView? =
-    createPlayer(context, scope, link, true)
+    createPlayer(context, scope, bundleId, owner, link, true)
+
+  /** The player of PlayerActivity, full screen or in a window of the link's size. */
+  fun createActivityPlayer(activity: Activity, scope: CoroutineScope, link: MediaHotspot, bundleId: String, owner: String,
+                           fullscreen: Boolean, position: Int): MediaHotspotView? =
+    createPlayer(activity, scope, bundleId, owner, link, !fullscreen)
 }

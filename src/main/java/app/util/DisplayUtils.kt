@@ -79,7 +79,7 @@ object DisplayUtils
         return if ( id > 0 ) resources.getDimensionPixelSize( id ) else 0
     }
 
-    private fun hasSoftKeys(): Boolean {
+    fun hasSoftKeys(): Boolean {
         val hasBackKey = KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_BACK )
         val hasHomeKey = KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_HOME )
 

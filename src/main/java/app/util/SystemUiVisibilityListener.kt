@@ -19,7 +19,7 @@ class SystemUiVisibilityListener(
             val orientation = activity.resources.configuration.orientation
             // 0 when the view is not in an Activity, the bar is excluded, or there are no soft
             // keys.
-            return if (includeStatusBar && DisplayUtils.hasSoftKeys()) DisplayUtils.getStatusBarHeight(activity, orientation) else 0
+            return if (includeStatusBar && DisplayUtils.hasSoftKeys()) with(DisplayUtils) { activity.getStatusBarHeight() } else 0
         }
     val navigationBarHeight: Int
         get() {

@@ -11,12 +11,12 @@ import app.util.SystemUiVisibilityListener
 class FSPlayerActivity : PlayerActivity() {
     var uiCallback: SystemUiVisibilityListener? = null
 
-    public override fun createPlayer() {
-        super.createPlayer()
+    public override fun onCreatePlayer() {
+        super.onCreatePlayer()
         val player = player
         // Runs after super.createPlayer(), so the player exists if it was created. A null player
         // gets no callback.
-        player?.setUiProfileRequestCallback(FullscreenUiCallback(this))
+        player?.uiProfileRequestCallback = FullscreenUiCallback(this)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,14 +6,14 @@ package com.ralralio.media
 class FullscreenUiCallback(private val activity: FSPlayerActivity) : MediaHotspotView.UiProfileRequestCallback {
 
     override fun setUiVisible(visible: Boolean) {
-        activity.fullscreenController.setSystemUiHidden(visible)
+        activity.uiCallback?.setSystemUiHidden(visible)
     }
 
     override fun getUiFlags(): Int {
-        return activity.fullscreenController.statusBarHeight
+        return activity.uiCallback?.statusBarHeight ?: 0
     }
 
     override fun getSystemUiFlags(): Int {
-        return activity.fullscreenController.navigationBarHeight
+        return activity.uiCallback?.navigationBarHeight ?: 0
     }
 }

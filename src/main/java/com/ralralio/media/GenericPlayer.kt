@@ -199,7 +199,7 @@ class GenericPlayer(
 
         @JavascriptInterface
         fun clear() {
-            // TODO: This are all nubookmedia prefs? Is clearing sensible?
+            prefs.edit().clear().apply()
         }
     }
 
@@ -220,7 +220,7 @@ class GenericPlayer(
         super.stop()
     }
 
-    override fun play() {
+    override fun update() {
         when (state) {
             STATE_IDLE -> {
                 loadProgress.visibility = View.VISIBLE

@@ -13,6 +13,9 @@ abstract class MediaHotspotView(context: Context, val hotspot: MediaHotspot) : F
 
     open fun release() {}
 
+    /** Stops playing and closes the player. */
+    open fun stop() = runPendingActions()
+
     open var uiProfileRequestCallback: UiProfileRequestCallback? = null
 
     open val isInteractive: Boolean get() = false

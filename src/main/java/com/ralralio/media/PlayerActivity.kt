@@ -9,19 +9,19 @@ import android.os.Bundle
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import playback.UriChecks
-import app.util.BaseActivity
+import app.util.RalralioActivity
 import kotlin.math.roundToInt
 
 /**
  * Hosts a media player, optionally in fullscreen mode.
  */
-open class PlayerActivity : BaseActivity()
+open class PlayerActivity : RalralioActivity()
 {
     private var bundleId:String? = null
     private var link:MediaHotspot? = null
     private var owner:String = ""
     private var fullscreen:Boolean = false
-    private var player:MediaHotspotView? = null
+    protected var player:MediaHotspotView? = null
     private var position:Int = 0
 
     override fun onCreate(savedState:Bundle?)
@@ -131,7 +131,7 @@ open class PlayerActivity : BaseActivity()
     {
         super.onResume()
 
-        player?.play()
+        player?.update()
     }
 
     override fun onPause()

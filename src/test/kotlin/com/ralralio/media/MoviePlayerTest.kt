@@ -38,6 +38,7 @@ class MoviePlayerTest {
   @Test
   fun playerIsChosenByExtension() {
     assertTrue(player("file:///sdcard/CLIP.MOV") is MoviePlayer)
-    assertNull(player("file:///sdcard/notes"))
+    assertTrue(player("file:///sdcard/notes.html") is GenericPlayer)
+    assertNull(UriChecks.createMediaView(activity, MainScope(), "b1", "user", UriHotspot(Uri.parse("mailto:"))))
   }
 }

@@ -1,0 +1,6 @@
+package app.util
+
+data class DisplayInsets(val width: Int, val height: Int) {
+    val rightInset get() = width
+    val bottomInset get() = height
+}
