@@ -6,6 +6,8 @@ import com.ralralio.media.MediaHotspot
 import com.ralralio.media.MediaHotspotView
 import com.ralralio.media.GenericPlayer
 import com.ralralio.media.MoviePlayer
+import com.ralralio.media.PDFPlayer
+import com.ralralio.media.PicturePlayer
 import common.fileExtension
 import kotlinx.coroutines.CoroutineScope
 
@@ -28,6 +30,8 @@ object UriChecks {
     val ext = fileExtension(link.uri?.path ?: return null).lowercase()
     return when (ext) {
       in videoExtensions -> MoviePlayer(context, scope, link)
+      in pictureExtensions -> PicturePlayer(context, scope, link, showClose)
+      "pdf" -> PDFPlayer(context, scope, link, showClose)
       else -> GenericPlayer(context, scope, bundleId, owner, link, !showClose)
     }
   }

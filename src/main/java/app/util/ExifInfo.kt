@@ -102,7 +102,7 @@ class ExifInfo() {
         // the source lacks.
         reader?.apply {
             fNumber = getAttribute(ExifInterface.TAG_F_NUMBER)
-            dateTime = getAttribute(ExifInterface.TAG_DATETIME)
+            this@ExifInfo.dateTime = getAttribute(ExifInterface.TAG_DATETIME)
             exposureTime = getAttribute(ExifInterface.TAG_EXPOSURE_TIME)
             flash = getAttribute(ExifInterface.TAG_FLASH)
             focalLength = getAttribute(ExifInterface.TAG_FOCAL_LENGTH)
@@ -169,7 +169,7 @@ class ExifInfo() {
             fNumber?.let {
                 setAttribute(ExifInterface.TAG_F_NUMBER, it)
             }
-            dateTime?.let {
+            this@ExifInfo.dateTime?.let {
                 setAttribute(ExifInterface.TAG_DATETIME, it)
             }
             exposureTime?.let {

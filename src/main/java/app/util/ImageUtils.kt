@@ -140,7 +140,7 @@ object ImageUtils {
         var options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         // Bounds-only pass, so only the image size is read here.
-        BitmapUtils.decodeUriWithOptions(context, uri, options)
+        with(BitmapUtils) { context.decodeUriWithOptions(uri, options) }
         val bounds = Rect(0, 0, options.outWidth, options.outHeight)
         // rectOut is filled even when the image cannot be measured, and then holds 0 x 0.
         rectOut?.set(bounds)
@@ -162,7 +162,7 @@ object ImageUtils {
                 // carry over.
                 options.inMutable = true
                 options.inSampleSize = sampleSize
-                bitmap = BitmapUtils.decodeUriWithOptions(context, uri, options)
+                bitmap = with(BitmapUtils) { context.decodeUriWithOptions(uri, options) }
             }
         }
         return bitmap
