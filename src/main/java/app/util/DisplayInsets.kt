@@ -1,6 +1,4 @@
 package app.util
 
-data class DisplayInsets(val width: Int, val height: Int) {
-    val rightInset get() = width
-    val bottomInset get() = height
-}
+/** A width and a height in pixels: a screen, a system bar or a scaled image. */
+data class DisplayInsets(val width: Int, val height: Int)
