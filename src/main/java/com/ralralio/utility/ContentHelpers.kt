@@ -64,9 +64,3 @@ fun getFilePath(context: Context, uri: Uri): String? =
         }
         else -> null
     }
-
-/** Copies what the URI holds into dest and gives dest. */
-fun copyContentTo(context: Context, uri: Uri, dest: File): File {
-    openInputStream2(context, uri).use { input -> dest.outputStream().use { input.copyTo(it) } }
-    return dest
-}

@@ -40,9 +40,14 @@ class OperationLogsTest {
         // The purge runs at most every 15 minutes of uptime, before the next insert.
         ShadowLooper.idleMainLooper(16, TimeUnit.MINUTES)
         OperationLogs.logErrorWithDefaults(LogSource.USER_ACTION, LogAction.DELETE, "Guide, \"v2\"", user, "disk full")
+        // The insert runs in the background: wait for the new entry, then the old one is gone.
+        var entries = emptyList<LogEntry>()
+        for (i in 0 until 200) {
+            entries = OperationLogs.queryEntries(null, null, user, Date(System.currentTimeMillis() - 3600_000), null)
+            if (entries.isNotEmpty()) break
+            Thread.sleep(10)
+        }
         waitForRows(user, 1)
-
-        val entries = OperationLogs.queryEntries(null, null, user, Date(System.currentTimeMillis() - 3600_000), null)
         assertEquals(listOf("Guide, \"v2\" - disk full"), entries.map { it.description })
         val adapter = LogAdapter(LayoutInflater.from(app)).apply { this.entries = entries }
         val lines = adapter.exportCsv(app).readLines()
