@@ -2,6 +2,7 @@ package com.ralralio.cotg
 
 import android.app.Activity
 import android.app.Application
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.ui.NetworkMonitor
+import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -61,6 +63,15 @@ class Cotg : Application() {
     }
 
     fun hasActiveSessions(): Boolean = activeSessions.isNotEmpty()
+
+    /** Forgets the login, cancels the background jobs and opens the login screen (the launcher's). */
+    fun logout(ctx: Context?, userAction: Boolean) {
+        ConnectionConfig.save(ConnectionConfig())
+        getSystemService(JobScheduler::class.java)?.cancelAll()
+        packageManager.getLaunchIntentForPackage(packageName)?.let {
+            (ctx ?: this).startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }
+    }
 
     fun isOnline(): Boolean = hasActiveSessions()
 

@@ -12,7 +12,6 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralralio.cotg.BaseActivity
 import com.ralralio.cotg.Cotg
-import com.ralralio.cotg.store.DepotActivity
 import com.ralralio.utility.http.HttpClient
 import com.objectiflune.captureonthego.R
 import app.util.AppPrefs
@@ -614,7 +613,7 @@ object LoginManager {
         return serverResult.code
     }
 
-    suspend fun getAccountStatus(activity: DepotActivity): Int {
+    suspend fun getAccountStatus(activity: BaseActivity): Int {
         val conn = activity.settings
         val apollo = Apollo(conn)
         val extra = apollo.getAccountParticularInfo(conn.user ?: "", conn.password ?: "")

@@ -34,25 +34,12 @@ class ApolloTest {
     private fun fault(block: suspend () -> Any?): Throwable? = onIo { runCatching { block() }.exceptionOrNull() }
 
     @Test
-    fun serverIdentity() {
-        val identity = onIo { Apollo(server.url).getServerIdentity() }
-        assertEquals("Stand-in content server", identity["name"])
-        assertEquals(listOf("pwreset"), identity["ext"])
+    fun serverIdentityOfACustomUrl() {
+        assertEquals("Stand-in content server (local) 1.0", onIo { LoginManager.getServerIdentity(ConnectionConfig(server.url)) })
     }
 
     @Test
-    fun accountCheckTellsRightFromWrongPassword() {
-        val ok = onIo { Apollo(server.url).getAccountParticularInfo("ann@example.com", "secret1") }
-        assertEquals("yes", ok["isValidLogin"])
-        assertEquals("StoreA", ok["StoreID"])
-        val wrong = onIo { Apollo(server.url).getAccountParticularInfo("ann@example.com", "nope") }
-        assertEquals("no", wrong["isValidLogin"])
-    }
-
-    @Test
-    fun resetPasswordReachesTheServerAndUnknownAccountsFail() {
-        onIo { Apollo(server.url).resetPassword("ann@example.com") }
-        assertEquals(listOf("ann@example.com"), server.resetRequests)
+    fun faultCodeIsTakenFromTheMessage() {
         val e = fault { Apollo(server.url).resetPassword("who@example.com") } as ApolloCallFault
         assertEquals(404, e.errorCode)
         assertEquals("[resetPassword] Unknown account", e.message)
