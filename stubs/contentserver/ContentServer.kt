@@ -3,6 +3,7 @@
  * encoded with the app's own codec, on 127.0.0.1 at a free port. Its answers come from the data
  * folder (users, catalog, settings) and from what earlier calls changed. It also serves the
  * bundles' files by GET, the signed server list, and keeps form posts and log uploads in [outDir].
+ * It answers SSDP M-SEARCH ([ssdpPort]) and DNS-SD resolve queries ([mdnsPort]) on 127.0.0.1.
  * It issues no auth token and no licence authcode: an on-premise licence check always refuses.
  */
 package stubs.contentserver
@@ -14,13 +15,23 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Date
 
-class ContentServer(private val dataDir: File, val outDir: File) {
+class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) {
+    companion object {
+        const val SERVICE_TYPE = "urn:nu-book-com:service:CotgDepot:1"
+        const val UDN = "uuid:stand-in-content-server"
+        /** The DNS-SD instance name, of the type DNSServiceDiscover browses. */
+        const val DNS_NAME = "Stand-in content server._cotgdepot._tcp.local"
+    }
+
     private class Fault(message: String, code: Int) : Exception("$message ($code)")
     private class User(val login: String, var password: String, val store: String, val active: Boolean)
     private class Bundle(val id: String, val title: String, val format: String, val file: String, val cover: String, val category: String)
@@ -39,26 +50,118 @@ class ContentServer(private val dataDir: File, val outDir: File) {
     val notificationTargets = mutableMapOf<String, String>()
     /** Logins that asked for a password reset, in order. */
     val resetRequests = mutableListOf<String>()
+    /** A log send the server asks for, told by getLoggingConfig. */
+    var logRequestedTime: Date? = null
     /** Last status call per user. */
     val lastSeen = mutableMapOf<String, Date>()
     private val catalogChange = System.currentTimeMillis()
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
-    val serverListUrl: String get() = url + "servers.txt"
+
+    private val ssdp = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    /** The port this server answers SSDP M-SEARCH on, at 127.0.0.1. */
+    val ssdpPort: Int get() = ssdp.localPort
+
+    private val mdns = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    /** The port this server answers multicast DNS queries on, at 127.0.0.1. */
+    val mdnsPort: Int get() = mdns.localPort
 
     fun start() = apply {
         outDir.mkdirs()
         http.createContext("/") { ex -> ex.use { handle(it) } }
         http.start()
+        Thread { answerSearches() }.apply { isDaemon = true }.start()
+        Thread { answerDnsQueries() }.apply { isDaemon = true }.start()
     }
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        ssdp.close()
+        mdns.close()
+        http.stop(0)
+    }
+
+    /** Answers SRV and TXT questions for [DNS_NAME] with its port, attributes and address. */
+    private fun answerDnsQueries() {
+        val packet = DatagramPacket(ByteArray(2048), 2048)
+        while (!mdns.isClosed) {
+            try {
+                mdns.receive(packet)
+            } catch (e: java.io.IOException) {
+                return
+            }
+            val q = packet.data
+            var pos = 12
+            val asked = ArrayList<Int>()
+            repeat(((q[4].toInt() and 0xff) shl 8) or (q[5].toInt() and 0xff)) {
+                val labels = ArrayList<String>()
+                while (q[pos].toInt() != 0) { labels.add(String(q, pos + 1, q[pos].toInt())); pos += q[pos] + 1 }
+                val type = ((q[pos + 1].toInt() and 0xff) shl 8) or (q[pos + 2].toInt() and 0xff)
+                pos += 5
+                if (labels.joinToString(".").equals(DNS_NAME, true)) asked.add(type)
+            }
+            if (asked.isEmpty()) continue
+            val out = ByteArrayOutputStream()
+            val dos = DataOutputStream(out)
+            fun name(n: String) { n.split('.').forEach { dos.writeByte(it.length); dos.write(it.toByteArray()) }; dos.writeByte(0) }
+            fun record(n: String, type: Int, data: ByteArray) {
+                name(n); dos.writeShort(type); dos.writeShort(1); dos.writeInt(120); dos.writeShort(data.size); dos.write(data)
+            }
+            val records = ArrayList<() -> Unit>()
+            if (33 in asked) records.add {
+                val data = ByteArrayOutputStream().also { d -> DataOutputStream(d).run {
+                    writeShort(0); writeShort(0); writeShort(http.address.port)
+                    "standin.local".split('.').forEach { writeByte(it.length); write(it.toByteArray()) }; writeByte(0)
+                } }.toByteArray()
+                record(DNS_NAME, 33, data)
+                record("standin.local", 1, InetAddress.getLoopbackAddress().address)
+            }
+            if (16 in asked) records.add {
+                record(DNS_NAME, 16, listOf("prot=http", "path=/").flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() }.toByteArray())
+            }
+            dos.writeShort(0); dos.writeShort(0x8400); dos.writeShort(0)
+            dos.writeShort(asked.count { it == 33 || it == 16 } + if (33 in asked) 1 else 0)
+            dos.writeShort(0); dos.writeShort(0)
+            records.forEach { it() }
+            val reply = out.toByteArray()
+            mdns.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+        }
+    }
+
+    /** Answers each M-SEARCH for this service type (or ssdp:all) with the description's location. */
+    private fun answerSearches() {
+        val packet = DatagramPacket(ByteArray(2048), 2048)
+        while (!ssdp.isClosed) {
+            try {
+                ssdp.receive(packet)
+            } catch (e: java.io.IOException) {
+                return
+            }
+            val lines = String(packet.data, 0, packet.length).split("\r\n")
+            val target = lines.firstOrNull { it.startsWith("ST:", ignoreCase = true) }?.substring(3)?.trim()
+            if (lines.first().startsWith("M-SEARCH") && (target == SERVICE_TYPE || target == "ssdp:all")) {
+                val reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: $SERVICE_TYPE\r\n" +
+                    "USN: $UDN::$SERVICE_TYPE\r\nLOCATION: ${url}description.xml\r\n\r\n").toByteArray()
+                ssdp.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+            }
+        }
+    }
+
+    private fun description() = """<?xml version="1.0"?>
+<root xmlns="urn:schemas-upnp-org:device-1-0"><URLBase>$url</URLBase>
+<device><friendlyName>${identity()["name"]}</friendlyName><UDN>$UDN</UDN>
+<serviceList><service><serviceType>$SERVICE_TYPE</serviceType><X_ServiceURL>/</X_ServiceURL></service></serviceList>
+</device></root>""".toByteArray()
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         when {
-            ex.requestMethod == "GET" && path == "/servers.txt" -> send(ex, 200, signedServerList())
+            // the lists of R.array.server_list_urls: servers-prod.txt, servers-beta.txt, servers-dev.txt
+            ex.requestMethod == "GET" && path.matches(Regex("/servers(-\\w+)?\\.txt")) -> send(ex, 200, signedServerList())
+            ex.requestMethod == "GET" && path == "/description.xml" -> {
+                ex.responseHeaders.add("Content-Type", "text/xml")
+                send(ex, 200, description())
+            }
             ex.requestMethod == "GET" && path.startsWith("/files/") -> {
                 val file = dataDir.resolve(path.removePrefix("/files/"))
                 if (file.parentFile == dataDir && file.isFile && catalog.values.any { file.name == it.file || file.name == it.cover })
@@ -118,6 +221,9 @@ class ContentServer(private val dataDir: File, val outDir: File) {
         return out.toByteArray()
     }
 
+    private fun identity() = mapOf("name" to "Stand-in content server", "instance" to "local", "version" to "1.0",
+        "ext" to listOf("pwreset"))
+
     private fun account(login: String?, password: String?): User? =
         users[login?.lowercase()]?.takeIf { it.password == password && it.active }
 
@@ -133,8 +239,7 @@ class ContentServer(private val dataDir: File, val outDir: File) {
 
     @Synchronized
     private fun call(name: String, args: List<Any?>, login: String?, password: String?): Any? = when (name) {
-        "getIdentity" -> mapOf("name" to "Stand-in content server", "instance" to "local", "version" to "1.0",
-            "ext" to listOf("pwreset"))
+        "getIdentity" -> identity()
         "getAccountParticularInfo" -> users[(args[0] as? String)?.lowercase()]
             ?.takeIf { it.password == args[1] }
             ?.let { u ->
@@ -151,7 +256,8 @@ class ContentServer(private val dataDir: File, val outDir: File) {
         }
         "getLogoutSchedule" -> settings["logoutSchedule"] ?: ""
         "getLoggingConfig" -> signedIn(login, password).let {
-            mapOf("allowClear" to true, "retentionDays" to (settings["retentionDays"]?.toInt() ?: -1))
+            mapOf("allowClear" to true, "retentionDays" to (settings["retentionDays"]?.toInt() ?: -1),
+                "logRequestedTime" to logRequestedTime)
         }
         "sendLogs" -> {
             signedIn(login, password)
