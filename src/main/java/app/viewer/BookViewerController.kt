@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.RectF
-import app.pager.PagerView.PageLayoutParams
-import app.search.HighlightProvider
+import androidx.viewpager.widget.ViewPager.LayoutParams as PageLayoutParams
+import search.HighlightProvider
 import app.util.DisplayUtils
 import app.util.ImageUtils
-import com.ralralio.cotg.viewer.SearchPanel
+import com.ralralio.nbkdoc.HotspotPage
 import com.ralralio.nbkdoc.IBKDocument
 import com.ralralio.pdfview.IBKPageView
 import com.ralralio.pdfview.PageView
@@ -55,7 +55,7 @@ class BookViewerController(override val document: IBKDocument): DocumentViewerCo
         return zoomRatio
     }
 
-    override fun setSearchPanel(searchPanel: SearchPanel) {
+    override fun setSearchPanel(searchPanel: HighlightProvider?) {
         this.searchPanel = searchPanel
     }
 
@@ -71,10 +71,10 @@ class BookViewerController(override val document: IBKDocument): DocumentViewerCo
     ): IBKPageView? {
         // Returns null when this page cannot be rendered.
         document.renderPage(position)?.let { page ->
-            val pageRect = page.cropBoxRect()
+            val pageRect = page.cropBoxRect
             val zoomRatio = computeZoomRatio(pageRect)
             val pageView = PageSurfaceView(context, document.bookDir, page, landscape)
-            val pages = arrayOf(page)
+            val pages = arrayOf<HotspotPage?>(page)
             val pageViews = IBKPageView(context, uiScope, pages, pageView, zoomRatio)
             lp.width = pageWidth
             lp.height = pageHeight
@@ -84,7 +84,7 @@ class BookViewerController(override val document: IBKDocument): DocumentViewerCo
             // are shown.
             searchPanel?.let {
                 pageViews.clearSearchResults()
-                pageViews.showSearchResults(it.searchResultsFor(pageViews))
+                pageViews.showSearchResults(it.getResultsForPage(pageViews))
             }
 
             return pageViews
@@ -119,7 +119,7 @@ class BookViewerController(override val document: IBKDocument): DocumentViewerCo
         // The zoom follows the left page when it exists, otherwise the right.
         val pageRef = left ?: right ?: throw Exception()
 
-        val pageRect = pageRef.cropBoxRect()
+        val pageRect = pageRef.cropBoxRect
 
         val zoomRatio = computeZoomRatio(pageRect)
 
@@ -135,8 +135,8 @@ class BookViewerController(override val document: IBKDocument): DocumentViewerCo
         searchPanel?.let {
             pageViews.clearSearchResults()
             // Results are looked up per surrogate, so each side is matched with its own page.
-            for (surrogate in pageViews.getSurrogates().filterNotNull()) {
-                pageViews.showSearchResults(it.searchResultsFor(surrogate))
+            for (surrogate in pageViews.surrogates) {
+                pageViews.showSearchResults(it.getResultsForPage(surrogate))
             }
         }
         return pageViews

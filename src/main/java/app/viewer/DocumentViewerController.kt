@@ -2,8 +2,8 @@ package app.viewer
 
 import android.app.Activity
 import android.content.Context
-import app.pager.PagerView.PageLayoutParams
-import com.ralralio.cotg.viewer.SearchPanel
+import androidx.viewpager.widget.ViewPager.LayoutParams as PageLayoutParams
+import search.HighlightProvider
 import com.ralralio.nbkdoc.IBKDocument
 import com.ralralio.pdfview.IBKPageView
 import com.ralralio.pdfview.PageView
@@ -38,6 +38,6 @@ interface DocumentViewerController {
      * of its default.
      */
     fun setLandPageMode(mode: Int)
-    fun setSearchPanel(searchPanel: SearchPanel)
+    fun setSearchPanel(searchPanel: HighlightProvider?)
     fun destroyPage(page: PageView)
 }

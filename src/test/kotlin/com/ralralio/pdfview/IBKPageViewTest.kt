@@ -7,12 +7,14 @@ import android.view.MotionEvent
 import android.view.View
 import app.links.Hotspot
 import app.links.PageLink
-import app.viewer.PageSurfaceView
+import android.app.Activity
+import androidx.viewpager.widget.ViewPager
+import app.viewer.BookViewerController
+import org.robolectric.Robolectric
 import com.ralralio.media.Hyperlink
 import com.ralralio.nbkdoc.IBKDocument
 import com.ralralio.nbkdoc.TestBook
 import java.io.File
-import java.lang.ref.WeakReference
 import java.nio.file.Files
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
@@ -31,10 +33,11 @@ class IBKPageViewTest {
   private val document = TestBook.make(File(dir, "book.pdf")).let { IBKDocument(context, "b1", "user", "Book", dir, it.name) }
   private val tapped = ArrayList<Hyperlink>()
 
+  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val controller = BookViewerController(document).apply { attach(activity, MainScope(), 400, 600) }
+
   private fun pageView(index: Int): IBKPageView {
-    val page = document.renderPage(index)!!
-    val surface = PageSurfaceView(context, dir, page, false)
-    return IBKPageView(context, WeakReference(MainScope()), arrayOf(page), surface, 1f).apply {
+    return controller.createPageView(activity, index, false, ViewPager.LayoutParams())!!.apply {
       setPageActionListener(object : PageActionListener {
         override fun onPageTapped(page: PageView?, view: View?, location: Point?, tactileZone: PageView.TactileZone?) {}
         override fun onHotspotTapped(link: Hotspot?, pageView: PageView?) {
@@ -58,6 +61,16 @@ class IBKPageViewTest {
     assertEquals(RectF(0f, 41.2f, 400f, 558.8f).toString(), RectF(rect.left, Math.round(rect.top * 10) / 10f, rect.right, Math.round(rect.bottom * 10) / 10f).toString())
     assertTrue(view.surface.applyScale(200f, 300f, 0f, 0f, 2f))
     assertEquals(2f, view.currentZoom, 0.01f)
+  }
+
+  @Test
+  fun spreadShowsTwoPagesAndRemembersItsMode() {
+    val spread = controller.createSpreadView(activity, 1, ViewPager.LayoutParams())!!
+    assertEquals(listOf(PageLink(1), PageLink(2)), spread.surrogates.map { it.pageLink })
+    assertEquals(400, spread.layoutParams.width)
+    assertEquals(4, controller.getLandPageMode(true))
+    controller.setLandPageMode(2)
+    assertEquals(2, BookViewerController(document).getLandPageMode(true))
   }
 
   @Test
