@@ -47,5 +47,5 @@ object UriChecks {
   /** The player of PlayerActivity, full screen or in a window of the link's size. */
   fun createActivityPlayer(activity: Activity, scope: CoroutineScope, link: MediaHotspot, bundleId: String, owner: String,
                            fullscreen: Boolean, position: Int): MediaHotspotView? =
-    createPlayer(activity, scope, bundleId, owner, link, !fullscreen)
+    createPlayer(activity, scope, bundleId, owner, link, !fullscreen)?.also { (it as? MoviePlayer)?.startPosition = position }
 }

@@ -33,6 +33,8 @@ class MoviePlayer(
     var state = IDLE
     val mediaPlayer = MediaPlayer()
     var duration = 0L
+    /** Where playback starts once the movie is loaded, in ms (a recreated player activity's). */
+    var startPosition = 0
     private var closed = false
 
     private val surfaceView = SurfaceView(context)
@@ -57,6 +59,7 @@ class MoviePlayer(
             seekBar.max = it.duration
             seekBar.isEnabled = true
             state = PAUSED
+            if (startPosition > 0) it.seekTo(startPosition)
             update()
         }
         mediaPlayer.setOnCompletionListener {

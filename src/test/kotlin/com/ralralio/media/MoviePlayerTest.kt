@@ -26,11 +26,12 @@ class MoviePlayerTest {
   fun videoLinkPlaysAndPauses() {
     val uri = Uri.parse("file:///sdcard/clip.mp4")
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), ShadowMediaPlayer.MediaInfo(5000, 0))
-    val movie = player(uri.toString()) as MoviePlayer
+    val movie = UriChecks.createActivityPlayer(activity, MainScope(), UriHotspot(uri), "b1", "user", true, 1500) as MoviePlayer
     movie.update()
     shadowOf(activity.mainLooper).idle()
     assertEquals(MoviePlayer.PLAYING, movie.state)
     assertEquals(5000L, movie.duration)
+    assertEquals(1500, movie.getCurrentPosition())
     movie.release()
     assertEquals(MoviePlayer.PAUSED, movie.state)
   }
