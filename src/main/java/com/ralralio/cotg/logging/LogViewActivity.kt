@@ -1,6 +1,8 @@
 package com.ralralio.cotg.logging
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -22,7 +24,10 @@ import com.objectiflune.captureonthego.R
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.CancellationException
+import app.ui2.NoOpDialogListener
+import app.util.AutoDownloadSettings
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.common.CoroutineHelpers
 
@@ -99,7 +104,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
                     val fragment = LogFilterFragment()
                     fragment.arguments = Bundle().apply {
                         // 0 is passed when no action filter is set.
-                        putInt("filter", filterAction?.filterValue ?: 0)
+                        putInt("filter", filterAction?.value ?: 0)
                     }
                     fragment
                 }
@@ -109,7 +114,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
                 try {
                     val dateFormat = DateFormat.getDateTimeInstance()
                     val subject = getString(R.string.log_email_subject, dateFormat.format(Date()))
-                    val srcUri = LocalFileProvider.UriFactory.forFile(this, adapter.exportCsv(this))
+                    val srcUri = LocalFileProvider.UriFactory.uriFor(this, adapter.exportCsv(this))
                     val intent = Intent(Intent.ACTION_SEND).apply {
                         type = "message/rfc822"
                         putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -141,7 +146,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
                 if (prefs.getBoolean("EnableClearLogs.logging", true)) {
                     DialogUtils.buildDialog(this, R.string.log_delete_confirm, null) {
                         builder.setPositiveButton(android.R.string.ok, ConfirmDeleteListener(this@LogViewActivity))
-                        builder.setNegativeButton(android.R.string.cancel, CancelListener())
+                        builder.setNegativeButton(android.R.string.cancel, NoOpDialogListener())
                     }.builder.show()
                 }
                 true
@@ -189,7 +194,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
         val prefs = AppPrefs.get(ctx)
         prefs.registerOnSharedPreferenceChangeListener(preferenceListener)
         // Re-check the logging configuration when a user is configured
-        launchCoroutine(this) {
+        launch {
             val settings = ConnectionConfig.load()
             if (settings.user != null) {
                 OperationLogs.checkLoggingConfig(settings)
@@ -235,7 +240,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
     }
 
     private fun refreshContents() {
-        launchCoroutine(this) {
+        launch {
             // Captured before the entries are replaced, so it can be compared with the new result.
             val wasEmpty = adapter.entries.isEmpty()
             // The query runs on the IO dispatcher, and the adapter is updated back on the
@@ -289,6 +294,26 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
         title = filterAction?.let {
             "${getString(R.string.log_viewer_title)} - ${getString(it.textRessource)}"
         } ?: getString(R.string.log_viewer_title)
+    }
+
+    /** Refreshes the list and the menu when the log retention or the clear policy changes. */
+    private class PreferenceListener(private val activity: LogViewActivity) : SharedPreferences.OnSharedPreferenceChangeListener {
+        override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
+            if (key == AutoDownloadSettings.PrefKeys.logRetentionKey || key == "EnableClearLogs.logging") {
+                activity.refreshContents()
+                activity.invalidateOptionsMenu()
+            }
+        }
+    }
+
+    /** "Delete all" confirmed: removes the user's entries, then shows the emptied list. */
+    private class ConfirmDeleteListener(private val activity: LogViewActivity) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            activity.launch {
+                withContext(Dispatchers.IO) { OperationLogs.clear(activity.settings.user ?: "") }
+                activity.refreshContents()
+            }
+        }
     }
 
     companion object {

@@ -209,7 +209,6 @@ object OperationLogs {
     /** Deletes all of the user's entries ("delete all" in the log viewer). */
     fun clear(user: String) {
         LogDatabase.writableDatabase.delete("LogEntry", "`User` = ?", arrayOf(user))
-        entryCallback?.invoke()
     }
 
     suspend fun checkLoggingConfig(config: ConnectionConfig) {
