@@ -32,7 +32,8 @@ class LogViewActivityTest {
         OperationLogs.logSuccess(LogAction.LOGIN, LogSource.USER_ACTION, "signed in", "viewer@example.com", Date(System.currentTimeMillis() - 60_000))
         OperationLogs.logErrorWithDefaults(LogSource.SCHEDULED, LogAction.DOWNLOAD, "Delivery guide", "viewer@example.com")
         Thread.sleep(200)
-        val activity = Robolectric.buildActivity(LogViewActivity::class.java).setup().get()
+        Robolectric.buildActivity(LogViewActivity::class.java).setup().use { controller ->
+        val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.list_view)
         fun descriptions() = (list.adapter as LogAdapter).entries.map { it.description }
         settle(listOf("Delivery guide", "signed in"), ::descriptions)
@@ -47,5 +48,6 @@ class LogViewActivityTest {
         filter.dialog!!.findViewById<RadioGroup>(R.id.radio_group).check(R.id.check_download)
         settle(listOf("Delivery guide"), ::descriptions)
         assertEquals("Operation logs - Download", activity.title.toString())
+        }
     }
 }
