@@ -62,7 +62,7 @@ internal class PicturePlayer(
 						try {
 							// A decode failure or exception leaves the bitmap null, which
 							// setImageBitmap treats as an error.
-							bitmap = context?.let { with(BitmapUtils) { it.decodeUri(uri) } }
+							bitmap = context?.let { BitmapUtils.decodeUri(it, uri) }
 						} catch (e: CancellationException) {
 							// Rethrown so that scope cancellation is not swallowed by the
 							// Throwable catch below.
