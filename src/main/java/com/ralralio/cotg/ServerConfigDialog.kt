@@ -126,7 +126,8 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
     fun resizeWindow(orientation: Int) {
         val r = Rect()
         window.decorView.getWindowVisibleDisplayFrame(r)
-        val insets = DisplayUtils.getNavigationBarSize(this, orientation)
+        // The insets depend on the display's rotation (0..3), not on the orientation (1 or 2).
+        val insets = DisplayUtils.getNavigationBarSize(this, windowManager.defaultDisplay.rotation)
         r.right -= insets.width
         r.bottom -= insets.height
         // The window is made square, using the smaller side of the visible frame after removing
@@ -160,7 +161,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
         super.onConfigurationChanged(newConfig)
         // The visible frame is not updated yet at this point, so resizing waits for the next
         // layout pass.
-        if (isLargeScreen()) {
+        if (DisplayUtils.isLargeScreen(this)) {
             val observer = window.decorView.viewTreeObserver
             observer.addOnGlobalLayoutListener(OrientationListener(observer, this, newConfig))
         }
@@ -256,7 +257,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
 
     override fun onResume() {
         super.onResume()
-        if (isLargeScreen()) {
+        if (DisplayUtils.isLargeScreen(this)) {
             resizeWindow(resources.configuration.orientation)
         }
         checkJob?.cancel()
