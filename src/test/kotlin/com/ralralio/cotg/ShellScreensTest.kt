@@ -2,11 +2,16 @@ package com.ralralio.cotg
 
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import app.util.AppPrefs
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.objectiflune.captureonthego.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Screens of the shell and the messages they show. */
@@ -37,6 +43,44 @@ class ShellScreensTest {
             }
             val text = row().findViewById<TextView>(R.id.text2).text.toString()
             assertTrue(text, text.contains("Apache License") && text.contains("https://"))
+        }
+    }
+
+    /** J5: the hidden menu opens only on a long hold while allowed; it switches the server mode and refuses the debug password. */
+    @Test
+    fun hiddenMenuSwitchesServerModeAndRefusesDebugPassword() {
+        Robolectric.buildActivity(CreditsActivity::class.java).setup().use { controller ->
+            val screen = controller.get()
+            val events = ArrayList<String>()
+            var allowed = false
+            val listener = Cotg.instance.SecretCommandTouchListener(object : Cotg.ActivityHost {
+                override val loginScreen: BaseActivity get() = screen
+                override fun onSecretCommandConsumed() { events.add("consumed") }
+                override fun onServerModeChanged() { events.add("changed") }
+                override val canChangeServer: Boolean get() = allowed
+            })
+            val view = screen.findViewById<View>(R.id.list_view)
+            fun hold(ms: Long) = listener.onTouch(view, MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            assertFalse(hold(Cotg.SECRET_HOLD_MS))
+            allowed = true
+            assertFalse(hold(500))
+            assertTrue(hold(Cotg.SECRET_HOLD_MS))
+            val menu = ShadowDialog.getLatestDialog() as AlertDialog
+            shadowOf(menu.listView).performItemClick(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("beta", AppPrefs.get(app).getString("serverMode", null))
+            assertEquals(listOf("consumed", "changed"), events)
+
+            assertTrue(hold(Cotg.SECRET_HOLD_MS))
+            shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(3)
+            shadowOf(Looper.getMainLooper()).idle()
+            val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+            fun editIn(v: View): EditText? = v as? EditText
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editIn(g.getChildAt(it)) } }
+            editIn(prompt.window!!.decorView)!!.setText("secret")
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, Cotg.instance.debugLevel)
         }
     }
 
