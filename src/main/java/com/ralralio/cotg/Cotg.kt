@@ -27,6 +27,7 @@ import app.ui.DevServerListener
 import app.ui.HideKeyboardListener
 import app.ui.NetworkMonitor
 import app.ui.ProdServerListener
+import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -79,6 +80,15 @@ class Cotg : Application() {
     }
 
     fun hasActiveSessions(): Boolean = activeSessions.isNotEmpty()
+
+    /** Forgets the login, cancels the background jobs and opens the login screen (the launcher's). */
+    fun logout(ctx: Context?, userAction: Boolean) {
+        ConnectionConfig.save(ConnectionConfig())
+        getSystemService(JobScheduler::class.java)?.cancelAll()
+        packageManager.getLaunchIntentForPackage(packageName)?.let {
+            (ctx ?: this).startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }
+    }
 
     fun isOnline(): Boolean = hasActiveSessions()
 
