@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,12 +17,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.contentserver.ContentServer
 import java.io.File
 import java.time.Duration
 
 /**
- * The host's part of a start, as a phone does it: Robolectric creates the Application named in the
- * manifest, then this starts the activity of the manifest's MAIN/LAUNCHER intent, saves a PNG of its
+ * The host's part of a start, as a phone does it: the stand-in content server is started first on
+ * 127.0.0.1:8080, where the app's server lists (R.array.server_list_urls) point; Robolectric creates
+ * the Application named in the manifest, the default network comes up, then this starts the activity of the manifest's MAIN/LAUNCHER intent, saves a PNG of its
  * window to target/start.png and prints the texts on screen. Run: see README ("Start the app").
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,8 +33,12 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        val server = ContentServer(File("stubs/contentserver/data"), File("target/start-server"), 8080).start()
+        println("Stand-in server: ${server.url}")
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no MAIN/LAUNCHER activity in the manifest")
         @Suppress("UNCHECKED_CAST")
@@ -53,6 +60,7 @@ class StartApp {
         println("Screen of ${activity.javaClass.name} saved to ${png.absolutePath}")
         println("Texts on screen:")
         printTexts(root)
+        server.stop()
     }
 
     private fun printTexts(view: View) {
