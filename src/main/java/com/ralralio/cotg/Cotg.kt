@@ -27,6 +27,10 @@ import app.ui.DevServerListener
 import app.ui.HideKeyboardListener
 import app.ui.NetworkMonitor
 import app.ui.ProdServerListener
+import com.ralralio.cotg.logging.LogAction
+import com.ralralio.cotg.logging.LogSource
+import com.ralralio.cotg.logging.OperationLogs
+import com.ralralio.cotg.remote.AutoLogoutService
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -71,9 +75,9 @@ class Cotg : Application() {
         val notifFilter = IntentFilter("Ralralio.NotifCleared").apply { addAction(Intent.ACTION_LOCALE_CHANGED) }
         ContextCompat.registerReceiver(this, NotificationCenter, notifFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         connManager.registerDefaultNetworkCallback(NetworkMonitor(this))
-        // Logout schedules and session expiry are applied in the background (AutoLogoutService.JOB_ID 0).
+        // Logout schedules and session expiry are applied in the background.
         getSystemService(JobScheduler::class.java).schedule(
-            JobInfo.Builder(0, ComponentName(this, "com.ralralio.cotg.remote.AutoLogoutService"))
+            JobInfo.Builder(AutoLogoutService.JOB_ID, ComponentName(this, AutoLogoutService::class.java))
                 .setPeriodic(15 * 60 * 1000L)
                 .build()
         )
@@ -83,7 +87,10 @@ class Cotg : Application() {
 
     /** Forgets the login, cancels the background jobs and opens the login screen (the launcher's). */
     fun logout(ctx: Context?, userAction: Boolean) {
+        val old = ConnectionConfig.load()
         ConnectionConfig.save(ConnectionConfig())
+        OperationLogs.logSuccessNow(if (userAction) LogSource.USER_ACTION else LogSource.SCHEDULED, LogAction.LOGOUT,
+            old.user ?: "", old.user ?: "")
         getSystemService(JobScheduler::class.java)?.cancelAll()
         packageManager.getLaunchIntentForPackage(packageName)?.let {
             (ctx ?: this).startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
