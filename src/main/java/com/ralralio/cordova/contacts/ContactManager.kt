@@ -13,6 +13,7 @@ import com.ralralio.cordova.PluginResult
 import com.objectiflune.captureonthego.R
 import contacts.ContactQueries
 import cordova.webview.CordovaHost
+import cordova.webview.activity
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -232,8 +233,6 @@ class ContactManager(cordova : CordovaHost) : CordovaPluginBase(cordova) {
                             if (cRawContactId >= 0) {
                                 rawContactId = cursor.getString(cRawContactId)
                             }
-                        } else {
-                            callbackContext.error("Error occurred while retrieving contact raw id")
                         }
                     }
 
