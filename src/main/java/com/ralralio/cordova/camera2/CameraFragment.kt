@@ -405,6 +405,7 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 
 		buttonSwitchFlash.setOnClickListener(FlashOrCaptureClickListener(this, 0))
 		buttonSwitchTorch.setOnClickListener(TorchOrSwitchClickListener(this, 0))
+		buttonSwitchCam.setOnClickListener(TorchOrSwitchClickListener(this, 1))
 		val configuration = context.resources.configuration
 		adjustLayoutForOrientation(configuration)
 
@@ -427,6 +428,7 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 
 			with(overlay.stampView) {
 				text = null
+				dateFormat = stampStyle.dateFormat
 				this.textSizeRatio = textSizeRatio
 				this.gravity = gravityH or gravityV
 				padding = 0

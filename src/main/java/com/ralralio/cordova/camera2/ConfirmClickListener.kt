@@ -22,7 +22,7 @@ class ConfirmClickListener(
     // Disabling the button stops a second tap from starting a second confirm.
     buttonOk.isEnabled = false
     fragment.launch {
-      fragment.confirmPictureAsync(photo, filePath, backPressed)
+      saveConfirmedPicture(fragment, photo, filePath, backPressed)
     }
   }
 }

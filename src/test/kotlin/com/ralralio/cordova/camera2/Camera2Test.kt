@@ -1,0 +1,76 @@
+package com.ralralio.cordova.camera2
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.media.Image
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.utils.ExifData
+import com.objectiflune.captureonthego.R
+import com.ralralio.cordova.BridgePage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.Date
+import kotlinx.coroutines.CompletableDeferred
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The in-app camera as a page calls it; the camera device is a frame handed to the capture callback. */
+@RunWith(RobolectricTestRunner::class)
+class Camera2Test {
+  private val page = BridgePage()
+
+  /** A JPEG frame as CameraX delivers it. */
+  private class Frame(private val jpeg: ByteArray, private val w: Int, private val h: Int) : ImageProxy {
+    private val plane = object : ImageProxy.PlaneProxy {
+      override fun getRowStride() = 0
+      override fun getPixelStride() = 0
+      override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
+    }
+    override fun close() {}
+    override fun getCropRect() = Rect(0, 0, w, h)
+    override fun setCropRect(rect: Rect?) {}
+    override fun getFormat() = ImageFormat.JPEG
+    override fun getHeight() = h
+    override fun getWidth() = w
+    override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(plane)
+    override fun getImage(): Image? = null
+    override fun getImageInfo(): ImageInfo = object : ImageInfo {
+      override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
+      override fun getTimestamp() = 0L
+      override fun getRotationDegrees() = 0
+      override fun getSensorToBufferTransformMatrix() = Matrix()
+      override fun populateExifData(exifBuilder: ExifData.Builder) {}
+    }
+  }
+
+  @Test
+  fun capturedPhotoComesBackAtTheRequestedSizeWithItsThumbnail() {
+    val plugin = page.plugin("Camera2") { Camera2(it, page.pluginManager.mediaHandler) }
+    val id = page.exec(plugin, "takePicture", JSONObject().put("width", 200).put("height", 150).put("quality", 80)
+        .put("stamp", JSONArray(listOf("yyyy-MM-dd", "right|bottom", "large"))).put("tbext", "_t.jpg").put("tbwidth", 40).put("tbheight", 30))
+    page.until { page.activity.supportFragmentManager.fragments.any { it is CameraFragment } }
+    val fragment = page.activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+
+    val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    val button = fragment.requireView().findViewById<android.view.View>(R.id.button_take_photo)
+    val file = File(page.tempFile, "photo.jpg")
+    ConfirmedCaptureCallback(fragment, file, Date(), button, CompletableDeferred()).onCaptureSuccess(Frame(jpeg.toByteArray(), 800, 600))
+
+    val result = page.resultOf(id).message as JSONObject
+    assertTrue(result.getString("file").endsWith("photo.jpg"))
+    assertTrue(result.getString("thumbnail").endsWith("photo.jpg_t.jpg"))
+    val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
+    assertEquals(200 to 150, size.outWidth to size.outHeight)
+  }
+}
