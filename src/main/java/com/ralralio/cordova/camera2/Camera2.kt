@@ -7,6 +7,7 @@ import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import com.ralralio.cordova.PluginResult
 import app.util.BackPressHandler
+import com.ralralio.imageproc.DeskewFragment
 import cordova.webview.CordovaHost
 import cordova.webview.activity
 import java.io.File
@@ -16,7 +17,7 @@ import org.json.JSONObject
 
 /**
  * In-app camera: "takePicture" opens CameraFragment over the page with the options object's
- * settings. Each photo comes back as {file, thumbnail} (thumbnail only with "tbext") with the
+ * settings; with "deskew" each photo goes through the deskew dialog first. Each photo comes back as {file, thumbnail} (thumbnail only with "tbext") with the
  * callback kept; Back closes the screen and sends the final list of files. "permission denied"
  * is the error when the camera is refused.
  */
@@ -48,6 +49,10 @@ class Camera2(cordova: CordovaHost, private val mediaHandler: (File) -> String) 
 			putInt("tbwidth", options.optInt("tbwidth"))
 			putInt("tbheight", options.optInt("tbheight"))
 			putString("dest", options.optString("dest").takeIf(String::isNotEmpty) ?: cordova.tempFile.absolutePath)
+		}
+		if (options.optBoolean("deskew")) postProcessor = { source, dest, _ ->
+			DeskewFragment.deskew(cordova.activity, source, dest, maxOf(options.optInt("width"), 0), maxOf(options.optInt("height"), 0),
+				if (options.optInt("format") == 1) "image/png" else "image/jpeg", options.optInt("quality", 50))
 		}
 	}
 

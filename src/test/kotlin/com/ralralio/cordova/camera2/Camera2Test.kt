@@ -2,16 +2,22 @@ package com.ralralio.cordova.camera2
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Matrix
+import android.graphics.Paint
 import android.graphics.Rect
 import android.media.Image
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import com.objectiflune.captureonthego.R
 import com.ralralio.cordova.BridgePage
+import com.ralralio.imageproc.DeskewFragment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -54,23 +60,50 @@ class Camera2Test {
     }
   }
 
+  private fun open(options: JSONObject): Pair<String, CameraFragment> {
+    val plugin = page.plugin("Camera2") { Camera2(it, page.pluginManager.mediaHandler) }
+    val id = page.exec(plugin, "takePicture", options)
+    page.until { page.activity.supportFragmentManager.fragments.any { it is CameraFragment } }
+    return id to page.activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+  }
+
+  /** An 800 x 600 photo of a light page on a dark ground. */
+  private fun frame(): Frame {
+    val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 40, 40)) }
+    Canvas(bitmap).drawRect(200f, 100f, 600f, 500f, Paint().apply { color = Color.WHITE })
+    val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    return Frame(jpeg.toByteArray(), 800, 600)
+  }
+
   @Test
   fun capturedPhotoComesBackAtTheRequestedSizeWithItsThumbnail() {
-    val plugin = page.plugin("Camera2") { Camera2(it, page.pluginManager.mediaHandler) }
-    val id = page.exec(plugin, "takePicture", JSONObject().put("width", 200).put("height", 150).put("quality", 80)
+    val (id, fragment) = open(JSONObject().put("width", 200).put("height", 150).put("quality", 80)
         .put("stamp", JSONArray(listOf("yyyy-MM-dd", "right|bottom", "large"))).put("tbext", "_t.jpg").put("tbwidth", 40).put("tbheight", 30))
-    page.until { page.activity.supportFragmentManager.fragments.any { it is CameraFragment } }
-    val fragment = page.activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
-
-    val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    val button = fragment.requireView().findViewById<android.view.View>(R.id.button_take_photo)
+    val button = fragment.requireView().findViewById<View>(R.id.button_take_photo)
     val file = File(page.tempFile, "photo.jpg")
-    ConfirmedCaptureCallback(fragment, file, Date(), button, CompletableDeferred()).onCaptureSuccess(Frame(jpeg.toByteArray(), 800, 600))
+    ConfirmedCaptureCallback(fragment, file, Date(), button, CompletableDeferred()).onCaptureSuccess(frame())
 
     val result = page.resultOf(id).message as JSONObject
     assertTrue(result.getString("file").endsWith("photo.jpg"))
     assertTrue(result.getString("thumbnail").endsWith("photo.jpg_t.jpg"))
     val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
     assertEquals(200 to 150, size.outWidth to size.outHeight)
+  }
+
+  @Test
+  fun deskewedPhotoComesBackThroughTheDeskewDialog() {
+    val (id, fragment) = open(JSONObject().put("deskew", true).put("format", 1))
+    val button = fragment.requireView().findViewById<View>(R.id.button_take_photo)
+    val source = File(page.tempFile, "capture.jpg")
+    TakePhotoCaptureCallback(fragment, source, page.tempFile, fragment.postProcessor!!, Date(), button, CompletableDeferred()).onCaptureSuccess(frame())
+    page.until { page.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") != null }
+    val dialog = (page.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") as DeskewFragment).dialog as AlertDialog
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    val file = (page.resultOf(id).message as JSONObject).getString("file")
+    assertTrue(file.endsWith(".png"))
+    assertTrue(File(page.tempFile, file.substringAfterLast('/')).length() > 0)
+    assertTrue(!source.exists())
   }
 }
