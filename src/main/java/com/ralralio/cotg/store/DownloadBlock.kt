@@ -24,14 +24,14 @@ import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import w0.p_2
+import androidx.core.app.NotificationCompat
 
 /**
  * Downloads a document and, for HTML documents, the external resources it references.
  */
 internal suspend fun CoroutineScope.downloadBlock(
 	item: BookItem, profile: ConnectionConfig,
-	notifBuilder: p_2, listener: (String, Int) -> Boolean,
+	notifBuilder: NotificationCompat.Builder, listener: (String, Int) -> Boolean,
 	notificationId: Int
 ): DownloadResult? {
 	val context = Cotg.instance
@@ -44,8 +44,8 @@ internal suspend fun CoroutineScope.downloadBlock(
 		?: ContentHelper.findBookItemById(item.rowId, profile.user ?: ""))
 			?: throw InvalidKeyException("No item with record ${item.rowId}")
 		// Initiate download of document
-		notifBuilder.c(context.getString(R.string.downloading))
-		notifBuilder.e(Notification.FLAG_ONGOING_EVENT, true)
+		notifBuilder.setContentText(context.getString(R.string.downloading))
+		notifBuilder.setOngoing(true)
 		val apollo = Apollo(profile)
 		val downloadInfo = apollo.downloadResource(item.bundleId)
 		// When the scope was cancelled during the request, return null instead of throwing, so
@@ -77,10 +77,8 @@ internal suspend fun CoroutineScope.downloadBlock(
 					if (progress != prevProgress) {
 						prevProgress = progress
 						// progress max, current progress and indeterminate state
-						notifBuilder.m = 100
-						notifBuilder.n = progress
-						notifBuilder.o = false
-						manager.notify(notificationId, notifBuilder.a())
+						notifBuilder.setProgress(100, progress, false)
+						manager.notify(notificationId, notifBuilder.build())
 					}
 				}
 			},
@@ -106,7 +104,7 @@ internal suspend fun CoroutineScope.downloadBlock(
 		if (!isActive) {
 			return null
 		}
-		val tempExt: Map<String, Any> = if (scanner == null) {
+		val tempExt: Map<String, File> = if (scanner == null) {
 			emptyMap()
 		} else {
 			// Feed the file to the scanner in 4096-byte chunks until it returns true or the file
@@ -158,6 +156,6 @@ internal suspend fun CoroutineScope.downloadBlock(
 	finally {
 		// Runs on every exit, including the early null returns, to undo the FLAG_ONGOING_EVENT
 		// call made before the download.
-		notifBuilder.e(Notification.FLAG_ONGOING_EVENT, false)
+		notifBuilder.setOngoing(false)
 	}
 }

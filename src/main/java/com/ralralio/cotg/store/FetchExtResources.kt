@@ -2,6 +2,7 @@ package com.ralralio.cotg.store
 
 import app.cache.PrefetchScanner
 import app.util.ConnectionConfig
+import java.io.File
 import java.io.FileNotFoundException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -9,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 // Fetches all resources found by the scanner in parallel, keyed by their URL
 internal suspend fun fetchExtResources(scanner: PrefetchScanner,
 	downloadInfo: Map<String,Any?>, profile: ConnectionConfig
-): Map<String, Any> {
+): Map<String, File> {
 	return coroutineScope {
 		// Each URL is fetched in its own async inside coroutineScope, so one failure cancels the
 		// other fetches.

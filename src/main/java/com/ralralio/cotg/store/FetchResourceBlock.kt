@@ -13,7 +13,7 @@ internal suspend fun fetchResourceBlock(
 	url: String, lastModified: String?, entityTag: String?,
 	cacheHeaders: CacheHeaders, profile: ConnectionConfig,
 	downloadInfo: Map<String,Any?>,
-): File {
+): File? {
 	return DocumentDownloader.downloadAuxResource(url, lastModified, entityTag,
 		cacheHeaders) { addHeader, url ->
 		val depot = profile.depot
