@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
 import android.provider.ContactsContract
+import android.webkit.WebView
 import com.ralralio.cordova.BridgePage
+import com.ralralio.cordova.CordovaNative
 import com.ralralio.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContactManagerTest {
@@ -70,5 +73,13 @@ class ContactManagerTest {
         page.granted = emptyArray()
         val result = page.call(plugin, "search", JSONArray(listOf("*")), JSONObject().put("filter", "Ada"))
         assertEquals(PluginResult.Status.ERROR.ordinal to 20, result.status to result.message)
+    }
+
+    @Test
+    fun thePageReachesContactsThroughTheBridge() {
+        val webView = WebView(page.activity)
+        val bridge = CordovaNative(page, webView, { null }, { _, _, _ -> null })
+        bridge.exec("Contacts", "save", "Contacts1", JSONArray().put(JSONObject().put("displayName", "Ada")).toString())
+        page.until { shadowOf(webView).lastEvaluatedJavascript?.startsWith("cordova.callbackFromNative('Contacts1',true,1,{") == true }
     }
 }
