@@ -48,7 +48,6 @@ import app.util.ConnectionConfig
 import app.util.DialogUtils
 import app.util.LogExceptionHandler
 import app.util.ImageUtils
-import app.util.LogExceptionHandler
 import app.util.getUserString
 import app.common.exceptionReporter
 import java.io.File
@@ -282,7 +281,7 @@ abstract class MainActivity : BaseActivity() {
         launch {
             val profile = settings
             OperationLogs.flush(profile)
-            LoginManager.refreshSession(profile, false)
+            LoginManager.checkAndApplyLogoutSchedules(profile, false)
         }
 
         val localService = settings.user
@@ -443,7 +442,7 @@ abstract class MainActivity : BaseActivity() {
             return
         }
         try {
-            val pending = Cotg.getInstance().downloadChecker.checkPendingDownloads(this, settings, true)
+            val pending = Cotg.getInstance().downloadChecker.requestDownloadCheckAndDownload(this, settings, true)
             // The snackbar is skipped when the screen is no longer resumed by the time the check
             // returns.
             if (isResumed && pending.isNotEmpty()) {
@@ -497,7 +496,7 @@ abstract class MainActivity : BaseActivity() {
                     drawerLayout.closeDrawers()
                     launch {
                         try {
-                            val url = LocalisationHelper.localizeUrl(getString(R.string.online_help_url))
+                            val url = LocalisationHelper.getLocalizedUrl(getString(R.string.online_help_url))
                             startActivitySafely(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         } catch (e: CancellationException) {
                             throw e
@@ -700,7 +699,7 @@ abstract class MainActivity : BaseActivity() {
         launch(LogExceptionHandler(LOG_TAG)) {
             delay(500L)
 
-            val pending = Cotg.getInstance().downloadChecker.checkPendingDownloads(this@MainActivity, settings, false)
+            val pending = Cotg.getInstance().downloadChecker.requestDownloadCheckAndDownload(this@MainActivity, settings, false)
 
             onPendingDownloadsChecked(pending)
         }

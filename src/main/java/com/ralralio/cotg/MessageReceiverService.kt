@@ -150,8 +150,8 @@ class MessageReceiverService : FirebaseMessagingService() {
 
     companion object {
         private var registrationJob: Job? = null
+        /** Set by onNewToken and by TokenRegistrationListener. */
         var pushToken: String? = null
-            private set
         public var registrationInProgress = false
         public val pushDeviceId: String
 

@@ -54,10 +54,10 @@ class MobileLinkStopReceiver : BroadcastReceiver() {
                                                     .firstOrNull()
                                                     ?.also { bookItem ->
                                                         val titleIntent = Cotg.getInstance().createViewerIntent(
-                                                            bookItem.id,
-                                                            bookItem.url,
+                                                            bookItem.bundleId,
+                                                            bookItem.user,
                                                             bookItem.title,
-                                                            bookItem.type,
+                                                            bookItem.format,
                                                             true
                                                         )
                                                         titleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -30,7 +30,7 @@ import app.util.DividerItemDecoration2
  * Opens the document named by the launch intent's URI. It shows a progress page while downloading,
  * an error page on failure, or a list when the request yields several books.
  */
-class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
+class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.ItemListener {
     private var libraryAdapter: LibraryAdapter2? = null
     private lateinit var viewSwitcher: ViewAnimator
     private var started = false
@@ -59,7 +59,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
             // A missing intent or missing "standalone" extra counts as true.
             val library = intent == null || intent.getBooleanExtra("standalone", true)
             launchHelper = ViewerLaunchHelper(this, settings, library) { _ -> showProgressDownloading() }
-            scope.launch {
+            getScope().launch {
                 // Reads the helper into a local so that launchLoginScreen replacing launchHelper
                 // cannot swap it mid-request.
                 val helper = launchHelper
@@ -143,7 +143,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
         libraryAdapter = LibraryAdapter2(inflater, this, size, false, false)
         // Items must be set before refresh so the first layout shows them.
         libraryAdapter?.items = installed.toTypedArray()
-        libraryAdapter?.refresh()
+        libraryAdapter?.notifyDataSetChanged()
         val listView = findViewById<RecyclerView>(R.id.list_view)
         listView.adapter = libraryAdapter
         val line = CoroutineHelpers.dividerDrawable(this)
@@ -156,11 +156,9 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
     private val progressPageIndex: Int
         get() = DEFAULT_CODE
 
-    override val context: Context?
-        get() = this
+    override fun getContext(): Context = this
 
-    override val scope: CoroutineScope
-        get() = this
+    override fun getScope(): CoroutineScope = this
 
     /**
      * The info button does nothing on this screen.
@@ -232,7 +230,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.OnItemListener {
             val newStyle = if (size.x >= Cotg.getInstance().resources.getDimensionPixelSize(R.dimen.lib_large_cell_size)) 1 else 0
             adapter.cellStyle = newStyle
             if (oldStyle != newStyle)
-                adapter.refresh()
+                adapter.notifyDataSetChanged()
         }
     }
 
