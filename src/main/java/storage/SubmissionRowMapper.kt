@@ -1,6 +1,7 @@
 package storage
 
 import android.database.Cursor
+import com.ralralio.cotg.storage.PendingForm
 import java.util.Date
 
 /**
@@ -26,7 +27,7 @@ class SubmissionRowMapper(cursor: Cursor) {
     private val queuedColumn = cursor.getColumnIndexOrThrow("Queued")
     private val lastSubmitColumn = cursor.getColumnIndexOrThrow("LastSubmit")
 
-    fun readRecord(cursor: Cursor): BookItem = BookItem(
+    fun readRecord(cursor: Cursor): PendingForm = PendingForm(
         cursor.getLong(idColumn),
         cursor.getString(bundleIdColumn),
         cursor.getString(ownerColumn),

@@ -13,14 +13,14 @@ import android.util.Log
 import com.ralralio.cotg.Cotg
 import app.util.ConnectionConfig
 import kotlinx.coroutines.CoroutineName
-import z8.AppScope
-import z8.Dispatchers
-import z8.DownloadJob
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 class FormSubmitService : JobService() {
-    private var job: DownloadJob? = null
+    private var job: Job? = null
 
     companion object {
         private var isJobRunning = false
@@ -61,7 +61,7 @@ class FormSubmitService : JobService() {
         private var lastScheduleTime = 0L
 
         fun scheduleIfNeededAsync(context: Context) {
-            AppScope.scope.launch(Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
+            GlobalScope.launch(Dispatchers.IO + CoroutineName("FormSubmitService")) {
                 // Serializes the check-then-schedule so concurrent callers cannot both schedule.
                 synchronized(FormSubmitService) {
                     if (FormSubmitter.hasPendingForms()) {
@@ -80,7 +80,7 @@ class FormSubmitService : JobService() {
     }
 
     override fun onStartJob(jobParameters: JobParameters): Boolean {
-        job = AppScope.scope.launch(Dispatchers.dispatcher + CoroutineName("FormSubmitService")) {
+        job = GlobalScope.launch(Dispatchers.IO + CoroutineName("FormSubmitService")) {
             val userName = ConnectionConfig.load().user ?: ""
             isJobRunning = true
             try {

@@ -105,7 +105,7 @@ object FormSubmitter {
         val flag: Int
     }
 
-    private object FormOutboxHelper: SQLiteOpenHelper(Cotg.instance, "FormOutbox.db", null, 5) {
+    internal object FormOutboxHelper: SQLiteOpenHelper(Cotg.instance, "FormOutbox.db", null, 5) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("""CREATE TABLE PendingFormV4 (
                         _id INTEGER PRIMARY KEY NOT NULL,
@@ -124,10 +124,10 @@ object FormSubmitter {
         }
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             if (oldVersion < 2 && newVersion >= 2) {
-                db.execSQL("ALTER TABLE PendingFormV4 ADD EResult INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE PendingForm ADD EResult INTEGER NOT NULL DEFAULT 0")
             }
             if (oldVersion < 3 && newVersion >= 3) {
-                db.execSQL("ALTER TABLE PendingFormV4 ADD DataFile TEXT")
+                db.execSQL("ALTER TABLE PendingForm ADD DataFile TEXT")
             }
             if (oldVersion < 4 && newVersion >= 4) {
                 db.execSQL("""CREATE TABLE PendingFormV4 (
@@ -152,7 +152,8 @@ object FormSubmitter {
                         " Action, Method, Encryption, DataFile, Data, Queued, EResult FROM PendingForm")
                 db.execSQL("DROP TABLE IF EXISTS PendingForm")
             }
-            if (oldVersion < 5 && newVersion >= 5) {
+            // The version 4 table made above already has LastSubmit
+            if (oldVersion == 4 && newVersion >= 5) {
                 db.execSQL("ALTER TABLE PendingFormV4 ADD LastSubmit INTEGER NOT NULL DEFAULT 0")
             }
         }
@@ -190,15 +191,15 @@ object FormSubmitter {
             try {
                 if (launchMailto(activity, action, parseFormData(data))) {
                     val source = if (bundleId.isNullOrEmpty()) bundleOwner else bundleId
-                    OperationLogs.logSuccessNow(LogSource.USER_ACTION, LogAction.SUBMIT, bookTitle, source)
+                    OperationLogs.logSuccessNow(LogSource.USER_ACTION, LogAction.SUBMIT, bookTitle.orEmpty(), source)
                     withContext(Dispatchers.IO) {
-                        ContentHelper.setInstallState(bookId, bundleId.orEmpty(), 3, false, null, true)
+                        markPendingState3(bookId, bundleId.orEmpty())
                     }
                 } else {
                     val source = if (bundleId.isNullOrEmpty()) bundleOwner else bundleId
-                    OperationLogs.logErrorWithDefaults(LogSource.USER_ACTION, LogAction.SUBMIT, bookTitle, source, null)
+                    OperationLogs.logErrorWithDefaults(LogSource.USER_ACTION, LogAction.SUBMIT, bookTitle.orEmpty(), source, null)
                     withContext(Dispatchers.IO) {
-                        ContentHelper.setInstallState(bookId, bundleId.orEmpty(), 2, false, null, true)
+                        markPendingState2(bookId, bundleId.orEmpty())
                     }
                 }
             } catch (e: CancellationException) {
@@ -212,12 +213,12 @@ object FormSubmitter {
             cancelSubmission(bookId, bundleId.orEmpty(), false)
         }
         GlobalScope.launch(Dispatchers.IO + CoroutineName("FormSubmitter")) {
-            runSubmission(bookId, bundleId, method, activity, encryption, data, bookTitle,
+            queuePendingForm(bookId, bundleId.orEmpty(), method, activity, encryption, data, bookTitle.orEmpty(),
                 action, eResult)
         }
     }
 
-    suspend fun submitPendings(service: FormSubmitService, defaultOwner: String) {
+    suspend fun submitPendings(service: FormSubmitService, defaultOwner: String): Boolean {
         val db = FormOutboxHelper.writableDatabase
         val pending = ArrayList<PendingForm>()
         try {
@@ -236,11 +237,7 @@ object FormSubmitter {
         } catch (t: Throwable) {
             Log.w(FormSubmitter::class.java.simpleName, t.message ?: t.javaClass.name)
         }
-        coroutineScope {
-            for (form in pending) {
-                submitRow(service, defaultOwner, db, form)
-            }
-        }
+        return com.ralralio.cotg.formsubmit.submitPendings(pending, service, defaultOwner, db)
     }
 
     fun hasPendingForms(): Boolean {
@@ -324,7 +321,7 @@ object FormSubmitter {
                 put("Method", method)
                 put("Encryption", contentType)
                 put("DataFile", file.name)
-                put("Queued", System.currentTimeMillis())
+                put("Queued", System.currentTimeMillis() / 1000)
                 put("EResult", eResult)
             }
             FormOutboxHelper.writableDatabase.insert("PendingFormV4", null, values)
@@ -352,7 +349,7 @@ object FormSubmitter {
                     val file = File(Uri.parse(value).path!!)
                     if (file.exists()) {
                         val factory = LocalFileProvider.UriFactory
-                        attachments.add(factory.create(cotg, file))
+                        attachments.add(factory.uriFor(cotg, file))
                         if (attachments.size > 1) {
                             intentAction = Intent.ACTION_SEND_MULTIPLE
                         }
@@ -361,7 +358,7 @@ object FormSubmitter {
                     val info = CotgFileInfo.parse(value)
                     if (info != null) {
                         val factory = LocalFileProvider.UriFactory
-                        attachments.add(factory.create(cotg, File(info.url.path!!)))
+                        attachments.add(factory.uriFor(cotg, File(info.url.path!!)))
                         if (attachments.size > 1) {
                             intentAction = Intent.ACTION_SEND_MULTIPLE
                         }
@@ -696,7 +693,7 @@ object FormSubmitter {
             when (form.method) {
                 "post" -> {
                     val client = HttpClient.instance(context)
-                    val response: HttpResponse = client.post(form.action, file, formDataCallback(form))
+                    val response: HttpResponse<ByteArray> = client.post(form.action, file, SubmitFormNewWayHeaders(form))
                     response.use {
                         val r = responseToResult(it, form.eResult != 0)
                         deleteFile = r.code != 0
@@ -716,7 +713,7 @@ object FormSubmitter {
                     if (data != null) {
                         val address = form.action + (if (form.action.contains('?')) '&' else '?') + data
                         val client = HttpClient.instance(context)
-                        val response: HttpResponse = client.get(address)
+                        val response: HttpResponse<ByteArray> = client.get(address)
                         response.use {
                             val r = responseToResult(it, form.eResult != 0)
                             deleteFile = r.code != 0
@@ -754,7 +751,7 @@ object FormSubmitter {
         return result!!
     }
 
-    private fun responseToResult(response: HttpResponse, strict: Boolean): SubmitResult {
+    private fun responseToResult(response: HttpResponse<*>, strict: Boolean): SubmitResult {
         val statusCode = response.statusCode
         return when {
             statusCode in 200..289 -> {
@@ -769,14 +766,14 @@ object FormSubmitter {
         }
     }
 
-    private suspend fun submitRow(context: Context, defaultOwner: String,
+    internal suspend fun submitRow(context: Context, defaultOwner: String,
                           db: SQLiteDatabase, form: PendingForm): Boolean {
         val now = Date()
         val owner = form.owner.takeUnless { it.isNullOrEmpty() } ?: defaultOwner
         val firstTry = form.lastSubmit == null
         try {
             val value = ContentValues().apply {
-                put("LastSubmit", DateConverter.toMillis(now) ?: 0L)
+                put("LastSubmit", (DateConverter.toMillis(now) ?: 0L) / 1000)
             }
             db.update("PendingFormV4", value, "_id = ?", arrayOf(form.id.toString()))
         } catch (e: CancellationException) {
@@ -839,12 +836,12 @@ object FormSubmitter {
         val logSource = if (firstTry) LogSource.USER_ACTION else LogSource.RETRY
         when (result.code) {
             0 -> {
-                OperationLogs.logError(LogAction.SUBMIT, logSource, form.title, owner, result.message, now)
+                OperationLogs.logError(LogAction.SUBMIT, logSource, form.title.orEmpty(), owner, result.message, now)
                 ContentHelper.setInstallState(form.bundleId, form.owner, 2, false, result.message, true)
                 return false
             }
             1 -> {
-                OperationLogs.logSuccess(LogAction.SUBMIT, logSource, form.title, owner, now)
+                OperationLogs.logSuccess(LogAction.SUBMIT, logSource, form.title.orEmpty(), owner, now)
                 if (result.flag == 1) {
                     val editor = AppPrefs.get(context).edit()
                     try {
@@ -857,7 +854,7 @@ object FormSubmitter {
                 deletePending(form.id, db)
             }
             2 -> {
-                OperationLogs.logError(LogAction.SUBMIT, logSource, form.title, owner, result.message, now)
+                OperationLogs.logError(LogAction.SUBMIT, logSource, form.title.orEmpty(), owner, result.message, now)
                 ContentHelper.setInstallState(form.bundleId, form.owner, 4, false, result.message, true)
                 NotificationCenter.showError(context.getString(R.string.form_submit_error_details,
                     form.title, DateFormat.getDateTimeInstance().format(form.queueTime)),
@@ -865,7 +862,7 @@ object FormSubmitter {
                 deletePending(form.id, db)
             }
             else -> {
-                OperationLogs.logError(LogAction.SUBMIT, logSource, form.title, owner, result.message, now)
+                OperationLogs.logError(LogAction.SUBMIT, logSource, form.title.orEmpty(), owner, result.message, now)
             }
         }
         return true

@@ -8,10 +8,10 @@ import com.ralralio.cotg.repository.ContentHelper
 internal suspend fun markPendingState2(bundleId: String, documentOwner: String) {
     ContentHelper.setInstallState(
         bundleId = bundleId,
-        documentOwnerPkg = documentOwner,
-        installState = 2,
-        isUpdating = false,
-        errors = null,
-        notify = true
+        owner = documentOwner,
+        status = 2,
+        outdated = false,
+        statusComment = null,
+        canDowngrade = true
     )
 }

@@ -8,10 +8,10 @@ import com.ralralio.cotg.repository.ContentHelper
 internal suspend fun markPendingState3(bundleId: String, documentOwner: String) {
     ContentHelper.setInstallState(
         bundleId = bundleId,
-        documentOwnerPkg = documentOwner,
-        installState = 3,
-        isUpdating = false,
-        errors = null,
-        notify = true
+        owner = documentOwner,
+        status = 3,
+        outdated = false,
+        statusComment = null,
+        canDowngrade = true
     )
 }

@@ -8,10 +8,10 @@ import com.ralralio.cotg.repository.ContentHelper
 internal suspend fun markPendingState4(bundleId: String, documentOwner: String) {
     ContentHelper.setInstallState(
         bundleId = bundleId,
-        documentOwnerPkg = documentOwner,
-        installState = 4,
-        isUpdating = false,
-        errors = null,
-        notify = true
+        owner = documentOwner,
+        status = 4,
+        outdated = false,
+        statusComment = null,
+        canDowngrade = true
     )
 }

@@ -8,7 +8,6 @@ import com.ralralio.cotg.repository.ContentHelper
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import y8.h_2
 import app.common.exceptionReporter
 
 suspend fun queuePendingForm(
@@ -23,7 +22,7 @@ suspend fun queuePendingForm(
     expectedResult: Int
 ) {
     val dir = BookItem.BookItemUtils.bookDirectory(bundleId, documentOwner)
-    val db = FormSubmitter.FormOutboxHelper.Companion.instance.writableDatabase
+    val db = FormSubmitter.FormOutboxHelper.writableDatabase
     // Delete the data file of an earlier queued submission of this form
     try {
         val c = db.query("PendingFormV4",
@@ -41,9 +40,9 @@ suspend fun queuePendingForm(
                 } else {
                     // With no DataFile name, the Data column names the file only if it passes the
                     // check against "/".
-                    val nbLocal = c.getString(1)?.takeIf { h_2.H0(it, "/") }
+                    val nbLocal = c.getString(1)?.takeIf { it.startsWith("/") }
                     if (nbLocal != null) {
-                        File(dir, kotlin.text.a_2.Y0(nbLocal, File.separatorChar)).delete()
+                        File(dir, nbLocal.substringAfterLast(File.separatorChar)).delete()
                     }
                 }
             }
@@ -60,7 +59,7 @@ suspend fun queuePendingForm(
     // Write form to file and update outbox
     try {
         // A random name keeps each queued submission's file distinct.
-        val dataFileName = "_nb_" + h_2.G0(UUID.randomUUID().toString(), "-", "")
+        val dataFileName = "_nb_" + UUID.randomUUID().toString().replace("-", "")
         val dataFile = File(dir, dataFileName)
 
         val methodLc = method.lowercase()
@@ -86,11 +85,11 @@ suspend fun queuePendingForm(
         // rethrowing.
         ContentHelper.setInstallState(
             bundleId = bundleId,
-            documentOwnerPkg = documentOwner,
-            installState = 4,
-            isUpdating = false,
-            errors = "Failed to process data",
-            notify = true
+            owner = documentOwner,
+            status = 4,
+            outdated = false,
+            statusComment = "Failed to process data",
+            canDowngrade = true
         )
         throw e
     }

@@ -1,12 +1,12 @@
 package com.ralralio.cotg.formsubmit
 
-import model.BodySink
+import com.ralralio.cotg.storage.PendingForm
 
 /**
  * Adds a single header, Content-Type, taken from the row.
  */
-internal class SubmitFormNewWayHeaders(private val row: BodySink) : ((String, String) -> Unit) -> Unit {
+internal class SubmitFormNewWayHeaders(private val row: PendingForm) : ((String, String) -> Unit) -> Unit {
     override fun invoke(addHeader: (String, String) -> Unit) {
-        addHeader("Content-Type", row.contentType)
+        addHeader("Content-Type", row.encryption)
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import model.BodySink
+import com.ralralio.cotg.storage.PendingForm
 
 suspend fun submitPendings(
-    pendingSubmits: List<BodySink>,
+    pendingSubmits: List<PendingForm>,
     context: Context,
     user: String,
     database: SQLiteDatabase
@@ -16,7 +16,7 @@ suspend fun submitPendings(
     return coroutineScope {
         // Rows are submitted concurrently within this scope; an empty list returns true.
         pendingSubmits.map { row ->
-            async { FormSubmitter.submitRow(context = context, user = user, database = database, row = row) }
+            async { FormSubmitter.submitRow(context, user, database, row) }
         }.map { d -> try { d.await() } catch (e: Throwable) { false } }.contains(false).not()
     }
 }
