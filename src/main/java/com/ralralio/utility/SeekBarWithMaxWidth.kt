@@ -3,14 +3,14 @@ package com.ralralio.utility
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatSeekBar
-import globals.PlayerGlobals
+import com.objectiflune.captureonthego.R
 import kotlin.math.min
 
 class SeekBarWithMaxWidth(context: Context, attrs: AttributeSet?) : androidx.appcompat.widget.AppCompatSeekBar(context, attrs)
 {
     private val maxWidth = attrs?.let()
     {
-        val a = context.obtainStyledAttributes(it, PlayerGlobals.SeekBarWithMaxWidth)
+        val a = context.obtainStyledAttributes(it, R.styleable.SeekBarWithMaxWidth)
         val dimension = a.getDimensionPixelSize(0, Integer.MAX_VALUE)
 
         a.recycle()
