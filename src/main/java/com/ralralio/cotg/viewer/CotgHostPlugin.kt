@@ -16,6 +16,7 @@ import com.ralralio.utility.copyContentTo
 import com.ralralio.utility.getContentType
 import com.ralralio.utility.getDisplayName
 import cordova.webview.CordovaHost
+import cordova.webview.activity
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.Locale
@@ -119,7 +120,7 @@ class CotgHostPlugin(
             "pickFile" -> {
                 val allowMulti = args.getBoolean(0)
                 val chooseFile = Intent().apply {
-                    action = Intent.ACTION_GET_CONTENT
+                    this.action = Intent.ACTION_GET_CONTENT
                     type = "*/*"
                     if (allowMulti) {
                         putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)

@@ -12,8 +12,6 @@ import androidx.appcompat.widget.SearchView
 
 import com.objectiflune.captureonthego.R
 
-import app.util.showSearchKeyboard
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -22,16 +20,16 @@ import kotlinx.coroutines.launch
  * onFinished runs when the action mode ends.
  */
 class FormSearchCallback(
-    private val webView: WebView,
+    internal val webView: WebView,
     private val onFinished: () -> Unit
 ) : ActionMode.Callback, SearchView.OnQueryTextListener
 {
 
-    private var actionMode: ActionMode? = null
-    private var lastQuery: CharSequence = ""
-    private var searchView: SearchView? = null
-    private var currentIndex = 0
-    private var resultCount = 0
+    internal var actionMode: ActionMode? = null
+    internal var lastQuery: CharSequence = ""
+    internal var searchView: SearchView? = null
+    internal var currentIndex = 0
+    internal var resultCount = 0
 
     // Unless force is set, queries under 3 characters remove the highlights instead of searching.
     fun highlightText(query: String, force: Boolean) {
@@ -109,8 +107,7 @@ class FormSearchCallback(
         mode.customView = searchView
         this.searchView = searchView
         (context as? CoroutineScope)?.launch {
-            searchView.setQuery(lastQuery, false)
-            searchView.showSearchKeyboard()
+            restoreSearchQuery()
         }
         return true
     }

@@ -7,7 +7,7 @@ internal suspend fun FormSearchCallback.restoreSearchQuery() {
     // Pauses 400 ms first; does nothing if searchView is still null afterwards.
     delay(400)
     val view = searchView ?: return
-    showSearchKeyboard(view)
+    view.showSearchKeyboard()
     if (lastQuery.isNotEmpty()) {
         view.setQuery(lastQuery, false)
     }
