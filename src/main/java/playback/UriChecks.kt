@@ -2,6 +2,7 @@ package playback
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import com.ralralio.media.MediaHotspot
 import com.ralralio.media.MediaHotspotView
 import com.ralralio.media.GenericPlayer
@@ -35,6 +36,9 @@ object UriChecks {
       else -> GenericPlayer(context, scope, bundleId, owner, link, !showClose)
     }
   }
+
+  /** A link to a clip (video or audio), which plays full screen. */
+  fun isMediaUri(uri: Uri): Boolean = uri.path?.let { fileExtension(it).lowercase() }.let { it in videoExtensions || it in audioExtensions }
 
   /** A player shown in place on a page. */
   fun createMediaView(activity: Activity, scope: CoroutineScope, bundleId: String, owner: String, link: MediaHotspot): MediaHotspotView? =

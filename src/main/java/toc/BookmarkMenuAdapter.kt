@@ -59,7 +59,7 @@ class BookmarkMenuAdapter(private val inflater: LayoutInflater,
         for (label in bookmarks) {
             linkIndices.add(doc.getPageIndex(label.link))
         }
-        val bookmarkLinks = navigator.state.bookmarks
+        val bookmarkLinks = navigator.currentState.bookmarks
         // With fewer than two bookmarks the delta is ignored. Otherwise a positive delta drops
         // entries from the front and a negative delta drops them from the end. For example, with 3
         // bookmarks and delta 1 the viewed entries are 1 and 2; with delta -1 they are 0 and 1.

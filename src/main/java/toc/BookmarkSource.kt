@@ -1,8 +1,8 @@
 package toc
 
-import app.links.Bookmark
 import com.ralralio.media.Hyperlink
 import com.ralralio.pdfview.PageActionListener
+import com.ralralio.pdfview.PageView
 import app.viewer.DocumentViewerController
 
 /**
@@ -11,13 +11,13 @@ import app.viewer.DocumentViewerController
  */
 interface BookmarkSource {
     val pageCount: Int
-    val currentPage: Int
-    val pageLinks: List<Hyperlink>
-    val bookmarkItems: ArrayList<Bookmark>
+    val pagesPerScreen: Int
+    val currentPages: List<PageView>
+    val nearbyPages: List<PageView>
     val bookmarks: List<Hyperlink>
-    val controller: DocumentViewerController
-    val selectedLink: Hyperlink?
+    val documentSource: DocumentViewerController
+    val currentLink: Hyperlink?
     fun isBookmarkedAt(pageIndex: Int): Boolean
-    fun setBookmark(link: Hyperlink?, add: Boolean): Boolean
-    fun setPageActionListener(listener: PageActionListener?)
+    fun setBookmark(link: Hyperlink, exact: Boolean): Boolean
+    fun addPageListener(handler: PageActionListener)
 }

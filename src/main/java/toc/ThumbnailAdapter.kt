@@ -7,9 +7,8 @@ import android.widget.LinearLayout
 import com.ralralio.cotg.BaseActivity
 import com.ralralio.cotg.viewer.navigation.FileImageView
 import com.objectiflune.captureonthego.R
-import app.functions.BinaryFunction
-import units.Dimensions
-import z8.u_2
+import com.ralralio.media.roundToPixels
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -23,16 +22,16 @@ import java.util.Locale
  */
 internal class ThumbnailAdapter(activity: BaseActivity,
                                 private val docBaseDir: File,
-                                private var pageCount: Int,
+                                var pageCount: Int,
                                 var twoPageMode: Boolean,
-                                private val layoutCreator: BinaryFunction<Int, Int, ViewGroup.LayoutParams>) : BaseAdapter() {
+                                private val layoutCreator: (Int, Int) -> ViewGroup.LayoutParams) : BaseAdapter() {
     /** The density factor taken into account when scaling the user-scaled image. */
     internal val density: Float
 
     /**
      * A weak reference to the activity, used when loading the thumbnails.
      */
-    private val activityRef: WeakReference<u_2>
+    private val activityRef: WeakReference<CoroutineScope>
 
     /**
      * The thumbnail bitmap height.
@@ -99,8 +98,8 @@ internal class ThumbnailAdapter(activity: BaseActivity,
             if (thumb1Present || thumb2Present) {
                 if (thumb1Present) imageView1.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 if (thumb2Present) imageView2.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                layout.layoutParams = layoutCreator.applyBinary(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                val padding = Dimensions.dpToPx(2 * density)
+                layout.layoutParams = layoutCreator(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                val padding = roundToPixels(2 * density)
                 layout.setPadding(padding, padding, padding, padding)
                 layout.setBackgroundResource(R.drawable.background_thumb_item)
             }
@@ -117,8 +116,8 @@ internal class ThumbnailAdapter(activity: BaseActivity,
             val imageExists1 = if (activity != null) imageView1.setImagePath(File(File(docBaseDir, "__thumb"), String.format(Locale.US, "page_%05d.jpg", position)).absolutePath, thumbHeight, activity)
                     else false
             if (imageExists1) {
-                imageView1.layoutParams = layoutCreator.applyBinary(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                val padding = Dimensions.dpToPx(2 * density)
+                imageView1.layoutParams = layoutCreator(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                val padding = roundToPixels(2 * density)
                 imageView1.setPadding(padding, padding, padding, padding)
                 imageView1.setBackgroundResource(R.drawable.background_thumb_item)
             }

@@ -2,7 +2,7 @@ package toc
 
 import android.view.ScaleGestureDetector
 import android.widget.Gallery
-import units.Dimensions
+import com.ralralio.media.roundToPixels
 
 /**
  * A [ScaleGestureDetector] listener that resizes a thumbnail gallery.
@@ -15,9 +15,9 @@ internal class ZoomGestureListener(
         val scaleFactor = detector.scaleFactor
         val layoutParams = gallery.layoutParams
         // Scale the height and clip it between 80 and 396 dp.
-        layoutParams.height = maxOf(Dimensions.dpToPx(80 * adapter.density),
-                minOf(Dimensions.dpToPx(layoutParams.height * scaleFactor),
-                        Dimensions.dpToPx(396 * adapter.density)))
+        layoutParams.height = maxOf(roundToPixels(80 * adapter.density),
+                minOf(roundToPixels(layoutParams.height * scaleFactor),
+                        roundToPixels(396 * adapter.density)))
         // Reassigning layoutParams makes the gallery lay out again at the new height.
         gallery.layoutParams = layoutParams
         adapter.notifyDataSetChanged()

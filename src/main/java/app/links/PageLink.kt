@@ -6,9 +6,11 @@ import android.os.Parcelable
 import com.ralralio.media.Hyperlink
 
 /** A link to a page of the book, by its index. */
-data class PageLink(val pageIndex: Int) : Hyperlink {
+data class PageLink(val pageIndex: Int) : SavedLink {
   override val uri: Uri? get() = null
   override val type: Hyperlink.Type get() = Hyperlink.Type.GOTO_PAGE
+
+  override fun toPrefString(): String = "page:$pageIndex"
 
   override fun describeContents(): Int = 0
 

@@ -1,7 +1,8 @@
 package app.viewer.listeners
 
+import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.view.menu.f_2
+import androidx.appcompat.view.ActionMode
 import com.ralralio.cotg.viewer.FormSearchCallback
 import com.ralralio.cotg.viewer.FormViewerFragment
 import com.ralralio.cotg.viewer.navigation.BookNavigator
@@ -14,28 +15,28 @@ import com.ralralio.cotg.viewer.navigation.BookNavigator
  */
 class ActionModeCallbackWrapper(callback: FormSearchCallback,
                                 private val fragment: FormViewerFragment
-                                ) : j.a_2.a_3 {
+                                ) : ActionMode.Callback {
     /**
-     * Every call is forwarded here unchanged; only d adds behaviour.
+     * Every call is forwarded here unchanged; only onDestroyActionMode adds behaviour.
      */
-    private val delegate: j.a_2.a_3
+    private val delegate: ActionMode.Callback
 
     init {
         delegate = callback
     }
 
-    override fun b(mode: j.a_2, item: MenuItem): Boolean = delegate.b(mode, item)
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean = delegate.onActionItemClicked(mode, item)
 
-    override fun c(mode: j.a_2?, menu: f_2): Boolean = delegate.c(mode, menu)
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean = delegate.onCreateActionMode(mode, menu)
 
-    override fun d(mode: j.a_2) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         // The delegate runs first, then only GENERIC_TOOL falls back to NORMAL. Any other mode set
         // in the meantime is kept.
-        delegate.d(mode)
+        delegate.onDestroyActionMode(mode)
         if (fragment.viewerMode == BookNavigator.ViewerMode.GENERIC_TOOL) {
             fragment.viewerMode = BookNavigator.ViewerMode.NORMAL
         }
     }
 
-    override fun g(mode: j.a_2, menu: f_2): Boolean = delegate.g(mode, menu)
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = delegate.onPrepareActionMode(mode, menu)
 }

@@ -21,7 +21,6 @@ public final class DismissAction implements PopupWindow.OnDismissListener {
         switch (this.id) {
             case 0:
                 BookViewer bookViewer = (BookViewer) this.target;
-                int i = BookViewer.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(bookViewer, "");
                 bookViewer.startAutoHideToolbars();
                 return;

@@ -1,15 +1,16 @@
 package app.viewer.listeners
 
 import android.view.View
+import androidx.viewpager.widget.PagerAdapter
 
 /**
  * An adapter with no pages.
  */
-internal class NullPagerAdapter : i2.a_2() {
+internal class NullPagerAdapter : PagerAdapter() {
     /**
      * Always zero, whatever the state.
      */
-    override fun o(): Int = 0
+    override fun getCount(): Int = 0
 
-    override fun r(view: View, obj: Any): Boolean = false
+    override fun isViewFromObject(view: View, obj: Any): Boolean = false
 }

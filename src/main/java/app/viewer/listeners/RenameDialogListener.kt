@@ -15,7 +15,7 @@ import app.functions.UnaryFunction
  * @param callback  a callback function that accepts the string entered in the dialog's field.
  */
 class RenameDialogListener(private val textField: EditText,
-                           private val callback: UnaryFunction<String?>) : DialogInterface.OnClickListener {
+                           private val callback: UnaryFunction<String?, *>) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val text = textField.text
         // Empty input only marks the field with an error, and the callback is skipped.

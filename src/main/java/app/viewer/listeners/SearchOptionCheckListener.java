@@ -22,14 +22,14 @@ public final class SearchOptionCheckListener implements CompoundButton.OnChecked
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         SearchOptionsFragment searchOptionsFragment = this.fragment;
         int i = this.optionIndex;
-        int[] optionIds = SearchOptionsFragment.OPTION_IDS;
+        int[] optionIds = SearchOptionsFragment.LABEL_IDS;
         Intrinsics.checkNotNullParameter(searchOptionsFragment, "");
-        BaseBundle bundle = searchOptionsFragment.q;
+        BaseBundle bundle = searchOptionsFragment.getArguments();
         int i2 = 0;
         if (bundle != null) {
             i2 = bundle.getInt("flags");
         }
-        int i3 = z ? SearchOptionsFragment.OPTION_FLAGS[i] | i2 : i2 & (~SearchOptionsFragment.OPTION_FLAGS[i]);
+        int i3 = z ? SearchOptionsFragment.FLAG_VALUES[i] | i2 : i2 & (~SearchOptionsFragment.FLAG_VALUES[i]);
         if (bundle != null) {
             bundle.putInt("flags", i3);
         }

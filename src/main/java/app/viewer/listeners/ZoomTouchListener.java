@@ -26,7 +26,6 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         ScaleGestureDetector scaleGestureDetector = this.zoomDetector;
         BookViewer bookViewer = this.viewer;
         Gallery gallery = this.thumbBrowser;
-        int i = BookViewer.DEFAULT_FLAG;
         Intrinsics.checkNotNullParameter(scaleGestureDetector, "$zoomDetector");
         Intrinsics.checkNotNullParameter(bookViewer, "");
         Intrinsics.checkNotNullParameter(gallery, "$thumbBrowser");

@@ -63,7 +63,7 @@ import kotlinx.coroutines.withContext
 abstract class MainActivity : BaseActivity() {
     final override var toolbar: Toolbar? = null
         private set
-    private var drawerLayout: DrawerLayout? = null
+    var drawerLayout: DrawerLayout? = null
     private var drawerToggle: ActionBarDrawerToggle? = null
     private var standalone = false
     private var openingLastBook = false

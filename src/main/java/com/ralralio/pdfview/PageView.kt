@@ -9,7 +9,7 @@ import search.SearchResult
  */
 interface PageView {
     fun setPageActionListener(listener: PageActionListener?)
-    val pageLink: Hyperlink?
+    val pageLink: Hyperlink
     fun showSearchResults(results: List<SearchResult>)
     fun endSearch()
     fun clearSearchResults()

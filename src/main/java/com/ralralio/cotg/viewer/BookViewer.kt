@@ -25,20 +25,21 @@ import android.widget.Gallery
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ViewAnimator
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import colors.ColorResources
+import androidx.core.content.res.ResourcesCompat
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.LocalFileProvider
-import com.ralralio.cotg.repository.BookRepository
+import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.viewer.navigation.BookNavigator
 import toc.BookmarkMenuFactory
 import com.ralralio.cotg.viewer.navigation.DualPageScrollSequence
-import com.ralralio.cotg.viewer.navigation.PageSequence
+import toc.BookmarkSource
 import com.ralralio.cotg.viewer.navigation.SinglePageScrollSequence
-import com.ralralio.cotg.viewer.navigation.ThumbnailBrowserAdapter
+import toc.ThumbnailAdapter
 import toc.TocAdapter
 import toc.ZoomGestureListener
 import com.ralralio.media.FSPlayerActivity
@@ -52,7 +53,7 @@ import com.ralralio.pdfview.IBKPageView
 import com.ralralio.pdfview.PageActionListener
 import com.ralralio.pdfview.PageView
 import com.objectiflune.captureonthego.R
-import docsource.DocumentSource
+import app.viewer.BookViewerController
 import app.viewer.DocumentViewerController
 import app.common.CoroutineHelpers
 import kotlinx.coroutines.Dispatchers
@@ -61,8 +62,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.links.Hotspot
 import app.links.PageLink
-import links.SavedLink
-import mediautil.MediaUtils
+import app.links.SavedLink
+import playback.UriChecks
 import search.DocumentSearch
 import search.SearchResult
 import app.model.HashtagParser
@@ -79,19 +80,20 @@ import app.viewer.listeners.NullPagerAdapter
 import app.viewer.listeners.ViewerSeekListener
 import app.viewer.listeners.ViewerSpinnerListener
 import app.viewer.listeners.ZoomTouchListener
+import com.ralralio.cotg.viewer.notifyPageBecomeCurrent as showCurrentPages
 
 class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener,
-    SearchOptionsPopup.OnSearchOptionListener {
+    SearchOptionsFragment.OnSearchOptionListener {
 
     private lateinit var myContainer: ViewGroup
-    private lateinit var pager: ViewPager
+    internal lateinit var pager: ViewPager
     private var hasSavedState = false
 
     override lateinit var document: IBKDocument
-    private var owner: String = ""
+    internal var owner: String = ""
     private lateinit var pageSequence: PagerAdapter
-    private var thumbHelper: ViewerSpinnerListener? = null
+    internal var thumbHelper: ViewerSpinnerListener? = null
     private var thumbBrowser: Gallery? = null
     private var seekBar: SeekBar? = null
     private var pageLabel: TextView? = null
@@ -112,7 +114,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     private var popupWindow: PopoverWindow? = null
 
     private var startUptime: Long = 0
-    private var pageChangeJob: Job? = null
+    internal var pageChangeJob: Job? = null
     private val openMenus = HashSet<Int>()
 
     private var labelJob: Job? = null
@@ -185,14 +187,14 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         // last requested item.
         pageChangeJob?.cancel()
         pageChangeJob = launch {
-            pager.currentItem = pageModel
+            changePageAfterDelay(pageModel)
         }
     }
 
     private var pageVisitJob: Job? = null
 
-    override val currentState: PageSequence
-        get() = pageSequence as PageSequence
+    override val currentState: BookmarkSource
+        get() = pageSequence as BookmarkSource
 
     private val viewerSize: DisplayInsets
         get() {
@@ -224,7 +226,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     }
 
     private fun setBarColorSource(view: View) {
-        val color = ColorResources.getColor(resources, R.color.primary)
+        val color = ResourcesCompat.getColor(resources, R.color.primary, null)
         // Alpha 245 of 255 keeps the bar almost opaque.
         view.setBackgroundColor(Color.argb(245, Color.red(color), Color.green(color), Color.blue(color)))
     }
@@ -305,7 +307,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     private var autoHideJob: Job? = null
 
     @SuppressLint("RtlHardcoded")
-    override fun onPageTapped(page: PageView?, sender: View, where: Point, zone: PageView.TactileZone) {
+    override fun onPageTapped(page: PageView?, sender: View?, where: Point?, zone: PageView.TactileZone?) {
         if (viewerMode == BookNavigator.ViewerMode.SEARCH) {
             // In search mode a tap first only drops focus from the search field. A tap within 1 s
             // of the last result update is also swallowed, so it does not toggle the toolbars.
@@ -332,11 +334,11 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                 if (zone == PageView.TactileZone.TOP_LEFT_CORNER) {
                     // The last argument is -1 for the left-hand page, 1 for the right-hand page,
                     // and 0 from the menu item.
-                    it.contentView = BookmarkMenuFactory.show(this, document.bookmarkEntries, -1)
+                    it.contentView = BookmarkMenuFactory.show(this, document.getBookmarkEntries(), -1)
                 } else {
-                    it.contentView = BookmarkMenuFactory.show(this, document.bookmarkEntries, 1)
+                    it.contentView = BookmarkMenuFactory.show(this, document.getBookmarkEntries(), 1)
                 }
-                it.showAtLocation(sender, Gravity.TOP or Gravity.LEFT, where.x, where.y)
+                it.showAtLocation(sender, Gravity.TOP or Gravity.LEFT, where!!.x, where.y)
             }
         } else if (toolbar?.visibility == View.VISIBLE) {
             hideWidgets(true)
@@ -369,9 +371,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     private fun notifyPageBecomeCurrent() {
         // Unconfined starts the loop in the caller's thread right away, not on a later dispatch.
         launch(Dispatchers.Unconfined) {
-            for (page in currentState.currentPages) {
-                page.onBecomeCurrent()
-            }
+            showCurrentPages()
         }
         // onPageSelected cancels this job, so the cleanup runs only once the page has stayed
         // current for 2 s.
@@ -394,7 +394,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         }
     }
 
-    private fun resetPageSequenceAndRelatedWidgets(documentSource: DocumentSource) {
+    private fun resetPageSequenceAndRelatedWidgets(documentSource: DocumentViewerController) {
         val dualPage: Boolean
         // 2 is Configuration.ORIENTATION_LANDSCAPE. Land page mode 4 is two pages side by side and
         // 2 is fit-page. Portrait is always single-page.
@@ -424,11 +424,11 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                     val thumbStub = widgets.findViewById<View>(R.id.thumb_browser) as ViewStub
                     val gallery = thumbStub.inflate() as Gallery
                     this.thumbBrowser = gallery
-                    val folder = BookRepository.bookDirectory(document.documentId, owner)
-                    val adapter = ThumbnailBrowserAdapter(this,
+                    val folder = BookItem.bookDirectory(document.documentId, owner)
+                    val adapter = ThumbnailAdapter(this,
                             folder,
                             document.pageCount,
-                            dualPage) { }
+                            dualPage, ThumbnailLayoutParams)
                     val zoomListener = ZoomGestureListener(gallery, adapter)
                     val zoomDetector = ScaleGestureDetector(this, zoomListener)
 
@@ -449,7 +449,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                     // does not move the pager.
                     launch {
                         gallery.setSelection(pager.currentItem)
-                        gallery.onItemSelectedListener = thumbHelper
+                        attachThumbnailListener(gallery)
                     }
                 }
             } else {
@@ -459,10 +459,10 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                 if (pager.currentItem == 0) {
                     launch {
                         browser.setSelection(pager.currentItem)
-                        browser.onItemSelectedListener = thumbHelper
+                        restoreThumbListener(browser)
                     }
                 }
-                with (browser.adapter as ThumbnailBrowserAdapter) {
+                with (browser.adapter as ThumbnailAdapter) {
                     pageCount = document.pageCount
                     twoPageMode = dualPage
                     notifyDataSetChanged()
@@ -475,7 +475,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             if (max >= 0) {
                 it.max = max
                 launch {
-                    it.progress = pager.currentItem
+                    syncPageSeeker(it)
                 }
             }
         }
@@ -495,7 +495,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         // Search mode needs the popover window, so nothing happens before onStart creates it.
         popupWindow?.let {
             // The drawer stays closed during search and is unlocked again in endSearchMode.
-            drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             showToolbarsForMenu()
             popupWindow?.dismiss()
             viewerMode = BookNavigator.ViewerMode.SEARCH
@@ -538,7 +538,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         }
     }
 
-    private fun cancelAutoHideToolbars() {
+    fun cancelAutoHideToolbars() {
         autoHideJob?.cancel()
     }
 
@@ -550,7 +550,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             page.clearSearchResults()
         }
         startAutoHideToolbars()
-        drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+        drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
     }
 
     private fun hideWidgets(animate: Boolean) {
@@ -560,18 +560,18 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
     }
 
-    override fun onHotspotTapped(hotspot: Hotspot, page: PageView?) {
-        if (page != null && hotspot.type == Hyperlink.Type.GOTO_PAGE) {
+    override fun onHotspotTapped(hotspot: Hotspot?, page: PageView?) {
+        if (page != null && hotspot!!.type == Hyperlink.Type.GOTO_PAGE) {
             pushBrowseHistory(hotspot, page.pageLink)
         }
-        followLink(hotspot, page)
+        followLink(hotspot!!, page)
     }
 
     override fun goToHyperlink(link: Hyperlink) {
         followLink(link, null)
     }
 
-    override fun addBrowseHistory(link: Hyperlink) {
+    override fun openHyperlink(link: Hyperlink) {
         pushBrowseHistory(link, currentState.currentLink)
     }
 
@@ -582,7 +582,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         when (hyperlink.type.ordinal) {
             0 -> currentState.setBookmark(hyperlink, false)
             1 -> if (page != null) {
-                page.openEmbedded(document.documentId, owner, hyperlink)
+                page.showEmbeddedContent(document.documentId, owner, hyperlink)
             } else {
                 Log.e("BookViewer", "This link needs a PageView as sender")
             }
@@ -622,10 +622,10 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                         }
                     } else {
                         val url = uri.toString()
-                        val playerIntent = GenericPlayer.intentFor(url)
+                        val playerIntent = GenericPlayer.IntentFactory.createIntent(url)
                         if (playerIntent != null) {
                             startActivitySafely(playerIntent)
-                        } else if (MediaUtils.isMediaUri(Uri.parse(url))) {
+                        } else if (UriChecks.isMediaUri(Uri.parse(url))) {
                             val intent = Intent(this, FSPlayerActivity::class.java)
                             intent.putExtra("bundleid", document.documentId)
                             // The cast throws ClassCastException if a media URL comes from a plain
@@ -646,10 +646,10 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             }
         }
         // Every followed link closes an open popover, whatever its type.
-        closePopupMenus()
+        close()
     }
 
-    override fun onBookmarksChanged() {
+    override fun refresh() {
         // Iterates a copy, so listeners changing the current pages during setBookmarked do not
         // disturb the loop.
         for (page in currentState.currentPages.toList()) {
@@ -658,15 +658,15 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             // A link with no page index is matched by equality. Otherwise any bookmark on the same
             // page index counts.
             val bookmarked = if (index < 0) {
-                document.bookmarkEntries.any { it.link == pageLink }
+                document.getBookmarkEntries().any { it.link == pageLink }
             } else {
-                document.bookmarkEntries.any { document.getPageIndex(it.link) == index }
+                document.getBookmarkEntries().any { document.getPageIndex(it.link) == index }
             }
             page.setBookmarked(bookmarked)
         }
     }
 
-    private fun startAutoHideToolbars() {
+    fun startAutoHideToolbars() {
         autoHideJob?.cancel()
         autoHideJob = launch {
             delay(10000L)
@@ -675,14 +675,14 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             while (viewerMode != BookNavigator.ViewerMode.NORMAL ||
                     openMenus.isNotEmpty() ||
                     (popupWindow?.isShowing ?: false) ||
-                    (drawer?.isOpen ?: false)) {
+                    (drawerLayout?.isOpen ?: false)) {
                 delay(10000L)
             }
             hideWidgets(true)
         }
     }
 
-    override fun closePopupMenus() {
+    override fun close() {
         popupWindow?.let {
             // Auto-hide restarts only if a popover was actually dismissed.
             if (it.isShowing) {
@@ -847,8 +847,8 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         var notificationText = intent.getStringExtra("title") ?: ""
         owner = intent.getStringExtra("owner") ?: ""
         document = IBKDocument(this, documentId, owner,
-                notificationText, BookRepository.bookDirectory(documentId, owner),
-                BookRepository.formatFileName(1))
+                notificationText, BookItem.bookDirectory(documentId, owner),
+                BookItem.formatFileName(1))
 
         lifecycleState = 2
 
@@ -907,7 +907,6 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val mItem: Boolean
-        var flags = 0
 
         when (item.itemId) {
             R.id.mitem_search -> {
@@ -919,13 +918,13 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                 val sendIntent = Intent(Intent.ACTION_SEND)
                 sendIntent.type = "application/pdf"
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, document.title)
-                val streamUri = LocalFileProvider.getUriForFile(this, pdf_cache_file)
+                val streamUri = LocalFileProvider.UriFactory.uriFor(this, pdf_cache_file)
                 sendIntent.putExtra(Intent.EXTRA_STREAM, streamUri)
                 startChooserActivity(sendIntent, getString(R.string.share))
                 mItem = true
             }
             R.id.mitem_toc -> {
-                val toc = document.tableOfContent.value
+                val toc = document.getTableOfContent()
                 if (toc != null) {
                     showToolbarsForMenu()
                     popupWindow?.let {
@@ -967,7 +966,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             R.id.mitem_bookmark -> {
                 showToolbarsForMenu()
                 popupWindow?.let {
-                    it.contentView = BookmarkMenuFactory.show(this, document.bookmarkEntries, 0)
+                    it.contentView = BookmarkMenuFactory.show(this, document.getBookmarkEntries(), 0)
                 }
                 showPopupAsDropDown()
                 mItem = true
@@ -1041,6 +1040,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
 
         // lastMenuState holds bit 1 for back and bit 2 for forward. onPageSelected compares
         // against it to skip needless menu rebuilds.
+        var flags = 0
         if (currentHistoryIndex > 0) {
             flags = flags or 1
         }
@@ -1137,7 +1137,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             }
 
             featureFlags = document.layoutFlags
-            if (document.tableOfContent.value == null) {
+            if (document.getTableOfContent() == null) {
                 // The table-of-contents bit is cleared when the document has none, so the menu
                 // item stays hidden.
                 featureFlags = featureFlags and 1.inv()
@@ -1148,7 +1148,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             }
             pager.addOnPageChangeListener(this)
 
-            val documentSource = DocumentViewerController(document)
+            val documentSource = BookViewerController(document)
             // 7 offers single, fit and double. A one-page document gets 3, without double.
             pageModeFlags = if (document.pageCount > 1) 7 else 3
             lifecycleState = 4
@@ -1253,7 +1253,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             if (SystemClock.uptimeMillis() - startUptime >= 3000L) {
                 val bundleId = document.documentId
                 launch(Dispatchers.IO + CoroutineName("BookViewer")) {
-                    BookRepository.touch(this@BookViewer, bundleId)
+                    markBundleInstalled(bundleId)
                 }
             }
 
@@ -1281,23 +1281,23 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         }
     }
 
-    override fun createDrawerToggle(drawer: DrawerLayout, toolbar: Toolbar): e.c_2 {
+    override fun createDrawerToggle(drawer: DrawerLayout, toolbar: Toolbar?): ActionBarDrawerToggle {
         if (pageWidgets == null) {
-            return object : e.c_2(this, drawer, toolbar) {
-                override fun c(drawerView: View) {
-                    super.c(drawerView)
+            return object : ActionBarDrawerToggle(this, drawer, toolbar, 0, 0) {
+                override fun onDrawerOpened(drawerView: View) {
+                    super.onDrawerOpened(drawerView)
                     pager.requestLayout()
                     showToolbarsForMenu()
                 }
 
-                override fun d(drawView: View) {
-                    super.d(drawView)
+                override fun onDrawerClosed(drawView: View) {
+                    super.onDrawerClosed(drawView)
                     pager.requestLayout()
                     startAutoHideToolbars()
                 }
             }
         } else {
-            return e.c_2(this, drawer, toolbar)
+            return ActionBarDrawerToggle(this, drawer, toolbar, 0, 0)
         }
     }
 
@@ -1309,7 +1309,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
 
         thumbBrowser?.let { thumbBrowser ->
             launch {
-                thumbBrowser.setSelection(pageModel)
+                fadeInSelectedPage(thumbBrowser, pageModel)
             }
         }
 
@@ -1331,7 +1331,8 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
         searchPanel?.onDismissed()
     }
 
-    private var thumbBrowserShown = false
+    @JvmField
+    var thumbBrowserShown = false
 
     override fun onOptionChanged(flags: Int) {
         searchPanel?.onOptionChanged(flags)
@@ -1340,8 +1341,8 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun onPageDoubleTapped(page: PageView, pageView: IBKPageView,
-            where: Point, zone: PageView.TactileZone): Boolean {
+    override fun onPageDoubleTapped(page: PageView?, pageView: IBKPageView?,
+            where: Point?, zone: PageView.TactileZone?): Boolean {
         return false
     }
 

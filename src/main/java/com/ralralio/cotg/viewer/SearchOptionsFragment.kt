@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.listener.SwitchClickListener
-import app.navigation.NavigationClickListener
+import app.ui.NavigationClickListener
 import app.util.RalralioActivity
 import app.viewer.listeners.SearchOptionCheckListener
 import com.objectiflune.captureonthego.R
@@ -24,7 +24,7 @@ import com.objectiflune.captureonthego.R
  * Shows the search flags as checkboxes, either as an AlertDialog or, when no dialog is used, as a
  * panel pinned to the top end of the container.
  */
-internal class SearchOptionsFragment : DialogFragment() {
+class SearchOptionsFragment : DialogFragment() {
 
     interface OnSearchOptionListener {
         fun onOptionChanged(option: Int)
@@ -94,7 +94,7 @@ internal class SearchOptionsFragment : DialogFragment() {
                 val ralralioActivity = activity
                 // The panel sits below the toolbar as measured now; without a RalralioActivity or a
                 // toolbar it sits at the top.
-                dialogLayoutParams.topMargin = ralralioActivity.getToolbar()?.height ?: 0
+                dialogLayoutParams.topMargin = ralralioActivity.toolbar?.height ?: 0
             }
             dimmer.addView(optionsView, dialogLayoutParams)
             dimmer
@@ -124,17 +124,19 @@ internal class SearchOptionsFragment : DialogFragment() {
             checkbox.isChecked = options and FLAG_VALUES[i] != 0
             // The listener is set after isChecked, so restoring the state reports no option
             // change.
-            checkbox.onCheckedChangeListener = SearchOptionCheckListener(this, i)
+            checkbox.setOnCheckedChangeListener(SearchOptionCheckListener(this, i))
         }
     }
 
     companion object {
 
-        private val LABEL_IDS = intArrayOf(R.string.case_sensitive, R.string.whole_word_only,
+        @JvmField
+        val LABEL_IDS = intArrayOf(R.string.case_sensitive, R.string.whole_word_only,
             R.string.accent_sensitive)
         /**
          * Single bits in the same order as LABEL_IDS, so selections combine with "or".
          */
+        @JvmField
         val FLAG_VALUES = intArrayOf(1, 2, 4)
     }
 }

@@ -29,7 +29,7 @@ import app.util.PopoverWindow
 import app.util.setAlphaAnimated
 import app.util.showSearchKeyboard
 
-import search.AnnotationFormat
+import search.SearchResult
 import search.HighlightProvider
 import search.ResumableSearchTask
 import search.SearchTask
@@ -40,7 +40,9 @@ import com.ralralio.pdfview.PageView
 
 import com.objectiflune.captureonthego.R
 
-import res.ColorResources
+import androidx.core.content.res.ResourcesCompat
+import app.viewer.listeners.SearchClickListener
+import app.viewer.listeners.SearchFocusListener
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -52,36 +54,36 @@ import kotlin.math.roundToInt
  * listener for the search field, and highlight source for rendered pages. Results and the selected
  * index live here, and the action mode, popover and list views read them.
  */
-class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
+class SearchPanel(internal val navigator: BookNavigator) : BaseAdapter(),
         ActionMode.Callback, AdapterView.OnItemClickListener,
         SearchView.OnQueryTextListener, HighlightProvider,
         SearchOptionsFragment.OnSearchOptionListener {
 
     interface SearchCallback
     {
-        fun onResultsChanged(currentIndex: Int, hits: List<AnnotationFormat>)
+        fun onResultsChanged(currentIndex: Int, hits: List<SearchResult>)
         fun onSearchEnded()
     }
 
     private var anchorView: ViewGroup? = null
-    private var searchTask: SearchTask? = null
+    internal var searchTask: SearchTask? = null
     private var searchFlags = 0
-    private var popover: PopupWindow? = null
-    private var panelView: View? = null
+    internal var popover: PopupWindow? = null
+    @JvmField internal var panelView: View? = null
     private var progressBar: ProgressBar? = null
-    private var lastUpdateTime = 0L
-    private var searchProgress = 0f
-    private var savedState: Bundle? = null
+    @JvmField internal var lastUpdateTime = 0L
+    internal var searchProgress = 0f
+    internal var savedState: Bundle? = null
     private var wasFocusable = false
     private var previousInputMode = 0
     private var lastQuery: CharSequence = ""
-    private var actionMode: ActionMode? = null
-    private var lastMenuState = 0
-    private var searchView: SearchView? = null
+    internal var actionMode: ActionMode? = null
+    internal var lastMenuState = 0
+    @JvmField internal var searchView: SearchView? = null
     private var resultListener: SearchCallback? = null
     private val inflater = LayoutInflater.from(navigator.viewer)
-    private val results = mutableListOf<AnnotationFormat>()
-    private var selectedIndex = -1
+    @JvmField internal val results = ArrayList<SearchResult>()
+    @JvmField internal var selectedIndex = -1
 
     /**
      * Returns null for the blank padding rows that getCount adds, so callers must handle null.
@@ -123,7 +125,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
                     pageLabel)
             else
                 holder.pageLabel.text = null
-            cell.setOnClickListener { selectResult(position) }
+            cell.setOnClickListener(SearchClickListener(this, position))
         }
         else {
             cell.setOnClickListener(null)
@@ -301,7 +303,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
     /**
      * With no active task, pages get no highlights.
      */
-    override fun getResultsForPage(page: PageView): List<AnnotationFormat> =
+    override fun getResultsForPage(page: PageView): List<SearchResult> =
             searchTask?.resultsFor(results, page) ?: emptyList()
 
     /**
@@ -326,7 +328,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
      */
     fun startSearchMode(popover: PopoverWindow, anchorView: ViewGroup,
                         searchTask: ResumableSearchTask,
-                        listener: BookViewer.SearchResultsListener): Boolean {
+                        listener: SearchCallback): Boolean {
         val context = navigator.viewer
         resultListener = listener
         this.searchTask = searchTask
@@ -345,10 +347,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
         searchView.setQuery(lastQuery, false)
         searchView.setOnQueryTextListener(this)
         // Refocusing the field reopens the popover if results exist and it is hidden.
-        searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
-            if (hasFocus && results.isNotEmpty() && !popover.isShowing)
-                showPopover()
-        }
+        searchView.setOnQueryTextFocusChangeListener(SearchFocusListener(this, popover))
         this.searchView = searchView
         val progressBar =
             inflater.inflate(R.layout.thin_progressbar, anchorView, false)
@@ -357,7 +356,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
         // becomes 425.
         progressBar.max = 1000
         val resources = context.resources
-        val color = ColorResources.colorOf(resources, R.color.accent)
+        val color = ResourcesCompat.getColor(resources, R.color.accent, null)
         // BlendModeColorFilter needs API 29. Older releases use the PorterDuff overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             progressBar.progressDrawable.colorFilter = BlendModeColorFilter(color,
@@ -384,7 +383,7 @@ class SearchPanel(private val navigator: BookNavigator) : BaseAdapter(),
             // Restores the selection, results and progress saved for this panel.
             selectedIndex = savedState.getInt("search_selected")
             results.clear()
-            val savedResults = savedState.getParcelableArrayList<AnnotationFormat>(
+            val savedResults = savedState.getParcelableArrayList<SearchResult>(
                 "search_results")
             if (savedResults != null)
                 results.addAll(savedResults)

@@ -6,8 +6,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.SearchView
-import app.search.AnnotationFormat
-import app.search.SearchProgressCallback
+import search.SearchProgressCallback
+import search.SearchResult
 import app.util.PopoverWindow
 import app.util.setAlphaAnimated
 import com.objectiflune.captureonthego.R
@@ -19,7 +19,7 @@ class SearchProgressListener(private val progressBar: ProgressBar, private val r
                              private val searchView: SearchView,
                              private val popup: PopoverWindow) : SearchProgressCallback {
 
-    override fun onPartialResults(progress: Float, partialResults: List<AnnotationFormat>) {
+    override fun onPartialResults(progress: Float, partialResults: List<SearchResult>) {
         // Progress runs from 0 to 1 and the bar from 0 to 1000, for example 0.425 becomes 425.
         progressBar.progress = (1000 * progress).roundToInt()
         // An empty batch moves the bar and nothing else.
@@ -57,8 +57,8 @@ class SearchProgressListener(private val progressBar: ProgressBar, private val r
         // Forces the bar full, then fades it out over 1000 ms.
         progressBar.setAlphaAnimated(0.0f, 1000)
         // The toast stands in for the popover when there is nothing to list.
-        if (resultCount === 0 && !popup.isShowing) {
-            val message = Toast.makeText(searchPanel.navigator.getViewer(), R.string.no_result,
+        if (resultCount == 0 && !popup.isShowing) {
+            val message = Toast.makeText(searchPanel.navigator.viewer, R.string.no_result,
                 Toast.LENGTH_SHORT)
             message.setGravity(Gravity.CENTER, 0, 0)
             message.show()

@@ -5,4 +5,4 @@ import android.widget.Gallery
 /**
  * LayoutParams factory for thumbnail gallery items.
  */
-private val ThumbnailLayoutParams: (Int, Int) -> Gallery.LayoutParams = { w, h -> Gallery.LayoutParams(w, h) }
+internal val ThumbnailLayoutParams: (Int, Int) -> Gallery.LayoutParams = { w, h -> Gallery.LayoutParams(w, h) }

@@ -2,15 +2,15 @@ package com.ralralio.cotg.viewer
 
 import kotlinx.coroutines.delay
 
-private suspend fun BookViewer.notifyPageBecomeCurrent() {
+internal suspend fun BookViewer.notifyPageBecomeCurrent() {
     // On attend que la liste des pages courantes ne soit plus vide, puis on met à jour
     // chaque PageView selon qu'elle en fait partie ou non.
-    var current = state.document
+    var current = currentState.currentPages
     // Polls every 500 ms with no limit, and returns only once document is non-empty or the
     // coroutine is cancelled.
     while (current.isEmpty()) {
         delay(500)
-        current = state.document
+        current = currentState.currentPages
     }
-    state.pageViews.forEach { page -> if (current.contains(page)) page.endSearch() else page.releaseSurface() }
+    currentState.nearbyPages.forEach { page -> if (current.contains(page)) page.endSearch() else page.releaseSurface() }
 }

@@ -3,7 +3,7 @@ package com.ralralio.cotg.viewer
 import android.widget.Gallery
 import kotlinx.coroutines.delay
 
-private suspend fun BookViewer.restoreThumbListener(thumbBrowser: Gallery) {
+internal suspend fun BookViewer.restoreThumbListener(thumbBrowser: Gallery) {
     delay(500)
     // A null thumbHelper leaves the gallery's current listener in place.
     thumbHelper?.let { thumbBrowser.onItemSelectedListener = it }

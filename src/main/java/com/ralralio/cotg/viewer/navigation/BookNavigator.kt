@@ -15,15 +15,15 @@ interface BookNavigator {
         NORMAL, SEARCH, GENERIC_TOOL
     }
 
-    fun getState(): BookmarkSource
+    val currentState: BookmarkSource
 
-    fun getViewer(): BookViewer
+    val viewer: BookViewer
 
     fun goToHyperlink(link: Hyperlink)
 
     fun openHyperlink(link: Hyperlink)
 
-    fun getDocument(): IBKDocument
+    val document: IBKDocument
 
     fun refresh()
 

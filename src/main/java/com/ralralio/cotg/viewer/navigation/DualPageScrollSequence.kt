@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 import app.common.exceptionReporter
 
 class DualPageScrollSequence internal constructor(
-    private val documentSource: DocumentViewerController,
+    override val documentSource: DocumentViewerController,
     private val viewPager: ViewPager,
     scope: CoroutineScope
 ) : PagerAdapter(), BookmarkSource, PageActionListener {
@@ -30,7 +30,7 @@ class DualPageScrollSequence internal constructor(
     private val pageListeners = ArrayList<PageActionListener>()
     private val uiScope: WeakReference<CoroutineScope>
     private var recycleEnabled = true
-    private var currentLink: Hyperlink? = null
+    private var flashLink: Hyperlink? = null
 
     init {
         uiScope = WeakReference(scope)
@@ -44,7 +44,7 @@ class DualPageScrollSequence internal constructor(
 
     // Spread 0 holds the first page alone, every later spread holds two pages
     override fun getCount(): Int {
-        var pageCount = this.documentSource.getDocument().getPageCount()
+        var pageCount = this.documentSource.document.pageCount
         if (pageCount >= 0) {
             pageCount++
             pageCount = (pageCount + pageCount % 2) / 2
@@ -72,7 +72,7 @@ class DualPageScrollSequence internal constructor(
                 view.id = id
                 container.addView(view)
                 view.setPageActionListener(this)
-                val link = currentLink
+                val link = flashLink
                 // A pending link flashes just on the spread now current, and only while the UI
                 // scope is still reachable.
                 if (link != null && position == viewPager.currentItem) {
@@ -89,13 +89,12 @@ class DualPageScrollSequence internal constructor(
         }
     }
 
-    override fun getPageCount(): Int {
-        return getCount()
-    }
+    override val pageCount: Int
+        get() = getCount()
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         if (obj is PageView) {
-            container.removeView(obj)
+            container.removeView(obj as View)
             if (recycleEnabled) {
                 documentSource.destroyPage(obj)
             } else {
@@ -104,21 +103,20 @@ class DualPageScrollSequence internal constructor(
         }
     }
 
-    override fun onResetState() {
+    fun onResetState() {
     }
 
     override fun isBookmarkedAt(pi: Int): Boolean {
         return setBookmark(PageLink(pi * 2 - 1), false)
     }
 
-    override fun getBookmarks(): List<Hyperlink> {
-        return getCurrentPages().toMutableList().mapTo(ArrayList(), PageView::getPageLink)
-    }
+    override val bookmarks: List<Hyperlink>
+        get() = currentPages.toMutableList().mapTo(ArrayList(), PageView::pageLink)
 
     override fun setBookmark(link: Hyperlink, strict: Boolean): Boolean {
         // Kept so a spread built later by instantiateItem can flash this link.
-        currentLink = link
-        var pi = documentSource.getDocument().getPageIndex(link)
+        flashLink = link
+        var pi = documentSource.document.getPageIndex(link)
         if (pi < 0) {
             // An unknown link fails when strict unless it is a PageLink; otherwise it falls back
             // to page 0.
@@ -145,21 +143,16 @@ class DualPageScrollSequence internal constructor(
         return true
     }
 
-    override fun getCurrentPages(): List<PageView> {
-        return ArrayList<PageView>().also {
+    override val currentPages: List<PageView>
+        get() = ArrayList<PageView>().also {
             addPageSurrogates(viewPager.currentItem, it)
         }
-    }
 
-    override fun getCurrentLink(): Hyperlink? {
-        return getCurrentPages().firstOrNull()?.getPageLink()
-    }
+    override val currentLink: Hyperlink?
+        get() = currentPages.firstOrNull()?.pageLink
 
-    override fun getCurrentPage(): Int {
-        return 2
-    }
-
-    override fun getDocumentSource(): DocumentViewerController = documentSource
+    override val pagesPerScreen: Int
+        get() = 2
 
     override fun startUpdate(container: ViewGroup) {}
 
@@ -184,7 +177,7 @@ class DualPageScrollSequence internal constructor(
     /**
      * The order is current spread, then next, then previous.
      */
-    override fun getNearbyPages(): ArrayList<PageView> {
+    override val nearbyPages: ArrayList<PageView> get() {
         val result = ArrayList<PageView>()
         val pageIndex = viewPager.currentItem
         addPageSurrogates(pageIndex, result)
@@ -199,7 +192,7 @@ class DualPageScrollSequence internal constructor(
     private fun addPageSurrogates(pageIndex: Int, result: ArrayList<PageView>) {
         val pane = viewPager.findViewById<View>(pageIndex + 100) as? PageView
         pane?.apply {
-            val surrogates = getSurrogates()
+            val surrogates = surrogates
             surrogates[0]?.also {
                 result.add(it)
             }
@@ -211,7 +204,7 @@ class DualPageScrollSequence internal constructor(
         }
     }
 
-    override fun onPageTapped(page: PageView?, source: View, coordinates: Point?, region: TactileZone?) {
+    override fun onPageTapped(page: PageView?, source: View?, coordinates: Point?, region: TactileZone?) {
         pageListeners.forEach {
             it.onPageTapped(page, source, coordinates, region)
         }
@@ -233,16 +226,16 @@ class DualPageScrollSequence internal constructor(
         return if (page != null
                 && (corner == TactileZone.TOP_RIGHT_CORNER
                     || corner == TactileZone.TOP_LEFT_CORNER)
-                && documentSource.getDocument()
-                    .layoutFlags and 0x10 == 0x10) {
+                && (documentSource.document
+                    .layoutFlags and 0x10) == 0x10) {
             if (page.isBookmarked()) {
-                documentSource.getDocument().run {
-                    val link = page.getPageLink()
+                documentSource.document.run {
+                    val link = page.pageLink
                     removeBookmark(getPageIndex(link))
                 }
                 page.setBookmarked(false)
             } else {
-                documentSource.getDocument().addBookmark(page.getPageLink())
+                documentSource.document.addBookmark(page.pageLink)
                 page.setBookmarked(true)
             }
             true
@@ -257,6 +250,6 @@ class DualPageScrollSequence internal constructor(
         }
     }
 
-    override fun onDetach() {
+    fun onDetach() {
     }
 }

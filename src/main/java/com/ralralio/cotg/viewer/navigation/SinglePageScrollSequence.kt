@@ -34,7 +34,7 @@ class SinglePageScrollSequence(
 	private val uiScopeRef: WeakReference<CoroutineScope> = WeakReference(uiScope)
 	private val listeners = ArrayList<PageActionListener>()
 	private var recycleViews = true
-	private var currentLink: Hyperlink? = null
+	private var flashLink: Hyperlink? = null
 
 	init {
 		// During the adapter assignment, removed pages are destroyed directly instead of going
@@ -45,7 +45,7 @@ class SinglePageScrollSequence(
 		recycleViews = true
 	}
 
-	override fun addListener(handler: PageActionListener) {
+	override fun addPageListener(handler: PageActionListener) {
 		if (!listeners.contains(handler))
 			listeners.add(handler)
 	}
@@ -56,14 +56,13 @@ class SinglePageScrollSequence(
 		return setBookmark(PageLink(pageIndex), false)
 	}
 
-	override fun documentController(): DocumentViewerController {
-		return document
-	}
+	override val documentSource: DocumentViewerController
+		get() = document
 
-	override fun onPageTapped(pageView: PageView?, sender: View, point: Point?, zone: PageView.TactileZone?) {
+	override fun onPageTapped(pageView: PageView?, sender: View?, point: Point?, zone: PageView.TactileZone?) {
 		// Page views carry id 100 + position, so only taps from the current page reach the
 		// listeners.
-		if (sender.id == 100 + pager.currentItem) {
+		if (sender?.id == 100 + pager.currentItem) {
 			for (hnd in listeners)
 				hnd.onPageTapped(pageView, sender, point, zone)
 		}
@@ -71,14 +70,14 @@ class SinglePageScrollSequence(
 
 	override fun onPageDoubleTapped(pageView: PageView?, iBkPageView: IBKPageView?, point: Point?, zone: PageView.TactileZone?): Boolean {
 		// the top right corner toggles the page's bookmark when the document's layout flags allow it
-		return if (pageView != null && zone == PageView.TactileZone.TOP_RIGHT_CORNER && document.getDocument().layoutFlags and 0x10 == 0x10) {
-			if (pageView.isBookmarked) {
-				val doc = document.getDocument()
+		return if (pageView != null && zone == PageView.TactileZone.TOP_RIGHT_CORNER && (document.document.layoutFlags and 0x10) == 0x10) {
+			if (pageView.isBookmarked()) {
+				val doc = document.document
 				doc.removeBookmark(doc.getPageIndex(pageView.pageLink))
-				pageView.isBookmarked = false
+				pageView.setBookmarked(false)
 			} else {
-				document.getDocument().addBookmark(pageView.pageLink)
-				pageView.isBookmarked = true
+				document.document.addBookmark(pageView.pageLink)
+				pageView.setBookmarked(true)
 			}
 			true
 		} else {
@@ -98,7 +97,7 @@ class SinglePageScrollSequence(
 
 	override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
 		if (obj is PageView) {
-			container.removeView(obj)
+			container.removeView(obj as View)
 			if (recycleViews) {
 				document.destroyPage(obj)
 			} else {
@@ -112,7 +111,7 @@ class SinglePageScrollSequence(
 
 	override fun getCount(): Int {
 		// 1000 pages are assumed while the document's page count is unknown
-		val pageCount = document.getDocument().pageCount
+		val pageCount = document.document.pageCount
 		return if (pageCount < 0) 1000 else pageCount
 	}
 
@@ -135,7 +134,7 @@ class SinglePageScrollSequence(
 				newView.setPageActionListener(this)
 
 				// highlight
-				val highlightLink = currentLink
+				val highlightLink = flashLink
 				// Only the page at the current item flashes the link last passed to setBookmark.
 				if (highlightLink != null && position == pager.currentItem) {
 					uiScopeRef.get()?.launch {
@@ -151,9 +150,8 @@ class SinglePageScrollSequence(
 		return page ?: View(container.context)
 	}
 
-	override fun pagesPerScreen(): Int {
-		return 1
-	}
+	override val pagesPerScreen: Int
+		get() = 1
 
 	override fun getItemPosition(obj: Any): Int {
 		// Every item is destroyed and recreated on notifyDataSetChanged.
@@ -165,23 +163,22 @@ class SinglePageScrollSequence(
 
 	override fun isViewFromObject(view: View, obj: Any) = view === obj
 
-	override fun onAttachedToPager() {
+	fun onAttachedToPager() {
 	}
 
-	override fun onDetachedFromPager() {
+	fun onDetachedFromPager() {
 	}
 
-	override fun getPageCount(): Int {
-		return count
-	}
+	override val pageCount: Int
+		get() = count
 
-	override fun currentPages(): List<PageView> {
+	override val currentPages: List<PageView> get() {
 		val list = ArrayList<PageView>(1)
 		pager.findViewById<View>(100 + pager.currentItem)?.let { list += (it as PageView) }
 		return list
 	}
 
-	override fun nearbyPages(): ArrayList<PageView> {
+	override val nearbyPages: ArrayList<PageView> get() {
 		val list = ArrayList<PageView>(3)
 		val index = pager.currentItem
 		val v0 = pager.findViewById<View>(100 + index + 0)
@@ -194,19 +191,19 @@ class SinglePageScrollSequence(
 		return list
 	}
 
-	override fun getBookmarks(): List<Hyperlink> {
+	override val bookmarks: List<Hyperlink> get() {
 		return (pager.findViewById<View>(100 + pager.currentItem) as? PageView)?.let { listOf(it.pageLink) } ?: listOf()
 	}
 
-	override fun currentPageLink(): Hyperlink? {
+	override val currentLink: Hyperlink? get() {
 		return (pager.findViewById<View>(100 + pager.currentItem) as? PageView)?.pageLink
 	}
 
 	override fun setBookmark(link: Hyperlink, exact: Boolean): Boolean {
 		var jumpPageIndex: Int
 
-		currentLink = link
-		jumpPageIndex = document.getDocument().getPageIndex(link)
+		flashLink = link
+		jumpPageIndex = document.document.getPageIndex(link)
 		// An unresolved link fails only for an exact non-page lookup; otherwise it falls back to
 		// page 0.
 		if (jumpPageIndex < 0) {
