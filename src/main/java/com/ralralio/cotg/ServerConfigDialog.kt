@@ -223,33 +223,8 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
 
     override fun onPause() {
         // Stop the NSD discovery and drop everything it found
-        val nsd = prober.nsdDiscoverer.value
-        synchronized(nsd) {
-            // Must pair with onResume; if discovery is not marked running, this throws
-            // IllegalStateException.
-            check(nsd.isRunning)
-            // A stop is only issued when no discovery request is still outstanding.
-            if (!nsd.requestPending) {
-                nsd.nsdManager.stopServiceDiscovery(nsd.discoveryListener)
-                nsd.requestPending = true
-            }
-            synchronized(nsd.resolveQueue) {
-                nsd.resolveQueue.clear()
-            }
-            nsd.resolveJob?.cancel()
-            nsd.resolveJob = null
-            val notifier = nsd.notifier
-            notifier.added.clear()
-            notifier.removed.clear()
-            notifier.handler?.removeCallbacks(notifier.flushTask)
-            notifier.lastFlushTime = 0L
-            nsd.services.clear()
-            nsd.resolving = false
-            nsd.isRunning = false
-        }
-        val ssdp = prober.ssdpDiscoverer.value
-        ssdp.job?.cancel()
-        ssdp.job = null
+        prober.nsdDiscoverer.value.stop()
+        prober.ssdpDiscoverer.value.stop()
         checkJob?.cancel()
         checkJob = null
         super.onPause()
@@ -264,15 +239,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
         // Revalidates the typed URL immediately on resume, without the typing delay.
         checkJob = launch { checkServerUrl(null) }
         // Start the NSD discovery
-        val nsd = prober.nsdDiscoverer.value
-        synchronized(nsd) {
-            check(!nsd.isRunning)
-            if (!nsd.requestPending) {
-                nsd.nsdManager.discoverServices(nsd.serviceType, NsdManager.PROTOCOL_DNS_SD, nsd.discoveryListener)
-                nsd.requestPending = true
-            }
-            nsd.isRunning = true
-        }
+        prober.nsdDiscoverer.value.start()
         prober.ssdpDiscoverer.value.start()
     }
 
