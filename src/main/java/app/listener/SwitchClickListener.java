@@ -14,7 +14,6 @@ import com.ralralio.cotg.LoginScreen;
 import com.ralralio.cotg.ServerConfigDialog;
 import com.ralralio.cotg.library.FilterDialogFragment;
 import com.ralralio.cotg.logging.LogFilterFragment;
-import com.ralralio.cotg.logging.LogViewActivity;
 import com.ralralio.cotg.store.DepotActivity;
 import com.ralralio.cotg.viewer.SearchOptionsFragment;
 import com.ralralio.imageproc.DeskewFragment;
@@ -122,12 +121,6 @@ public final class SwitchClickListener implements View.OnClickListener {
                 if (listener != null) {
                     listener.onAnyFilterSelected();
                 }
-                return;
-            }
-
-            case 7: {
-                LogViewActivity activity = (LogViewActivity) this.target;
-                LogViewActivity.onHeaderClicked(activity, view);
                 return;
             }
 

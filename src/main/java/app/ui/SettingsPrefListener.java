@@ -15,7 +15,6 @@ import com.ralralio.cotg.store.BgDownloadService;
 import com.objectiflune.captureonthego.R;
 
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SettingsPrefListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final SettingsFragment fragment;
@@ -26,9 +25,8 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
         // Changing the mode or the frequency reschedules the periodic download job, then refreshes
         // the download checker so it uses the new settings.
         if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey) || Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlFreqKey)) {
-            AtomicInteger atomicInteger = BgDownloadService.activeJobCount;
             Cotg cotg = Cotg.instance;
-            BgDownloadService.DownloadJobScheduler.schedulePeriodic(Cotg.Companion.getApp());
+            BgDownloadService.DownloadJobScheduler.INSTANCE.schedulePeriodic(Cotg.Companion.getApp());
             Cotg.Companion.getApp().getDownloadChecker().updateScheduling();
             // The mode enables or disables the frequency setting.
             settingsFragment.updateAutoDownloadControls();
