@@ -42,4 +42,7 @@ class HtmlResourceCache(sharedDir: File?) {
             uriByUrl[localUrl] = localUri
         }
     }
+
+    /** The cached copy of a resource the form loads, or null when the url was not prefetched. */
+    fun remapUri(uri: Uri): Uri? = uriByUrl[uri.toString()]
 }

@@ -64,7 +64,7 @@ abstract class MainActivity : BaseActivity() {
         private set
     var drawerLayout: DrawerLayout? = null
     private var drawerToggle: ActionBarDrawerToggle? = null
-    private var standalone = false
+    var standalone = false
     private var openingLastBook = false
     private var paused = false
     private var backPressedOnce = false

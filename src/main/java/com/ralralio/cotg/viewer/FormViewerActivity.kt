@@ -35,8 +35,8 @@ import kotlin.coroutines.resume
 import kotlin.math.max
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
-import l5.contentMargin
-import app.model.stripHashtag
+import app.display.getDialogMargin
+import app.model.HashtagParser
 import app.viewer.listeners.BackStackListener
 import app.viewer.listeners.BaseViewerActivity
 
@@ -60,7 +60,7 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
     val permissionCallbacks = SparseArray<Pair<CancellableContinuation<Array<out String>>, Array<String>>>()
     val activityResultCallbacks = SparseArray<CancellableContinuation<Pair<Int, Intent?>>>()
 
-    private fun findFormViewerFragment(): FormViewerFragment? {
+    internal fun findFormViewerFragment(): FormViewerFragment? {
         return supportFragmentManager.fragments.lastOrNull() as? FormViewerFragment
     }
 
@@ -185,7 +185,7 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
         val isShown = (toolbar ?: return).visibility == View.VISIBLE
         super.recreateToolbar()
         if (!isShown) {
-            toolbar?.setAlphaAnimated(0f, action = null)
+            toolbar?.setAlphaAnimated(0f, onEnd = null)
         }
     }
 
@@ -252,12 +252,12 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
 
         @SuppressLint("SetTextI18n")
         inline fun createBlankFormDialog(activity: Context, templateTitle: String, l: BlankFormDialogBuilder.() -> Unit): BlankFormDialogBuilder {
-            val contentView = activity.contentMargin()
+            val contentView = getDialogMargin(activity)
             val titleInput = EditText(activity).apply {
                 inputType = TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_CAP_SENTENCES
                 // Default title is the template title without its hashtag, followed by "
                 // yyyy-MM-dd HH:mm" in Locale.US.
-                setText(templateTitle.stripHashtag() + SimpleDateFormat(" yyyy-MM-dd HH:mm", Locale.US).format(Date()))
+                setText(HashtagParser.stripHashtag(templateTitle) + SimpleDateFormat(" yyyy-MM-dd HH:mm", Locale.US).format(Date()))
             }
             val decoration = FrameLayout(activity).apply {
                 addView(titleInput, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {

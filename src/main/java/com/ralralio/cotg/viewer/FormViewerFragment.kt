@@ -33,7 +33,7 @@ import com.ralralio.cotg.LocalFileProvider
 import com.ralralio.cotg.WebConsole
 import com.ralralio.cotg.formsubmit.FormSubmitter
 import com.ralralio.cotg.library.LibraryActivity
-import com.ralralio.cotg.repository.BookFileUtils
+import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.ContentHelper
 import com.ralralio.cotg.viewer.navigation.BookNavigator
 import com.ralralio.utility.NonObfuscateable
@@ -46,8 +46,6 @@ import app.util.CoroutineFragment
 
 import cordova.webview.CordovaHost
 
-import helpers.getFilledFormData
-
 import java.io.File
 import java.util.Locale
 
@@ -56,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import titles.stripHashtag
+import app.model.HashtagParser
 
 import app.cache.HtmlResourceCache
 
@@ -73,14 +71,14 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
     private var bundleId = ""
     private var docTitle = ""
     private var owner = ""
-    private val handlers = ArrayList<BackPressHandler>()
-    private val intentListeners = LinkedHashMap<String, MutableList<(Intent) -> Unit>>()
-    private var cordova: CordovaNative? = null
-    private var lifecycleState = 0
-    private var viewerMode = BookNavigator.ViewerMode.NORMAL
+    internal val handlers = ArrayList<BackPressHandler>()
+    internal val intentListeners = LinkedHashMap<String, MutableList<(Intent) -> Unit>>()
+    internal var cordova: CordovaNative? = null
+    var lifecycleState = 0
+    internal var viewerMode = BookNavigator.ViewerMode.NORMAL
     private var searchController: FormSearchCallback? = null
     private var webConsoleEnabled = false
-    private var reloadOnResume = true
+    var reloadOnResume = true
     private var loadStartTime: Long = 0
     private var loadState: Int = LOAD_STATE_INITIALIZED
 
@@ -147,7 +145,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         @JavascriptInterface
         fun submitForm(action: String, method: String, enctype: String, formDataJson: String, expectedResult: Int) {
             this@FormViewerFragment.launch {
-                FormSubmitter.submit(Cotg.getInstance(), bundleId, owner, user, docTitle, action, method, enctype, formDataJson, expectedResult)
+                FormSubmitter.requestSubmission(Cotg.getInstance(), bundleId, owner, user, docTitle, action, method, enctype, formDataJson, expectedResult)
                 // The viewer closes once submit returns, whatever its outcome.
                 finishViewer()
             }
@@ -183,7 +181,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         // With a back stack, the stack is popped only when this fragment is on top, so another
         // fragment is never popped in its place.
         if (fm.backStackEntryCount > 0) {
-            if (activity.currentFragment() == this) fm.popBackStack()
+            if (activity.findFormViewerFragment() == this) fm.popBackStack()
         } else {
             activity.finish()
             // CLEAR_TOP returns to an existing library instance rather than stacking a new one.
@@ -223,7 +221,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         super.onDestroy()
     }
 
-    override val tempFile: File get() = BookFileUtils.Paths.bookDirectory(bundleId, owner)
+    override val tempFile: File get() = BookItem.bookDirectory(bundleId, owner)
 
     /**
      * The url argument is not loaded here. This marks the page loaded, which lets pauseViewer save
@@ -272,7 +270,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         return true
     }
 
-    private fun startSearchMode(): Boolean {
+    internal fun startSearchMode(): Boolean {
         if (viewerMode != BookNavigator.ViewerMode.SEARCH) {
             (getFormActivity())?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             viewerMode = BookNavigator.ViewerMode.SEARCH
@@ -332,7 +330,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         super.onPause()
     }
 
-    private fun pauseViewer() {
+    fun pauseViewer() {
         if (bundleId.isNotEmpty()) {
             // State is saved only once loadUrl has marked the page loaded. A page still loading is
             // not asked to save.
@@ -353,14 +351,14 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         }
     }
 
-    private fun resumeViewer() {
+    fun resumeViewer() {
         // Cordova is resumed only after a matching pause, not on the first resume.
         if (lifecycleState == LIFECYCLE_PAUSED) {
             cordova?.onResume()
         }
         lifecycleState = LIFECYCLE_RESUMED
         activity?.run {
-            title = docTitle.stripHashtag()
+            title = HashtagParser.stripHashtag(docTitle)
         }
     }
 
@@ -372,7 +370,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
             loadStartTime = SystemClock.uptimeMillis()
             loadState = LOAD_STATE_LOADING
             Cotg.getInstance().pendingBundles[bundleId] = true
-            val book = BookFileUtils.Paths.bookFile(3, bundleId, owner)
+            val book = BookItem.bookFile(3, bundleId, owner)
             webView.loadUrl(Uri.fromFile(book).toString())
         }
     }
@@ -418,10 +416,12 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         return activity.startActivityForResult(intent) ?: (Activity.RESULT_CANCELED to null)
     }
 
-    override suspend fun requestPermissions(array: Array<String>, requestPermissions: Boolean, dialogTitle: Int): Array<String> {
+    override suspend fun checkPermissions(array: Array<String>, requestPermissions: Boolean, dialogTitle: Int): Array<String> {
         val activity = getFormActivity() ?: return emptyArray()
-        return activity.requestPermissions(array, requestPermissions, dialogTitle) ?: emptyArray()
+        return arrayOf(*activity.requestPermissions(array, requestPermissions, activity, dialogTitle))
     }
+
+    override fun exitApp() = finishViewer()
 
     companion object {
         private const val LOAD_STATE_INITIALIZED = 0
