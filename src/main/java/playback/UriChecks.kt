@@ -2,6 +2,7 @@ package playback
 
 import android.app.Activity
 import android.content.Context
+import com.ralralio.media.AudioPlayer
 import com.ralralio.media.MediaHotspot
 import com.ralralio.media.MediaHotspotView
 import com.ralralio.media.GenericPlayer
@@ -30,6 +31,7 @@ object UriChecks {
     val ext = fileExtension(link.uri?.path ?: return null).lowercase()
     return when (ext) {
       in videoExtensions -> MoviePlayer(context, scope, link)
+      in audioExtensions -> AudioPlayer(context, scope, link)
       in pictureExtensions -> PicturePlayer(context, scope, link, showClose)
       "pdf" -> PDFPlayer(context, scope, link, showClose)
       else -> GenericPlayer(context, scope, bundleId, owner, link, !showClose)

@@ -1,6 +1,5 @@
 package com.ralralio.media
 
-import actions.StopClickListener
 import android.annotation.SuppressLint
 import android.content.Context
 import android.media.AudioAttributes
@@ -18,15 +17,12 @@ import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.listener.SwitchClickListener
-import navigation.NavigationClickListener
 import playback.MediaBufferingListener
 import playback.MediaCompletionListener
 import playback.MediaErrorListener
 import playback.MediaPreparedListener
 import playback.MediaVideoSizeListener
 import app.common.CoroutineHelpers.formatTime
-import util.toPixels
 import java.util.concurrent.CancellationException
 
 @SuppressLint("ViewConstructor")
@@ -54,11 +50,11 @@ class AudioPlayer(
         val play = switcher.findViewById<View>(R.id.button_play)
         val seekBar = layout.findViewById<SeekBar>(R.id.seekbar)
         val timeText = layout.findViewById<TextView>(R.id.text_time)
-        play.setOnClickListener(NavigationClickListener(11, this))
+        play.setOnClickListener { update() }
         play.setEnabled(false)
         switcher.findViewById<View>(R.id.button_pause)
-            .setOnClickListener(SwitchClickListener(11, this))
-        layout.findViewById<View>(R.id.button_stop).setOnClickListener(StopClickListener(7, this))
+            .setOnClickListener { release() }
+        layout.findViewById<View>(R.id.button_stop).setOnClickListener { runPendingActions() }
         seekBar.setOnSeekBarChangeListener(AudioSeekListener(this, timeText))
         seekBar.setEnabled(false)
         controls = PlaybackControls(layout, switcher, play, seekBar, timeText)
@@ -78,7 +74,7 @@ class AudioPlayer(
             Log.w("AudioPlayer", throwable.message ?: throwable.javaClass.name)
         }
         // 44 dp scaled by density, for example 132 at density 3.
-        val barHeight = toPixels(44 * context.getResources().getDisplayMetrics().density)
+        val barHeight = roundToPixels(44 * context.getResources().getDisplayMetrics().density)
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight)
         params.gravity = Gravity.CENTER_VERTICAL
         addView(controls.rootView, params)
@@ -98,7 +94,7 @@ class AudioPlayer(
     public override fun update() {
         if (!sourceSet) {
             try {
-                val uri = hotspot.getUri() ?: throw Exception("No URI")
+                val uri = hotspot.uri ?: throw Exception("No URI")
                 // Local and content URIs need the context to be resolved
                 if (uri.getScheme() != null) {
                     // File and content URIs are resolved through the context; other schemes and
@@ -149,8 +145,8 @@ class AudioPlayer(
             // This holds the display density. The hint is 300 by 44 dp, so density 2 gives 600 by
             // 88.
             val width = getResources().getDisplayMetrics().density
-            val iconWidth = toPixels(width * 300)
-            val iconHeight = toPixels(width * 44)
+            val iconWidth = roundToPixels(width * 300)
+            val iconHeight = roundToPixels(width * 44)
             uiScope.launch {
                 for (handler in handlers) {
                     handler(iconWidth, iconHeight)

@@ -39,6 +39,7 @@ class MoviePlayerTest {
   @Test
   fun playerIsChosenByExtension() {
     assertTrue(player("file:///sdcard/CLIP.MOV") is MoviePlayer)
+    assertTrue(player("file:///sdcard/song.mp3") is AudioPlayer)
     assertTrue(player("file:///sdcard/notes.html") is GenericPlayer)
     assertNull(UriChecks.createMediaView(activity, MainScope(), "b1", "user", UriHotspot(Uri.parse("mailto:"))))
   }
