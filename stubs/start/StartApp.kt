@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,6 +38,8 @@ class StartApp {
         println("Stand-in server: ${server.url}")
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}")
+        // a phone has a device id, which the app sends to its server
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a2d1e3f")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
 import app.ui.LoginClickListener
+import app.ui.LoginEditorActionListener
 import com.ralralio.cotg.library.LibraryActivity
 import com.ralralio.cotg.logging.LogAction
 import com.ralralio.cotg.logging.LogSource
@@ -78,13 +79,8 @@ class LoginScreen : BaseActivity() {
             loginForm = findViewById(R.id.login_form)
             emailView = loginForm.findViewById<TextView>(R.id.email)
             passwordView = loginForm.findViewById<TextView>(R.id.password)
-            // Returning true consumes every editor action, so any IME action on the password field
-            // submits the form.
-            passwordView.setOnEditorActionListener {
-                _, _, _ ->
-                attemptLogin()
-                true
-            }
+            // The Enter key and the Done action submit the form.
+            passwordView.setOnEditorActionListener(LoginEditorActionListener(this))
             loginForm.findViewById<View>(R.id.sign_in_button).setOnClickListener {
                 attemptLogin()
             }
