@@ -28,13 +28,12 @@ public final class FilterCheckListener implements CompoundButton.OnCheckedChange
         boolean[] filters = this.filters;
         int index = this.index;
         Fragment fragment = this.fragment;
-        int[] iArr = FilterDialogFragment.statusOrder;
         Intrinsics.checkNotNullParameter(filters, "$filters");
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         // The shared array is changed in place, then stored in the fragment arguments so the
         // choices survive recreation of the fragment.
         filters[index] = isChecked;
-        Bundle bundle = fragment.mArguments;
+        Bundle bundle = fragment.getArguments();
         // Arguments are created on first use so the array always has somewhere to be stored.
         if (bundle == null) {
             bundle = new Bundle();
@@ -42,11 +41,11 @@ public final class FilterCheckListener implements CompoundButton.OnCheckedChange
         }
         bundle.putBooleanArray("filters", filters);
         FragmentActivity activity = fragment.getActivity();
-        FilterDialogFragment.Delegate delegate = null;
+        FilterDialogFragment.FilterListener delegate = null;
         // Only an activity implementing Delegate is told; otherwise a warning is logged, and a
         // detached fragment notifies nobody.
-        if (activity instanceof FilterDialogFragment.Delegate) {
-            delegate = (FilterDialogFragment.Delegate) activity;
+        if (activity instanceof FilterDialogFragment.FilterListener) {
+            delegate = (FilterDialogFragment.FilterListener) activity;
         } else if (activity != null) {
             Log.w("FilterFragment", "The parent activity should implement FilterFragment.Delegate");
         }

@@ -20,6 +20,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.ui.BetaServerListener
 import app.ui.DebugPasswordListener
@@ -31,6 +32,7 @@ import com.ralralio.cotg.logging.LogAction
 import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.logging.OperationLogs
 import com.ralralio.cotg.remote.AutoLogoutService
+import com.ralralio.cotg.store.PendingDownloadChecker
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -50,6 +52,10 @@ class Cotg : Application() {
 
     /** Bundles whose viewer is open: the library leaves them alone. */
     val pendingBundles: MutableMap<String, Boolean> = HashMap()
+
+    /** The server's pending downloads; it listens to the network and to the download jobs. */
+    lateinit var downloadChecker: PendingDownloadChecker
+        private set
 
     /** Single thread for the operation log notifications. */
     val dispatcher: ExecutorCoroutineDispatcher by lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
@@ -74,6 +80,7 @@ class Cotg : Application() {
         NotificationCenter.createChannels(this)
         val notifFilter = IntentFilter("Ralralio.NotifCleared").apply { addAction(Intent.ACTION_LOCALE_CHANGED) }
         ContextCompat.registerReceiver(this, NotificationCenter, notifFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        downloadChecker = PendingDownloadChecker(LocalBroadcastManager.getInstance(this))
         connManager.registerDefaultNetworkCallback(NetworkMonitor(this))
         // Logout schedules and session expiry are applied in the background.
         getSystemService(JobScheduler::class.java).schedule(

@@ -8,5 +8,5 @@ import com.ralralio.utility.swipedismiss.SwipeDismissLayout
 suspend fun resetSwipeLayout(swipeLayout: SwipeDismissLayout) {
 
     // Reset swiping behavior
-    swipeLayout.reset(false, true)
+    swipeLayout.close(false, true)
 }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
+import app.ui2.FilterCheckListener
 import com.objectiflune.captureonthego.R
 
 /**
@@ -34,6 +35,7 @@ class FilterDialogFragment : DialogFragment() {
         /**
          * Order for checkboxes filters if shown in a progressive list.
          */
+        @JvmField
         val statusOrder = intArrayOf(0, 1, 2, 4, 3)
 
         /**
@@ -212,10 +214,7 @@ class FilterDialogFragment : DialogFragment() {
             // Each toggle is written back into the filters array. The activity is told only if it
             // implements FilterListener; otherwise the change stays local. It gets the row's status
             // bit, not the row index.
-            checkList[k].setOnCheckedChangeListener { _, isChecked ->
-                filters[k] = isChecked
-                (activity as? FilterListener)?.onFilterToggled(statusOrder[k], isChecked)
-            }
+            checkList[k].setOnCheckedChangeListener(FilterCheckListener(filters, k, this))
         }
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.common.themeColor
 import app.util.putUserLong
-import z8.b0_2
+import kotlinx.coroutines.Dispatchers
 import app.util.AppPrefs
 
 /**
@@ -41,7 +41,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
         return LibraryAdapter(
             LayoutInflater.from(this),
             this,
-            LibraryAdapter.Settings2(0, true, bookCoverSize),
+            LibraryAdapter.Settings(0, true, bookCoverSize),
             settings
         )
     }
@@ -74,11 +74,11 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
     }
 
     override fun onFiltersReset() {
-        removeFragment("filters")
+        popFragmentByTag("filters")
     }
 
-    override fun onMessageReceived(intent: Intent) {
-        super.onMessageReceived(intent)
+    override fun handleMessage(intent: Intent) {
+        super.handleMessage(intent)
         when (intent.action) {
             "StateChanged.Document" -> {
                 val adapter = contentAdapter
@@ -88,7 +88,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
                 // Replace the listed copy of the changed item
                 for (index in adapter.items.indices) {
                     val oldItem = adapter.items[index]
-                    if (oldItem.id != bookItem.id) {
+                    if (oldItem.rowId != bookItem.rowId) {
                         continue
                     }
                     // Checked before replacing because a status change can move the item into or
@@ -103,11 +103,13 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
                     // Only the first entry with a matching id is replaced.
                     break
                 }
+                // An expired document is cleaned at once.
+                adapter.onDocumentStateChanged(bookItem.rowId)
 
                 // Nothing is launched when the listener is gone or has no scope.
                 if (bookItem.status == 3 && adapter.profile.user != null) {
-                    val id = bookItem.id
-                    adapter.itemListener.get()?.getScope()?.launch(b0_2.c) {
+                    val id = bookItem.rowId
+                    adapter.listener.get()?.scope?.launch(Dispatchers.IO) {
                         FormSubmitService.instance?.onEditOnServer(id)
                     }
                 }

@@ -26,7 +26,7 @@ class LibraryAdapter(
         val settings: Settings,
         val profile: ConnectionConfig)
     : LibraryAdapter2(
-            inflater, listener, settings.screenSize, isExpandable = true, isActionBarVisible = true) {
+            inflater, listener, settings.screenSize, selectionAllowed = true, swipeAllowed = true) {
     var sortOrder: Int
     var sortTagFirst: Boolean
     var statusFilter: Long
@@ -43,14 +43,14 @@ class LibraryAdapter(
 
     init {
         val prefs = AppPrefs.get(Cotg.instance)
-        sortOrder = prefs.getUserInt(profile.user, preferenceKey("SortOrder.library"), 0)
-        sortTagFirst = prefs.getUserBoolean(profile.user, preferenceKey("SortTag.library"))
+        sortOrder = getUserInt(prefs, profile.user, preferenceKey("SortOrder.library"), 0)
+        sortTagFirst = getUserBoolean(prefs, profile.user, preferenceKey("SortTag.library"))
         /**
          * Long.MAX_VALUE sets every bit, so when status filtering is unavailable or unsaved,
          * nothing is filtered out.
          */
         statusFilter = if (settings.isStatusFilterAvailable)
-            prefs.getUserLong(profile.user, preferenceKey("StatusFilter.library"), Long.MAX_VALUE)
+            getUserLong(prefs, profile.user, preferenceKey("StatusFilter.library"), Long.MAX_VALUE)
         else
             Long.MAX_VALUE
     }
@@ -124,17 +124,17 @@ class LibraryAdapter(
                             user, true, docTypeFilter, statuses, sortOrder, sortedByTag)
                     } else {
                         // A text search ignores the status filter and sortOrder.
-                        ContentHelper.searchBookItems(
+                        ContentHelper.getBookItemList(
                             user,
                             true,
                             docTypeFilter,
                             textFilter,
                             sortedByTag,
-                            ContentHelper.SEARCH_COLUMNS)
+                            ContentHelper.allSearchColumns)
                     }
                 }.orEmpty().toList().toTypedArray()
             }
-            refreshItems()
+            notifyDataSetChanged()
             // An empty list ends any open selection mode.
             if (this@LibraryAdapter.items.isEmpty()) {
                 actionMode?.finish()

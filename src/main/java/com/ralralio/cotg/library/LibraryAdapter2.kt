@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Point
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.HashtagParser
@@ -40,8 +41,8 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
      * Delegate listener for operations on item cells.
      */
     interface ItemListener {
-        fun getContext(): Context
-        fun getScope(): CoroutineScope?
+        val context: Context
+        val scope: CoroutineScope?
         fun onItemClick(item: BookItem)
         fun onInfoClick(view: View, item: BookItem)
         fun onItemLongPress(item: BookItem)
@@ -51,7 +52,7 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
      * Definition of the style of the cell: large and reduced.
      * The style is chosen for the screen size when the adapter is created.
      */
-    private var cellStyle = 0
+    var cellStyle = 0
 
     /**
      * Updates the style of the drawing for the screen size.
@@ -76,7 +77,7 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
     /**
      * Creates a view holder also setting the corresponding events.
      */
-    override fun onCreateViewHolder(parent: RecyclerView, viewType: Int): LibraryItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LibraryItemViewHolder {
         val view = inflater.inflate(if (cellStyle != 0) R.layout.library_cell else R.layout.library_cell_reduced, parent, false)
         val handler = ItemEventHandler(this)
         return LibraryItemViewHolder(view, handler, selectionAllowed, swipeAllowed)
@@ -143,7 +144,7 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
         val hook = listener.get() ?: return
         // If the listener was collected or there is no scope, binding stops after the swipe
         // wiring, and the holder keeps showing its previous item.
-        val scope = hook.getScope() ?: return
+        val scope = hook.scope ?: return
         // Detect status flags in the item
         val selectionMode = isSelectionMode()
         val checked = isItemChecked(item.rowId)
@@ -179,10 +180,10 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
         }
         // The dim layer is reset on every bind because a recycled holder may still carry an
         // earlier highlight.
-        holder.dimLayer.visibility = View.GONE
+        holder.overlay.visibility = View.GONE
         if (highlight) {
-            holder.dimLayer.visibility = View.VISIBLE
-            holder.dimLayer.alpha = .7f
+            holder.overlay.visibility = View.VISIBLE
+            holder.overlay.alpha = .7f
         }
 
         // Textual item info: filename and status
@@ -218,7 +219,7 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
                 holder.statusLabel?.visibility = View.GONE
             }
             // UI elements
-            holder.deleteButton.setOnClickListener { v -> holder.onDeleteClick(holder, scope, v) }
+            holder.deleteButton.setOnClickListener { v -> LibraryItemViewHolder.onDeleteClick(holder, scope, v) }
         }
 
         // General information that needs to careful memory management
@@ -238,7 +239,7 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
                 icon.setImageDrawable(null)
                 icon.setEmblemResource(0)
                 holder.loadJob = scope.launch {
-                    bindItemIcon(item, icon, format, docType, status)
+                    holder.loadBookIcon(item, icon, format, docType, status)
                 }
             } else {
                 // Overlaying an emblem to a stable icon is cheap
@@ -263,7 +264,7 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
         // The swipe state is bound asynchronously, and only when the layer is not closed.
         if (contract) {
             scope.launch {
-                bindSwipeStatus(holder.swipeLayer)
+                resetSwipeLayout(holder.swipeLayer)
             }
         }
     }
@@ -278,6 +279,6 @@ open class LibraryAdapter2(private val inflater: LayoutInflater,
 
     open fun isItemHighlighted(itemId: Long): Boolean = false
 
-    open fun bindExtras(context: Context?, holder: LibraryItemViewHolder) { }
+    open fun bindExtras(context: Context, holder: LibraryItemViewHolder) { }
 
 }

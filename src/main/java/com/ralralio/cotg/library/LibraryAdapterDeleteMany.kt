@@ -16,7 +16,7 @@ internal class LibraryAdapterDeleteMany(private val adapter: LibraryAdapter, pri
         adapter.actionMode?.finish()
         val intent = Intent("RemoveBook.Library")
         intent.putParcelableArrayListExtra("bookItems", ArrayList(itemsToDelete))
-        intent.putExtra("source", LogSource.USER_ACTION.id)
+        intent.putExtra("source", LogSource.USER_ACTION.value)
         // JobIntentService requires the same job id for all work enqueued to one service class, so
         // this number must stay fixed.
         JobIntentService.enqueueWork(Cotg.instance, LibraryService::class.java, 1478065365, intent)

@@ -38,7 +38,7 @@ import app.util.putUserInt
 import app.util.AppPrefs
 
 abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
-	LibraryItemInfoFragment.Delegate, LibraryItemHolder.ItemListener {
+	LibraryItemInfoFragment.Delegate, LibraryAdapter2.ItemListener {
 
 	lateinit var listView: RecyclerView
 	lateinit var contentAdapter: LibraryAdapter
@@ -59,11 +59,11 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 				contentAdapter.pendingRemoval?.let { dbct ->
 					val bookItem = intent.getParcelableExtra<BookItem>("bookItem")
 					if (bookItem != null) {
-						dbct.delete(bookItem.itemId.toInt())
+						dbct.delete(bookItem.rowId.toInt())
 					} else {
 						intent.getParcelableArrayListExtra<BookItem>("bookItems")?.let { bookItems ->
 							for (bi in bookItems)
-								dbct.delete(bi.itemId.toInt())
+								dbct.delete(bi.rowId.toInt())
 						}
 					}
 				}
@@ -87,8 +87,8 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 		scope.launch {
 			// Only one selection action mode is started at a time; listener2 holds it while
 			// active.
-			if (contentAdapter.listener2 == null) {
-				contentAdapter.listener2 = startSupportActionMode(
+			if (contentAdapter.actionMode == null) {
+				contentAdapter.actionMode = startSupportActionMode(
 					SelectionModeCallback(contentAdapter, item)
 				)
 			}
@@ -239,19 +239,19 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		when (item.itemId) {
-			R.id.mitem_refresh -> scope.launch { checkDownloadsOnRequest() }
+			R.id.mitem_refresh -> scope.launch { handleUserRequestCheckDownloads() }
 
 			R.id.mitem_select -> contentAdapter.apply {
-				if (listener2 == null)
-					listener2 = startSupportActionMode(SelectionModeCallback(contentAdapter, null))
+				if (actionMode == null)
+					actionMode = startSupportActionMode(SelectionModeCallback(contentAdapter, null))
 			}
 
 			R.id.mitem_sort -> showFragmentIfAbsent("sort") {
 				val sortOrder = contentAdapter.sortOrder
 				val sortTag = contentAdapter.sortTagFirst
 				val settings = contentAdapter.settings
-				SortOptionsFragment(settings.enabled).apply {
-					setCurrentSort(sortOrder, sortTag)
+				SortOptionsFragment(settings.isStatusFilterAvailable).apply {
+					saveSortOrder(sortOrder, sortTag)
 				}
 			}
 
@@ -319,7 +319,7 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 		}
 	}
 
-	override fun createDrawerToggle(drawer: DrawerLayout, toolbar: Toolbar) =
+	override fun createDrawerToggle(drawer: DrawerLayout, toolbar: Toolbar?) =
 		object : ActionBarDrawerToggle(this@LibraryBaseActivity, drawer, toolbar) {
 			override fun onDrawerOpened(drawerView: View) {
 				// When the drawer is about to open, search will be covered by the drawer.

@@ -16,7 +16,7 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import app.model.HashtagParser
-import app.nav.NavigationClickListener
+import app.ui.NavigationClickListener
 import app.util.ConnectionConfig
 import app.util.LogExceptionHandler
 import app.util.ScopedFragment
@@ -187,7 +187,7 @@ class LibraryItemInfoFragment : ScopedFragment() {
 
             // Divides by 1024 until below 1024, capped at unit 4 so larger sizes stay in TB. For
             // example, 1536000 bytes becomes 1500 KB, then 1.46, so unit 2 formats as "1.5".
-            val sizeOnDisk = contents.sizeOnDisk.value
+            val sizeOnDisk = contents.sizeOnDisk
             if (sizeOnDisk > 0) {
                 var unit = 0
                 var size = sizeOnDisk.toDouble()
@@ -309,7 +309,7 @@ class LibraryItemInfoFragment : ScopedFragment() {
         // Runs in the fragment's scope. Errors are logged by the handler, and a missing cover
         // falls back to a format icon.
         launch(LogExceptionHandler(TAG)) {
-            val bitmap = BookCoverPage.getCoverImage(contents, BookCoverPage.Resolution.MEDIUM)
+            val bitmap = getCoverImage(contents.file, contents.format, BookCoverPage.Resolution.MEDIUM)
             if (bitmap != null) {
                 bookCover.setImageBitmap(bitmap)
             } else

@@ -8,7 +8,6 @@ import android.view.ViewStub
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.listener.PairClickListener
 import app.ui2.CallbackDialogListenerTwo
 import app.ui2.ItemLongClickListener
 import app.ui2.NoOpDialogListenerThree
@@ -24,7 +23,7 @@ import kotlinx.coroutines.launch
 import app.common.themeColor
 
 class LibraryItemViewHolder(view: View,
-                            listener: ItemEventHandler,
+                            listener: ItemActionListener,
                             val showInfoButton: Boolean,
                             val selectionMode: Boolean):
     RecyclerView.ViewHolder(view) {
@@ -38,7 +37,7 @@ class LibraryItemViewHolder(view: View,
     val deleteButton = lowLayer.findViewById<View>(R.id.delete_button)
     val highLayer = itemView.findViewById<View>(R.id.high_layer)
     private val cellContent = highLayer.findViewById<View>(R.id.cell_content)
-    val bookIcon = cellContent.findViewById<EmblemableImageView>(R.id.book_icon)
+    internal val bookIcon = cellContent.findViewById<EmblemableImageView>(R.id.book_icon)
     val titleText = cellContent.findViewById<TextView>(R.id.title)
     val authorText = cellContent.findViewById<TextView>(R.id.author)
     val dateText = cellContent.findViewById<TextView>(R.id.date)
@@ -60,7 +59,7 @@ class LibraryItemViewHolder(view: View,
 
     init {
         if (showInfoButton) {
-            infoButton.setOnClickListener(PairClickListener(4, listener, this))
+            infoButton.setOnClickListener { listener.onInfoClick(it, this) }
             infoButton.visibility = View.VISIBLE
         } else {
             infoButton.visibility = View.GONE
@@ -86,7 +85,7 @@ class LibraryItemViewHolder(view: View,
         val bookItem = bookItem
         if (context != null) {
             confirmDeleteOne(context, bookItem) {
-                swipeLayer.closeSwipe(true, true)
+                swipeLayer.close(true, true)
                 overlay.visibility = View.VISIBLE
                 overlay.alpha = 0.0f
                 overlay.animate().alpha(0.7f)
@@ -122,9 +121,9 @@ class LibraryItemViewHolder(view: View,
             val message = context.getString(resId, bookItem.title)
             DialogUtils.buildMessageDialog(context, message, context.getString(R.string.delete_publication))
             {
-                builder.c(R.string.delete, CallbackDialogListenerTwo(deleteHandler))
-                builder.b(android.R.string.cancel, NoOpDialogListenerThree())
-            }.builder.e()
+                builder.setPositiveButton(R.string.delete, CallbackDialogListenerTwo(deleteHandler))
+                builder.setNegativeButton(android.R.string.cancel, NoOpDialogListenerThree())
+            }.builder.show()
         }
 
         /**

@@ -48,7 +48,7 @@ class LibraryService : JobIntentService() {
   override fun onHandleWork(intent: Intent) {
     val profile = ConnectionConfig.load()
     // An unknown or missing source value falls back to LogSource.NA.
-    val source = LogSource.valueMap[intent.getIntExtra("source", 0)] ?: LogSource.NA
+    val source = LogSource[intent.getIntExtra("source", 0)] ?: LogSource.NA
     when (intent.action) {
       ACTION_REMOVE_BOOK -> {
         val profileUser = profile.user ?: ""
@@ -69,10 +69,10 @@ class LibraryService : JobIntentService() {
                 deleteBookFiles(this, book)
                 removed.add(book)
                 val effectiveUser = book.user.takeIf { it.isNotEmpty() } ?: profileUser
-                OperationLogs.logSuccess(source = source, action = LogAction.DELETE, name = book.title, user = effectiveUser)
+                OperationLogs.logSuccess(source = source, action = LogAction.DELETE, context = book.title, user = effectiveUser)
               } catch (err: Throwable) {
                 val effectiveUser = book.user.takeIf { it.isNotEmpty() } ?: profileUser
-                OperationLogs.logError(source = source, action = LogAction.DELETE, name = book.title, user = effectiveUser, message = err.localizedMessage ?: "")
+                OperationLogs.logError(source = source, action = LogAction.DELETE, context = book.title, user = effectiveUser, level = err.localizedMessage ?: "")
                 // Logged as a failed delete first, then rethrown so cancellation still propagates.
                 if (err is CancellationException) throw err
                 Log.w("LibraryService", err.message ?: err.javaClass.name)
@@ -115,9 +115,9 @@ class LibraryService : JobIntentService() {
         val allBooks = ArrayList<BookItem>()
         try {
           val query = ContentHelper.buildSourceQuery(
-            alternateUser = null,
-            includeAll = true,
-            includeBundle = false
+            null,
+            true,
+            false
           )
           val expiredCondition = ContentHelper.DatabaseHelper.readableDatabase.query(
             query,
@@ -173,11 +173,9 @@ class LibraryService : JobIntentService() {
         try {
           val urlsToDelete = ArrayList<Pair<Long, String>>()
           val projection = arrayOf("_id", "ResourceURL")
-          // Thirty days in milliseconds: 30 * 24 * 3600 = 2,592,000 as Int, then * 1000L widens to
-          // Long, giving 2,592,000,000. That value would overflow Int, whose maximum is
-          // 2,147,483,647.
-          val whereClause = "LastUse < ${System.currentTimeMillis() - 30 * 24 * 3600 * 1000L}"
-          val cursor = HtmlResourceCache.DatabaseHelper.writableDatabase.query(
+          // Thirty days in seconds, the unit LastUse is stored in.
+          val whereClause = "LastUse < ${System.currentTimeMillis() / 1000 - 30 * 24 * 3600L}"
+          val cursor = HtmlResourceCache.ResourceCacheOpenHelper.INSTANCE.writableDatabase.query(
             "ResourceCache",
             projection,
             whereClause, null, null, null, null
@@ -202,7 +200,7 @@ class LibraryService : JobIntentService() {
             try {
               // Ids come from Long values, so the IN list holds only numbers. If this delete
               // fails, the files below are still removed.
-              HtmlResourceCache.DatabaseHelper.writableDatabase.execSQL(
+              HtmlResourceCache.ResourceCacheOpenHelper.INSTANCE.writableDatabase.execSQL(
                 "DELETE FROM ResourceCache WHERE _id" + idList.joinToString(prefix = " IN (", postfix = ")")
               )
             } catch (err: CancellationException) {
@@ -296,7 +294,7 @@ class LibraryService : JobIntentService() {
       // cancel pending form submissions
       FormSubmitter.cancelSubmission(bundleId, item.user, false)
       // remove the directory
-      BookItem.getBookDirectory(bundleId, item.user).deleteRecursively()
+      BookItem.bookDirectory(bundleId, item.user).deleteRecursively()
       // remove per-book shared-preferences values
       CoroutineHelpers.getBookPrefs(context, bundleId, item.user).edit().clear().apply()
       CoroutineHelpers.getSyncPrefs(context, bundleId, item.user).edit().clear().apply()
@@ -308,12 +306,12 @@ class LibraryService : JobIntentService() {
         ContentHelper.deleteInstallState(item)
         deleteBookFiles(context, item)
         val effectiveUser = item.user.takeIf { it.isNotEmpty() } ?: profileUser
-        OperationLogs.logSuccess(source = source, action = LogAction.DELETE, name = item.title, user = effectiveUser)
+        OperationLogs.logSuccess(source = source, action = LogAction.DELETE, context = item.title, user = effectiveUser)
       } catch (err: Throwable) {
         val effectiveUser = item.user.takeIf { it.isNotEmpty() } ?: profileUser
         OperationLogs.logError(
-          source = source, action = LogAction.DELETE, name = item.title,
-          user = effectiveUser, message = err.localizedMessage ?: ""
+          source = source, action = LogAction.DELETE, context = item.title,
+          user = effectiveUser, level = err.localizedMessage ?: ""
         )
         // Rethrown after logging so that callers decide whether to continue. Auto-clean catches it
         // per book.
@@ -322,7 +320,7 @@ class LibraryService : JobIntentService() {
     }
 
     /** Downloads and installs [bookItem], reporting progress in a notification. */
-    private suspend fun downloadAndInstallBook(
+    suspend fun downloadAndInstallBook(
       context: Context,
       source: LogSource,
       bookItem: BookItem,
@@ -393,7 +391,7 @@ class LibraryService : JobIntentService() {
         val pending = downloadResult ?: return@withContext null
         // Checked again after the download because another install of the same bundle may have
         // finished meanwhile. The downloaded file is still deleted in finally.
-        if (newOnly && ContentHelper.hasInstallState(bookItem.bundleId, bookItem.user)) {
+        if (newOnly && ContentHelper.hasInstallState(bookItem.bundleId, profile.user ?: "")) {
           success = null
           return@withContext bookItem
         }
@@ -443,13 +441,13 @@ class LibraryService : JobIntentService() {
         // Record the download/install in the event-log
         if (success == true) {
           OperationLogs.logSuccess(
-            action = LogAction.DOWNLOAD, source = source, name = bookItem.title, user = profile.user ?: "",
-            date = now
+            action = LogAction.DOWNLOAD, source = source, context = bookItem.title, user = profile.user ?: "",
+            time = now
           )
         } else if (success == false) {
           OperationLogs.logError(
-            action = LogAction.DOWNLOAD, source = source, name = bookItem.title, user = profile.user ?: "",
-            message = errorCause, date = now
+            action = LogAction.DOWNLOAD, source = source, context = bookItem.title, user = profile.user ?: "",
+            level = errorCause, time = now
           )
           broadcastBookEvent(context, ACTION_INSTALL_ERROR, bookItem)
         }

@@ -6,7 +6,7 @@ import com.ralralio.utility.EmblemableImageView
 import com.objectiflune.captureonthego.R
 import java.util.concurrent.CancellationException
 
-suspend fun LibraryItemViewHolder.loadBookIcon(
+internal suspend fun LibraryItemViewHolder.loadBookIcon(
     item: BookItem,
     bookIcon: EmblemableImageView,
     docFormat: Int,
@@ -17,9 +17,9 @@ suspend fun LibraryItemViewHolder.loadBookIcon(
     // which can leave the icon or emblem partly updated.
     try {
         val resolution = BookCoverPage.Resolution.SMALL
-        val file = item.file()
+        val file = item.file
         val formatName = item.format
-        val bmp = BookCoverPage.getCoverImage(file, formatName, resolution)
+        val bmp = getCoverImage(file, formatName, resolution)
         if (bmp != null) {
             bookIcon.setImageBitmap(bmp)
         } else {

@@ -1,8 +1,8 @@
 package com.ralralio.cotg.library
 
-import android.content.DialogInterface
+import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.view.menu.f_2
+import androidx.appcompat.view.ActionMode
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.repository.BookItem
 import app.util.DialogUtils
@@ -11,8 +11,8 @@ import java.util.ArrayList
 class SelectionModeCallback(
         val adapter: LibraryAdapter,
         val item: BookItem?
-) : j.a_2.a_3 {
-    override fun c(mode: j.a_2, menu: f_2): Boolean {
+) : ActionMode.Callback {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         adapter.selectedItems.clear()
         // the item the selection mode was started for is selected first
         item?.let {
@@ -20,19 +20,19 @@ class SelectionModeCallback(
             // conversion, and single delete widens the key back to Long to compare.
             adapter.selectedItems.put(it.rowId.toInt(), true)
         }
-        adapter.refreshSelection()
-        mode.f().inflate(R.menu.selection_mode, menu)
+        adapter.notifyDataSetChanged()
+        mode.menuInflater.inflate(R.menu.selection_mode, menu)
         return true
     }
 
-    override fun d(mode: j.a_2) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         // A toggle after this finds listener2 null and leaves the selection unchanged.
-        adapter.listener2 = null
+        adapter.actionMode = null
         adapter.selectedItems.clear()
-        adapter.refreshSelection()
+        adapter.notifyDataSetChanged()
     }
 
-    override fun g(mode: j.a_2, menu: f_2): Boolean {
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         if (adapter.items.isNotEmpty()) {
             val selectedCount = adapter.selectedItems.size()
             // With 5 items, 0 selected gives NO_SELECTION, 5 gives ALL_SELECTED and 2 gives
@@ -70,12 +70,12 @@ class SelectionModeCallback(
         return true
     }
 
-    override fun b(mode: j.a_2, item: MenuItem): Boolean {
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.mitem_delete -> {
                 // Without a host there is no context for a dialog, so delete does nothing yet
                 // still reports the click as handled.
-                val host = adapter.listenerRef.get()
+                val host = adapter.listener.get()
                 if (host != null) {
                     val size = adapter.selectedItems.size()
                     // One selection uses the per-item confirmation. If no current item has that
@@ -84,9 +84,8 @@ class SelectionModeCallback(
                         val keyAt = adapter.selectedItems.keyAt(0)
                         for (bookItem in adapter.items) {
                             if (bookItem.rowId == keyAt.toLong()) {
-                                LibraryItemViewHolder.confirmDelete(host.context, bookItem) {
-                                    adapter.deleteBook(keyAt, bookItem)
-                                }
+                                LibraryItemViewHolder.confirmDeleteOne(host.context, bookItem,
+                                    LibraryAdapterDeleteOne(adapter, keyAt, bookItem))
                                 return true
                             }
                         }
@@ -102,22 +101,22 @@ class SelectionModeCallback(
                             }
                         }
                         val context = host.context
-                        val onConfirm = { adapter.deleteBooks(bookItems) }
+                        val onConfirm = LibraryAdapterDeleteMany(adapter, bookItems)
                         // status 2 marks items still waiting in the queue
                         val queuedCount = bookItems.count { it.status == 2 }
                         val message = if (queuedCount > 0)
                             context.getString(R.string.delete_selected_queued_confirm, bookItems.size, queuedCount)
                         else
                             context.getString(R.string.delete_selected_confirm, bookItems.size)
-                        DialogUtils.confirm(context, message, context.getString(R.string.delete_publications),
-                                DialogInterface.OnClickListener { _, _ -> onConfirm() }).builder.show()
+                        DialogUtils.buildMessageDialog(context, message, context.getString(R.string.delete_publications),
+                                LibraryAdapterConfirmDeleteMany(onConfirm)).builder.show()
                     }
                 }
                 return true
             }
             R.id.mitem_toggle -> {
                 if (adapter.items.isNotEmpty()) {
-                    val actionMode = adapter.listener2
+                    val actionMode = adapter.actionMode
                     if (actionMode != null) {
                         // Only an empty selection selects everything; a partial or full selection
                         // is cleared.
@@ -128,8 +127,8 @@ class SelectionModeCallback(
                         } else {
                             adapter.selectedItems.clear()
                         }
-                        adapter.refreshSelection()
-                        actionMode.i()
+                        adapter.notifyDataSetChanged()
+                        actionMode.invalidate()
                     }
                 }
                 return true
@@ -138,3 +137,6 @@ class SelectionModeCallback(
         }
     }
 }
+
+/** How much of the list is selected: it sets the toggle's icon. */
+enum class SelectionState { NO_SELECTION, ALL_SELECTED, PARTIAL_SELECTED }

@@ -4,7 +4,7 @@ import com.ralralio.utility.swipedismiss.SwipeDismissLayout
 import com.ralralio.utility.swipedismiss.SwipeDismissListener
 
 class SwipeDismissCallback(
-        listener: LibraryItemActions,
+        listener: LibraryItemViewHolder.ItemActionListener,
         val holder: LibraryItemViewHolder
 ) : SwipeDismissListener() {
     val listener: LibraryItemViewHolder.ItemActionListener = listener

@@ -9,14 +9,14 @@ import com.objectiflune.captureonthego.R
 
 class TemplatesActivity: LibraryBaseActivity() {
     override fun createAdapter(point: Point): LibraryAdapter {
-        val settings = LibraryAdapter.Settings2(
+        val settings = LibraryAdapter.Settings(
             1, false, point
         )
         return LibraryAdapter(
             LayoutInflater.from(this),
             this,
             settings,
-            connectionConfig
+            settings
         )
     }
 

@@ -49,7 +49,7 @@ object OperationLogs {
         logSuccess(action, source, context, user, Date())
     }
 
-    fun logSuccess(action: LogAction, source: LogSource, context: String, user: String, time: Date) {
+    fun logSuccess(action: LogAction, source: LogSource, context: String, user: String, time: Date = Date()) {
         // "S" and "E" are the values stored in the Result column.
         enqueueEntry(action, source, context, "S", user, time)
     }
@@ -58,7 +58,7 @@ object OperationLogs {
         logError(action, source, message, user, level, Date())
     }
 
-    fun logError(action: LogAction, source: LogSource, context: String, user: String, level: String?, time: Date) {
+    fun logError(action: LogAction, source: LogSource, context: String, user: String, level: String?, time: Date = Date()) {
         val lev = level
         if (lev.isNullOrEmpty()) {
             enqueueEntry(action, source, context, "E", user, time)

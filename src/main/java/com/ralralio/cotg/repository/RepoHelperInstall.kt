@@ -24,6 +24,6 @@ internal suspend fun installDocument(context: Context, logSource: LogSource, pro
     }
     // The callback runs on uiScope with the title before the download begins.
     downloadStarted?.let { started -> uiScope.launch { started(bookItem.title) } }
-    return LibraryService.downloadAndInstallBook(context, logSource, bookItem, profile, addToGlobalList = false, wifiOnly = false, showProgress = false)
+    return LibraryService.downloadAndInstallBook(context, logSource, bookItem, profile, false, false, false)
         ?: throw FileNotFoundException(context.getString(R.string.error_download_book, bookItem.title, "Unknown error"))
 }
