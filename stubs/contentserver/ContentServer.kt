@@ -41,7 +41,7 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
         .associateBy { it.login.lowercase() }
     private val catalog = dataDir.resolve("catalog.txt").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
         .map { it.split('|').map(String::trim).let { f -> Bundle(f[0], f[1], f[2], f[3], f[4], f[5]) } }
-        .associateBy { it.id }
+        .associateBy { it.id }.toMutableMap()
     /** Settings a run may change: logout schedule, log retention. */
     val settings = mutableMapOf("logoutSchedule" to "", "retentionDays" to "30")
     /** Bundles each user has completed downloading. */
@@ -54,7 +54,7 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     var logRequestedTime: Date? = null
     /** Last status call per user. */
     val lastSeen = mutableMapOf<String, Date>()
-    private val catalogChange = System.currentTimeMillis()
+    private var catalogChange = System.currentTimeMillis()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
@@ -73,6 +73,13 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
         http.start()
         Thread { answerSearches() }.apply { isDaemon = true }.start()
         Thread { answerDnsQueries() }.apply { isDaemon = true }.start()
+    }
+
+    /** Takes a bundle out of the store, as its publisher would: the catalog's last change moves on. */
+    @Synchronized
+    fun withdraw(bundleId: String) {
+        catalog.remove(bundleId)
+        catalogChange = System.currentTimeMillis() + 1
     }
 
     fun stop() {
@@ -230,8 +237,16 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     private fun signedIn(login: String?, password: String?) =
         account(login, password) ?: throw Fault("Authentication failed", 401)
 
+    /** Categories by their path of names ("Forms/Delivery"), each level one category, numbered from 1. */
+    private val categoryIds get() = catalog.values.flatMap { b -> b.category.split('/').indices.map { b.category.split('/').take(it + 1).joinToString("/") } }
+        .distinct().sorted().withIndex().associate { (i, path) -> path to i + 1 }
+
+    /** A category's path of ids, as the app stores it: "/2/3". */
+    private fun idPath(namePath: String) = namePath.split('/').indices
+        .joinToString("") { "/" + categoryIds[namePath.split('/').take(it + 1).joinToString("/")] }
+
     private fun bundleInfo(b: Bundle) = mapOf(
-        "bundleId" to b.id, "title" to b.title, "format" to b.format, "category" to b.category,
+        "bundleId" to b.id, "title" to b.title, "format" to b.format, "categories" to listOf(idPath(b.category)),
         "coverurl" to url + "files/" + b.cover, "lastChange" to Date(catalogChange)
     )
 
@@ -270,7 +285,7 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
         "getBookList" -> signedIn(login, password).let { catalog.keys.toList() }
         "getBookItems" -> signedIn(login, password).let { (args[0] as List<*>).map { bundleInfo(bundle(it)) } }
         "getEnhancedCategories" -> signedIn(login, password).let {
-            catalog.values.groupBy { it.category }.map { (c, items) -> mapOf("name" to c, "items" to items.map { it.id }) }
+            categoryIds.map { (path, id) -> mapOf("id" to id, "path" to idPath(path), "name" to path.substringAfterLast('/')) }
         }
         "getBookParticularInfo" -> signedIn(login, password).let {
             val info = bundleInfo(bundle(args[0]))

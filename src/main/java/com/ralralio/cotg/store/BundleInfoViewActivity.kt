@@ -37,7 +37,7 @@ open class BundleInfoViewActivity : BaseActivity(), DepotItemInfoFragment.ItemIn
                 val frag = supportFragmentManager.findFragmentById(R.id.content_frame)
                 if (frag is DepotItemInfoFragment) {
                     val dwnloadBtn = frag.downloadButton
-                    val profile = userProfile
+                    val profile = settings
                     if (dwnloadBtn != null && (intent.action == "InstallError.Library" ||
                                 intent.action == "BookInstalled.Library")
                     ) {
@@ -47,7 +47,7 @@ open class BundleInfoViewActivity : BaseActivity(), DepotItemInfoFragment.ItemIn
                         // ("bookItems"). The fragment updates only when the shown row is among
                         // them.
                         if (book != null && book.rowId == frag.bookItem.rowId) {
-                            frag.setBookItem(book)
+                            frag.bookItem = book
                             // When nobody is signed in, an empty user name is passed.
                             frag.updateDownloadButtonState(profile.user ?: "", true)
                         } else {
@@ -58,7 +58,7 @@ open class BundleInfoViewActivity : BaseActivity(), DepotItemInfoFragment.ItemIn
                                 val bookItem =
                                     items.firstOrNull { it.rowId == frag.bookItem.rowId }
                                 if (bookItem != null) {
-                                    frag.setBookItem(bookItem)
+                                    frag.bookItem = bookItem
                                     frag.updateDownloadButtonState(profile.user ?: "", true)
                                 }
                             }

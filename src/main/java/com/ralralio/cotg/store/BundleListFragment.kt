@@ -15,7 +15,7 @@ import com.ralralio.cotg.repository.CoverImage
 import com.ralralio.utility.EmblemableImageView
 import com.objectiflune.captureonthego.R
 import app.model.HashtagParser
-import app.util.CoroutineFragment
+import app.util.BaseFragment
 import app.util.ConnectionConfig
 import app.util.TriangleDrawable
 import app.common.themeColor
@@ -24,12 +24,12 @@ import kotlinx.coroutines.launch
 /**
  * The BundleListFragment displays a list of Bundle items.
  */
-class BundleListFragment : CoroutineFragment() {
+class BundleListFragment : BaseFragment() {
 
-    private var items: List<BookItem> = emptyList()
-    private var selectedIndex = 0
-    private var selectionVisible = false
-    private var listener: OnBookSelectedListener? = null
+    var items: List<BookItem> = emptyList()
+    var selectedIndex = 0
+    var selectionVisible = false
+    var onBookListener: OnBookSelectedListener? = null
 
     private lateinit var selectionBackground: TriangleDrawable
     private var primaryTextColor = 0xff888888.toInt()
@@ -37,20 +37,23 @@ class BundleListFragment : CoroutineFragment() {
     private var primaryInverseTextColor = 0xff888888.toInt()
     private var secondaryInverseTextColor = 0xff888888.toInt()
 
-    override fun onListItemClick(listView: ListView, cell: View, position: Int) {
+    override fun onListItemClick(listView: ListView, cell: View, position: Int, id: Long) {
         selectedIndex = position
         // Redraw only matters when the highlight is shown.
         if (selectionVisible) (listAdapter as BaseAdapter).notifyDataSetChanged()
         // The listener is only called for positions that map to an item.
         if (position < items.size) {
-            listener?.onBookSelected(items[position])
+            onBookListener?.onBookSelected(items[position])
         }
     }
+
+    /** Redraws the rows, so the highlight follows [selectedIndex]. */
+    fun updateSelection() = (listAdapter as BaseAdapter).notifyDataSetChanged()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // A parent fragment takes precedence over the host activity as listener.
-        listener = parentFragment as? OnBookSelectedListener
+        onBookListener = parentFragment as? OnBookSelectedListener
                 ?: context as? OnBookSelectedListener
     }
 
@@ -65,12 +68,12 @@ class BundleListFragment : CoroutineFragment() {
         // After recreation with a visible selection, the listener is told again. It is already set
         // because onAttach runs before onCreate.
         if (selectionVisible && selectedIndex in items.indices) {
-            listener?.onBookSelected(items[selectedIndex])
+            onBookListener?.onBookSelected(items[selectedIndex])
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         val list = view.findViewById<ListView>(android.R.id.list)
         list?.apply {
             dividerHeight = 1
@@ -96,7 +99,7 @@ class BundleListFragment : CoroutineFragment() {
 
     override fun onDetach() {
         super.onDetach()
-        listener = null
+        onBookListener = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -183,7 +186,7 @@ class BundleListFragment : CoroutineFragment() {
             h.iconView.setEmblemResource(if (item.docType == 1) R.drawable.emblem_template else 0)
 
             // Fill in cover (if any)
-            val profile = listener?.profile
+            val profile = onBookListener?.profile
             if (!coverUrl.isNullOrEmpty() && profile != null) {
                 // The size is read before launching, while the cell is still bound to this item.
                 val width = h.iconView.layoutParams.width
@@ -234,7 +237,7 @@ class BundleListFragment : CoroutineFragment() {
     /**
      * The parent activity or fragment needs to implement this:
      */
-    internal interface OnBookSelectedListener {
+    interface OnBookSelectedListener {
 
         val profile: ConnectionConfig?
         fun onBookSelected(item: BookItem)

@@ -52,7 +52,7 @@ class DepotAdapter(
 
 	class ViewHolder(view: View, val uiScope: WeakReference<CoroutineScope>)
 			: RecyclerView.ViewHolder(view), View.OnClickListener {
-		val coverView: EmblemableImageView = itemView.findViewById(R.id.store_cover)
+		internal val coverView: EmblemableImageView = itemView.findViewById(R.id.store_cover)
 		val titleView: TextView = itemView.findViewById(R.id.store_title)
 		val authorView: TextView = itemView.findViewById(R.id.store_author)
 		val dateView: TextView = itemView.findViewById(R.id.store_extra_text)
@@ -62,7 +62,7 @@ class DepotAdapter(
 		val openButton: View = itemView.findViewById(R.id.button_open)
 		val downloadProgress: ProgressBar = itemView.findViewById(R.id.download_progress)
 		var isDownloading: Boolean = false
-		var bookItem: BookItem = BookItem()
+		var bookItem: BookItem = BookItem(BookItem.BookItemDraft())
 
 		init {
 			itemView.setOnClickListener(this)
@@ -235,9 +235,9 @@ class DepotAdapter(
 		val preferences = AppPrefs.get(Cotg.app)
 
 		// Settings are stored per user; the store defaults to the root category and sort order 1.
-		categoryPath = preferences.getUserString(profile.user, "CategoryPath.store", "")!!
-		sortOrder = preferences.getUserInt(profile.user, "SortOrder2.store", 1)
-		sortTagFirst = preferences.getUserBoolean(profile.user, "SortTag.store")
+		categoryPath = getUserString(preferences, profile.user, "CategoryPath.store", "")!!
+		sortOrder = getUserInt(preferences, profile.user, "SortOrder2.store", 1)
+		sortTagFirst = getUserBoolean(preferences, profile.user, "SortTag.store")
 
 		updateColumnCount(point)
 	}
@@ -282,14 +282,14 @@ class DepotAdapter(
 					// else → View page of root categories: no extra filter
 					}
 
-					ContentHelper.queryItemsSorted(
-							where = ContentHelper.buildSourceQuery(userName, false, true),
-							whereClauses = filterClauses.joinToString(separator = " AND "), whereArgs = filterParams.toTypedArray<String>(),
-							sortBy = orderingType, tagFirst = orderByTag,
-							withSyncedFlag = true
+					ContentHelper.getItems(
+							ContentHelper.buildSourceQuery(userName, false, true),
+							filterClauses.joinToString(separator = " AND "), filterParams.toTypedArray<String>(),
+							orderingType, orderByTag,
+							true
 					).toMutableList()
 				} else {
-					ContentHelper.searchBookItems(userName, false, -1, filter, orderByTag, ContentHelper.SEARCH_COLUMNS).toMutableList()
+					ContentHelper.getBookItemList(userName, false, -1, filter, orderByTag, ContentHelper.allSearchColumns).toMutableList()
 				}
 
 				found.filter {
@@ -387,7 +387,7 @@ class DepotAdapter(
 			} while (true)
 
 			try {
-				bitmap = CoverImage.getImage(width = width, height = height, connection = profile, bundleId = bundleId, coverUrl = coverUrl)
+				bitmap = CoverImage.getImage(width, height, profile, bundleId, coverUrl)
 			} catch (e: CancellationException) {
 				throw e
 			} catch (t: Throwable) {

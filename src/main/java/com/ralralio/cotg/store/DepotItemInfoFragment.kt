@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class DepotItemInfoFragment: CoroutineFragment() {
-    private var listener: DownloadListener? = null
-    private var downloadButton: TextView? = null
+    internal var listener: ItemInfoListener? = null
+    var downloadButton: TextView? = null
     private var progressBar: ProgressBar? = null
     private var cancelButton: View? = null
     private var showActivityTitle = false
@@ -59,9 +59,12 @@ class DepotItemInfoFragment: CoroutineFragment() {
             }
         }
 
-    interface DownloadListener {
-        fun onDownloadFinished(book: BookItem)
-        fun onBookChanged(book: BookItem)
+    interface ItemInfoListener {
+        /** The book was opened from here. */
+        fun onBookOpenRequested(item: BookItem) {}
+        fun onBookChanged(item: BookItem)
+        /** The book's download started, so it is no longer waiting. */
+        fun onBookRemoved(item: BookItem) {}
     }
 
     override fun onAttach(context: Context) {
@@ -69,9 +72,9 @@ class DepotItemInfoFragment: CoroutineFragment() {
 
         // A parent fragment takes priority over the activity as listener.
         val fragment = parentFragment
-        if (fragment is DownloadListener) {
+        if (fragment is ItemInfoListener) {
             listener = fragment
-        } else if (context is DownloadListener) {
+        } else if (context is ItemInfoListener) {
             listener = context
         }
     }
@@ -257,12 +260,12 @@ class DepotItemInfoFragment: CoroutineFragment() {
                     // Reads bookItem at click time rather than the snapshot, so a refreshed item
                     // is opened.
                     if (Cotg.getInstance().openBook(this@DepotItemInfoFragment.bookItem, button.context, userId)) {
-                        listener?.onDownloadFinished(this@DepotItemInfoFragment.bookItem)
+                        listener?.onBookOpenRequested(this@DepotItemInfoFragment.bookItem)
                     }
                 }
             }
         } else {
-            val downloadState = LibraryService.getDownloadState(bookItem.bundleId)
+            val downloadState = LibraryService.downloadStates[bookItem.bundleId]
             val progress = downloadState?.progress
             if (progress != null) {
                 progressBar.visibility = View.VISIBLE

@@ -175,7 +175,7 @@ class PendingDownloadChecker(localBroadcastManager: LocalBroadcastManager) : Bro
                 while (true) {
                     // The first poll runs after one full 10-minute delay, not immediately.
                     delay(600000L)
-                    val prefs = ConnectionConfig.store.load()
+                    val prefs = ConnectionConfig.load()
                     if (prefs.user != null) {
                         checkPendingDownloadsManualMode(prefs)
                     }
@@ -204,7 +204,7 @@ class PendingDownloadChecker(localBroadcastManager: LocalBroadcastManager) : Bro
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             "On.NetworkStatus" -> {
-                val connectionConfig = ConnectionConfig.store.load()
+                val connectionConfig = ConnectionConfig.load()
                 if (connectionConfig.user == null) return
                 // onReceive cannot suspend, so the check runs in a new coroutine on the main
                 // thread.

@@ -98,7 +98,7 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
                 }
         }
         // The highlight is shown only in the two-pane layout.
-        listFrag.selectionVisible = rightPaneContainer != null
+        listFrag.selectionVisible = rightPane != null
     }
 
     override fun onCreate (savedInstanceState: Bundle?) {
@@ -117,7 +117,7 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
         if (item.itemId == R.id.mitem_download_all) {
             if (bundleItems.isNotEmpty()) {
                 for (book in bundleItems) {
-                    LibraryService.downloadAndInstallBook(book, true, null)
+                    LibraryService.startDownloadAndInstall(book, true, null)
                 }
                 // Emptying the list also hides the download-all item through
                 // invalidateOptionsMenu.
@@ -128,9 +128,8 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
             return false
     }
 
-    override fun getProfile(): ConnectionConfig? {
-        return (activity as? BaseActivity)?.settings
-    }
+    override val profile: ConnectionConfig?
+        get() = (activity as? BaseActivity)?.settings
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         menu.findItem(R.id.mitem_download_all).isVisible = (bundleItems.isNotEmpty())
@@ -159,7 +158,7 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
                     it.putInt("flags", 0)
                 }
             }.let {
-                if (rightPaneContainer != null) {
+                if (rightPane != null) {
                     fm.beginTransaction().apply {
                         replace(R.id.right_pane, it)
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)

@@ -56,7 +56,7 @@ class DocumentDownloaderTest {
         val book: BookItemDetails = result.bookItem
         assertEquals("Delivery guide", book.title)
         assertEquals(1, book.format)
-        assertEquals(";Guides", book.categories)
+        assertEquals(";/3", book.categories)
         assertTrue(result.resources.isEmpty())
     }
 

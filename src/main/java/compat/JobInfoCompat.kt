@@ -1,0 +1,14 @@
+package compat
+
+import android.app.job.JobInfo
+import android.os.Build
+import androidx.annotation.RequiresApi
+
+/** JobInfo settings that only exist from a given API level on. */
+object JobInfoCompat {
+    /** The periodic download check is background work: it yields to what the user waits for. */
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
+    fun configureApi33(builder: JobInfo.Builder) {
+        builder.setPriority(JobInfo.PRIORITY_LOW)
+    }
+}
