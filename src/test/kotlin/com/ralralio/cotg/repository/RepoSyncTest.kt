@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.ConnectionConfig
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
 /** The store's catalog synced from the stand-in content server into the catalog tables. */
@@ -55,6 +57,7 @@ class RepoSyncTest {
         assertEquals(mapOf("/1" to "Forms", "/1/2" to "Delivery", "/3" to "Guides"), paths)
         val form = ContentHelper.findBookItemByBundle("form-1", "cat@example.com")!!
         assertEquals(";/1/2", ContentHelper.findBookItemById(form.rowId, "cat@example.com")!!.categories)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, catChanges.size)
 
         // Unchanged on the server: nothing fetched; a user's refresh fetches all the same.
@@ -68,6 +71,7 @@ class RepoSyncTest {
         val doc = ContentHelper.findBookItemByBundle("doc-1", "cat@example.com")!!
         assertEquals(rowId, doc.rowId)
         assertNotNull(doc.installed)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, catChanges.size)
 
         // A withdrawn bundle is no longer in the store, but stays on the device that has it.
@@ -75,6 +79,7 @@ class RepoSyncTest {
         assertTrue(onIo { RepoSync.syncRepository(profile) })
         assertEquals(listOf("form-1"), synced("cat@example.com"))
         assertNull(ContentHelper.findBookItemByBundle("doc-1", "cat@example.com")!!.synced)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, catChanges.size)
     }
 }
