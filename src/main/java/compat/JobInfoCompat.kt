@@ -11,4 +11,10 @@ object JobInfoCompat {
     fun configureApi33(builder: JobInfo.Builder) {
         builder.setPriority(JobInfo.PRIORITY_LOW)
     }
+
+    /** A form submission is work the user waits for: it runs without delay while the app is in front. */
+    @RequiresApi(Build.VERSION_CODES.P)
+    fun configureForApi28(builder: JobInfo.Builder) {
+        builder.setImportantWhileForeground(true)
+    }
 }

@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.ui.BetaServerListener
 import app.ui.DebugPasswordListener
@@ -33,8 +34,10 @@ import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.logging.OperationLogs
 import com.ralralio.cotg.remote.AutoLogoutService
 import com.ralralio.cotg.store.PendingDownloadChecker
+import com.ralralio.cotg.repository.RepoHelper
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.util.concurrent.Executors
@@ -195,6 +198,14 @@ class Cotg : Application() {
             .putExtra("title", title)
             .putExtra("owner", user)
             .putExtra("standalone", standalone)
+    }
+
+    /** Installs a document when it is not yet (a form's CotgHost.openDocument), then opens its viewer. */
+    suspend fun installAndOpenDocument(bundleId: String, profile: ConnectionConfig, source: LogSource,
+                                       activity: FragmentActivity, scope: CoroutineScope, onOpened: () -> Unit) {
+        val item = RepoHelper.getOrInstallDocument(activity, source, profile, bundleId, null, scope)
+        activity.startActivity(createViewerIntent(item.bundleId, item.user, item.title, item.format, false))
+        onOpened()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.ralralio.cotg.formsubmit
 
-import a1.JobInfoCompat
+import compat.JobInfoCompat
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler

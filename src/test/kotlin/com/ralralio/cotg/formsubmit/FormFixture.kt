@@ -30,7 +30,7 @@ class FormFixture {
     init {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
         server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
-        profile = ConnectionConfig(USER, "secret1", "StoreA", server.url, false, null, 0)
+        profile = ConnectionConfig(USER, "secret3", "StoreA", server.url, false, null, 0)
     }
 
     /** Installs form-1 as the library does: its remote info, the download, the install. */
@@ -57,7 +57,7 @@ class FormFixture {
     fun stop() = server.stop()
 
     companion object {
-        const val USER = "ann@example.com"
+        const val USER = "cat@example.com"
 
         fun until(timeoutMs: Long = 10000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
