@@ -57,7 +57,7 @@ class PlayerPopup(
 
         // The size is applied before playback starts.
         view.layoutParams = params
-        player?.play()
+        player?.update()
     }
 
     override fun showAsDropDown(anchor:View, xOff:Int, yOff:Int)
@@ -89,10 +89,10 @@ class PlayerPopup(
             owner:String,
             link:MediaHotspot) : PlayerPopup?
         {
-            val uri = link.getUri() ?: return null
+            val uri = link.uri ?: return null
             // Only a URI whose path has a lowercase extension in the video or audio lists is
             // supported. A missing path or an empty extension gives false.
-            val supported = link.getUri()?.run {
+            val supported = link.uri?.run {
                 path?.let { fileExtension(it).lowercase() }?.let {
                     if (it.isNotEmpty() && (UriChecks.videoExtensions.contains(it) || UriChecks.audioExtensions.contains(it))) {
                         return@run true
@@ -113,7 +113,7 @@ class PlayerPopup(
                 if (view is MediaHotspotView) {
                     // For a player, dismissing the popup goes through DismissAction, and a close
                     // request from the player dismisses the popup.
-                    setOnDismissListener(DismissAction(view))
+                    setOnDismissListener(DismissAction(view, 1))
                     view.pendingActions.add { dismiss() }
                 }
             }

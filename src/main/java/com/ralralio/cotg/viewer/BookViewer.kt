@@ -110,7 +110,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
     private var lastMenuState: Int = 0
     private var labelsFadedOut: Boolean = false
 
-    private var searchPanel: SearchPanel? = null
+    internal var searchPanel: SearchPanel? = null
     private var popupWindow: PopoverWindow? = null
 
     private var startUptime: Long = 0
