@@ -91,8 +91,8 @@ constructor(
             val article =
                 LibraryService.downloadAndInstallBook(
                     context,
-                    logSource = LogSource.EXTERNAL,
-                    item = bookItem,
+                    source = LogSource.EXTERNAL,
+                    bookItem = bookItem,
                     profile,
                     false,
                     false,
@@ -145,16 +145,16 @@ constructor(
                     searchBookItemsByTitle(
                         user = profile.user ?: "",
                         title = text,
-                        includeDates = false
+                        acquiredOnly = false
                     )
                 } else {
-                    searchBookItems(
+                    getBookItemList(
                         user = profile.user ?: "",
-                        includeDates = false,
-                        flags = 0,
-                        query = text,
-                        exact = true,
-                        orderBy = listOf("SearchTitle")
+                        acquiredOnly = false,
+                        docType = 0,
+                        searchString = text,
+                        sortFeatured = true,
+                        searchColumns = listOf("SearchTitle")
                     )
                 }
             }
@@ -186,11 +186,11 @@ constructor(
         val bookItem =
             RepoHelper.getOrInstallDocument(
                 context,
-                logSource = LogSource.EXTERNAL,
+                source = LogSource.EXTERNAL,
                 profile,
                 bundleId,
                 titleListener,
-                fragment = context
+                scope = context
             )
 
         // Open the book.
