@@ -3,24 +3,23 @@ package app.ui2;
 import android.content.Context;
 import android.view.View;
 
-import com.ralralio.cotg.library.LibraryItemActions;
 import com.ralralio.cotg.library.LibraryItemViewHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ItemLongClickListener implements View.OnLongClickListener {
 
-    public final LibraryItemViewHolder.ItemEventHandler itemListener;
+    public final LibraryItemViewHolder.ItemActionListener itemListener;
 
     public final LibraryItemViewHolder holder;
 
-    public ItemLongClickListener(LibraryItemActions itemActions, LibraryItemViewHolder libraryItemViewHolder) {
+    public ItemLongClickListener(LibraryItemViewHolder.ItemActionListener itemActions, LibraryItemViewHolder libraryItemViewHolder) {
         this.itemListener = itemActions;
         this.holder = libraryItemViewHolder;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        LibraryItemViewHolder.ItemEventHandler itemEventHandler = this.itemListener;
+        LibraryItemViewHolder.ItemActionListener itemEventHandler = this.itemListener;
         LibraryItemViewHolder libraryItemViewHolder = this.holder;
         Intrinsics.checkNotNullParameter(itemEventHandler, "$itemListener");
         Intrinsics.checkNotNullParameter(libraryItemViewHolder, "this$0");
