@@ -7,7 +7,6 @@ import android.webkit.WebView
 import android.widget.PopupWindow
 import common.fileExtension
 import kotlinx.coroutines.CoroutineScope
-import app.viewer.listeners.DismissAction
 import playback.UriChecks
 import kotlin.math.roundToInt
 
@@ -111,9 +110,9 @@ class PlayerPopup(
 
             return PlayerPopup(link, view).apply {
                 if (view is MediaHotspotView) {
-                    // For a player, dismissing the popup goes through DismissAction, and a close
-                    // request from the player dismisses the popup.
-                    setOnDismissListener(DismissAction(view, 1))
+                    // For a player, dismissing the popup closes it, and a close request from the
+                    // player dismisses the popup.
+                    setOnDismissListener { view.runPendingActions() }
                     view.pendingActions.add { dismiss() }
                 }
             }

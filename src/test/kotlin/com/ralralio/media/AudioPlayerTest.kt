@@ -1,12 +1,16 @@
 package com.ralralio.media
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.Gravity
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import com.objectiflune.captureonthego.R
+import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** An audio link opened in the player activity: it loads, plays, shows the time left, pauses, seeks and stops. */
+/** Audio links, in the player activity and in a popup: they load, play, show the time left, pause, seek and stop. */
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerTest {
   @Test
@@ -48,6 +52,23 @@ class AudioPlayerTest {
     activity.findViewById<View>(R.id.button_stop).performClick()
     assertEquals(0, player.state)
     assertTrue(activity.isFinishing)
+  }
+
+  @Test
+  fun audioPopupPlaysUntilDismissed() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val uri = Uri.parse("file:///sdcard/jingle.ogg")
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), ShadowMediaPlayer.MediaInfo(3000, 0))
+    assertNull(PlayerPopup.create(activity, MainScope(), "b1", "user", UriHotspot(Uri.parse("file:///sdcard/notes.html"))))
+    val popup = PlayerPopup.create(activity, MainScope(), "b1", "user", UriHotspot(uri))!!
+    popup.showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
+    shadowOf(activity.mainLooper).idle()
+    val player = popup.contentView as AudioPlayer
+    assertEquals(3, player.state)
+    // The player asks for a bar of 300 by 44 dp.
+    assertEquals((44 * activity.resources.displayMetrics.density).toInt(), player.layoutParams.height)
+    popup.dismiss()
+    assertEquals(0, player.state)
   }
 
   private fun findPlayer(view: View): AudioPlayer {
