@@ -321,7 +321,7 @@ class LoginScreen : BaseActivity() {
         }
 
         // Start the background download service
-        BgDownloadService.start(Cotg.instance)
+        BgDownloadService.DownloadJobScheduler.schedulePeriodic(Cotg.instance)
 
         val intent = Intent(this, LibraryActivity::class.java)
         // Clearing the task keeps Back from returning to the login screen.
