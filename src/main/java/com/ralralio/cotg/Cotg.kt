@@ -32,6 +32,7 @@ import com.ralralio.cotg.logging.LogAction
 import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.logging.OperationLogs
 import com.ralralio.cotg.remote.AutoLogoutService
+import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.store.PendingDownloadChecker
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
@@ -184,6 +185,13 @@ class Cotg : Application() {
             .setPositiveButton(android.R.string.ok, DebugPasswordListener(input, this, activity))
             .setOnDismissListener(HideKeyboardListener(activity, input))
             .show()
+    }
+
+    /** Opens an installed document in its viewer; false when its file is not on the device. */
+    suspend fun openBook(item: BookItem, context: Context, user: String): Boolean {
+        if (!BookItem.bookFile(item.format, item.bundleId, item.user).exists()) return false
+        context.startActivity(createViewerIntent(item.bundleId, item.user, item.title, item.format, false))
+        return true
     }
 
     /** A view intent for a document: PDF books (format 1) open in BookViewer, forms in FormViewerActivity. */

@@ -1,0 +1,17 @@
+package app.ui
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.ralralio.cotg.library.LibraryItemInfoFragment
+
+/**
+ * A click listener whose kind picks what a click on the view does with its target.
+ */
+class NavigationClickListener(private val kind: Int, private val target: Any) : View.OnClickListener {
+    override fun onClick(view: View) {
+        when (kind) {
+            // A tap outside the library item info panel closes it.
+            7 -> ((target as Fragment).activity as? LibraryItemInfoFragment.Delegate)?.onRefresh()
+        }
+    }
+}
