@@ -52,6 +52,8 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     val resetRequests = mutableListOf<String>()
     /** A log send the server asks for, told by getLoggingConfig. */
     var logRequestedTime: Date? = null
+    /** Each file GET answered, in order, as "200 /files/guide.pdf" or "304 ...". */
+    val fileAnswers: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Last status call per user. */
     val lastSeen = mutableMapOf<String, Date>()
     private var catalogChange = System.currentTimeMillis()
@@ -171,9 +173,16 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
             }
             ex.requestMethod == "GET" && path.startsWith("/files/") -> {
                 val file = dataDir.resolve(path.removePrefix("/files/"))
-                if (file.parentFile == dataDir && file.isFile && catalog.values.any { file.name == it.file || file.name == it.cover })
-                    send(ex, 200, file.readBytes())
-                else send(ex, 404, ByteArray(0))
+                if (file.parentFile == dataDir && file.isFile && catalog.values.any { file.name == it.file || file.name == it.cover }) {
+                    // Validators for conditional GETs: an unchanged file is answered 304.
+                    val etag = "\"${file.length()}-${file.lastModified()}\""
+                    ex.responseHeaders.add("ETag", etag)
+                    ex.responseHeaders.add("Last-Modified", java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US)
+                        .apply { timeZone = java.util.TimeZone.getTimeZone("GMT") }.format(Date(file.lastModified())))
+                    val status = if (ex.requestHeaders.getFirst("If-None-Match") == etag) 304 else 200
+                    fileAnswers.add("$status $path")
+                    send(ex, status, if (status == 304) ByteArray(0) else file.readBytes())
+                } else send(ex, 404, ByteArray(0))
             }
             ex.requestMethod == "POST" && path == "/submit" -> {
                 File(outDir, "forms").apply { mkdirs() }.resolve("form-${System.nanoTime()}.txt")

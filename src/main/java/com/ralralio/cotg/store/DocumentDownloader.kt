@@ -84,6 +84,8 @@ object DocumentDownloader {
 		return HttpClient.create(Cotg.instance).getAsFile(request.url.first, ".res", null, null, request).use {
 			if (it.statusCode == 304) {
 				it.awaitBody()?.delete()
+				// A 304 carries the validators and lifetime of the copy kept.
+				cacheHeaders.parseCacheHeaders(it)
 				null
 			} else {
 				it.ensureSuccess()

@@ -8,6 +8,7 @@ import com.ralralio.cotg.repository.BookItemDetails
 import com.ralralio.cotg.repository.RepoSync
 import com.ralralio.utility.http.onIo
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -39,9 +40,9 @@ class DocumentDownloaderTest {
     @After
     fun stop() = server.stop()
 
-    private fun download(progress: (String, Int) -> Boolean) = onIo {
+    private fun download(bundleId: String = "doc-1", progress: (String, Int) -> Boolean) = onIo {
         val profile = ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0)
-        val item = RepoSync.fetchRemoteInfo(Apollo(profile), listOf("doc-1")).single()
+        val item = RepoSync.fetchRemoteInfo(Apollo(profile), listOf(bundleId)).single()
         runCatching {
             DocumentDownloader.download(7, NotificationCompat.Builder(app, "nc_download_status"), item, profile, progress)
         }
@@ -64,5 +65,23 @@ class DocumentDownloaderTest {
     fun listenerRefusalCancelsTheDownload() {
         val error = download { _, _ -> false }.exceptionOrNull()
         assertTrue(error.toString(), error?.message.orEmpty().contains("User cancelled"))
+    }
+
+    @Test
+    fun formResourceIsCachedAndRevalidatedWithItsEntityTag() {
+        // The form prefetches its cover from the server, whose port must be known beforehand.
+        server.stop()
+        val port = ServerSocket(0).use { it.localPort }
+        val dir = File(app.cacheDir, "data").also { data.copyRecursively(it) }
+        dir.resolve("report.html").writeText(data.resolve("report.html").readText()
+            .replace("<head>", "<head><meta name=\"cotgprefetch\" content=\"http://127.0.0.1:$port/files/report.png\">"))
+        server = ContentServer(dir, File(app.cacheDir, "server"), port).start()
+        repeat(3) {
+            val resource = download("form-1") { _, _ -> true }.getOrThrow()!!.resources.values.single()
+            assertArrayEquals(data.resolve("report.png").readBytes(), resource.readBytes())
+        }
+        assertEquals(listOf("200 /files/report.html", "200 /files/report.png", "200 /files/report.html", "304 /files/report.png",
+            "200 /files/report.html", "304 /files/report.png"),
+            server.fileAnswers)
     }
 }
