@@ -33,7 +33,7 @@ import com.ralralio.utility.DateConverter
 class PendingDownloadChecker(localBroadcastManager: LocalBroadcastManager) : BroadcastReceiver() {
 
 
-    private val pendingDownloads = ArrayList<BookItem>()
+    val pendingDownloads = ArrayList<BookItem>()
     private var lastCheckTime = 0L
 
     private var scheduledJob: Job? = null
