@@ -52,6 +52,8 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     val resetRequests = mutableListOf<String>()
     /** A log send the server asks for, told by getLoggingConfig. */
     var logRequestedTime: Date? = null
+    /** Files whose next GET is answered 503, as by a server under load. */
+    val failNext: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
     /** Each file GET answered, in order, as "200 /files/guide.pdf" or "304 ...". */
     val fileAnswers: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Last status call per user. */
@@ -179,9 +181,13 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
                     ex.responseHeaders.add("ETag", etag)
                     ex.responseHeaders.add("Last-Modified", java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US)
                         .apply { timeZone = java.util.TimeZone.getTimeZone("GMT") }.format(Date(file.lastModified())))
-                    val status = if (ex.requestHeaders.getFirst("If-None-Match") == etag) 304 else 200
+                    val status = when {
+                        failNext.remove(file.name) -> 503
+                        ex.requestHeaders.getFirst("If-None-Match") == etag -> 304
+                        else -> 200
+                    }
                     fileAnswers.add("$status $path")
-                    send(ex, status, if (status == 304) ByteArray(0) else file.readBytes())
+                    send(ex, status, if (status != 200) ByteArray(0) else file.readBytes())
                 } else send(ex, 404, ByteArray(0))
             }
             ex.requestMethod == "POST" && path == "/submit" -> {

@@ -234,6 +234,9 @@ class BgDownloadService : JobService() {
     }
 
     companion object {
+        /** Starts the background download checks of the signed-in user, as the auto-download settings ask. */
+        fun start(context: Context) = DownloadJobScheduler.schedulePeriodic(context)
+
         /**
          * Elapsed realtime of the last periodic scheduling; on-demand checks
          * shortly after it are skipped.

@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import app.util.AppPrefs
 
@@ -170,8 +171,9 @@ object PendingDownloadHelper {
         isUserAction: Boolean,
         profile: ConnectionConfig
     ): CheckPendingResult {
-        // checked counts every pending item, including ones whose install fails.
-        return coroutineScope {
+        // checked counts every pending item, including ones whose install fails. A supervisor
+        // scope keeps one failed install from cancelling the others, so its error is collected.
+        return supervisorScope {
             val jobs = pending.map { item ->
                 async {
                     val source = if (isUserAction) LogSource.USER_ACTION else LogSource.SERVER_PUSH
