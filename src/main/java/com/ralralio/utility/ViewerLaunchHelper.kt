@@ -186,11 +186,11 @@ constructor(
         val bookItem =
             RepoHelper.getOrInstallDocument(
                 context,
-                source = LogSource.EXTERNAL,
+                logSource = LogSource.EXTERNAL,
                 profile,
                 bundleId,
                 titleListener,
-                scope = context
+                fragment = context
             )
 
         // Open the book.
