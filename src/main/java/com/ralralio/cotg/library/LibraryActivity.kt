@@ -176,7 +176,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
 
     override fun onStart() {
         super.onStart()
-        FormSubmitService.requestStart(this)
+        FormSubmitService.scheduleIfNeededAsync(this)
 
         // Auto-cleaning
         val now = System.currentTimeMillis()

@@ -320,7 +320,7 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 	}
 
 	override fun createDrawerToggle(drawer: DrawerLayout, toolbar: Toolbar?) =
-		object : ActionBarDrawerToggle(this@LibraryBaseActivity, drawer, toolbar) {
+		object : ActionBarDrawerToggle(this@LibraryBaseActivity, drawer, toolbar, 0, 0) {
 			override fun onDrawerOpened(drawerView: View) {
 				// When the drawer is about to open, search will be covered by the drawer.
 				// Remove focus from the search view first.

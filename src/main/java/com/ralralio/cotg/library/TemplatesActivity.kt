@@ -16,7 +16,7 @@ class TemplatesActivity: LibraryBaseActivity() {
             LayoutInflater.from(this),
             this,
             settings,
-            settings
+            profile
         )
     }
 

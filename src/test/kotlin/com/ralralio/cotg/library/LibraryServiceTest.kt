@@ -22,23 +22,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import stubs.contentserver.ContentServer
 import java.io.File
 
-/** J16: the library service's actions, run as the job scheduler hands them over. */
-@RunWith(RobolectricTestRunner::class)
-class LibraryServiceTest {
-    private lateinit var server: ContentServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val user = "ann@example.com"
+/** Starts the stand-in server and logs in; installs bundles from it as the store does. */
+open class LibraryFixture {
+    protected lateinit var server: ContentServer
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val user = "ann@example.com"
 
     @Before
     fun start() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
         AndroidKeyStoreProvider.install()
+        QueuedWork.queue.clear()
+        // the catalog outlives a test: start each with an empty one
+        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
         server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
         ConnectionConfig.save(ConnectionConfig(user, "secret1", "StoreA", server.url, false, null, 0))
     }
@@ -46,29 +48,31 @@ class LibraryServiceTest {
     @After
     fun stop() = server.stop()
 
-    private fun <S : JobIntentService> work(service: Class<S>, intent: Intent) {
-        val method = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-        method.isAccessible = true
-        method.invoke(Robolectric.setupService(service), intent)
+    protected fun install(vararg bundleIds: String) {
+        for (item in onIo { RepoSync.fetchRemoteInfo(Apollo(ConnectionConfig.load()), bundleIds.toList()) })
+            LibraryService.startDownloadAndInstall(item, true, null)
+        runQueuedWork()
     }
+}
+
+/** J16: the library service's actions, run as the job scheduler hands them over. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [QueuedWork::class])
+class LibraryServiceTest : LibraryFixture() {
 
     @Test
     fun installsThumbnailsThenCleansExpiredBooks() {
-        val item = onIo { RepoSync.fetchRemoteInfo(Apollo(ConnectionConfig.load()), listOf("doc-1")).single() }
-        work(LibraryService::class.java, Intent("DownloadInstall.Library").putExtra("bookItem", item)
-            .putExtra("source", LogSource.USER_ACTION.value))
-        assertTrue(ContentHelper.hasInstallState("doc-1", user))
+        install("doc-1")
         val installed = ContentHelper.findBookItemByBundle("doc-1", user)!!
         val dir = BookItem.bookDirectory("doc-1", installed.user)
         assertTrue(File(dir, "document.pdf").isFile)
-
-        work(ThumbnailService::class.java, Intent("ThumbnailService.GENERATE_THUMBS")
-            .putExtra("bundleid", "doc-1").putExtra("owner", installed.user))
+        assertTrue(File(dir, ".ThumbDone").exists())
         assertTrue(File(dir, "__thumb/page_00000.jpg").length() > 0)
 
         // the book expired a minute ago
         ContentHelper.updateRows("InstallState", ContentValues().apply { put("Expired", System.currentTimeMillis() / 1000 - 60) }, null, null)
-        work(LibraryService::class.java, Intent("AutoClean.Library"))
+        LibraryService.startAutoClean(LogSource.SCHEDULED)
+        runQueuedWork()
         assertFalse(ContentHelper.hasInstallState("doc-1", user))
         assertFalse(dir.exists())
 
@@ -87,7 +91,8 @@ class LibraryServiceTest {
             db.insert("ResourceCache", null, ContentValues().apply { put("ResourceURL", url); put("LastUse", lastUse) })
             HtmlResourceCache.cacheFileFor(url).apply { parentFile!!.mkdirs() }.writeText(url)
         }
-        work(LibraryService::class.java, Intent("FreshCache.Library"))
+        JobIntentService.enqueueWork(app, LibraryService::class.java, 1478065365, Intent("FreshCache.Library"))
+        runQueuedWork()
         db.query("ResourceCache", arrayOf("ResourceURL"), null, null, null, null, null).use {
             assertEquals(1, it.count)
             it.moveToFirst()
