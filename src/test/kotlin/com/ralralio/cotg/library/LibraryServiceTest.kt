@@ -62,23 +62,25 @@ class LibraryServiceTest : LibraryFixture() {
 
     @Test
     fun installsThumbnailsThenCleansExpiredBooks() {
-        install("doc-1")
+        install("doc-1", "form-1")
         val installed = ContentHelper.findBookItemByBundle("doc-1", user)!!
         val dir = BookItem.bookDirectory("doc-1", installed.user)
         assertTrue(File(dir, "document.pdf").isFile)
         assertTrue(File(dir, ".ThumbDone").exists())
         assertTrue(File(dir, "__thumb/page_00000.jpg").length() > 0)
 
-        // the book expired a minute ago
+        // both expired a minute ago; the form waiting to be submitted stays
+        ContentHelper.setInstallState("form-1", installed.user, 2, false, null, true)
         ContentHelper.updateRows("InstallState", ContentValues().apply { put("Expired", System.currentTimeMillis() / 1000 - 60) }, null, null)
         LibraryService.startAutoClean(LogSource.SCHEDULED)
         runQueuedWork()
         assertFalse(ContentHelper.hasInstallState("doc-1", user))
         assertFalse(dir.exists())
+        assertTrue(BookItem.bookDirectory("form-1", installed.user).exists())
 
         // both actions are in the operation log
         var logged = emptyList<LogAction>()
-        repeat(200) { if (logged.size < 2) { Thread.sleep(10); logged = OperationLogs.queryEntries(null, null, user, null, null).map { it.action } } }
+        repeat(200) { if (logged.size < 3) { Thread.sleep(10); logged = OperationLogs.queryEntries(null, null, user, null, null).map { it.action } } }
         assertEquals(setOf(LogAction.DOWNLOAD, LogAction.DELETE), logged.toSet())
         OperationLogs.clear(user)
     }
