@@ -25,6 +25,9 @@ class FormSubmitService : JobService() {
     companion object {
         private var isJobRunning = false
 
+        /** The service while its job runs. */
+        var instance: FormSubmitService? = null
+
         private fun isJobScheduled(context: Context): Boolean {
             val jobScheduler = context.getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
 
@@ -80,6 +83,7 @@ class FormSubmitService : JobService() {
     }
 
     override fun onStartJob(jobParameters: JobParameters): Boolean {
+        instance = this
         job = GlobalScope.launch(Dispatchers.IO + CoroutineName("FormSubmitService")) {
             val userName = ConnectionConfig.load().user ?: ""
             isJobRunning = true
@@ -116,5 +120,13 @@ class FormSubmitService : JobService() {
     override fun onDestroy() {
         super.onDestroy()
         isJobRunning = false
+        instance = null
     }
+
+    /**
+     * A document of the library reached state 3 (submitted) while the job runs: its row left the
+     * outbox with the submission, so the running pass has nothing more to do for it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun onEditOnServer(id: Long) = Unit
 }

@@ -60,12 +60,12 @@ class DepotActivity : MainActivity(),
 
     override fun createDrawerToggle(
         drawerLayout: DrawerLayout,
-        toolbar: Toolbar,
+        toolbar: Toolbar?,
     ): ActionBarDrawerToggle {
         // Walks from the focused view up its parents to the nearest SearchView and clears its
         // focus, which hides the keyboard. The sequence ends at the first parent that is not a
         // View.
-        return object : ActionBarDrawerToggle(this, drawerLayout, toolbar) {
+        return object : ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
             override fun onDrawerOpened(drawerView: View) {
                 // Dismiss search keyboard (if open).
                 @Suppress("NestedBlockDepth")
@@ -356,7 +356,7 @@ class DepotActivity : MainActivity(),
                             list.add(it.valueAt(i))
                         }
                         list.sortBy { cat ->
-                            cat.note.lowercase(Locale.getDefault())
+                            cat.note?.lowercase(Locale.getDefault())
                         }
                         CategoryViewFragment().apply {
                             arguments =
@@ -423,7 +423,7 @@ class DepotActivity : MainActivity(),
      */
     override fun onCategorySelected(path: String) {
         if (path != depotAdapter.categoryPath) {
-            depotAdapter.setCategoryPath(path)
+            depotAdapter.changeCategoryPath(path)
             onCloseRequested()
         } else {
             onCloseRequested()
@@ -573,7 +573,7 @@ class DepotActivity : MainActivity(),
         // in which case we need to reset the selection.
         depotAdapter.categoryPath.let {
             if (it.isNotEmpty() && CategoryPathFormatter.formatPath(cats, it).isEmpty()) {
-                depotAdapter.setCategoryPath("")
+                depotAdapter.changeCategoryPath("")
             }
         }
     }
