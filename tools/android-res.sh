@@ -49,7 +49,8 @@ if [ -d "$RES" ]; then "$A2" compile --dir "$RES" -o $T/res-flat/app.zip; APP=($
 rm -rf $T/generated-sources/r/*
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)   # the app's assets go into the resource apk
 "$A2" link -I "$ANDROID_JAR" --manifest "$MANIFEST" -o $T/resources.ap_ --auto-add-overlay \
-  --java $T/generated-sources/r --output-text-symbols $T/R.txt "${ASSETS[@]}" "${R_ARGS[@]}" "${APP[@]}"
+  --java $T/generated-sources/r --output-text-symbols $T/R.txt "${ASSETS[@]}" "${R_ARGS[@]}" "${APP[@]}" \
+  ${APP:+-R "$APP"}   # the app's values win over the libraries' overlays (zxing-android-embedded sets app_version)
 # Library R classes, as AGP makes them: only the symbols in the AAR's R.txt, with the final ids from
 # $T/R.txt. (aapt2 --extra-packages would write the full app R once per package: 85 x 1.9 MB of Java.)
 for l in "${LIBS[@]}"; do

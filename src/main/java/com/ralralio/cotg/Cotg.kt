@@ -36,7 +36,10 @@ import com.ralralio.cotg.remote.AutoLogoutService
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.store.PendingDownloadChecker
 import com.ralralio.cotg.repository.RepoHelper
+import app.util.AppPrefs
 import app.util.ConnectionConfig
+import app.util.putUserString
+import com.ralralio.cotg.library.LibraryService
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -100,6 +103,7 @@ class Cotg : Application() {
     fun logout(ctx: Context?, userAction: Boolean) {
         val old = ConnectionConfig.load()
         ConnectionConfig.save(ConnectionConfig())
+        MessageReceiverService.optOutFromNotification(this, old)
         OperationLogs.logSuccessNow(if (userAction) LogSource.USER_ACTION else LogSource.SCHEDULED, LogAction.LOGOUT,
             old.user ?: "", old.user ?: "")
         getSystemService(JobScheduler::class.java)?.cancelAll()
@@ -190,10 +194,15 @@ class Cotg : Application() {
             .show()
     }
 
-    /** Opens an installed document in its viewer; false when its file is not on the device. */
-    suspend fun openBook(item: BookItem, context: Context, user: String): Boolean {
-        if (!BookItem.bookFile(item.format, item.bundleId, item.user).exists()) return false
-        context.startActivity(createViewerIntent(item.bundleId, item.user, item.title, item.format, false))
+    /**
+     * Installs the document when it is not yet, then opens its viewer and remembers it as the
+     * user's last viewed document (the drawer's viewer entry); false when it could not be installed.
+     */
+    suspend fun openBook(item: BookItem, ctx: Context, user: String): Boolean {
+        val book = if (item.installed != null) item else LibraryService.downloadAndInstallBook(
+            ctx, LogSource.USER_ACTION, item, ConnectionConfig.load(), false, true, false) ?: return false
+        AppPrefs.get(this).edit().putUserString(user, "LastDocViewed.library", book.bundleId).apply()
+        ctx.startActivity(createViewerIntent(book.bundleId, book.user, book.title, book.format, false))
         return true
     }
 

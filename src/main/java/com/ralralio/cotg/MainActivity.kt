@@ -29,16 +29,12 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
-import com.ralralio.cotg.library.LibraryActivity
-import com.ralralio.cotg.library.TemplatesActivity
 import com.ralralio.cotg.logging.OperationLogs
 import com.ralralio.cotg.remote.Apollo
 import com.ralralio.cotg.remote.LoginManager
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.BookItemDetails
 import com.ralralio.cotg.repository.ContentHelper
-import com.ralralio.cotg.store.DepotActivity
-import com.ralralio.cotg.store.PendingDownloadActivity
 import com.ralralio.utility.LocalisationHelper
 import com.ralralio.utility.copyContentTo
 import com.objectiflune.captureonthego.R
@@ -130,7 +126,7 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Without a user, the login screen replaces the whole task.
-        val intent = Intent(this, LoginScreen::class.java)
+        val intent = Intent().setClassName(this, "com.ralralio.cotg.LoginScreen")
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         finish()
@@ -637,6 +633,9 @@ abstract class MainActivity : BaseActivity() {
         downloads?.visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 
+    // The library and store screens extend this class, so they are named here rather than imported.
+    private fun sectionClass(name: String) = Class.forName(name).asSubclass(MainActivity::class.java)
+
     fun startActivityWithFlags(clazz: Class<out MainActivity>, flags: Int) {
         val intent = Intent(this, clazz)
         if (flags != 0) {
@@ -685,11 +684,11 @@ abstract class MainActivity : BaseActivity() {
                     }
                 }
             }
-            "depot" -> startActivityWithFlags(DepotActivity::class.java, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            "depot" -> startActivityWithFlags(sectionClass("com.ralralio.cotg.store.DepotActivity"), Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-            "library" -> startActivityWithFlags(LibraryActivity::class.java, Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            "templates" -> startActivityWithFlags(TemplatesActivity::class.java, Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            "downloads" -> startActivityWithFlags(PendingDownloadActivity::class.java, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            "library" -> startActivityWithFlags(sectionClass("com.ralralio.cotg.library.LibraryActivity"), Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            "templates" -> startActivityWithFlags(sectionClass("com.ralralio.cotg.library.TemplatesActivity"), Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            "downloads" -> startActivityWithFlags(sectionClass("com.ralralio.cotg.store.PendingDownloadActivity"), Intent.FLAG_ACTIVITY_CLEAR_TOP)
             "settings" -> startActivityWithFlags(SettingsActivity::class.java, 0)
             "about" -> startActivityWithFlags(AboutActivity::class.java, 0)
         }

@@ -59,7 +59,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.ItemListener {
             // A missing intent or missing "standalone" extra counts as true.
             val library = intent == null || intent.getBooleanExtra("standalone", true)
             launchHelper = ViewerLaunchHelper(this, settings, library) { _ -> showProgressDownloading() }
-            getScope().launch {
+            scope.launch {
                 // Reads the helper into a local so that launchLoginScreen replacing launchHelper
                 // cannot swap it mid-request.
                 val helper = launchHelper
@@ -156,9 +156,11 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.ItemListener {
     private val progressPageIndex: Int
         get() = DEFAULT_CODE
 
-    override fun getContext(): Context = this
+    override val context: Context
+        get() = this
 
-    override fun getScope(): CoroutineScope = this
+    override val scope: CoroutineScope
+        get() = this
 
     /**
      * The info button does nothing on this screen.

@@ -1,0 +1,191 @@
+package com.ralralio.cotg
+
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
+import app.util.AppPrefs
+import app.util.AutoDownloadSettings
+import app.util.ConnectionConfig
+import com.objectiflune.captureonthego.R
+import java.io.File
+import java.time.Duration
+import com.ralralio.cotg.remote.Apollo
+import com.ralralio.cotg.repository.RepoSync
+import com.ralralio.utility.http.onIo
+import keystore.AndroidKeyStoreProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.contentserver.ContentServer
+
+/** The drawer screens, settings, push and links, logged in to the stand-in content server. */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: ContentServer
+
+    @Before
+    fun start() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
+        AndroidKeyStoreProvider.install()
+        server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
+        ConnectionConfig.save(ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0))
+        AppPrefs.putBoolean(AppPrefs.get(app), "HadDrawer", true)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Turns the main looper, off-thread work included, until [done] holds. */
+    private fun until(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue(what, System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** J6: the drawer's logout asks first, then forgets the login and opens the login screen. */
+    @Test
+    fun drawerLogoutAsksThenOpensLogin() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
+            assertEquals("ann@example.com", c.get().findViewById<TextView>(R.id.connected_as).text.toString())
+            c.get().findViewById<View>(R.id.logout).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("ann@example.com", ConnectionConfig.load().user)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(ConnectionConfig.load().user)
+            assertEquals("com.ralralio.cotg.LoginScreen", nextStarted()!!.component!!.className)
+        }
+    }
+
+    /** J6: a session that expired while the screen was away logs out when it comes back. */
+    @Test
+    fun expiredSessionLogsOutOnReturn() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
+            c.pause()
+            ConnectionConfig.save(ConnectionConfig.load().withExpiry(System.currentTimeMillis() - 1000))
+            c.resume()
+            assertTrue(c.get().isFinishing)
+            assertNull(ConnectionConfig.load().user)
+            assertEquals("com.ralralio.cotg.LoginScreen", nextStarted()!!.component!!.className)
+        }
+    }
+
+    /** J7: the first start shows the drawer; its entries open their screens; banner and heartbeat reach the server; back twice leaves. */
+    @Test
+    fun drawerBannerHeartbeatAndBackTwice() {
+        AppPrefs.putBoolean(AppPrefs.get(app), "HadDrawer", false)
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
+            val screen = c.get()
+            until("the drawer opens on the first start") { AppPrefs.get(app).getBoolean("HadDrawer", false) }
+            until("heartbeat") { server.lastSeen.containsKey("ann@example.com") }
+            until("store banner") { MainActivity.cacheFileFor(screen.settings).exists() }
+            screen.findViewById<View>(R.id.about).performClick()
+            until("about opens") { shadowOf(screen).peekNextStartedActivity() != null }
+            assertEquals(AboutActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+            screen.onBackPressed()
+            assertEquals(screen.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast())
+            assertFalse(screen.isFinishing)
+            screen.onBackPressed()
+            assertTrue(screen.isFinishing)
+        }
+    }
+
+    /** J8: About shows the version; a tap on it shows the server's identity. */
+    @Test
+    fun aboutShowsVersionThenServerIdentity() {
+        Robolectric.buildActivity(AboutActivity::class.java).setup().use { c ->
+            val version = c.get().findViewById<TextView>(R.id.text_version)
+            assertEquals("Version 2023.1.23050034", version.text.toString())
+            version.performClick()
+            until("identity") { version.text.toString() == "Stand-in content server (local) 1.0" }
+        }
+    }
+
+    /** J9: the auto-download mode enables its frequency and schedules the periodic download; the system's notification settings open the download settings alone. */
+    @Test
+    fun settingsAutoDownloadModeAndDownloadOnlyScreen() {
+        AppPrefs.putBoolean(AppPrefs.get(app), "PushNotifEnabled.store", false)
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
+            val fragment = c.get().supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat
+            val mode = fragment.findPreference<ListPreference>(AutoDownloadSettings.PrefKeys.autoDlModeKey)!!
+            val freq = fragment.findPreference<ListPreference>(AutoDownloadSettings.PrefKeys.autoDlFreqKey)!!
+            mode.value = mode.entryValues[0].toString()
+            assertFalse(freq.isEnabled)
+            mode.value = mode.entryValues[2].toString()
+            assertTrue(freq.isEnabled)
+            assertTrue(app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.isPeriodic &&
+                it.service.className == "com.ralralio.cotg.store.BgDownloadService" })
+        }
+        val fromSystem = Intent(Intent.ACTION_MAIN).addCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES).setPackage(app.packageName)
+        val target = app.packageManager.queryIntentActivities(fromSystem, 0).single().activityInfo.name
+        assertEquals(AutoDownloadPrefsActivity::class.java.name, target)
+        Robolectric.buildActivity(AutoDownloadPrefsActivity::class.java, fromSystem).setup().use { c ->
+            val fragment = c.get().supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat
+            assertNotNull(fragment.findPreference(AutoDownloadSettings.PrefKeys.autoDlModeKey))
+            assertNull(fragment.findPreference("pref_category_general"))
+            assertNull(fragment.findPreference("pref_clear_cache"))
+        }
+    }
+
+    /** J10: push messages as Firebase delivers them, and the token registered with the server. */
+    @Test
+    fun pushMessagesAndTokenRegistration() {
+        val service = Robolectric.buildService(MessageReceiverService::class.java).create().get()
+        var told = 0
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: android.content.Context, intent: Intent) { told++ }
+        }, android.content.IntentFilter("NewDownload.PushNotif"))
+        // In manual download mode a new download is only told to the screens.
+        AppPrefs.putString(AppPrefs.get(app), AutoDownloadSettings.PrefKeys.autoDlModeKey, app.resources.getStringArray(R.array.pref_autodl_mode_values)[0])
+        service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(Bundle().apply {
+            putString("google.message_id", "m1")
+            putString("message_type", "gcm")
+            putString("cotg_msg", """{"event":"new_download"}""")
+        }))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, told)
+        service.onNewToken("token-1")
+        until("registration") { server.notificationTargets[MessageReceiverService.pushDeviceId] == "token-1" }
+    }
+
+    /** The drawer's viewer entry opens the document last opened from a list (the per-user LastDocViewed). */
+    @Test
+    fun drawerViewerReopensLastOpenedDocument() {
+        val item = onIo { RepoSync.fetchRemoteInfo(Apollo(ConnectionConfig.load()), listOf("doc-1")).single() }
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
+            val screen = c.get()
+            assertTrue(onIo { Cotg.instance.openBook(item, screen, "ann@example.com") })
+            assertEquals("cotg://viewform/doc-1", shadowOf(screen).nextStartedActivity.dataString)
+            screen.findViewById<View>(R.id.viewer).performClick()
+            until("viewer reopened") { shadowOf(screen).peekNextStartedActivity() != null }
+            assertEquals("cotg://viewform/doc-1", shadowOf(screen).nextStartedActivity.dataString)
+        }
+    }
+}
