@@ -241,7 +241,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.ItemListener {
      * rebuilds the helper with them. NO_HISTORY keeps the login screen off the back stack.
      */
     private fun launchLoginScreen() {
-        val intent = Intent(this, LoginScreen::class.java)
+        val intent = Intent().setClassName(this, "com.ralralio.cotg.LoginScreen")
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
         startActivityForResult(intent, 111)
     }

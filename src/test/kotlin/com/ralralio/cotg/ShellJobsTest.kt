@@ -188,4 +188,32 @@ class ShellJobsTest {
             assertEquals("cotg://viewform/doc-1", shadowOf(screen).nextStartedActivity.dataString)
         }
     }
+
+    /** J11: a link naming a bundle installs it from the server and opens its viewer. */
+    @Test
+    fun linkByBundleIdInstallsAndOpensViewer() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("cotg://openform/doc-1"))
+        assertEquals(ViewerLauncherActivity::class.java.name,
+            app.packageManager.queryIntentActivities(link.setPackage(app.packageName), 0).single().activityInfo.name)
+        Robolectric.buildActivity(ViewerLauncherActivity::class.java, link).setup().use { c ->
+            until("viewer opens") { shadowOf(c.get()).peekNextStartedActivity() != null }
+            val viewer = shadowOf(c.get()).nextStartedActivity
+            assertEquals("com.ralralio.cotg.viewer.BookViewer", viewer.component!!.className)
+            assertEquals("cotg://viewform/doc-1", viewer.dataString)
+            assertTrue(c.get().isFinishing)
+        }
+    }
+
+    /** J11: the dispatch app's "stop arrive" broadcast opens the link by its packet id when no installed document has that title. */
+    @Test
+    fun stopArriveOpensTheLinkByTitle() {
+        val job = File(app.cacheDir, "stop.xml").apply {
+            writeText("""<Stop><Job><Extension Name="Other" Value="x"/><Extension Name="PacketId" Value="Delivery report"/></Job></Stop>""")
+        }
+        app.sendBroadcast(Intent("com.descartes.mobilelink.CUSTOMER_STOP_ARRIVE").putExtra("job", Uri.fromFile(job)))
+        until("link opened") { shadowOf(app).peekNextStartedActivity() != null }
+        val link = nextStarted()!!
+        assertEquals(ViewerLauncherActivity::class.java.name, link.component!!.className)
+        assertEquals("cotg://openform/?title=Delivery+report&match=text", link.dataString)
+    }
 }
