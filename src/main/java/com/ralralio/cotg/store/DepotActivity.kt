@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.MainActivity
 import com.ralralio.cotg.remote.ApolloCallFault
@@ -46,7 +47,7 @@ import app.util.AppPrefs
 
 @Suppress("TooManyFunctions", "LargeClass")
 class DepotActivity : MainActivity(),
-    CategoryViewFragment.Delegate, SortFragment.SortDelegate, RalralioSwipeRefreshLayout.OnRefreshListener {
+    CategoryViewFragment.Delegate, SortFragment.SortDelegate, SwipeRefreshLayout.OnRefreshListener {
 
     private lateinit var gridView: RecyclerView
     private lateinit var depotAdapter: DepotAdapter
@@ -60,12 +61,12 @@ class DepotActivity : MainActivity(),
 
     override fun createDrawerToggle(
         drawerLayout: DrawerLayout,
-        toolbar: Toolbar,
+        toolbar: Toolbar?,
     ): ActionBarDrawerToggle {
         // Walks from the focused view up its parents to the nearest SearchView and clears its
         // focus, which hides the keyboard. The sequence ends at the first parent that is not a
         // View.
-        return object : ActionBarDrawerToggle(this, drawerLayout, toolbar) {
+        return object : ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
             override fun onDrawerOpened(drawerView: View) {
                 // Dismiss search keyboard (if open).
                 @Suppress("NestedBlockDepth")
@@ -356,7 +357,7 @@ class DepotActivity : MainActivity(),
                             list.add(it.valueAt(i))
                         }
                         list.sortBy { cat ->
-                            cat.note.lowercase(Locale.getDefault())
+                            cat.note?.lowercase(Locale.getDefault())
                         }
                         CategoryViewFragment().apply {
                             arguments =
@@ -423,7 +424,7 @@ class DepotActivity : MainActivity(),
      */
     override fun onCategorySelected(path: String) {
         if (path != depotAdapter.categoryPath) {
-            depotAdapter.setCategoryPath(path)
+            depotAdapter.changeCategoryPath(path)
             onCloseRequested()
         } else {
             onCloseRequested()
@@ -573,7 +574,7 @@ class DepotActivity : MainActivity(),
         // in which case we need to reset the selection.
         depotAdapter.categoryPath.let {
             if (it.isNotEmpty() && CategoryPathFormatter.formatPath(cats, it).isEmpty()) {
-                depotAdapter.setCategoryPath("")
+                depotAdapter.changeCategoryPath("")
             }
         }
     }
