@@ -66,7 +66,10 @@ class BundleInfoViewDialogTest {
             val screen = controller.get()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("Delivery guide", screen.findViewById<TextView>(R.id.title_view).text.toString())
-            assertTrue(screen.findViewById<TextView>(R.id.info_view).text.startsWith("Type: PDF document"))
+            // The details are read from the catalog in the background.
+            val info = screen.findViewById<TextView>(R.id.info_view)
+            for (i in 0 until 500) { if (info.text.isNotEmpty()) break; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+            assertTrue(info.text.toString(), info.text.startsWith("Type: PDF document"))
             val button = screen.findViewById<TextView>(R.id.button_download)
             val progress = screen.findViewById<ProgressBar>(R.id.download_progress)
             assertEquals("Download", button.text.toString())
