@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.MainActivity
 import com.ralralio.cotg.remote.ApolloCallFault
@@ -46,7 +47,7 @@ import app.util.AppPrefs
 
 @Suppress("TooManyFunctions", "LargeClass")
 class DepotActivity : MainActivity(),
-    CategoryViewFragment.Delegate, SortFragment.SortDelegate, RalralioSwipeRefreshLayout.OnRefreshListener {
+    CategoryViewFragment.Delegate, SortFragment.SortDelegate, SwipeRefreshLayout.OnRefreshListener {
 
     private lateinit var gridView: RecyclerView
     private lateinit var depotAdapter: DepotAdapter
