@@ -1,0 +1,179 @@
+package com.ralralio.cotg
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.util.AppPrefs
+import app.util.ConnectionConfig
+import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.library.LibraryActivity
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import keystore.AndroidKeyStoreProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.contentserver.ContentServer
+
+/** The launcher's login screen against the stand-in content server. */
+@RunWith(RobolectricTestRunner::class)
+class LoginScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val data = File("stubs/contentserver/data")
+    private lateinit var server: ContentServer
+
+    @Before
+    fun start() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
+        AndroidKeyStoreProvider.install()
+        ConnectionConfig.instance = null
+        server = ContentServer(data, File(app.cacheDir, "server")).start()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun useCustomServer(url: String) = AppPrefs.get(app).edit().putString("CustomServerUrl.store", url).commit()
+
+    private fun ActivityController<LoginScreen>.logIn(email: String, password: String) = get().apply {
+        findViewById<TextView>(R.id.email).text = email
+        findViewById<TextView>(R.id.password).text = password
+        findViewById<View>(R.id.sign_in_button).performClick()
+    }
+
+    private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** J1: the launcher shows the login form; with a logged-in profile it goes straight to the library. */
+    @Test
+    fun startShowsTheFormOrGoesToTheLibrary() {
+        Robolectric.buildActivity(LoginScreen::class.java).setup().use {
+            assertEquals(View.VISIBLE, it.get().findViewById<View>(R.id.login_form).visibility)
+            assertFalse(it.get().isFinishing)
+        }
+        ConnectionConfig.save(ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0))
+        Robolectric.buildActivity(LoginScreen::class.java).create().use {
+            assertTrue(it.get().isFinishing)
+            assertEquals(LibraryActivity::class.java.name, started(it.get()))
+        }
+    }
+
+    /** J2: a login through the server list saves the profile and opens the library. */
+    @Test
+    fun loginOpensTheLibrary() {
+        val listed = ContentServer(data, File(app.cacheDir, "listed"), 8080).start()
+        try {
+            Robolectric.buildActivity(LoginScreen::class.java).setup().use {
+                val screen = it.logIn("ann@example.com", "secret1")
+                waitFor { screen.isFinishing }
+                assertEquals(LibraryActivity::class.java.name, started(screen))
+                assertEquals("ann@example.com", ConnectionConfig.load().user)
+            }
+        } finally {
+            listed.stop()
+        }
+    }
+
+    /** J2's refusals: an empty field, a wrong password, no server, and a custom server's check of its signed token. */
+    @Test
+    fun refusedLoginsShowTheirMessage() {
+        useCustomServer(server.url)
+        Robolectric.buildActivity(LoginScreen::class.java).setup().use {
+            val screen = it.logIn("ann@example.com", "")
+            val password = screen.findViewById<TextView>(R.id.password)
+            assertEquals(app.getString(R.string.error_field_required), password.error)
+
+            it.logIn("ann@example.com", "wrong")
+            val email = screen.findViewById<TextView>(R.id.email)
+            waitFor { email.error != null }
+            assertEquals(app.getString(R.string.login_invalid_credentials), email.error)
+
+            it.logIn("ann@example.com", "secret1")
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(R.string.error_server_auth_invalid), ShadowToast.getTextOfLatestToast())
+
+            val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { s -> s.localPort }
+            useCustomServer("http://127.0.0.1:$port/")
+            it.logIn("ann@example.com", "secret1")
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_no_server) }
+            assertFalse(screen.isFinishing)
+        }
+    }
+
+    /** J3: after a refused login, "forgot password" opens the reset form, which sends the request. */
+    @Test
+    fun forgotPasswordSendsAReset() {
+        useCustomServer(server.url)
+        Robolectric.buildActivity(LoginScreen::class.java).setup().use {
+            val screen = it.logIn("ann@example.com", "wrong")
+            val forgot = screen.findViewById<View>(R.id.forgot_password)
+            waitFor { forgot.visibility == View.VISIBLE }
+            forgot.performClick()
+            val resetEmail = screen.findViewById<TextView>(R.id.rpsswd_email)
+            assertEquals("ann@example.com", resetEmail.text.toString())
+            screen.findViewById<View>(R.id.rpsswd_send).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.reset_passwd_email_sent) }
+            assertEquals(listOf("ann@example.com"), server.resetRequests)
+        }
+    }
+
+    /** J4: the server link opens the server dialog; the chosen server's name then shows on the link. */
+    @Test
+    fun serverLinkOpensTheServerDialog() {
+        Robolectric.buildActivity(LoginScreen::class.java).setup().use {
+            val link = it.get().findViewById<TextView>(R.id.alternative_server)
+            link.performClick()
+            assertEquals(ServerConfigDialog::class.java.name, started(it.get()))
+            AppPrefs.get(app).edit().putString("CustomServerUrl.store", server.url).putString("CustomServerId.store", "Local").commit()
+            it.pause().resume()
+            assertEquals(app.getString(R.string.server_identity, "Local"), link.text.toString())
+        }
+    }
+
+    /** J5: the hidden menu opens while the email field says "cotg"; the server mode it switches shows on the screen. */
+    @Test
+    fun hiddenMenuSwitchesTheServerMode() {
+        Robolectric.buildActivity(LoginScreen::class.java).setup().use {
+            val screen = it.get()
+            val scroll = screen.findViewById<View>(R.id.scroll_container)
+            val hold = MotionEvent.obtain(0, Cotg.SECRET_HOLD_MS, MotionEvent.ACTION_UP, 0f, 0f, 0)
+            screen.findViewById<TextView>(R.id.email).text = "cotg"
+            assertTrue(shadowOf(scroll).onTouchListener.onTouch(scroll, hold))
+            assertEquals("", screen.findViewById<TextView>(R.id.email).text.toString())
+            shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("beta", screen.findViewById<TextView>(R.id.server_env).text.toString())
+            // the field no longer says "cotg": the menu stays shut
+            assertFalse(shadowOf(scroll).onTouchListener.onTouch(scroll, hold))
+
+        }
+    }
+}
