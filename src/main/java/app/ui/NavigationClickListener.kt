@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.ralralio.cotg.library.LibraryItemInfoFragment
 import com.ralralio.cotg.library.LibraryService
 import com.ralralio.cotg.repository.BookItem
+import com.ralralio.cotg.viewer.SearchOptionsFragment
 
 /**
  * A click listener whose kind picks what a click on the view does with its target.
@@ -16,6 +17,8 @@ class NavigationClickListener(private val kind: Int, private val target: Any) : 
             7 -> ((target as Fragment).activity as? LibraryItemInfoFragment.Delegate)?.onRefresh()
             // Cancel button of a bundle's download: the download stops at its next progress report.
             8 -> LibraryService.downloadStates[(target as BookItem).bundleId]?.cancelled = true
+            // A tap outside the search options closes them.
+            9 -> ((target as Fragment).activity as? SearchOptionsFragment.OnSearchOptionListener)?.onDismissed()
         }
     }
 }

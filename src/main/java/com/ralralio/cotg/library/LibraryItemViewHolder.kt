@@ -8,6 +8,7 @@ import android.view.ViewStub
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.listener.PairClickListener
 import app.ui2.CallbackDialogListenerTwo
 import app.ui2.ItemLongClickListener
 import app.ui2.NoOpDialogListenerThree
@@ -59,7 +60,7 @@ class LibraryItemViewHolder(view: View,
 
     init {
         if (showInfoButton) {
-            infoButton.setOnClickListener { listener.onInfoClick(it, this) }
+            infoButton.setOnClickListener(PairClickListener(4, listener, this))
             infoButton.visibility = View.VISIBLE
         } else {
             infoButton.visibility = View.GONE

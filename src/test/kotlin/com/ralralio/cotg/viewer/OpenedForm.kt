@@ -1,0 +1,47 @@
+package com.ralralio.cotg.viewer
+
+import android.webkit.WebView
+import app.util.ConnectionConfig
+import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.Cotg
+import com.ralralio.cotg.formsubmit.FormFixture
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * form-1 installed from the stand-in content server and opened as the app opens it, with the view
+ * intent Cotg.createViewerIntent builds; the page's side of the bridge is played by calling the
+ * JavaScript interfaces as the page would, and reading what the app evaluates back.
+ */
+class OpenedForm(val fixture: FormFixture = FormFixture()) {
+    val owner: String
+    val intent get() = (fixture.app as Cotg).createViewerIntent("form-1", owner, "Delivery report", 3, false)
+    val controller: ActivityController<FormViewerActivity>
+    val activity: FormViewerActivity get() = controller.get()
+    val webView: WebView get() = activity.findViewById(R.id.webview)
+    val page: ShadowWebView get() = shadowOf(webView)
+    private var calls = 0
+
+    init {
+        keystore.AndroidKeyStoreProvider.install()
+        ConnectionConfig.save(fixture.profile)
+        owner = fixture.install().user
+        controller = Robolectric.buildActivity(FormViewerActivity::class.java, intent).setup()
+    }
+
+    /** Calls a method of one of the page's JavaScript interfaces. */
+    fun js(name: String, method: String, vararg args: Any?): Any? {
+        val target = page.getJavascriptInterface(name)
+        return target.javaClass.methods.single { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
+    }
+
+    /** `_cordovaNative.exec` as cordova.js calls it; answers the script the bridge sends back. */
+    fun exec(service: String, action: String, args: String): String {
+        val id = "cb${++calls}"
+        js("_cordovaNative", "exec", service, action, id, args)
+        FormFixture.until { page.lastEvaluatedJavascript.orEmpty().startsWith("cordova.callbackFromNative('$id',") }
+        return page.lastEvaluatedJavascript
+    }
+}
