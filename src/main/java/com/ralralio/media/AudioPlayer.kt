@@ -23,6 +23,7 @@ import playback.MediaErrorListener
 import playback.MediaPreparedListener
 import playback.MediaVideoSizeListener
 import app.common.CoroutineHelpers.formatTime
+import app.listener.SwitchClickListener
 import java.util.concurrent.CancellationException
 
 @SuppressLint("ViewConstructor")
@@ -53,7 +54,7 @@ class AudioPlayer(
         play.setOnClickListener { update() }
         play.setEnabled(false)
         switcher.findViewById<View>(R.id.button_pause)
-            .setOnClickListener { release() }
+            .setOnClickListener(SwitchClickListener(11, this))
         layout.findViewById<View>(R.id.button_stop).setOnClickListener { runPendingActions() }
         seekBar.setOnSeekBarChangeListener(AudioSeekListener(this, timeText))
         seekBar.setEnabled(false)
