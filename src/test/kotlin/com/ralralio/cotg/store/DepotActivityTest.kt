@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.repository.ContentHelper
+import com.ralralio.cotg.repository.RepoSync
+import com.ralralio.utility.http.onIo
 import java.io.File
 import java.time.Duration
 import keystore.AndroidKeyStoreProvider
@@ -39,7 +41,10 @@ class DepotActivityTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
+    }
 
     private fun titles(grid: RecyclerView): List<String> {
         grid.measure(0, 0); grid.layout(0, 0, 1000, 2000)
@@ -73,6 +78,25 @@ class DepotActivityTest {
             waitFor(grid, listOf("Delivery guide"))
             assertEquals("Guides (1)", screen.toolbar!!.subtitle.toString())
         }
-        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
+    }
+
+    /** The pending downloads screen lists the bundles the server still has for this user. */
+    @Test
+    fun pendingDownloadsListsServerBundles() {
+        onIo { RepoSync.syncRepository(ConnectionConfig.load()) }
+        Robolectric.buildActivity(PendingDownloadActivity::class.java).setup().use { controller ->
+            val screen = controller.get()
+            val expected = listOf("Delivery guide", "Delivery report")
+            var names = emptyList<String>()
+            repeat(300) {
+                looper.idleFor(Duration.ofMillis(50))
+                val pending = screen.supportFragmentManager.findFragmentById(R.id.content_frame) as? PendingDownloadsFragment
+                val list = (pending?.childFragmentManager?.findFragmentByTag("bundleList") as? BundleListFragment)?.listView
+                names = list?.adapter?.let { a -> (0 until a.count).map { a.getView(it, null, list).findViewById<TextView>(R.id.title).text.toString() } }.orEmpty().sorted()
+                if (names == expected) return@use
+                Thread.sleep(10)
+            }
+            assertEquals(expected, names)
+        }
     }
 }
