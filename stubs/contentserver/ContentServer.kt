@@ -44,6 +44,8 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
         .associateBy { it.id }.toMutableMap()
     /** Settings a run may change: logout schedule, log retention. */
     val settings = mutableMapOf("logoutSchedule" to "", "retentionDays" to "30")
+    /** Bundles the server offers as templates (doctype 1); the others are documents (doctype 0). */
+    val templates = mutableSetOf<String>()
     /** Bundles each user has completed downloading. */
     val completed = mutableMapOf<String, MutableSet<String>>()
     /** Push targets by device id. */
@@ -261,7 +263,7 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
         .joinToString("") { "/" + categoryIds[namePath.split('/').take(it + 1).joinToString("/")] }
 
     private fun bundleInfo(b: Bundle) = mapOf(
-        "bundleId" to b.id, "title" to b.title, "format" to b.format, "categories" to listOf(idPath(b.category)),
+        "bundleId" to b.id, "title" to b.title, "format" to b.format, "doctype" to if (b.id in templates) 1 else 0, "categories" to listOf(idPath(b.category)),
         "coverurl" to url + "files/" + b.cover, "lastChange" to Date(catalogChange)
     )
 

@@ -6,6 +6,7 @@ import com.ralralio.cotg.library.LibraryItemInfoFragment
 import com.ralralio.cotg.library.LibraryService
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.viewer.SearchOptionsFragment
+import com.ralralio.media.AudioPlayer
 
 /**
  * A click listener whose kind picks what a click on the view does with its target.
@@ -19,6 +20,8 @@ class NavigationClickListener(private val kind: Int, private val target: Any) : 
             8 -> LibraryService.downloadStates[(target as BookItem).bundleId]?.cancelled = true
             // A tap outside the search options closes them.
             9 -> ((target as Fragment).activity as? SearchOptionsFragment.OnSearchOptionListener)?.onDismissed()
+            // Play button of an audio link: loads the source if needed, then starts or resumes.
+            11 -> (target as AudioPlayer).update()
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralralio.media
 
+import app.listener.StopClickListener
 import android.annotation.SuppressLint
 import android.content.Context
 import android.media.AudioAttributes
@@ -17,13 +18,14 @@ import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import app.listener.SwitchClickListener
+import app.ui.NavigationClickListener
 import playback.MediaBufferingListener
 import playback.MediaCompletionListener
 import playback.MediaErrorListener
 import playback.MediaPreparedListener
 import playback.MediaVideoSizeListener
 import app.common.CoroutineHelpers.formatTime
-import app.listener.SwitchClickListener
 import java.util.concurrent.CancellationException
 
 @SuppressLint("ViewConstructor")
@@ -51,11 +53,11 @@ class AudioPlayer(
         val play = switcher.findViewById<View>(R.id.button_play)
         val seekBar = layout.findViewById<SeekBar>(R.id.seekbar)
         val timeText = layout.findViewById<TextView>(R.id.text_time)
-        play.setOnClickListener { update() }
+        play.setOnClickListener(NavigationClickListener(11, this))
         play.setEnabled(false)
         switcher.findViewById<View>(R.id.button_pause)
             .setOnClickListener(SwitchClickListener(11, this))
-        layout.findViewById<View>(R.id.button_stop).setOnClickListener { runPendingActions() }
+        layout.findViewById<View>(R.id.button_stop).setOnClickListener(StopClickListener(7, this))
         seekBar.setOnSeekBarChangeListener(AudioSeekListener(this, timeText))
         seekBar.setEnabled(false)
         controls = PlaybackControls(layout, switcher, play, seekBar, timeText)

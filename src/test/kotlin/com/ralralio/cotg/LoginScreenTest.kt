@@ -1,9 +1,7 @@
 package com.ralralio.cotg
 
 import android.app.Activity
-import android.net.ConnectivityManager
 import android.os.Looper
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -11,12 +9,11 @@ import androidx.appcompat.app.AlertDialog
 import app.util.AppPrefs
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.ServerFixture.Companion.until
 import com.ralralio.cotg.library.LibraryActivity
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
-import keystore.AndroidKeyStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -36,31 +32,17 @@ import stubs.contentserver.ContentServer
 /** The launcher's login screen against the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val data = File("stubs/contentserver/data")
-    private lateinit var server: ContentServer
+    private lateinit var fixture: ServerFixture
+    private val app get() = fixture.app
+    private val server get() = fixture.server
 
     @Before
     fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
-        AndroidKeyStoreProvider.install()
-        ConnectionConfig.instance = null
-        server = ContentServer(data, File(app.cacheDir, "server")).start()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        fixture = ServerFixture()
     }
 
     @After
-    fun stop() = server.stop()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
+    fun stop() = fixture.stop()
 
     private fun useCustomServer(url: String) = AppPrefs.get(app).edit().putString("CustomServerUrl.store", url).commit()
 
@@ -79,7 +61,7 @@ class LoginScreenTest {
             assertEquals(View.VISIBLE, it.get().findViewById<View>(R.id.login_form).visibility)
             assertFalse(it.get().isFinishing)
         }
-        ConnectionConfig.save(ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0))
+        fixture.saveProfile()
         Robolectric.buildActivity(LoginScreen::class.java).create().use {
             assertTrue(it.get().isFinishing)
             assertEquals(LibraryActivity::class.java.name, started(it.get()))
@@ -89,11 +71,11 @@ class LoginScreenTest {
     /** J2: a login through the server list saves the profile and opens the library. */
     @Test
     fun loginOpensTheLibrary() {
-        val listed = ContentServer(data, File(app.cacheDir, "listed"), 8080).start()
+        val listed = ContentServer(fixture.data, File(app.cacheDir, "listed"), 8080).start()
         try {
             Robolectric.buildActivity(LoginScreen::class.java).setup().use {
                 val screen = it.logIn("ann@example.com", "secret1")
-                waitFor { screen.isFinishing }
+                until("the library opens") { screen.isFinishing }
                 assertEquals(LibraryActivity::class.java.name, started(screen))
                 assertEquals("ann@example.com", ConnectionConfig.load().user)
             }
@@ -113,17 +95,17 @@ class LoginScreenTest {
 
             it.logIn("ann@example.com", "wrong")
             val email = screen.findViewById<TextView>(R.id.email)
-            waitFor { email.error != null }
+            until("wrong password") { email.error != null }
             assertEquals(app.getString(R.string.login_invalid_credentials), email.error)
 
             it.logIn("ann@example.com", "secret1")
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            until("token refused") { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(app.getString(R.string.error_server_auth_invalid), ShadowToast.getTextOfLatestToast())
 
             val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { s -> s.localPort }
             useCustomServer("http://127.0.0.1:$port/")
             it.logIn("ann@example.com", "secret1")
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_no_server) }
+            until("no server") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_no_server) }
             assertFalse(screen.isFinishing)
         }
     }
@@ -135,12 +117,12 @@ class LoginScreenTest {
         Robolectric.buildActivity(LoginScreen::class.java).setup().use {
             val screen = it.logIn("ann@example.com", "wrong")
             val forgot = screen.findViewById<View>(R.id.forgot_password)
-            waitFor { forgot.visibility == View.VISIBLE }
+            until("forgot password shows") { forgot.visibility == View.VISIBLE }
             forgot.performClick()
             val resetEmail = screen.findViewById<TextView>(R.id.rpsswd_email)
             assertEquals("ann@example.com", resetEmail.text.toString())
             screen.findViewById<View>(R.id.rpsswd_send).performClick()
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.reset_passwd_email_sent) }
+            until("reset sent") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.reset_passwd_email_sent) }
             assertEquals(listOf("ann@example.com"), server.resetRequests)
         }
     }

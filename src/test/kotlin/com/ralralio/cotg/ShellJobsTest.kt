@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,12 +15,11 @@ import app.util.AppPrefs
 import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.ServerFixture.Companion.until
 import java.io.File
-import java.time.Duration
 import com.ralralio.cotg.remote.Apollo
 import com.ralralio.cotg.repository.RepoSync
 import com.ralralio.utility.http.onIo
-import keystore.AndroidKeyStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,39 +31,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.contentserver.ContentServer
 
 /** The drawer screens, settings, push and links, logged in to the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: ContentServer
+    private lateinit var fixture: ServerFixture
+    private val app get() = fixture.app
+    private val server get() = fixture.server
 
     @Before
     fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
-        AndroidKeyStoreProvider.install()
-        server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
-        ConnectionConfig.save(ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0))
+        fixture = ServerFixture()
+        fixture.saveProfile()
         AppPrefs.putBoolean(AppPrefs.get(app), "HadDrawer", true)
     }
 
     @After
-    fun stop() = server.stop()
-
-    /** Turns the main looper, off-thread work included, until [done] holds. */
-    private fun until(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue(what, System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
+    fun stop() = fixture.stop()
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

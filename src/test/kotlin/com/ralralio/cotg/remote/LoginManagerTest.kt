@@ -1,13 +1,12 @@
 package com.ralralio.cotg.remote
 
-import android.provider.Settings
 import app.util.AppPrefs
 import app.util.ConnectionConfig
+import com.ralralio.cotg.ServerFixture
 import com.ralralio.utility.http.onIo
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import keystore.AndroidKeyStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,33 +15,29 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.contentserver.ContentServer
 
 /** Login, password reset and session rules through LoginManager, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginManagerTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val data = File("stubs/contentserver/data")
-    private lateinit var server: ContentServer
+    private lateinit var fixture: ServerFixture
+    private val app get() = fixture.app
+    private val server get() = fixture.server
 
     @Before
     fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
-        AndroidKeyStoreProvider.install()
-        ConnectionConfig.instance = null
-        server = ContentServer(data, File(app.cacheDir, "server")).start()
+        fixture = ServerFixture()
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() = fixture.stop()
 
     private fun useCustomServer(url: String) = AppPrefs.get(app).edit().putString("CustomServerUrl.store", url).commit()
 
     @Test
     fun loginThroughTheSignedServerListSavesTheProfile() {
         // R.array.server_list_urls points at this machine's port 8080
-        val listed = ContentServer(data, File(app.cacheDir, "listed"), 8080).start()
+        val listed = ContentServer(fixture.data, File(app.cacheDir, "listed"), 8080).start()
         try {
             assertEquals(-1, onIo { LoginManager.setUserCredentials("ann@example.com", "wrong") })
             assertEquals(0, onIo { LoginManager.setUserCredentials("ann@example.com", "secret1") })
@@ -88,8 +83,7 @@ class LoginManagerTest {
     @Test
     fun logoutSchedulesSetTheExpiryAndAnExpiredSessionLogsOut() {
         server.settings["logoutSchedule"] = "T00:00Z"
-        val profile = ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0)
-        ConnectionConfig.save(profile)
+        val profile = fixture.saveProfile()
         // logged in after today's 00:00, so that schedule only sets the expiry
         AppPrefs.putLong(AppPrefs.get(app), "LastLogInTime.store", System.currentTimeMillis())
         onIo { LoginManager.checkAndApplyLogoutSchedules(profile, true) }
