@@ -12,6 +12,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util.AutoDownloadSettings
+import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.ServerFixture.Companion.until
 import com.ralralio.cotg.library.LibraryActivity
@@ -87,6 +88,7 @@ class AppTourTest {
 
         val library = next<LibraryActivity>()
         assertEquals(app.getString(R.string.nav_title_my_library), library.title.toString())
+        assertEquals("ann@example.com", ConnectionConfig.load().user)
 
         val store = drawer<DepotActivity>(library, R.id.repository)
         until("the store shows the catalog") { store.findViewById<RecyclerView>(R.id.depot_grid).adapter!!.itemCount == 2 }

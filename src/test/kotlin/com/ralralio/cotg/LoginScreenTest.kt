@@ -7,11 +7,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.util.AppPrefs
-import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.ServerFixture.Companion.until
 import com.ralralio.cotg.library.LibraryActivity
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
@@ -27,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.contentserver.ContentServer
 
 /** The launcher's login screen against the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,22 +62,6 @@ class LoginScreenTest {
         Robolectric.buildActivity(LoginScreen::class.java).create().use {
             assertTrue(it.get().isFinishing)
             assertEquals(LibraryActivity::class.java.name, started(it.get()))
-        }
-    }
-
-    /** J2: a login through the server list saves the profile and opens the library. */
-    @Test
-    fun loginOpensTheLibrary() {
-        val listed = ContentServer(fixture.data, File(app.cacheDir, "listed"), 8080).start()
-        try {
-            Robolectric.buildActivity(LoginScreen::class.java).setup().use {
-                val screen = it.logIn("ann@example.com", "secret1")
-                until("the library opens") { screen.isFinishing }
-                assertEquals(LibraryActivity::class.java.name, started(screen))
-                assertEquals("ann@example.com", ConnectionConfig.load().user)
-            }
-        } finally {
-            listed.stop()
         }
     }
 
