@@ -3,6 +3,8 @@ package com.ralralio.cordova.barcodescanner
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.util.Base64
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
 import com.objectiflune.captureonthego.R
@@ -11,6 +13,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.journeyapps.barcodescanner.CaptureActivity
 import cordova.webview.activity
 
@@ -30,6 +35,10 @@ class BarcodeScanner(cordova: CordovaHost) : CordovaPluginBase(cordova) {
           callbackContext.error("User did not specify data to encode")
           return true
         }
+        // The data as a 512 x 512 QR code, answered as a PNG data URL the page can show
+        val png = ByteArrayOutputStream()
+        BarcodeEncoder().encodeBitmap(data, BarcodeFormat.QR_CODE, 512, 512).compress(Bitmap.CompressFormat.PNG, 100, png)
+        callbackContext.success("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))
       }
       "scan" -> {
         val options = args.optJSONObject(0)

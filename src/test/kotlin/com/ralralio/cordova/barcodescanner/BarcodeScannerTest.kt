@@ -2,6 +2,12 @@ package com.ralralio.cordova.barcodescanner
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.util.Base64
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.ralralio.cordova.BridgePage
 import com.ralralio.cordova.PluginResult
@@ -38,5 +44,19 @@ class BarcodeScannerTest {
         val result = page.call(scanner, "scan", null)
         assertEquals(PluginResult.Status.ERROR.ordinal, result.status)
         assertEquals("Permission denied", result.message)
+    }
+
+    @Test
+    fun encodesOrRefusesNoData() {
+        val url = page.call(scanner, "encode", JSONObject().put("data", "F-1024")).message as String
+        val png = Base64.decode(url.removePrefix("data:image/png;base64,"), Base64.DEFAULT)
+        val image = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+        val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        assertEquals("F-1024", code.text)
+
+        val refused = page.call(scanner, "encode", JSONObject())
+        assertEquals(PluginResult.Status.ERROR.ordinal, refused.status)
+        assertEquals("User did not specify data to encode", refused.message)
     }
 }

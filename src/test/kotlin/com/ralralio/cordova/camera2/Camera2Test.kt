@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The in-app camera as a page calls it; the camera device is a frame handed to the capture callback. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +77,8 @@ class Camera2Test {
   }
 
   @Test
-  fun capturedPhotoComesBackAtTheRequestedSizeWithItsThumbnail() {
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stamp's text as pixels
+  fun capturedPhotoComesBackAtTheRequestedSizeWithItsDateStampAndThumbnail() {
     val (id, fragment) = open(JSONObject().put("width", 200).put("height", 150).put("quality", 80)
         .put("stamp", JSONArray(listOf("yyyy-MM-dd", "right|bottom", "large"))).put("tbext", "_t.jpg").put("tbwidth", 40).put("tbheight", 30))
     val button = fragment.requireView().findViewById<View>(R.id.button_take_photo)
@@ -86,8 +88,12 @@ class Camera2Test {
     val result = page.resultOf(id).message as JSONObject
     assertTrue(result.getString("file").endsWith("photo.jpg"))
     assertTrue(result.getString("thumbnail").endsWith("photo.jpg_t.jpg"))
-    val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
-    assertEquals(200 to 150, size.outWidth to size.outHeight)
+    val photo = BitmapFactory.decodeFile(file.path)
+    assertEquals(200 to 150, photo.width to photo.height)
+    // Below the page the ground is dark; the date stamp is white text in its right bottom corner only
+    fun lightPixels(left: Int) = (left until left + 50).sumOf { x -> (132 until 150).count { y -> Color.red(photo.getPixel(x, y)) > 200 } }
+    assertTrue(lightPixels(150) > 20)
+    assertEquals(0, lightPixels(0))
   }
 
   @Test
