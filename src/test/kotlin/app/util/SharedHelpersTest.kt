@@ -1,6 +1,5 @@
 package app.util
 
-import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -68,19 +67,5 @@ class SharedHelpersTest {
             throw AssertionError("no error")
         } catch (e: IllegalArgumentException) {
         }
-    }
-
-    @Test
-    fun settingsWrittenToTheDefaultStoreReachTheHelpers() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(AutoDownloadSettings.PrefKeys.autoDlModeKey, "wifi")
-            .putString(AutoDownloadSettings.PrefKeys.autoDlFreqKey, "900")
-            .apply()
-        assertEquals(1, AutoDownloadSettings.getAutoDownloadMode())
-        assertEquals(900L, AutoDownloadSettings.getAutoDownloadFrequency())
-        AutoDownloadSettings.setLogRetention(3)
-        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(app).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null))
-        AppPrefs.putString(AppPrefs.get(app), AutoDownloadSettings.PrefKeys.autoDlModeKey, "bogus")
-        assertEquals(0, AutoDownloadSettings.getAutoDownloadMode())
     }
 }

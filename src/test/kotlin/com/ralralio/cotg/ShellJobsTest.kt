@@ -127,6 +127,9 @@ class ShellJobsTest {
             assertTrue(freq.isEnabled)
             assertTrue(app.getSystemService(JobScheduler::class.java).allPendingJobs.any { it.isPeriodic &&
                 it.service.className == "com.ralralio.cotg.store.BgDownloadService" })
+            // a stored mode that is not one of the values counts as the first, manual
+            AppPrefs.putString(AppPrefs.get(app), AutoDownloadSettings.PrefKeys.autoDlModeKey, "bogus")
+            assertEquals(0, AutoDownloadSettings.getAutoDownloadMode())
         }
         val fromSystem = Intent(Intent.ACTION_MAIN).addCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES).setPackage(app.packageName)
         val target = app.packageManager.queryIntentActivities(fromSystem, 0).single().activityInfo.name
