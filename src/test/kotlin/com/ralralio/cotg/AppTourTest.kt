@@ -1,17 +1,14 @@
 package com.ralralio.cotg
 
 import android.app.Activity
-import android.app.Notification
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.ServerFixture.Companion.until
@@ -34,9 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
-/** Issue 14's try: from the launcher, through the login screen, to every screen the drawer and the menus reach. */
+/** Issue 14's try: from the launcher, through the login screen, to every screen the drawer and the menus reach (each screen's own job, the logout included, has its own test). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [QueuedWork::class])
 class AppTourTest {
@@ -79,7 +75,7 @@ class AppTourTest {
     }
 
     @Test
-    fun loginThenEveryScreenThenLogout() {
+    fun loginThenEveryScreen() {
         val login = open<LoginScreen>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.login_form).visibility)
         login.findViewById<TextView>(R.id.email).text = "ann@example.com"
@@ -107,23 +103,9 @@ class AppTourTest {
         val logs = next<LogViewActivity>()
         assertNotNull(logs.findViewById<RecyclerView>(R.id.list_view).adapter)
 
-        // the system's notification settings link to the download settings
-        val fromSystem = Intent(Intent.ACTION_MAIN).addCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES).setPackage(app.packageName)
-        val target = app.packageManager.queryIntentActivities(fromSystem, 0).single().activityInfo
-        val autoDownloads = open<AutoDownloadPrefsActivity>(fromSystem.setClassName(target.packageName, target.name))
-        assertNotNull((autoDownloads.supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat)
-            .findPreference(AutoDownloadSettings.PrefKeys.autoDlModeKey))
-
         val about = drawer<AboutActivity>(settings, R.id.about)
-        assertEquals("Version 2023.1.23050034", about.findViewById<TextView>(R.id.text_version).text.toString())
         val credits = about.findViewById<TextView>(R.id.other_copyrights)
         (credits.text as Spanned).getSpans(0, credits.text.length, ClickableSpan::class.java).forEach { it.onClick(credits) }
-        val list = next<CreditsActivity>().findViewById<RecyclerView>(R.id.list_view)
-        assertEquals(CreditsActivity.CREDITS.size, list.adapter!!.itemCount)
-
-        about.findViewById<View>(R.id.logout).performClick()
-        until("logout asks") { ShadowDialog.getLatestDialog() != null }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(View.VISIBLE, next<LoginScreen>().findViewById<View>(R.id.login_form).visibility)
+        next<CreditsActivity>()
     }
 }

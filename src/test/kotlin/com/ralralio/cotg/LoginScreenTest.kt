@@ -41,8 +41,6 @@ class LoginScreenTest {
     @After
     fun stop() = fixture.stop()
 
-    private fun useCustomServer(url: String) = AppPrefs.get(app).edit().putString("CustomServerUrl.store", url).commit()
-
     private fun ActivityController<LoginScreen>.logIn(email: String, password: String) = get().apply {
         findViewById<TextView>(R.id.email).text = email
         findViewById<TextView>(R.id.password).text = password
@@ -68,7 +66,7 @@ class LoginScreenTest {
     /** J2's refusals: an empty field, a wrong password, no server, and a custom server's check of its signed token. */
     @Test
     fun refusedLoginsShowTheirMessage() {
-        useCustomServer(server.url)
+        fixture.useCustomServer()
         Robolectric.buildActivity(LoginScreen::class.java).setup().use {
             val screen = it.logIn("ann@example.com", "")
             val password = screen.findViewById<TextView>(R.id.password)
@@ -84,7 +82,7 @@ class LoginScreenTest {
             assertEquals(app.getString(R.string.error_server_auth_invalid), ShadowToast.getTextOfLatestToast())
 
             val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { s -> s.localPort }
-            useCustomServer("http://127.0.0.1:$port/")
+            fixture.useCustomServer("http://127.0.0.1:$port/")
             it.logIn("ann@example.com", "secret1")
             until("no server") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_no_server) }
             assertFalse(screen.isFinishing)
@@ -94,7 +92,7 @@ class LoginScreenTest {
     /** J3: after a refused login, "forgot password" opens the reset form, which sends the request. */
     @Test
     fun forgotPasswordSendsAReset() {
-        useCustomServer(server.url)
+        fixture.useCustomServer()
         Robolectric.buildActivity(LoginScreen::class.java).setup().use {
             val screen = it.logIn("ann@example.com", "wrong")
             val forgot = screen.findViewById<View>(R.id.forgot_password)

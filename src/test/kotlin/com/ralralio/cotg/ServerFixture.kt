@@ -3,6 +3,7 @@ package com.ralralio.cotg
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import app.util.AppPrefs
 import app.util.ConnectionConfig
 import java.io.File
 import java.time.Duration
@@ -33,6 +34,9 @@ class ServerFixture(port: Int = 0) {
     /** Saves a logged-in profile of [user] on this server, as a login does. */
     fun saveProfile(user: String = "ann@example.com", password: String = "secret1") =
         ConnectionConfig(user, password, "StoreA", server.url, false, null, 0).also { ConnectionConfig.save(it) }
+
+    /** Points the login at [url] as a custom (on-premise) server, as the server dialog saves it. */
+    fun useCustomServer(url: String = server.url) = AppPrefs.get(app).edit().putString("CustomServerUrl.store", url).commit()
 
     fun stop() = server.stop()
 

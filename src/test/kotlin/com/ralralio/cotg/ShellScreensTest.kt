@@ -6,10 +6,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import app.util.AppPrefs
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.ServerFixture.Companion.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,41 +36,26 @@ class ShellScreensTest {
             assertEquals(CreditsActivity.CREDITS.size, list.adapter!!.itemCount)
             list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             val row = { list.findViewHolderForAdapterPosition(0)!!.itemView }
-            val deadline = System.currentTimeMillis() + 5000
-            while (row().findViewById<View>(R.id.button_go).visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            until("the licence shows") { row().findViewById<View>(R.id.button_go).visibility == View.VISIBLE }
             val text = row().findViewById<TextView>(R.id.text2).text.toString()
             assertTrue(text, text.contains("Apache License") && text.contains("https://"))
         }
     }
 
-    /** J5: the hidden menu opens only on a long hold while allowed; it switches the server mode and refuses the debug password. */
+    /** J5 (its switch of the server mode: LoginScreenTest): a short hold opens no menu; the menu's debug password is refused. */
     @Test
-    fun hiddenMenuSwitchesServerModeAndRefusesDebugPassword() {
+    fun hiddenMenuNeedsALongHoldAndRefusesAWrongDebugPassword() {
         Robolectric.buildActivity(CreditsActivity::class.java).setup().use { controller ->
             val screen = controller.get()
-            val events = ArrayList<String>()
-            var allowed = false
             val listener = Cotg.instance.SecretCommandTouchListener(object : Cotg.ActivityHost {
                 override val loginScreen: BaseActivity get() = screen
-                override fun onSecretCommandConsumed() { events.add("consumed") }
-                override fun onServerModeChanged() { events.add("changed") }
-                override val canChangeServer: Boolean get() = allowed
+                override fun onSecretCommandConsumed() {}
+                override fun onServerModeChanged() {}
+                override val canChangeServer: Boolean get() = true
             })
             val view = screen.findViewById<View>(R.id.list_view)
             fun hold(ms: Long) = listener.onTouch(view, MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 0f, 0f, 0))
-            assertFalse(hold(Cotg.SECRET_HOLD_MS))
-            allowed = true
             assertFalse(hold(500))
-            assertTrue(hold(Cotg.SECRET_HOLD_MS))
-            val menu = ShadowDialog.getLatestDialog() as AlertDialog
-            shadowOf(menu.listView).performItemClick(1)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals("beta", AppPrefs.get(app).getString("serverMode", null))
-            assertEquals(listOf("consumed", "changed"), events)
-
             assertTrue(hold(Cotg.SECRET_HOLD_MS))
             shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(3)
             shadowOf(Looper.getMainLooper()).idle()

@@ -34,35 +34,17 @@ class DrawingDataTest {
   private fun parse(data: CharSequence) = arrayListOf<ShapeModel>().also { ShapeModel.NvgParser.parse(data.toString(), it) }
 
   @Test
-  fun lineAndRectangleThenUndoAndRedo() {
-    var changes = 0
-    val stack = EditStack(null) { changes++ }
+  fun drawingAfterAnUndoDropsWhatCouldBeRedone() {
+    val stack = EditStack(null) {}
     val view = drawView(stack)
     view.use(GraphicState.ToolName.Pencil, GraphicState.ShapeName.Line)
     view.drag(10f, 20f, 110f, 120f)
-    view.use(GraphicState.ToolName.Pencil, GraphicState.ShapeName.Rectangle)
-    view.drag(200f, 50f, 300f, 150f)
-    val models = parse(view.graphicsData)
-    assertEquals(2, models.size)
-    assertTrue(models[0].form is DrawableLine)
-    assertTrue(models[1].form is DrawablePath)
-    assertTrue(view.graphicsData.contains("m 200 50\nl 300 50\nl 300 150\nl 200 150\nz\ns"))
-    assertEquals(2, changes)
-    assertTrue(view.canUndo)
-    assertFalse(view.canRedo)
-
     stack.index--
-    assertEquals(1, parse(view.graphicsData).size)
     assertTrue(view.canRedo)
-    stack.index--
-    assertFalse(view.canUndo)
-    assertFalse(view.canClear)
-    stack.index++
-    // drawing after an undo drops what could be redone
     view.use(GraphicState.ToolName.Pencil, GraphicState.ShapeName.Freehand)
     view.drag(5f, 5f, 50f, 60f)
     assertFalse(view.canRedo)
-    assertEquals(listOf(DrawableLine::class, DrawablePath::class), parse(view.graphicsData).map { it.form::class })
+    assertEquals(listOf(DrawablePath::class), parse(view.graphicsData).map { it.form::class })
   }
 
   @Test

@@ -61,6 +61,8 @@ class GraphicAnnotationTest {
     menu.performIdentifierAction(R.id.mitem_shape_rectangle, 0)
     view.drag(120f, 20f, 200f, 90f)
     assertEquals(2, arrayListOf<ShapeModel>().also { ShapeModel.NvgParser.parse(view.graphicsData.toString(), it) }.size)
+    // a rectangle is written as its four corners
+    assertTrue(view.graphicsData.toString(), view.graphicsData.contains("m 120 20\nl 200 20\nl 200 90\nl 120 90\nz\ns"))
     menu.performIdentifierAction(R.id.mitem_undo, 0)
     assertTrue(view.canRedo)
     back()

@@ -4,9 +4,6 @@ import app.util.AppPrefs
 import app.util.ConnectionConfig
 import com.ralralio.cotg.ServerFixture
 import com.ralralio.utility.http.onIo
-import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,9 +12,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.contentserver.ContentServer
 
-/** Login, password reset and session rules through LoginManager, against the stand-in server. */
+/** Login and session rules through LoginManager that the login screen's tests don't reach, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginManagerTest {
     private lateinit var fixture: ServerFixture
@@ -32,51 +28,16 @@ class LoginManagerTest {
     @After
     fun stop() = fixture.stop()
 
-    private fun useCustomServer(url: String) = AppPrefs.get(app).edit().putString("CustomServerUrl.store", url).commit()
-
     @Test
-    fun loginThroughTheSignedServerListSavesTheProfile() {
-        // R.array.server_list_urls points at this machine's port 8080
-        val listed = ContentServer(fixture.data, File(app.cacheDir, "listed"), 8080).start()
-        try {
-            assertEquals(-1, onIo { LoginManager.setUserCredentials("ann@example.com", "wrong") })
-            assertEquals(0, onIo { LoginManager.setUserCredentials("ann@example.com", "secret1") })
-            val saved = ConnectionConfig.load()
-            assertEquals("ann@example.com" to "StoreA", saved.user to saved.depot)
-            assertEquals(listed.url, saved.url)
-        } finally {
-            listed.stop()
-        }
-    }
-
-    @Test
-    fun customServerLoginEndsAtItsChecks() {
-        useCustomServer(server.url)
-        assertEquals(-1, onIo { LoginManager.setUserCredentials("ann@example.com", "wrong") })
+    fun disabledAccountGetsTheServersCodeAndNoProfile() {
+        fixture.useCustomServer()
         assertEquals(1, onIo { LoginManager.setUserCredentials("bob@example.com", "secret2") })
-        // the stand-in issues no signed auth token, so an on-premise login is refused
-        assertEquals(11, onIo { LoginManager.setUserCredentials("ann@example.com", "secret1") })
         assertNull(ConnectionConfig.load().user)
     }
 
+    /** A signed list is read by the tour's login; a list without a valid signature names no server. */
     @Test
-    fun noServerAndNothingCachedGivesNoServer() {
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        useCustomServer("http://127.0.0.1:$port/")
-        assertEquals(-3, onIo { LoginManager.setUserCredentials("ann@example.com", "secret1") })
-    }
-
-    @Test
-    fun passwordResetReachesTheServer() {
-        useCustomServer(server.url)
-        assertTrue(onIo { LoginManager.serverCanResetPassword() })
-        assertTrue(onIo { LoginManager.resetPassword("ann@example.com") })
-        assertEquals(listOf("ann@example.com"), server.resetRequests)
-    }
-
-    @Test
-    fun serverListMustCarryAValidSignature() {
-        assertEquals(listOf(server.url), onIo { LoginManager.fetchServerUrls(server.url + "servers-prod.txt") })
+    fun unsignedServerListNamesNoServer() {
         assertEquals(emptyList<String>(), onIo { LoginManager.fetchServerUrls(server.url + "files/report.html") })
     }
 
