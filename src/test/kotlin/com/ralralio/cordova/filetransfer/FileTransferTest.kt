@@ -3,6 +3,7 @@ package com.ralralio.cordova.filetransfer
 import android.net.Uri
 import com.ralralio.cordova.BridgePage
 import com.ralralio.cordova.PluginResult
+import com.ralralio.cotg.ServerFixture
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,14 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.contentserver.ContentServer
 import java.io.File
 
 /** Downloads from and uploads to the stand-in content server, as the page asks the "FileTransfer" plugin. */
 @RunWith(RobolectricTestRunner::class)
 class FileTransferTest {
     private val page = BridgePage()
-    private val server = ContentServer(File("stubs/contentserver/data"), File(page.activity.cacheDir, "server")).start()
+    private val server = ServerFixture().server
     private val transfer = page.plugin("FileTransfer") {
         FileTransfer(it, page.pluginManager.fileUtils, page.pluginManager.resourceApi)
     }

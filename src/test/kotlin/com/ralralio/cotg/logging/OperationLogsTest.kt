@@ -1,10 +1,10 @@
 package com.ralralio.cotg.logging
 
-import android.provider.Settings
 import android.view.LayoutInflater
 import app.util.AppPrefs
 import app.util.AutoDownloadSettings
-import app.util.ConnectionConfig
+import com.ralralio.cotg.ServerFixture
+import com.ralralio.cotg.ServerFixture.Companion.until
 import com.ralralio.utility.http.onIo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import stubs.contentserver.ContentServer
 import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -26,10 +25,7 @@ class OperationLogsTest {
     private fun rows(user: String) = OperationLogs.LogDatabase.readableDatabase
         .rawQuery("SELECT COUNT(*) FROM LogEntry WHERE User = ?", arrayOf(user)).use { it.moveToFirst(); it.getInt(0) }
 
-    private fun waitForRows(user: String, n: Int) {
-        repeat(200) { if (rows(user) == n) return; Thread.sleep(10) }
-        assertEquals(n, rows(user))
-    }
+    private fun waitForRows(user: String, n: Int) = until("$n rows") { rows(user) == n }
 
     @Test
     fun entriesArePurgedAfterRetentionAndExportedAsCsv() {
@@ -42,10 +38,9 @@ class OperationLogsTest {
         OperationLogs.logErrorWithDefaults(LogSource.USER_ACTION, LogAction.DELETE, "Guide, \"v2\"", user, "disk full")
         // The insert runs in the background: wait for the new entry, then the old one is gone.
         var entries = emptyList<LogEntry>()
-        for (i in 0 until 200) {
+        until("the new entry") {
             entries = OperationLogs.queryEntries(null, null, user, Date(System.currentTimeMillis() - 3600_000), null)
-            if (entries.isNotEmpty()) break
-            Thread.sleep(10)
+            entries.isNotEmpty()
         }
         waitForRows(user, 1)
         assertEquals(listOf("Guide, \"v2\" - disk full"), entries.map { it.description })
@@ -64,10 +59,10 @@ class OperationLogsTest {
 
     @Test
     fun aRequestedSendReachesTheServerOnce() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
-        val server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
+        val fixture = ServerFixture()
+        val server = fixture.server
         try {
-            val config = ConnectionConfig("ann@example.com", "secret1", "StoreA", server.url, false, null, 0)
+            val config = fixture.saveProfile()
             OperationLogs.logSuccess(LogAction.LOGIN, LogSource.USER_ACTION, "signed in", config.user!!, Date())
             waitForRows(config.user!!, 1)
             server.logRequestedTime = Date(System.currentTimeMillis() - 1000)
