@@ -287,8 +287,8 @@ class DeskewView(
      * moved since the gesture began.
      */
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-        lastFocusX = detector.focusX
-        lastFocusY = detector.focusY
+        lastFocusX = CoroutineHelpers.snapCoordinate(detector.focusX)
+        lastFocusY = CoroutineHelpers.snapCoordinate(detector.focusY)
         return true
     }
 
