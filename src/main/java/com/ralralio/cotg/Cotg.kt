@@ -34,6 +34,8 @@ import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.logging.OperationLogs
 import com.ralralio.cotg.remote.AutoLogoutService
 import com.ralralio.cotg.repository.BookItem
+import com.ralralio.cotg.repository.DocumentInstaller
+import com.ralralio.cotg.viewer.FormViewerActivity
 import com.ralralio.cotg.store.PendingDownloadChecker
 import com.ralralio.cotg.repository.RepoHelper
 import app.util.AppPrefs
@@ -42,9 +44,13 @@ import app.util.putUserString
 import com.ralralio.cotg.library.LibraryService
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import java.util.concurrent.Executors
+import kotlin.coroutines.resume
 
 /**
  * The Application: the app-wide state (network sessions, debug level, open documents) and the
@@ -197,10 +203,21 @@ class Cotg : Application() {
     /**
      * Installs the document when it is not yet, then opens its viewer and remembers it as the
      * user's last viewed document (the drawer's viewer entry); false when it could not be installed.
+     * A template opens a new form made from it, titled by the user (false when cancelled).
      */
     suspend fun openBook(item: BookItem, ctx: Context, user: String): Boolean {
         val book = if (item.installed != null) item else LibraryService.downloadAndInstallBook(
             ctx, LogSource.USER_ACTION, item, ConnectionConfig.load(), false, true, false) ?: return false
+        if (book.docType == 1) {
+            // A template opens as a new form: its title is asked, then the template is copied into it.
+            val title = suspendCancellableCoroutine<String?> { cont ->
+                FormViewerActivity.createBlankFormDialog(ctx, book.title) {
+                    dialogBuilder.builder.setPositiveButton(android.R.string.ok) { _, _ -> cont.resume(titleInput.text.toString()) }
+                    onCancel { cont.resume(null) }
+                }.dialogBuilder.dialog.show()
+            } ?: return false
+            return openBook(withContext(Dispatchers.IO) { DocumentInstaller.installFromTemplate(book, title) } ?: return false, ctx, user)
+        }
         AppPrefs.get(this).edit().putUserString(user, "LastDocViewed.library", book.bundleId).apply()
         ctx.startActivity(createViewerIntent(book.bundleId, book.user, book.title, book.format, false))
         return true

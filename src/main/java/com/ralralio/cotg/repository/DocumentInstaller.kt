@@ -20,6 +20,7 @@ import java.io.InputStreamReader
 import java.util.Date
 import java.util.HashSet
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 object DocumentInstaller {
@@ -276,4 +277,18 @@ object DocumentInstaller {
         }
     }
 
+    /**
+     * Installs a new blank form titled [title] from the installed [template]: a copy of its files
+     * and details under a new bundle ID, living for the template's child lifespan (0: no expiry).
+     */
+    fun installFromTemplate(template: BookItem, title: String): BookItem? {
+        val draft = BookItemDetails.BookItemDetailsDraft(ContentHelper.findBookItemById(template.rowId, template.user) ?: return null)
+        draft.apply {
+            rowId = 0; bundleId = UUID.randomUUID().toString(); docType = 0; this.title = title; synced = null
+            installed = Date(); status = 0; statusTime = null; statusComment = null; lifespan = childLifespan
+            expired = if (lifespan > 0) Date(System.currentTimeMillis() + lifespan * 1000) else null
+        }
+        template.file.copyRecursively(BookItem.bookDirectory(draft.bundleId, draft.user))
+        return ContentHelper.saveItem(BookItemDetails(draft))
+    }
 }

@@ -1,16 +1,24 @@
 package com.ralralio.cotg.library
 
 import android.content.DialogInterface
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.util.SortFragment
 import com.objectiflune.captureonthego.R
+import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.ContentHelper
+import com.ralralio.cotg.viewer.FormViewerActivity
+import com.ralralio.widget.RalralioSwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 /** The library screens (J13-J15), on bundles installed from the stand-in server. */
@@ -53,6 +62,9 @@ class LibraryActivityTest : LibraryFixture() {
         else -> emptyList()
     }
 
+    private fun <T : View> views(v: View, type: Class<T>): List<T> = if (type.isInstance(v)) listOf(type.cast(v)!!)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } }.orEmpty()
+
     private fun confirm() {
         val dialog = waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -79,9 +91,7 @@ class LibraryActivityTest : LibraryFixture() {
             // the filter's "failed" row hides the failed form
             activity.onOptionsItemSelected(activity.toolbar!!.menu.findItem(R.id.mitem_filter))
             val filters = waitFor("filters") { activity.supportFragmentManager.findFragmentByTag("filters")?.view }
-            fun boxes(v: View): List<CheckBox> = (v as? CheckBox)?.let { listOf(it) }
-                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { boxes(g.getChildAt(it)) } }.orEmpty()
-            boxes(filters)[3].performClick()
+            views(filters, CheckBox::class.java)[3].performClick()
             waitFor("filtered list") { ids(activity).takeIf { it == listOf("doc-1") } }
             activity.onFiltersReset()
 
@@ -92,13 +102,65 @@ class LibraryActivityTest : LibraryFixture() {
         }
     }
 
-    /** J14: the templates screen lists the templates only. */
+    /** J13: the sort options as the user picks them: by title, hashtag first or not, reversed. */
     @Test
-    fun templatesListsOnlyTemplates() {
+    fun myLibrarySorts() {
+        install("doc-1", "form-1")
+        ContentHelper.updateBookItemsByBundle("form-1", "Title", "Zone report #east")
+        Robolectric.buildActivity(LibraryActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            waitFor("both documents") { ids(activity).takeIf { it.size == 2 } }
+            activity.onOptionsItemSelected(activity.toolbar!!.menu.findItem(R.id.mitem_sort))
+            val sort = waitFor("sort options") { activity.supportFragmentManager.findFragmentByTag("sort")?.view }
+            sort.findViewById<View>(SortFragment.ITEM_IDS[2]).performClick()
+            waitFor("by title, hashtag first") { ids(activity).takeIf { it == listOf("form-1", "doc-1") } }
+            val (reverse, tagFirst) = views(sort, CheckBox::class.java)
+            tagFirst.performClick()
+            waitFor("by title") { ids(activity).takeIf { it == listOf("doc-1", "form-1") } }
+            reverse.performClick()
+            waitFor("by title, reversed") { ids(activity).takeIf { it == listOf("form-1", "doc-1") } }
+        }
+    }
+
+    /** J13: pull to refresh checks the server's pending downloads. */
+    @Test
+    fun pullToRefreshChecksPendingDownloads() {
+        install("doc-1")
+        val cotg = app as Cotg
+        cotg.activeSessions.add(cotg.connManager.activeNetwork!!)
+        Robolectric.buildActivity(LibraryActivity::class.java).setup().use { controller ->
+            val swipe = controller.get().findViewById<RalralioSwipeRefreshLayout>(R.id.swipe_refresh)
+            // the pull's gesture and spinner are the support library's; at their end it calls the listener the screen handed it
+            swipe.isRefreshing = true
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitFor("check done") { (!swipe.isRefreshing).takeIf { it } }
+            assertEquals(listOf("form-1"), cotg.downloadChecker.pendingDownloads.map { it.bundleId })
+            assertTrue(texts(controller.get().window.decorView).contains(app.getString(R.string.got_pending_downloads)))
+        }
+    }
+
+    /** J14: the templates screen lists the templates only; one opened asks the new form's title, then opens a new form made from it. */
+    @Test
+    fun templateOpensANewForm() {
+        com.ralralio.cotg.forgetFileProviderRoots()
         install("doc-1", "form-1")
         ContentHelper.updateBookItemsByBundle("form-1", "DocType", "1")
         Robolectric.buildActivity(TemplatesActivity::class.java).setup().use { controller ->
-            waitFor("the template") { ids(controller.get()).takeIf { it == listOf("form-1") } }
+            val activity = controller.get()
+            waitFor("the template") { ids(activity).takeIf { it == listOf("form-1") } }
+            row(activity, "form-1").itemView.performClick()
+            val dialog = waitFor("title dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+            views(dialog.window!!.decorView, EditText::class.java).single().setText("Route 7")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowDialog.reset()
+            val opened = waitFor("viewer") { shadowOf(activity).nextStartedActivity }
+            val form = ContentHelper.searchBookItemsByTitle(user, "Route 7", false).single()
+            assertEquals(0, form.docType)
+            assertEquals("cotg://openform/${form.bundleId}", opened.dataString)
+            Robolectric.buildActivity(FormViewerActivity::class.java, opened).setup().use {
+                val page = shadowOf(it.get().findViewById<WebView>(R.id.webview))
+                assertEquals(Uri.fromFile(File(form.file, "form.html")).toString(), page.lastLoadedUrl)
+            }
         }
     }
 
