@@ -34,13 +34,15 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
 
     private class Fault(message: String, code: Int) : Exception("$message ($code)")
     private class User(val login: String, var password: String, val store: String, val active: Boolean)
-    private class Bundle(val id: String, val title: String, val format: String, val file: String, val cover: String, val category: String)
+    private class Bundle(val id: String, val title: String, val format: String, val file: String, val cover: String, val category: String,
+        val expiry: Date?)
 
     private val users = dataDir.resolve("users.txt").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
         .map { it.trim().split(Regex("\\s+")).let { f -> User(f[0], f[1], f[2], f[3] == "active") } }
         .associateBy { it.login.lowercase() }
     private val catalog = dataDir.resolve("catalog.txt").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
-        .map { it.split('|').map(String::trim).let { f -> Bundle(f[0], f[1], f[2], f[3], f[4], f[5]) } }
+        .map { it.split('|').map(String::trim).let { f -> Bundle(f[0], f[1], f[2], f[3], f[4], f[5],
+            f.getOrNull(6)?.let { d -> Date.from(java.time.LocalDate.parse(d).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()) }) } }
         .associateBy { it.id }.toMutableMap()
     /** Settings a run may change: logout schedule, log retention. */
     val settings = mutableMapOf("logoutSchedule" to "", "retentionDays" to "30")
@@ -252,7 +254,7 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
         users[login?.lowercase()]?.takeIf { it.password == password && it.active }
 
     private fun signedIn(login: String?, password: String?) =
-        account(login, password) ?: throw Fault("Authentication failed", 401)
+        account(login, password) ?: throw Fault("Authentication failed", 105)
 
     /** Categories by their path of names ("Forms/Delivery"), each level one category, numbered from 1. */
     private val categoryIds get() = catalog.values.flatMap { b -> b.category.split('/').indices.map { b.category.split('/').take(it + 1).joinToString("/") } }
@@ -265,7 +267,7 @@ class ContentServer(private val dataDir: File, val outDir: File, port: Int = 0) 
     private fun bundleInfo(b: Bundle) = mapOf(
         "bundleId" to b.id, "title" to b.title, "format" to b.format, "doctype" to if (b.id in templates) 1 else 0, "categories" to listOf(idPath(b.category)),
         "coverurl" to url + "files/" + b.cover, "lastChange" to Date(catalogChange)
-    )
+    ) + listOfNotNull(b.expiry?.let { "expiration" to it })
 
     private fun bundle(id: Any?) = catalog[id as? String] ?: throw Fault("Unknown bundle $id", 404)
 

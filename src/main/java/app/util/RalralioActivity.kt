@@ -15,6 +15,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineName
 
 abstract class RalralioActivity : BaseActivity(), CoroutineScope {
@@ -33,8 +34,9 @@ abstract class RalralioActivity : BaseActivity(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Created after super.onCreate, so anything super.onCreate calls must not launch
-        // coroutines in this scope.
-        job = Job()
+        // coroutines in this scope. A supervisor, so one failed coroutine (a banner fetch logged by
+        // its LogExceptionHandler) does not cancel the screen's others.
+        job = SupervisorJob()
     }
 
     override fun onDestroy() {

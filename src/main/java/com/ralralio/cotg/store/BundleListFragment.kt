@@ -153,7 +153,9 @@ class BundleListFragment : BaseFragment() {
 
             val idx = position
             val item = items[idx]
-            val id = item.rowId
+            // Rows fetched from the server and not yet in the catalog all have rowId 0, so the
+            // bundle id tells the rows apart.
+            val id = item.bundleId
             // Selection colours are applied above this early return, so a cell already bound to
             // this row still updates its highlight.
             if (id == h.itemId) // View already set up
@@ -229,9 +231,10 @@ class BundleListFragment : BaseFragment() {
         val hashtagStub: ViewStub = cell.findViewById(R.id.hashtag)
         var hashtagView: TextView? = null
         /**
-         * Stays 0 until the first bind, so an unbound cell never matches a row in getView.
+         * The bundle id of the bound row; null until the first bind, so an unbound cell never
+         * matches a row in getView.
          */
-        var itemId = 0L
+        var itemId: String? = null
     }
 
     /**

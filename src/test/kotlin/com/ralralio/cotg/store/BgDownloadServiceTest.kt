@@ -10,46 +10,21 @@ import android.net.Network
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Looper
 import android.os.PersistableBundle
-import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.util.ConnectionConfig
 import com.ralralio.cotg.repository.ContentHelper
-import java.io.File
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.contentserver.ContentServer
 
 /** J20: the background download job installs the server's pending bundles, and is run again after a failed one. */
 @RunWith(RobolectricTestRunner::class)
-class BgDownloadServiceTest {
-    private lateinit var server: ContentServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val user = "cat@example.com"
-
-    @Before
-    fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
-        AndroidKeyStoreProvider.install()
-        server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
-        ConnectionConfig.save(ConnectionConfig(user, "secret3", "StoreA", server.url, false, null, 0))
-        ContentHelper.DatabaseHelper.writableDatabase.delete("InstallState", null, null)
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class BgDownloadServiceTest : StoreFixture() {
     /** Runs one periodic job to its end; returns its completion broadcast and whether it asked to run again. */
     private fun runJob(): Pair<Intent, Boolean> {
         val done = ArrayList<Intent>()
@@ -65,7 +40,7 @@ class BgDownloadServiceTest {
         assertTrue(service.onStartJob(params))
         for (i in 0 until 3000) {
             if (done.isNotEmpty()) break
-            shadowOf(Looper.getMainLooper()).idle()
+            looper.idle()
             Thread.sleep(10)
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
