@@ -61,7 +61,7 @@ object DocumentDownloader {
 			else -> null
 		}
 
-	/** "nonce:HMAC-SHA256(nonce + url)" in hexadecimal; null when the key is unusable. */
+	/** Stand-in: "nonce:HMAC-SHA256(nonce + url)" in hexadecimal, as the real auth-code format is unknown; null when the key is unusable. */
 	fun signUrl(key: ByteArray, url: String, rnd: SecureRandom): String? {
 		if (key.isEmpty()) return null
 		val nonce = ByteArray(16).also { rnd.nextBytes(it) }.toHex()
