@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -129,13 +130,16 @@ class LibraryActivityTest : LibraryFixture() {
         val cotg = app as Cotg
         cotg.activeSessions.add(cotg.connManager.activeNetwork!!)
         Robolectric.buildActivity(LibraryActivity::class.java).setup().use { controller ->
+            val pending = { cotg.downloadChecker.pendingDownloads.map { it.bundleId } }
+            waitFor("the screen's own check") { pending().takeIf { it == listOf("form-1") } }
+            install("form-1")
             val swipe = controller.get().findViewById<RalralioSwipeRefreshLayout>(R.id.swipe_refresh)
             // the pull's gesture and spinner are the support library's; at their end it calls the listener the screen handed it
             swipe.isRefreshing = true
             (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             waitFor("check done") { (!swipe.isRefreshing).takeIf { it } }
-            assertEquals(listOf("form-1"), cotg.downloadChecker.pendingDownloads.map { it.bundleId })
-            assertTrue(texts(controller.get().window.decorView).contains(app.getString(R.string.got_pending_downloads)))
+            assertEquals(emptyList<String>(), pending())
+            assertEquals(app.getString(R.string.got_no_pending_downloads), ShadowToast.getTextOfLatestToast())
         }
     }
 
