@@ -20,7 +20,9 @@ object DateConverter {
     /** n letters and digits, e.g. a multipart boundary. */
     fun randomString(random: Random, n: Int) = String(CharArray(n) { CHARS[random.nextInt(CHARS.length)] })
 
+    /** [dst] holds what [src] holds; a list handed as both stays as it is. */
     fun <T> replaceContents(dst: MutableList<T>, src: Collection<T>) {
+        if (dst === src) return
         dst.clear()
         dst.addAll(src)
     }

@@ -265,11 +265,12 @@ open class BookItem : Parcelable, Cloneable {
     }
 
     /**
-     * Identity is rowId alone, and the method is final. A BookItemDetails therefore equals a
-     * BookItem with the same rowId, whatever the other fields hold.
+     * Identity is rowId and bundleId, and the method is final. A BookItemDetails therefore equals
+     * a BookItem of the same row, whatever the other fields hold. Bundles fetched from the server
+     * and not yet in the catalog all have rowId 0, so the bundle id tells them apart.
      */
     final override fun equals(other: Any?): Boolean {
-        return other is BookItem && rowId == other.rowId
+        return other is BookItem && rowId == other.rowId && bundleId == other.bundleId
     }
 
     final override fun hashCode(): Int {

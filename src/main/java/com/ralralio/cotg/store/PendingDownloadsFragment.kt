@@ -147,11 +147,12 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
     }
 
     override fun onBookSelected(item: BookItem) {
-        val newSel = item.rowId
+        // Bundles not yet in the catalog all have rowId 0, so the bundle id tells the rows apart.
+        val newSel = item.bundleId
         val fm = childFragmentManager
         val infoFrag = fm.findFragmentById(R.id.right_pane) as? DepotItemInfoFragment
         // Reselecting the row already shown does nothing.
-        if (infoFrag?.bookItem?.rowId != newSel) {
+        if (infoFrag?.bookItem?.bundleId != newSel) {
             DepotItemInfoFragment().apply {
                 this.arguments = Bundle().also {
                     it.putParcelable("bookItem", item)
