@@ -126,8 +126,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
     fun resizeWindow(orientation: Int) {
         val r = Rect()
         window.decorView.getWindowVisibleDisplayFrame(r)
-        // The insets depend on the display's rotation (0..3), not on the orientation (1 or 2).
-        val insets = DisplayUtils.getNavigationBarSize(this, windowManager.defaultDisplay.rotation)
+        val insets = DisplayUtils.getNavigationBarSize(this, orientation)
         r.right -= insets.width
         r.bottom -= insets.height
         // The window is made square, using the smaller side of the visible frame after removing
