@@ -1,5 +1,7 @@
 package com.ralralio.cotg.formsubmit
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -8,7 +10,10 @@ import app.util.AppPrefs
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.formsubmit.FormFixture.Companion.USER
 import com.ralralio.cotg.formsubmit.FormFixture.Companion.until
+import com.ralralio.cotg.logging.LogAction
+import com.ralralio.cotg.logging.OperationLogs
 import com.ralralio.cotg.repository.ContentHelper
+import com.ralralio.cotg.viewer.OpenedForm
 import com.ralralio.utility.http.onIo
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +32,10 @@ import java.io.File
 class FormSubmitterTest {
     private val fixture = FormFixture()
 
+    private var form: OpenedForm? = null
+
     @After
-    fun stop() = fixture.stop()
+    fun stop() = form?.close() ?: fixture.stop()
 
     /** The installed form's owner, as the viewer gets it. */
     private var owner = ""
@@ -41,9 +48,13 @@ class FormSubmitterTest {
     }
 
     @Test
-    fun queuedFormIsSentToTheServerByTheJob() {
-        owner = fixture.install().user
-        submit(fixture.server.url + "submit", """["customer","Acme & Co","signed","on"]""")
+    fun formSubmittedInTheViewerIsSentToTheServerByTheJob() {
+        val form = OpenedForm(fixture).also { form = it }
+        owner = form.owner
+        form.js("_ralralioNative", "submitForm", fixture.server.url + "submit", "post", "application/x-www-form-urlencoded",
+            """["customer","Acme & Co","signed","on"]""", 0)
+        // the viewer closes once the form is handed over
+        until { form.activity.isFinishing }
         val job = fixture.runOutboxJob()
         assertFalse(job.isRescheduleNeeded)
         val received = File(fixture.server.outDir, "forms").listFiles()!!.single()
@@ -55,6 +66,9 @@ class FormSubmitterTest {
     @Test
     fun answersMapToStatusesRetriesAndFailures() {
         owner = fixture.install().user
+        OperationLogs.LogDatabase.writableDatabase.delete("LogEntry", null, null)
+        fun logged() = OperationLogs.LogDatabase.readableDatabase.rawQuery("SELECT Result FROM LogEntry WHERE Action = ? ORDER BY Result",
+            arrayOf("${LogAction.SUBMIT.value}")).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         var answer = 200
         val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex -> ex.requestBody.readBytes(); ex.sendResponseHeaders(answer, -1); ex.close() }
@@ -82,6 +96,10 @@ class FormSubmitterTest {
             assertFalse(fixture.runOutboxJob().isRescheduleNeeded)
             assertEquals(4, status())
             assertFalse(FormSubmitter.hasPendingForms())
+            val notice = shadowOf(fixture.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertTrue(notice.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("The form Delivery report, queued on"))
+            // each answer is logged: the first and the last as errors, the retry as a success
+            until { logged() == listOf("E", "E", "S") }
         } finally {
             site.stop(0)
         }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The form viewer: the page and its bridge, form state, search, print, web console, and the bridge's own services. */
+/** The form viewer: the page and its bridge, form state, search, print and the web console. */
 @RunWith(RobolectricTestRunner::class)
 class FormViewerTest {
     private val app = RuntimeEnvironment.getApplication() as Cotg
@@ -31,10 +31,7 @@ class FormViewerTest {
 
     @After
     fun stop() {
-        form?.controller?.pause()?.stop()?.destroy()
-        form?.fixture?.stop()
-        // The catalog's database outlives the test: the installed form leaves with it.
-        com.ralralio.cotg.repository.ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
+        form?.close()
     }
 
     private fun View.find(type: Class<*>): View? =

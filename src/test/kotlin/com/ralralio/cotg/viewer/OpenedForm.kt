@@ -1,10 +1,12 @@
 package com.ralralio.cotg.viewer
 
+import android.content.Intent
 import android.webkit.WebView
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.formsubmit.FormFixture
+import com.ralralio.cotg.repository.ContentHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,11 +39,40 @@ class OpenedForm(val fixture: FormFixture = FormFixture()) {
         return target.javaClass.methods.single { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
     }
 
-    /** `_cordovaNative.exec` as cordova.js calls it; answers the script the bridge sends back. */
-    fun exec(service: String, action: String, args: String): String {
+    /** `_cordovaNative.exec` as cordova.js calls it; answers the callback id. */
+    fun call(service: String, action: String, args: String): String {
         val id = "cb${++calls}"
         js("_cordovaNative", "exec", service, action, id, args)
-        FormFixture.until { page.lastEvaluatedJavascript.orEmpty().startsWith("cordova.callbackFromNative('$id',") }
-        return page.lastEvaluatedJavascript
+        return id
+    }
+
+    /** Waits for the script the bridge sends back for the call. */
+    fun answer(id: String, timeoutMs: Long = 10000): Answer {
+        FormFixture.until(timeoutMs) { page.lastEvaluatedJavascript.orEmpty().startsWith("cordova.callbackFromNative('$id',") }
+        return Answer(page.lastEvaluatedJavascript)
+    }
+
+    fun exec(service: String, action: String, args: String, timeoutMs: Long = 10000) = answer(call(service, action, args), timeoutMs)
+
+    /** Waits for the activity the viewer starts for a result, such as the system's file picker. */
+    fun startedForResult(): Intent {
+        var started: Intent? = null
+        FormFixture.until { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.also { started = it.intent } != null }
+        return started!!
+    }
+
+    /** `cordova.callbackFromNative('id',success,status,message,keepCallback);` read back. */
+    class Answer(script: String) {
+        private val parts = Regex("""cordova\.callbackFromNative\('[^']*',\w+,(\d+),(.*),\w+\);""").matchEntire(script)!!.groupValues
+        val status = parts[1].toInt()
+        val message = parts[2]
+    }
+
+    /** Closes the viewer as the system does, and stops the server; the installed form leaves the catalog. */
+    fun close() {
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+        fixture.stop()
+        // The catalog's database outlives the test.
+        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
     }
 }
