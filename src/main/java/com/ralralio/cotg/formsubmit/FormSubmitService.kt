@@ -108,13 +108,13 @@ class FormSubmitService : JobService() {
     }
 
     /**
-     * With no coroutine, returns true to request a reschedule; otherwise cancels it and returns
-     * false.
+     * With no coroutine, returns false (nothing to redo); otherwise cancels it and returns true to
+     * request a reschedule.
      */
-    override fun onStopJob(jobParameters: JobParameters) = if (job == null) true else {
+    override fun onStopJob(jobParameters: JobParameters) = if (job == null) false else {
         job?.cancel()
         job = null
-        false
+        true
     }
 
     override fun onDestroy() {
