@@ -16,6 +16,7 @@ import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.ServerFixture.Companion.until
+import com.ralralio.cotg.library.LibraryActivity
 import java.io.File
 import com.ralralio.cotg.remote.Apollo
 import com.ralralio.cotg.repository.RepoSync
@@ -142,9 +143,17 @@ class ShellJobsTest {
         }
     }
 
-    /** J10: push messages as Firebase delivers them, and the token registered with the server. */
+    /** J10: without Play services the library tells that notifications can't come; push messages as Firebase delivers them, and the token registered with the server. */
     @Test
     fun pushMessagesAndTokenRegistration() {
+        // No Play Store nor Play services is installed here: the real availability check answers SERVICE_INVALID.
+        MessageReceiverService.registrationInProgress = false
+        Robolectric.buildActivity(LibraryActivity::class.java).setup().use {
+            val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(prompt.isShowing)
+            assertEquals(app.getString(R.string.google_play_services_unsupported_text, app.getString(R.string.app_name)),
+                prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        }
         val service = Robolectric.buildService(MessageReceiverService::class.java).create().get()
         var told = 0
         LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
