@@ -186,7 +186,7 @@ class ShellJobsTest {
         }
     }
 
-    /** J11: a link naming a bundle installs it from the server and opens its viewer. */
+    /** J11: a link naming a bundle installs it from the server and opens its viewer; with no one logged in, after the login. */
     @Test
     fun linkByBundleIdInstallsAndOpensViewer() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("cotg://openform/doc-1"))
@@ -198,6 +198,20 @@ class ShellJobsTest {
             assertEquals("com.ralralio.cotg.viewer.BookViewer", viewer.component!!.className)
             assertEquals("cotg://viewform/doc-1", viewer.dataString)
             assertTrue(c.get().isFinishing)
+        }
+        // With no one logged in, the link asks for the login (request 111); once it comes back logged in, the document opens.
+        ConnectionConfig.save(ConnectionConfig())
+        Robolectric.buildActivity(ViewerLauncherActivity::class.java, link).setup().use { c ->
+            c.get().findViewById<View>(R.id.button_error).performClick()
+            val login = shadowOf(c.get()).nextStartedActivityForResult
+            assertEquals(111, login.requestCode)
+            assertEquals(LoginScreen::class.java.name, shadowOf(c.get()).nextStartedActivity.component!!.className)
+            fixture.saveProfile()
+            Robolectric.buildActivity(LoginScreen::class.java, login.intent).apply { shadowOf(get()).setCallingActivity(c.get().componentName) }.create().use {
+                shadowOf(c.get()).receiveResult(login.intent, shadowOf(it.get()).resultCode, null)
+            }
+            until("viewer opens after the login") { shadowOf(c.get()).peekNextStartedActivity() != null }
+            assertEquals("cotg://viewform/doc-1", shadowOf(c.get()).nextStartedActivity.dataString)
         }
     }
 

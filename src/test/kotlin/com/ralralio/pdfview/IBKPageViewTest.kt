@@ -34,7 +34,9 @@ class IBKPageViewTest {
   private val tapped = ArrayList<Hyperlink>()
 
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  private val controller = BookViewerController(document).apply { attach(activity, MainScope(), 400, 600) }
+  // The controller holds its scope weakly, as the viewer activity that owns it holds it for real
+  private val scope = MainScope()
+  private val controller = BookViewerController(document).apply { attach(activity, scope, 400, 600) }
 
   private fun pageView(index: Int): IBKPageView {
     return controller.createPageView(activity, index, false, ViewPager.LayoutParams())!!.apply {
