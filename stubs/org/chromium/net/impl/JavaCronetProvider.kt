@@ -110,8 +110,9 @@ private class ResponseInfo(private val conn: HttpURLConnection, private val stat
     override fun getHttpStatusCode(): Int = status
     override fun getHttpStatusText(): String = conn.responseMessage ?: ""
     override fun getAllHeadersAsList(): List<Map.Entry<String, String>> = headerList
+    // Header names match without case, as in HTTP ("Content-Length" finds "Content-length")
     override fun getAllHeaders(): Map<String, List<String>> =
-        headerList.groupBy({ it.key }, { it.value })
+        headerList.groupByTo(java.util.TreeMap(String.CASE_INSENSITIVE_ORDER), { it.key }, { it.value })
     override fun wasCached(): Boolean = false
     override fun getNegotiatedProtocol(): String = "http/1.1"
     override fun getProxyServer(): String = ""

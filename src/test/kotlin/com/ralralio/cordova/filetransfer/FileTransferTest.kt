@@ -7,11 +7,15 @@ import com.ralralio.cotg.ServerFixture
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.contentserver.ContentServer
 import java.io.File
+import java.time.Duration
 
 /** Downloads from and uploads to the stand-in content server, as the page asks the "FileTransfer" plugin. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +31,30 @@ class FileTransferTest {
 
     @Test
     fun downloadsAFileIntoTheFilesystem() {
+        // a device's uptime is past the first progress interval
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        val source = File("stubs/contentserver/data/report.html")
         val target = File(page.activity.filesDir, "in/report.html")
         val id = page.exec(transfer, "download", server.url + "files/report.html", Uri.fromFile(target).toString(), false, "d1", null)
         val entry = page.finalOf(id).message as JSONObject
         assertEquals("/in/report.html", entry.getString("fullPath"))
-        assertTrue(target.readBytes().contentEquals(File("stubs/contentserver/data/report.html").readBytes()))
+        assertTrue(target.readBytes().contentEquals(source.readBytes()))
+        val progress = page.resultOf(id)
+        assertTrue(progress.keepCallback)
+        assertEquals(source.length(), (progress.message as JSONObject).getLong("total"))
+
+        // a large file, aborted while it comes: the transfer ends with the abort error and leaves no file
+        val bigData = File(page.activity.cacheDir, "big").apply { source.parentFile.copyRecursively(this) }
+        bigData.resolve("report.html").writeBytes(ByteArray(64 shl 20))
+        val big = ContentServer(bigData, File(page.activity.cacheDir, "bigOut")).start()
+        val running = page.exec(transfer, "download", big.url + "files/report.html", Uri.fromFile(target).toString() + "3", false, "d3", null)
+        assertTrue(page.resultOf(running).keepCallback)
+        page.call(transfer, "abort", "d3")
+        val aborted = page.finalOf(running)
+        big.stop()
+        assertEquals(PluginResult.Status.ERROR.ordinal, aborted.status)
+        assertEquals(4, (aborted.message as JSONObject).getInt("code"))
+        assertFalse(File(target.path + "3").exists())
 
         val missing = page.exec(transfer, "download", server.url + "files/none.html", Uri.fromFile(target).toString() + "2", false, "d2", null)
         val error = page.finalOf(missing)
