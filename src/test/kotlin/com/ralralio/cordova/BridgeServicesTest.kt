@@ -77,6 +77,27 @@ class BridgeServicesTest {
     }
 
     @Test
+    fun registryFindsEveryServiceAndTheAnswersKeepTheirForm() {
+        // each service the registry names is found (an unknown action, not an unknown class), the viewer's own CotgHost too
+        val services = listOf("Camera2", "Capture", "DatePicker", "NfcPlugin", "Compass", "Contacts", "NetworkStatus",
+            "Globalization", "Media", "FileTransfer", "Notification", "BarcodeScanner", "HandDrawTool", "Battery",
+            "Accelerometer", "Vibration", "Camera", "Device", "File", "CotgHost")
+        val invalid = PluginResult.Status.INVALID_ACTION.ordinal
+        assertEquals(services.map { it to invalid }, services.map { it to form.exec(it, "noSuchAction", "[]").status })
+        assertEquals(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION.ordinal, form.exec("NoSuchService", "noSuchAction", "[]").status)
+
+        // a string that keeps the callback; a file read as text, as an array buffer and as a binary string
+        val type = form.exec("NetworkStatus", "getConnectionInfo", "[]")
+        assertTrue(type.message.startsWith("\"") && form.page.lastEvaluatedJavascript.endsWith(",true);"))
+        File(form.activity.filesDir, "note.txt").writeText("hi \"you\"")
+        val note = "cdvfile://localhost/persistent/note.txt"
+        assertEquals("\"hi \\\"you\\\"\"", form.exec("File", "readAsText", """["$note","UTF-8",0,8]""").message)
+        assertEquals("cordova.require('cordova/base64').toArrayBuffer('aGkgInlvdSI=')",
+            form.exec("File", "readAsArrayBuffer", """["$note",0,8]""").message)
+        assertEquals("atob('aGkgInlvdSI=')", form.exec("File", "readAsBinaryString", """["$note",0,8]""").message)
+    }
+
+    @Test
     fun pageDialogsAnswerAlertConfirmAndPrompt() {
         // what the page's alert, confirm and prompt return (Robolectric keeps a cancel in the result's shadow)
         val answers = ArrayList<Any?>()

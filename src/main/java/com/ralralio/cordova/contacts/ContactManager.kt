@@ -64,7 +64,7 @@ class ContactManager(cordova : CordovaHost) : CordovaPluginBase(cordova) {
     }
 
     private suspend fun pickContact(callbackContext : CallbackContext) {
-        val status = PluginResult.Status.NO_RESULT
+        val status = PluginResult.Status.ERROR
         // A cached grant skips the permission prompt entirely.
         if (readPermission > 0) {
             doPickContack(cordova, callbackContext)

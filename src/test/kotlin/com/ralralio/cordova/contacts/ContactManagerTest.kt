@@ -81,5 +81,10 @@ class ContactManagerTest {
         val bridge = CordovaNative(page, webView, { null }, { _, _, _ -> null })
         bridge.exec("Contacts", "save", "Contacts1", JSONArray().put(JSONObject().put("displayName", "Ada")).toString())
         page.until { shadowOf(webView).lastEvaluatedJavascript?.startsWith("cordova.callbackFromNative('Contacts1',true,1,{") == true }
+        // a pick the user denies the permission for fails with 20, as the other actions do: cordova.js calls back only on OK or a failure
+        page.granted = emptyArray()
+        bridge.exec("Contacts", "pickContact", "Contacts2", "[]")
+        page.until { shadowOf(webView).lastEvaluatedJavascript?.startsWith("cordova.callbackFromNative('Contacts2',") == true }
+        assertEquals("cordova.callbackFromNative('Contacts2',false,9,20,false);", shadowOf(webView).lastEvaluatedJavascript)
     }
 }
