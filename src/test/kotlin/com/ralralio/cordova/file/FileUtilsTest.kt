@@ -28,15 +28,15 @@ class FileUtilsTest {
         val created = page.call(file, "getFile", root, "notes.txt", JSONObject().put("create", true))
         assertEquals("/notes.txt", entry(created).getString("fullPath"))
         val url = root + "notes.txt"
-        assertEquals(11L, page.call(file, "write", url, "hello world", 0, false).message)
-        assertEquals(5L, page.call(file, "write", url, "HELLO", 6, false).message)
+        assertEquals(11, page.call(file, "write", url, "hello world", 0, false).message)
+        assertEquals(5, page.call(file, "write", url, "HELLO", 6, false).message)
         assertEquals("hello HELLO", page.call(file, "readAsText", url, "UTF-8", 0, -1).message)
         assertEquals("data:text/plain;base64,aGVsbG8=", page.call(file, "readAsDataURL", url, 0, 5).message)
         val buffer = page.call(file, "readAsArrayBuffer", url, 6, 11)
         assertEquals(6, buffer.messageType)
         assertEquals("HELLO", String(buffer.message as ByteArray))
         assertEquals(7, page.call(file, "readAsBinaryString", url, 0, 1).messageType)
-        assertEquals(4L, page.call(file, "truncate", url, 4).message)
+        assertEquals(4, page.call(file, "truncate", url, 4).message)
         val metadata = page.call(file, "getFileMetadata", url).message as JSONObject
         assertEquals(4, metadata.getInt("size"))
         assertEquals("text/plain", metadata.getString("type"))
