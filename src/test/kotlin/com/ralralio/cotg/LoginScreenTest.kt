@@ -12,11 +12,9 @@ import com.ralralio.cotg.ServerFixture.Companion.until
 import com.ralralio.cotg.library.LibraryActivity
 import java.net.InetAddress
 import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The launcher's login screen against the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
-class LoginScreenTest {
-    private lateinit var fixture: ServerFixture
-    private val app get() = fixture.app
-    private val server get() = fixture.server
-
-    @Before
-    fun start() {
-        fixture = ServerFixture()
-    }
-
-    @After
-    fun stop() = fixture.stop()
-
+class LoginScreenTest : ServerTest() {
     private fun ActivityController<LoginScreen>.logIn(email: String, password: String) = get().apply {
         findViewById<TextView>(R.id.email).text = email
         findViewById<TextView>(R.id.password).text = password

@@ -5,7 +5,6 @@ import app.util.AppPrefs
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.ServerFixture.Companion.until
 import com.ralralio.utility.SSDPServiceDiscover
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,20 +15,12 @@ import org.robolectric.RobolectricTestRunner
 
 /** J4: the server dialog saves a server found on the LAN, or a custom URL named by its getIdentity. */
 @RunWith(RobolectricTestRunner::class)
-class ServerConfigDialogTest {
-    private lateinit var fixture: ServerFixture
-    private val app get() = fixture.app
-    private val server get() = fixture.server
-
+class ServerConfigDialogTest : ServerTest() {
     @Before
     fun start() {
-        fixture = ServerFixture()
         SSDPServiceDiscover.multicastGroup = "127.0.0.1"
         SSDPServiceDiscover.multicastPort = server.ssdpPort
     }
-
-    @After
-    fun stop() = fixture.stop()
 
     private fun saved() = AppPrefs.get(app).run { getString("CustomServerUrl.store", null) to getString("CustomServerId.store", null) }
 

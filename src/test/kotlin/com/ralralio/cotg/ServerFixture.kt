@@ -9,7 +9,9 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 import keystore.AndroidKeyStoreProvider
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
@@ -51,4 +53,19 @@ class ServerFixture(port: Int = 0) {
             }
         }
     }
+}
+
+/** A test class on the stand-in server: a fresh fixture for each test, stopped after it. */
+abstract class ServerTest {
+    lateinit var fixture: ServerFixture
+    val app get() = fixture.app
+    val server get() = fixture.server
+
+    @Before
+    fun startServer() {
+        fixture = ServerFixture()
+    }
+
+    @After
+    fun stopServer() = fixture.stop()
 }

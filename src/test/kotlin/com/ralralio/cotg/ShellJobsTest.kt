@@ -21,7 +21,6 @@ import java.io.File
 import com.ralralio.cotg.remote.Apollo
 import com.ralralio.cotg.repository.RepoSync
 import com.ralralio.utility.http.onIo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,20 +37,12 @@ import org.robolectric.shadows.ShadowToast
 
 /** The drawer screens, settings, push and links, logged in to the stand-in content server. */
 @RunWith(RobolectricTestRunner::class)
-class ShellJobsTest {
-    private lateinit var fixture: ServerFixture
-    private val app get() = fixture.app
-    private val server get() = fixture.server
-
+class ShellJobsTest : ServerTest() {
     @Before
     fun start() {
-        fixture = ServerFixture()
         fixture.saveProfile()
         AppPrefs.putBoolean(AppPrefs.get(app), "HadDrawer", true)
     }
-
-    @After
-    fun stop() = fixture.stop()
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

@@ -2,32 +2,18 @@ package com.ralralio.cotg.remote
 
 import app.util.AppPrefs
 import app.util.ConnectionConfig
-import com.ralralio.cotg.ServerFixture
+import com.ralralio.cotg.ServerTest
 import com.ralralio.utility.http.onIo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Login and session rules through LoginManager that the login screen's tests don't reach, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class LoginManagerTest {
-    private lateinit var fixture: ServerFixture
-    private val app get() = fixture.app
-    private val server get() = fixture.server
-
-    @Before
-    fun start() {
-        fixture = ServerFixture()
-    }
-
-    @After
-    fun stop() = fixture.stop()
-
+class LoginManagerTest : ServerTest() {
     @Test
     fun disabledAccountGetsTheServersCodeAndNoProfile() {
         fixture.useCustomServer()
