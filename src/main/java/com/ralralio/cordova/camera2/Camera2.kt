@@ -2,6 +2,7 @@ package com.ralralio.cordova.camera2
 
 import android.Manifest
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import com.objectiflune.captureonthego.R
 import com.ralralio.cordova.CallbackContext
 import com.ralralio.cordova.CordovaPluginBase
@@ -57,7 +58,8 @@ class Camera2(cordova: CordovaHost, private val mediaHandler: (File) -> String) 
 	}
 
 	private fun show(fragment: CameraFragment, callbackContext: CallbackContext) {
-		val manager = cordova.activity.supportFragmentManager
+		// The viewer's own screen, where its activity offers Back to the child in content_frame and to the handlers
+		val manager = (cordova as Fragment).childFragmentManager
 		fragment.captureCallback = { file ->
 			val result = JSONObject().put("file", mediaHandler(file))
 			val thumbExt = fragment.options.thumbnailSpec?.extension?.trim()
@@ -75,7 +77,7 @@ class Camera2(cordova: CordovaHost, private val mediaHandler: (File) -> String) 
 				return true
 			}
 		}
-		manager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+		manager.beginTransaction().add(R.id.content_frame, fragment).commitNow()
 		cordova.registerListener(backHandler)
 	}
 }

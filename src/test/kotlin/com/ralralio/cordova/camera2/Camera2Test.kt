@@ -1,115 +1,145 @@
 package com.ralralio.cordova.camera2
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.ImageFormat
-import android.graphics.Matrix
 import android.graphics.Paint
-import android.graphics.Rect
-import android.media.Image
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.camera.core.ImageInfo
-import androidx.camera.core.ImageProxy
-import androidx.camera.core.impl.TagBundle
-import androidx.camera.core.impl.utils.ExifData
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.TorchState
+import camera.ShadowImageCapture
 import com.objectiflune.captureonthego.R
-import com.ralralio.cordova.BridgePage
+import com.ralralio.cotg.formsubmit.FormFixture.Companion.until
+import com.ralralio.cotg.viewer.OpenedForm
 import com.ralralio.imageproc.DeskewFragment
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
-import java.util.Date
-import kotlinx.coroutines.CompletableDeferred
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The in-app camera as a page calls it; the camera device is a frame handed to the capture callback. */
+/** The in-app camera as a form's page calls it from the opened viewer, on the stand-in cameras (ShadowImageCapture). */
 @RunWith(RobolectricTestRunner::class)
 class Camera2Test {
-  private val page = BridgePage()
+  private lateinit var form: OpenedForm
 
-  /** A JPEG frame as CameraX delivers it. */
-  private class Frame(private val jpeg: ByteArray, private val w: Int, private val h: Int) : ImageProxy {
-    private val plane = object : ImageProxy.PlaneProxy {
-      override fun getRowStride() = 0
-      override fun getPixelStride() = 0
-      override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
+  @Before
+  fun open() {
+    ShadowImageCapture.install()
+    // The camera sees a light page on a dark ground
+    ShadowImageCapture.scene = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply {
+      eraseColor(Color.rgb(40, 40, 40))
+      Canvas(this).drawRect(200f, 100f, 600f, 500f, Paint().apply { color = Color.WHITE })
     }
-    override fun close() {}
-    override fun getCropRect() = Rect(0, 0, w, h)
-    override fun setCropRect(rect: Rect?) {}
-    override fun getFormat() = ImageFormat.JPEG
-    override fun getHeight() = h
-    override fun getWidth() = w
-    override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(plane)
-    override fun getImage(): Image? = null
-    override fun getImageInfo(): ImageInfo = object : ImageInfo {
-      override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
-      override fun getTimestamp() = 0L
-      override fun getRotationDegrees() = 0
-      override fun getSensorToBufferTransformMatrix() = Matrix()
-      override fun populateExifData(exifBuilder: ExifData.Builder) {}
-    }
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    form = OpenedForm()
   }
 
-  private fun open(options: JSONObject): Pair<String, CameraFragment> {
-    val plugin = page.plugin("Camera2") { Camera2(it, page.pluginManager.mediaHandler) }
-    val id = page.exec(plugin, "takePicture", options)
-    page.until { page.activity.supportFragmentManager.fragments.any { it is CameraFragment } }
-    return id to page.activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+  @After
+  fun close() = form.close()
+
+  /** Calls takePicture as the page does and waits for the camera screen, its camera bound. */
+  private fun takePicture(options: JSONObject): Pair<String, CameraFragment> {
+    val id = form.call("Camera2", "takePicture", JSONArray().put(options).toString())
+    val viewer = form.activity.findFormViewerFragment()!!
+    until { viewer.childFragmentManager.findFragmentById(R.id.content_frame) is CameraFragment }
+    val fragment = viewer.childFragmentManager.findFragmentById(R.id.content_frame) as CameraFragment
+    until { fragment.cameraView.controller?.cameraInfo != null }
+    return id to fragment
   }
 
-  /** An 800 x 600 photo of a light page on a dark ground. */
-  private fun frame(): Frame {
-    val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 40, 40)) }
-    Canvas(bitmap).drawRect(200f, 100f, 600f, 500f, Paint().apply { color = Color.WHITE })
-    val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    return Frame(jpeg.toByteArray(), 800, 600)
+  private fun CameraFragment.tap(id: Int) = requireView().findViewById<View>(id).performClick()
+
+  /** A finger on the middle of the view, through the window as the screen delivers it. */
+  private fun touch(view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    val now = SystemClock.uptimeMillis()
+    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+      form.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+  }
+
+  /** The page's last answer to the call, once it has one that [done] accepts. */
+  private fun answer(id: String, done: (String) -> Boolean): String {
+    until { form.page.lastEvaluatedJavascript.orEmpty().startsWith("cordova.callbackFromNative('$id',") && done(form.answer(id).message) }
+    return form.answer(id).message
   }
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stamp's text as pixels
-  fun capturedPhotoComesBackAtTheRequestedSizeWithItsDateStampAndThumbnail() {
-    val (id, fragment) = open(JSONObject().put("width", 200).put("height", 150).put("quality", 80)
+  fun cameraScreenControlsTheCameraAndAnswersItsConfirmedPhotosThenTheListOnBack() {
+    val (id, fragment) = takePicture(JSONObject().put("width", 200).put("height", 150).put("quality", 80).put("fast", false)
         .put("stamp", JSONArray(listOf("yyyy-MM-dd", "right|bottom", "large"))).put("tbext", "_t.jpg").put("tbwidth", 40).put("tbheight", 30))
-    val button = fragment.requireView().findViewById<View>(R.id.button_take_photo)
-    val file = File(page.tempFile, "photo.jpg")
-    ConfirmedCaptureCallback(fragment, file, Date(), button, CompletableDeferred()).onCaptureSuccess(frame())
+    val controller = fragment.cameraView.controller!!
+    fragment.tap(R.id.button_switch_flash)
+    assertEquals(ImageCapture.FLASH_MODE_ON, controller.imageCaptureFlashMode)
+    fragment.tap(R.id.button_switch_torch)
+    until { controller.torchState.value == TorchState.ON }
+    fragment.tap(R.id.button_switch_camera)
+    until { controller.cameraInfo?.lensFacing == CameraSelector.LENS_FACING_FRONT }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    assertTrue(fragment.requireView().findViewById<View>(R.id.button_switch_camera).isEnabled)
 
-    val result = page.resultOf(id).message as JSONObject
-    assertTrue(result.getString("file").endsWith("photo.jpg"))
-    assertTrue(result.getString("thumbnail").endsWith("photo.jpg_t.jpg"))
+    // Retake drops the first photo; OK answers the second
+    fragment.tap(R.id.button_take_photo)
+    until { fragment.requireView().findViewById<View>(R.id.button_back) != null }
+    touch(fragment.requireView().findViewById(R.id.button_back))
+    until { fragment.requireView().findViewById<View>(R.id.button_back) == null }
+    assertTrue(fragment.savedFiles.isEmpty())
+    until { fragment.requireView().findViewById<View>(R.id.button_take_photo).isEnabled }
+    fragment.tap(R.id.button_take_photo)
+    until { fragment.requireView().findViewById<View>(R.id.button_ok) != null }
+    fragment.tap(R.id.button_ok)
+    val result = JSONObject(answer(id) { it.startsWith("{") })
+    val file = fragment.savedFiles.single()
+    assertTrue(result.getString("file").endsWith(file.name))
+    assertTrue(result.getString("thumbnail").endsWith(file.name + "_t.jpg"))
     val photo = BitmapFactory.decodeFile(file.path)
     assertEquals(200 to 150, photo.width to photo.height)
     // Below the page the ground is dark; the date stamp is white text in its right bottom corner only
     fun lightPixels(left: Int) = (left until left + 50).sumOf { x -> (132 until 150).count { y -> Color.red(photo.getPixel(x, y)) > 200 } }
     assertTrue(lightPixels(150) > 20)
     assertEquals(0, lightPixels(0))
+
+    form.activity.onBackPressed()
+    assertEquals(1, JSONArray(answer(id) { it.startsWith("[") }).length())
+    assertFalse(fragment.isAdded)
+    assertFalse(form.activity.isFinishing)
   }
 
   @Test
   fun deskewedPhotoComesBackThroughTheDeskewDialog() {
-    val (id, fragment) = open(JSONObject().put("deskew", true).put("format", 1))
-    val button = fragment.requireView().findViewById<View>(R.id.button_take_photo)
-    val source = File(page.tempFile, "capture.jpg")
-    TakePhotoCaptureCallback(fragment, source, page.tempFile, fragment.postProcessor!!, Date(), button, CompletableDeferred()).onCaptureSuccess(frame())
-    page.until { page.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") != null }
-    val dialog = (page.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") as DeskewFragment).dialog as AlertDialog
+    val (id, fragment) = takePicture(JSONObject().put("deskew", true).put("format", 1))
+    fragment.tap(R.id.button_take_photo)
+    until { form.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") != null }
+    val dialog = (form.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") as DeskewFragment).dialog as AlertDialog
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    val file = (page.resultOf(id).message as JSONObject).getString("file")
+    val file = JSONObject(answer(id) { it.startsWith("{") }).getString("file")
     assertTrue(file.endsWith(".png"))
-    assertTrue(File(page.tempFile, file.substringAfterLast('/')).length() > 0)
-    assertTrue(!source.exists())
+    assertTrue(fragment.savedFiles.single().length() > 0)
+    assertFalse(File(form.activity.cacheDir, "capture.jpg").exists())
+    until { form.activity.supportFragmentManager.findFragmentByTag("DeskewFragment") == null }
+    form.activity.onBackPressed()
+    assertTrue(JSONArray(answer(id) { it.startsWith("[") }).getString(0).endsWith(fragment.savedFiles.single().name))
   }
 }
