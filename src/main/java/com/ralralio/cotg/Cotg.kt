@@ -105,14 +105,16 @@ class Cotg : Application() {
 
     fun hasActiveSessions(): Boolean = activeSessions.isNotEmpty()
 
-    /** Forgets the login, cancels the background jobs and opens the login screen (the launcher's). */
+    /** Forgets the login, cancels the user's background jobs (not the auto-logout one) and opens the login screen (the launcher's). */
     fun logout(ctx: Context?, userAction: Boolean) {
         val old = ConnectionConfig.load()
         ConnectionConfig.save(ConnectionConfig())
         MessageReceiverService.optOutFromNotification(this, old)
         OperationLogs.logSuccessNow(if (userAction) LogSource.USER_ACTION else LogSource.SCHEDULED, LogAction.LOGOUT,
             old.user ?: "", old.user ?: "")
-        getSystemService(JobScheduler::class.java)?.cancelAll()
+        getSystemService(JobScheduler::class.java)?.run {
+            allPendingJobs.filter { it.id != AutoLogoutService.JOB_ID }.forEach { cancel(it.id) }
+        }
         packageManager.getLaunchIntentForPackage(packageName)?.let {
             (ctx ?: this).startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }

@@ -16,9 +16,11 @@ import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.ServerFixture.Companion.until
+import com.ralralio.cotg.formsubmit.FormSubmitService
 import com.ralralio.cotg.library.LibraryActivity
 import java.io.File
 import com.ralralio.cotg.remote.Apollo
+import com.ralralio.cotg.remote.AutoLogoutService
 import com.ralralio.cotg.repository.RepoSync
 import com.ralralio.utility.http.onIo
 import org.junit.Assert.assertEquals
@@ -51,6 +53,7 @@ class ShellJobsTest : ServerTest() {
     fun drawerLogoutAsksThenOpensLogin() {
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
             assertEquals("ann@example.com", c.get().findViewById<TextView>(R.id.connected_as).text.toString())
+            FormSubmitService.scheduleJob(app) // the user's own background work
             c.get().findViewById<View>(R.id.logout).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("ann@example.com", ConnectionConfig.load().user)
@@ -58,6 +61,8 @@ class ShellJobsTest : ServerTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(ConnectionConfig.load().user)
             assertEquals("com.ralralio.cotg.LoginScreen", nextStarted()!!.component!!.className)
+            // the periodic auto-logout job stays for the next login; the user's own jobs go
+            assertEquals(listOf(AutoLogoutService::class.java.name), app.getSystemService(JobScheduler::class.java).allPendingJobs.map { it.service.className })
         }
     }
 
