@@ -1,6 +1,7 @@
 package com.ralralio.cotg.library
 
 import android.content.DialogInterface
+import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -96,6 +97,8 @@ class LibraryActivityTest : LibraryFixture() {
             waitFor("filtered list") { ids(activity).takeIf { it == listOf("doc-1") } }
             activity.onFiltersReset()
 
+            // a row at rest hides its delete strip under an opaque layer
+            assertEquals(PixelFormat.OPAQUE, row(activity, "doc-1").swipeLayer.getChildAt(1).background?.opacity)
             row(activity, "doc-1").itemView.performClick()
             val opened = waitFor("viewer") { shadowOf(activity).nextStartedActivity }
             assertEquals("com.ralralio.cotg.viewer.BookViewer", opened.component!!.className)
