@@ -373,7 +373,7 @@ object FormSubmitter {
         val intent = Intent(intentAction)
         intent.type = "message/rfc822"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailtoUri.to))
-        mailtoUri.cc?.let { intent.putExtra(Intent.EXTRA_CC, it) }
+        mailtoUri.cc?.let { intent.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
         mailtoUri.subject?.let { intent.putExtra(Intent.EXTRA_SUBJECT, it) }
         intent.putExtra(Intent.EXTRA_TEXT, builder.toString())
         if (attachments.size > 1) {

@@ -121,10 +121,11 @@ class FormSubmitterTest {
         val photo = File(fixture.app.filesDir, "photo.jpg").apply { writeText("jpeg") }
         shadowOf(fixture.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("message/rfc822"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Mail" } })
-        submit("mailto:office@example.com?subject=Report", """["customer","Acme","photo","${Uri.fromFile(photo)}"]""")
+        submit("mailto:office@example.com?subject=Report&cc=boss@example.com", """["customer","Acme","photo","${Uri.fromFile(photo)}"]""")
         val mail = shadowOf(fixture.app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("office@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("boss@example.com", mail.getStringArrayExtra(Intent.EXTRA_CC)!!.single())
         assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("customer=Acme"))
         val attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
