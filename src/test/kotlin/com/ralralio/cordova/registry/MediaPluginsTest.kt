@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.ralralio.cordova.BridgePage
 import com.ralralio.cordova.PluginResult
@@ -54,6 +56,8 @@ class MediaPluginsTest {
     val id = page.exec(plugin, "captureAudio", JSONObject())
     page.until { ShadowDialog.getLatestDialog()?.isShowing == true }
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    // the elapsed time shows under the meter
+    assertTrue(dialog.findViewById<View>(com.objectiflune.captureonthego.R.id.record_time)!!.getGlobalVisibleRect(Rect()))
     val recording = dialog.findViewById<VUMeter>(com.objectiflune.captureonthego.R.id.vumeter)!!.recorder!!.recorder!!
     // the device's recorder writes the sound
     File(shadowOf(recording).outputPath).writeBytes(ByteArray(64))
