@@ -33,8 +33,8 @@ class Battery(cordova: CordovaHost) : CordovaPluginBase(cordova) {
           override fun onReceive(context: Context, intent: Intent) = sendStatus(intent, true)
         }
         receiver = batteryReceiver
+        // The receiver gets the sticky status at once: the first report.
         cordova.activity.registerReceiver(batteryReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-            ?.let { sendStatus(it, true) }
       }
       "stop" -> {
         stop()

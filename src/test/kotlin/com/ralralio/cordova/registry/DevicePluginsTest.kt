@@ -39,11 +39,13 @@ class DevicePluginsTest {
   @Test
   fun batteryReportsLevelAndPlugUntilStopped() {
     val plugin = page.plugin("Battery", ::Battery)
-    val id = page.exec(plugin, "start")
     page.activity.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 50)
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
+    val id = page.exec(plugin, "start")
     page.until { page.results.any { it.first == id } }
+    // the status at the start is sent once
+    assertEquals(1, page.results.count { it.first == id })
     val status = page.results.last { it.first == id }.second
     assertTrue(status.keepCallback)
     assertEquals(60, (status.message as JSONObject).getInt("level"))
