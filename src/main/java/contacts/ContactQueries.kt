@@ -84,7 +84,7 @@ object ContactQueries {
                 contact.keys().asSequence().toList().filter { it !in wanted }.forEach { contact.remove(it) }
             }
             result.put(contact)
-            if (options?.optBoolean("multiple", true) == false) break
+            if (options?.optBoolean("multiple") != true) break
         }
         return result
     }

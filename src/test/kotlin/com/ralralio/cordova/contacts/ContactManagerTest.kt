@@ -60,8 +60,10 @@ class ContactManagerTest {
         }
         assertEquals(contact.getString("rawId"), (page.call(plugin, "pickContact").message as JSONObject).getString("rawId"))
 
+        // one contact at most unless options.multiple
+        assertEquals(1, (page.call(plugin, "search", JSONArray(listOf("*")), JSONObject().put("filter", "")).message as JSONArray).length())
         assertEquals(ok, page.call(plugin, "remove", contact.getString("id")).status)
-        val all = page.call(plugin, "search", JSONArray(listOf("*")), JSONObject().put("filter", "")).message as JSONArray
+        val all = page.call(plugin, "search", JSONArray(listOf("*")), JSONObject().put("filter", "").put("multiple", true)).message as JSONArray
         assertEquals(listOf("Grace Hopper"), (0 until all.length()).map { all.getJSONObject(it).getString("displayName") })
         // Picking the removed contact finds no raw contact: error 0
         val picked = page.call(plugin, "pickContact")
