@@ -124,7 +124,7 @@ class GenericPlayer(
                         putExtra(Intent.EXTRA_EMAIL, arrayOf(mail.to))
                         mail.subject?.let { putExtra(Intent.EXTRA_SUBJECT, it) }
                         mail.body?.let { putExtra(Intent.EXTRA_TEXT, it) }
-                        mail.cc?.let { putExtra(Intent.EXTRA_CC, it) }
+                        mail.cc?.let { putExtra(Intent.EXTRA_CC, arrayOf(it)) }
                     }
                 }
                 uriString.startsWith("sms:") -> {

@@ -21,7 +21,8 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 
 /**
  * A small book for the tests, made with PDFBox: three pages labelled i, ii, p1; an outline
- * (Intro on page 0, Body on page 1); on page 0 a link to page 2 and a web link; some text.
+ * (Intro on page 0, Body on page 1); on page 0 a link to page 2 and a web link; on page 1 a
+ * mailto link with a cc; some text.
  */
 object TestBook {
   val texts = listOf("Intro page", "Hello wörld, hello again", "The end")
@@ -52,6 +53,10 @@ object TestBook {
           action = PDActionURI().apply { uri = "http://localhost/info" }
         }
       )
+      pages[1].annotations = listOf(PDAnnotationLink().apply {
+        rectangle = PDRectangle(72f, 500f, 200f, 40f)
+        action = PDActionURI().apply { uri = "mailto:harbour@example.org?subject=Tides&cc=pilot@example.org" }
+      })
       val outline = PDDocumentOutline()
       for ((title, index) in listOf("Intro" to 0, "Body" to 1)) {
         outline.addLast(PDOutlineItem().apply {

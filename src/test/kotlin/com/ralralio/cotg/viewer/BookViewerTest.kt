@@ -186,6 +186,13 @@ class BookViewerTest {
       viewer.onHotspotTapped(link[1], page)
       val started = shadowOf(viewer).nextStartedActivity
       assertEquals("http://localhost/info", started.data.toString())
+      // A mailto link starts the send with its CC as mail apps read it.
+      shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("message/rfc822"),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Mail" } })
+      viewer.onHotspotTapped(viewer.document.renderPage(1)!!.hotspots.value.single(), page)
+      val mail = shadowOf(viewer).nextStartedActivity
+      assertEquals(listOf("harbour@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+      assertEquals(listOf("pilot@example.org"), mail.getStringArrayExtra(Intent.EXTRA_CC)?.toList())
     }
   }
 }
