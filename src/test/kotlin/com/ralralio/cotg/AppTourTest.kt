@@ -17,7 +17,6 @@ import com.ralralio.cotg.library.QueuedWork
 import com.ralralio.cotg.library.TemplatesActivity
 import com.ralralio.cotg.library.runQueuedWork
 import com.ralralio.cotg.logging.LogViewActivity
-import com.ralralio.cotg.repository.ContentHelper
 import com.ralralio.cotg.store.DepotActivity
 import com.ralralio.cotg.store.PendingDownloadActivity
 import org.junit.After
@@ -44,8 +43,6 @@ class AppTourTest {
     fun start() {
         // 8080: where the app's server list points, as at the README's start
         fixture = ServerFixture(8080)
-        QueuedWork.queue.clear()
-        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
         fixture.server.templates += "form-1"
     }
 

@@ -16,13 +16,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
-/** The stand-in content server started at [port] (0: a free one), with the device id, the key store and the default network up, and no login loaded yet. */
+/** The stand-in content server started at [port] (0: a free one) on a [freshAppState], with the device id, the key store and the default network up, and no login loaded yet. */
 class ServerFixture(port: Int = 0) {
     val app = RuntimeEnvironment.getApplication()
     val data = File("stubs/contentserver/data")
     val server: ContentServer
 
     init {
+        freshAppState()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
         AndroidKeyStoreProvider.install()
         ConnectionConfig.instance = null

@@ -29,7 +29,7 @@ class FormFixture {
 
     init {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
-        com.ralralio.cotg.forgetFileProviderRoots()
+        com.ralralio.cotg.freshAppState()
         server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
         profile = ConnectionConfig(USER, "secret3", "StoreA", server.url, false, null, 0)
     }

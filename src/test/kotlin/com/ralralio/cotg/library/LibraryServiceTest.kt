@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.core.app.JobIntentService
 import app.util.ConnectionConfig
+import com.ralralio.cotg.freshAppState
 import com.ralralio.cotg.logging.LogAction
 import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.logging.OperationLogs
@@ -38,9 +39,7 @@ open class LibraryFixture {
     fun start() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
         AndroidKeyStoreProvider.install()
-        QueuedWork.queue.clear()
-        // the catalog outlives a test: start each with an empty one
-        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
+        freshAppState()
         server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
         ConnectionConfig.save(ConnectionConfig(user, "secret1", "StoreA", server.url, false, null, 0))
     }
@@ -82,7 +81,6 @@ class LibraryServiceTest : LibraryFixture() {
         var logged = emptyList<LogAction>()
         repeat(200) { if (logged.size < 3) { Thread.sleep(10); logged = OperationLogs.queryEntries(null, null, user, null, null).map { it.action } } }
         assertEquals(setOf(LogAction.DOWNLOAD, LogAction.DELETE), logged.toSet())
-        OperationLogs.clear(user)
     }
 
     @Test

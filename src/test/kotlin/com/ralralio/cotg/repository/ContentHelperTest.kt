@@ -2,6 +2,8 @@ package com.ralralio.cotg.repository
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.ralralio.cotg.freshAppState
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,6 +12,9 @@ import java.util.Date
 /** The catalog's rules: search, status filter, sorts, status transitions. */
 @RunWith(RobolectricTestRunner::class)
 class ContentHelperTest {
+    @Before
+    fun start() = freshAppState()
+
     private fun install(user: String, id: String, title: String, author: String?, status: Int, installedSec: Long) =
         ContentHelper.saveItem(BookItemDetails(BookItemDetails.BookItemDetailsDraft().apply {
             bundleId = id; format = 3; this.title = title; this.author = author; this.user = user

@@ -6,6 +6,8 @@ import com.ralralio.utility.http.onIo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.ralralio.cotg.freshAppState
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +18,9 @@ import java.util.Date
 /** Installing a downloaded bundle: files, page count, cover, and the library lists it. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentInstallerTest {
+    @Before
+    fun start() = freshAppState()
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Test

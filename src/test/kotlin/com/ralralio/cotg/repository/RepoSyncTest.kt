@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.ConnectionConfig
+import com.ralralio.cotg.freshAppState
 import com.ralralio.utility.http.onIo
 import java.io.File
 import org.junit.After
@@ -34,6 +35,7 @@ class RepoSyncTest {
 
     @Before
     fun start() {
+        freshAppState()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1-b2")
         server = ContentServer(File("stubs/contentserver/data"), File(app.cacheDir, "server")).start()
     }

@@ -2,8 +2,6 @@ package com.ralralio.cotg.store
 
 import android.os.Looper
 import com.ralralio.cotg.ServerFixture
-import com.ralralio.cotg.library.QueuedWork
-import com.ralralio.cotg.repository.ContentHelper
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
-/** The stand-in server with cat's login saved; the catalog and install states, which outlive a test, start and end empty. */
+/** The stand-in server with cat's login saved. */
 open class StoreFixture {
     private lateinit var fixture: ServerFixture
     protected val server: ContentServer get() = fixture.server
@@ -22,22 +20,12 @@ open class StoreFixture {
 
     @Before
     fun start() {
-        com.ralralio.cotg.forgetFileProviderRoots()
-        QueuedWork.queue.clear()
-        clearCatalog()
         fixture = ServerFixture()
         fixture.saveProfile(user, "secret3")
     }
 
     @After
-    fun stop() {
-        fixture.stop()
-        clearCatalog()
-    }
-
-    private fun clearCatalog() = ContentHelper.DatabaseHelper.writableDatabase.apply {
-        delete("InstallState", null, null); delete("BookItemV6", null, null); delete("Category", null, null)
-    }
+    fun stop() = fixture.stop()
 
     /** Runs the main looper (its clock too) until [read] gives [expected], at most about 15 s of its time. */
     protected fun <T> waitFor(expected: T, read: () -> T) {

@@ -6,7 +6,6 @@ import app.util.ConnectionConfig
 import com.objectiflune.captureonthego.R
 import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.formsubmit.FormFixture
-import com.ralralio.cotg.repository.ContentHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -68,11 +67,9 @@ class OpenedForm(val fixture: FormFixture = FormFixture()) {
         val message = parts[2]
     }
 
-    /** Closes the viewer as the system does, and stops the server; the installed form leaves the catalog. */
+    /** Closes the viewer as the system does, and stops the server. */
     fun close() {
         if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         fixture.stop()
-        // The catalog's database outlives the test.
-        ContentHelper.DatabaseHelper.writableDatabase.apply { delete("InstallState", null, null); delete("BookItemV6", null, null) }
     }
 }
