@@ -1,8 +1,8 @@
 package com.ralralio.cotg.repository
 
+import com.ralralio.cotg.freshAppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.ralralio.cotg.freshAppState
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -2,11 +2,11 @@ package com.ralralio.cotg.repository
 
 import app.cache.DownloadResult
 import app.util.ConnectionConfig
+import com.ralralio.cotg.freshAppState
 import com.ralralio.utility.http.onIo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.ralralio.cotg.freshAppState
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
