@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class Bookmark(val bookId: Int, val title: String, val note: String?) : Parcelable {
-    constructor(cursor: Cursor) : this(cursor.getInt(0), cursor.getString(1), cursor.getString(2)!!)
+    constructor(cursor: Cursor) : this(cursor.getInt(0), cursor.getString(1), cursor.getString(2))
 
     /**
      * Must read fields in the order writeToParcel writes them; a null title or note reads back as
