@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 class ExceptionLogger(name: String): AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 	
 	override fun handleException(context: CoroutineContext, exception: Throwable) {
-		// The message is read but not reported anywhere
-		exception.message
+		// The exception is reported with its stack trace
+		exception.printStackTrace()
 	}
 }
