@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import com.ralralio.utility.getFilePath
 import java.io.FileDescriptor
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.math.floor
 import kotlin.math.max
@@ -64,7 +65,12 @@ object ImageUtils {
         // Reached when the scheme is not content, the query gave no row, or it failed. With no
         // file path the result is 0.
         getFilePath(context, uri)?.also {
-            val metadata = ExifInterface(it)
+            val metadata = try {
+                ExifInterface(it)
+            } catch (ex: IOException) {
+                Log.w("ImageUtils", ex.message ?: ex.javaClass.name)
+                return 0
+            }
             val n = metadata.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
             // Any value other than the three pure rotations, including mirrored ones, maps to 0.
             return when (n) {
