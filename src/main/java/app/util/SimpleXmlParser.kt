@@ -57,20 +57,30 @@ class SimpleXmlParser( parser: XmlPullParser, stream: BufferedInputStream ) : Cl
     }
 
     // Consumes up to the matching end tag, recursing into nested elements. If the end was already
-    // consumed, it only sets inDocument back to true, so the parent level can continue. Errors,
-    // including cancellation, are dropped silently.
+    // consumed, it only sets inDocument back to true, so the parent level can continue. Parse
+    // errors are logged and treated as the end of the document; cancellation is rethrown.
     fun skipElement() {
         if ( inDocument ) {
             try {
                 while ( true ) {
                     when ( parser.next() ) {
-                        XmlPullParser.START_TAG -> skipElement()
+                        XmlPullParser.START_TAG -> {
+                            skipElement()
+                            if ( !inDocument )
+                                return
+                        }
                         XmlPullParser.END_DOCUMENT -> return
                         XmlPullParser.END_TAG -> return
                     }
                 }
             }
-            catch ( e: Throwable ) {}
+            catch ( e: CancellationException ) {
+                throw e
+            }
+            catch ( e: Throwable ) {
+                Log.w( "SimpleXmlParser", e.message ?: e::class.java.name )
+                inDocument = false
+            }
         }
         else
             inDocument = true
