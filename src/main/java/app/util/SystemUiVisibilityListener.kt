@@ -57,7 +57,7 @@ class SystemUiVisibilityListener(
             // Resyncs the stored state so the callback fires once per reappearance, not on every
             // later change.
             setSystemUiHidden(false)
-            this.onVisibilityChanged?.invoke(true)
+            this.onVisibilityChanged?.invoke(false)
         }
     }
 }
