@@ -40,6 +40,7 @@ class TimeSpec( val year: Int, val month: Int, val day: Int, val hour: Int, val 
         return if ( year < 1 || month < 1 || day < 1 || hour < 0 || minute < 0 ) null
         else {
 
+            calendar.set( Calendar.DAY_OF_MONTH, 1 )
             calendar.set( Calendar.YEAR, year )
             // Year and month are set before the day, so the day is clamped to that month's length:
             // day 31 in a 30-day month becomes 30 instead of rolling over.
@@ -62,6 +63,8 @@ class TimeSpec( val year: Int, val month: Int, val day: Int, val hour: Int, val 
     fun nextAfter( millis: Long ): Long?
     {
         calendar.timeInMillis = millis
+        if ( day >= 1 )
+            calendar.set( Calendar.DAY_OF_MONTH, 1 )
         if ( year >= 1 )
             calendar.set( Calendar.YEAR, year )
         if ( month >= 1 )
