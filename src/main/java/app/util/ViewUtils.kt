@@ -14,6 +14,7 @@ import com.objectiflune.captureonthego.R
  */
 fun View.setAlphaAnimated(alphaEnd: Float, duration: Int = 300, onEnd: (() -> Unit)? = null) {
     if (duration == 0) {
+        (getTag(R.id.alpha_animator) as? ObjectAnimator)?.cancel()
         if (alphaEnd == 0f) {
             alpha = 0f
             // INVISIBLE rather than GONE keeps the view's layout space.
