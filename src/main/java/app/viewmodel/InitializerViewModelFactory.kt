@@ -2,6 +2,7 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 
 class InitializerViewModelFactory (
     vararg val initializers: ViewModelInitializer<*>
@@ -18,7 +19,7 @@ class InitializerViewModelFactory (
 
     override fun <T : ViewModel> create(
         modelClass: Class<T>,
-        extras: DefaultCreationExtras
+        extras: CreationExtras
     ): T {
         // The last matching initializer wins
         var viewModel: T? = null
