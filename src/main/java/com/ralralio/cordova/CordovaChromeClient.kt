@@ -62,11 +62,11 @@ class CordovaChromeClient(
                 val uri = data.data
                 // multiple selections are delivered as clip data
                 val clipData = data.clipData
-                // A single pick arrives in data; clip data is read only when no single URI is set.
-                if (uri != null) {
-                    filePathCallback.onReceiveValue(arrayOf(uri))
-                } else if (clipData != null) {
+                // Clip data is read first; a single pick arrives in data when no clip data is set.
+                if (clipData != null) {
                     filePathCallback.onReceiveValue(Array(clipData.itemCount) { clipData.getItemAt(it).uri })
+                } else if (uri != null) {
+                    filePathCallback.onReceiveValue(arrayOf(uri))
                 } else {
                     filePathCallback.onReceiveValue(arrayOf())
                 }
