@@ -104,7 +104,7 @@ class CordovaNative(
                 val filesystem = fileSystem.findFilesystemForUrl(fsUrl)
                 if (filesystem != null) {
                     val filePath = filesystem.localPathForUrl(fsUrl)
-                    if (filePath != null) return Uri.parse("file:///$filePath")
+                    if (filePath != null) return Uri.fromFile(java.io.File(filePath))
                 }
             }
             null
