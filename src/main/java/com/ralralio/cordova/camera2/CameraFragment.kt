@@ -38,6 +38,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -155,7 +156,8 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 				result.setImageBitmap(thumb)
 				result.visibility = View.VISIBLE
 			} catch(e: Throwable) {
-				e.message
+				if(e is CancellationException) throw e
+				Log.e("CameraFragment", "Cannot create thumbnail", e)
 			} finally {
 				// This sits in finally so the caller still learns of the saved file when thumbnail
 				// creation throws.
@@ -204,7 +206,7 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 	 */
 	internal var torchOn = false
 	/**
-	 * Created in onStart only when stamping is on, and cancelled in onPause.
+	 * Created in onResume only when stamping is on, and cancelled in onPause.
 	 */
 	private var timer: Timer? = null
 	private var timerTask: TimerTask? = null
@@ -505,6 +507,20 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 		if (activity != null && controller != null && torchOn) {
 			updateTorchButton(controller)
 		}
+
+		// A once-per-second timer redraws the stamp so its date stays current. The redraw is
+		// posted because TimerTask runs on the timer's own thread.
+		if(options.stamping != null && activity != null) {
+			val timer = Timer()
+			val task = object: TimerTask() {
+				override fun run() {
+					myContainer.post { overlayView?.stampView?.invalidate() }
+				}
+			}
+			timer.scheduleAtFixedRate(task, 0, 1000)
+			this.timerTask = task
+			this.timer = timer
+		}
 	}
 
 	override fun onStart() {
@@ -527,24 +543,10 @@ class CameraFragment: CoroutineFragment(), BackPressHandler {
 				}
 			}
 		}
-
-		// A once-per-second timer redraws the stamp so its date stays current. The redraw is
-		// posted because TimerTask runs on the timer's own thread.
-		if(options.stamping != null && activity != null) {
-			val timer = Timer()
-			val task = object: TimerTask() {
-				override fun run() {
-					myContainer.post { overlayView?.stampView?.invalidate() }
-				}
-			}
-			timer.scheduleAtFixedRate(task, 0, 1000)
-			this.timerTask = task
-			this.timer = timer
-		}
 	}
 
 	/**
-	 * The timer thread ends on every pause, and onStart creates a new one.
+	 * The timer thread ends on every pause, and onResume creates a new one.
 	 */
 	override fun onPause() {
 		timerTask?.cancel()
