@@ -123,6 +123,9 @@ internal class ConfirmedCaptureCallback(
 			fragment.activity?.also {
 				Toast.makeText(it, exception.localizedMessage ?: "Unknown error", Toast.LENGTH_SHORT).show()
 			}
+			// Re-enable the button
+			button.isEnabled = true
+			button.alpha = 1F
 		}
 		// Completed at once, while the toast appears later on the fragment's scope.
 		task.complete(Unit)
