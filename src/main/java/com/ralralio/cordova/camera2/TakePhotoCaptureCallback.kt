@@ -35,6 +35,7 @@ internal class TakePhotoCaptureCallback(
 
 		fragment.launch(CoroutineName("CameraFragment")) {
 
+			var paused = false
 			try {
 				// A null savedFile also ends processing here, and the finally block still
 				// completes task.
@@ -44,6 +45,7 @@ internal class TakePhotoCaptureCallback(
 
 				// Stop the camera if running
 				CameraFragment.pauseCamera(fragment)
+				paused = true
 
 				val options = fragment.options
 				// Format 1 is PNG
@@ -63,16 +65,19 @@ internal class TakePhotoCaptureCallback(
 					CameraFragment.sendSingleResult(fragment, bitmap, destinationFile)
 				}
 
-				// Resume showing camera preview
-				CameraFragment.resumeCamera(fragment)
-
-				// Re-enable the button
-				button.isEnabled = true
-				button.alpha = 1F
 			} finally {
-				// Completing here covers early returns and exceptions, so a waiting back press can
-				// go ahead.
-				task.complete(Unit)
+				try {
+					// Resume showing camera preview
+					if(paused) CameraFragment.resumeCamera(fragment)
+
+					// Re-enable the button
+					button.isEnabled = true
+					button.alpha = 1F
+				} finally {
+					// Completing here covers early returns and exceptions, so a waiting back press can
+					// go ahead.
+					task.complete(Unit)
+				}
 			}
 		}
 	}
@@ -83,6 +88,8 @@ internal class TakePhotoCaptureCallback(
 			fragment.activity?.also {
 				Toast.makeText(it, exception.localizedMessage ?: "Unknown error", Toast.LENGTH_SHORT).show()
 			}
+			button.isEnabled = true
+			button.alpha = 1F
 		}
 		// Completed at once, while the toast appears later on the fragment's scope.
 		task.complete(Unit)
