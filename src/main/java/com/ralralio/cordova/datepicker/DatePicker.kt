@@ -104,6 +104,7 @@ class DatePicker(cordova: CordovaHost) : CordovaPluginBase(cordova) {
       val cal = Calendar.getInstance(TimeZone.getDefault())
       cal[Calendar.HOUR_OF_DAY] = hourOfDay
       cal[Calendar.MINUTE] = minute
+      cal[Calendar.SECOND] = 0
       val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).also { it.timeZone = TimeZone.getTimeZone("GMT") }
       val toReturn = iso.format(cal.time)
       callbackContext.success(toReturn)
