@@ -367,7 +367,7 @@ class FileUtils(cordova: CordovaHost) : CordovaPluginBase(cordova) {
                 paths.put("applicationDirectory", "file:///android_asset/")
                 paths.put(
                     "applicationStorageDirectory",
-                    FileUtilsHelpers.toFileUrl(ctx.filesDir)
+                    FileUtilsHelpers.toFileUrl(ctx.filesDir.parentFile ?: ctx.filesDir)
                 )
                 paths.put("dataDirectory", FileUtilsHelpers.toFileUrl(ctx.filesDir))
                 paths.put("cacheDirectory", FileUtilsHelpers.toFileUrl(ctx.cacheDir))
