@@ -23,9 +23,17 @@ open class Filesystem(val name: String, rootPath: String, val needsPermission: B
     fun urlFor(path: String): FileSystemUrl =
         FileSystemUrl(Uri.Builder().scheme("cdvfile").authority("localhost").path("/$name" + path).build())
 
-    open fun localPathForUrl(url: FileSystemUrl): String? = File(root, url.path).path.trimEnd('/').ifEmpty { "/" }
+    open fun localPathForUrl(url: FileSystemUrl): String? =
+        File(root, url.path).takeIf { isInRoot(it) }?.path?.trimEnd('/')?.ifEmpty { "/" }
 
-    private fun fileFor(url: FileSystemUrl) = File(localPathForUrl(url)!!)
+    private fun fileFor(url: FileSystemUrl) =
+        File(localPathForUrl(url) ?: throw EncodingException("Path outside the filesystem"))
+
+    private fun isInRoot(file: File): Boolean {
+        val rootPath = root.canonicalPath
+        val path = file.canonicalPath
+        return path == rootPath || path.startsWith(rootPath.trimEnd('/') + "/")
+    }
 
     /** The path of a file below the root, with a leading slash and a trailing one for a directory. */
     private fun pathOf(file: File): String? {
@@ -100,7 +108,7 @@ open class Filesystem(val name: String, rootPath: String, val needsPermission: B
         val create = options?.optBoolean("create") ?: false
         val exclusive = options?.optBoolean("exclusive") ?: false
         val file = if (path.startsWith("/")) File(root, path) else File(fileFor(url), path)
-        if (!file.canonicalPath.startsWith(root.canonicalPath)) throw EncodingException("Path outside the filesystem")
+        if (!isInRoot(file)) throw EncodingException("Path outside the filesystem")
         if (create) {
             if (exclusive && file.exists()) throw FileExistsException("create/exclusive fails")
             if (!file.exists()) {
