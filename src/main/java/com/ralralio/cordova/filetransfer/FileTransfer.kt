@@ -468,10 +468,10 @@ class FileTransfer(
             completed = true
           }
         }
-        // The last-chunk flag is passed only when lengthKnown is set and the trailer is fully
+        // The last-chunk flag is passed only when the body is sent chunked and the trailer is fully
         // written.
         uploadDataSink.onReadSucceeded(
-          lengthKnown && completed
+          (lengthKnown || readResult.length < 0) && completed
         )
 
         val now = SystemClock.uptimeMillis()
