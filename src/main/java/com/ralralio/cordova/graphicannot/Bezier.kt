@@ -59,9 +59,9 @@ abstract class Bezier(internal val tolerance: Float) {
     ): Sequence<Vec2> = sequence {
         val t = (t1 + t2) * 0.5f
         val p = pointAt(t)
-        // Depth only counts down while the test holds; a failing test splits again at the same
-        // level.
-        if (stopCondition(p1, p, p2)) {
+        // Depth counts down on every split; a segment that passes the test, or reaches the last
+        // level, ends in a leaf.
+        if (!stopCondition(p1, p, p2)) {
             if (level > 1) {
                 yieldAll(middlePoints(level - 1, t1, p1, t, p, stopCondition))
                 yieldAll(middlePoints(level - 1, t, p, t2, p2, stopCondition))
@@ -72,8 +72,8 @@ abstract class Bezier(internal val tolerance: Float) {
                 yield(p2)
             }
         } else {
-            yieldAll(middlePoints(level, t1, p1, t, p, stopCondition))
-            yieldAll(middlePoints(level, t, p, t2, p2, stopCondition))
+            yield(p)
+            yield(p2)
         }
     }
 }
