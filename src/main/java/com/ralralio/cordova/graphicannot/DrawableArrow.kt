@@ -140,7 +140,7 @@ internal class DrawableArrow(
     }
 
     override fun onPress(point: Vec2) {
-        stopPoint = point
+        stopPoint = inverseMatrix.transformPoint(point)
         updateGeometry()
     }
 
