@@ -133,6 +133,7 @@ class ResampleImageView(
 
         imageUri = uri2
         sizeKnown = false
+        inSampleSize = ZERO
 
         if (uri2.scheme == "data") {
             // Data URIs skip the bounds pass. 0 rather than -1 still lets onSizeChanged trigger a
@@ -165,6 +166,8 @@ class ResampleImageView(
                     null
                 } ?: DisplayInsets(0, 0)
             }
+            if (imageUri != uri2)
+                return@launch
             imageWidth = iw
             imageHeight = ih
 
