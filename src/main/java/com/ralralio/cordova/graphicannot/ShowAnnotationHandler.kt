@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 import app.listener.PageChangeListener
 import app.util.BackPressHandler
 import app.util.DisplayUtils
@@ -244,6 +245,11 @@ internal class ShowAnnotationHandler(
 
       // Take care of the events.
       toolbar.setOnMenuItemClickListener { handleMenuItem(it) }
+      pager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+          updateNavButtons()
+        }
+      })
 
       cordova.registerListener(this)
     }
