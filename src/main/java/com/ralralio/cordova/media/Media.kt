@@ -54,6 +54,7 @@ class Media(cordova: CordovaHost, private val resourceApi: ResourceApi) : Cordov
             error(id, MEDIA_ERR_ABORTED)
             return@launch
           }
+          recorders.remove(id)?.first?.stop()
           val file = if (target.startsWith("/")) File(target) else File(cordova.tempFile, Uri.parse(target).lastPathSegment ?: target)
           val controller = AudioRecordingController(file)
           controller.listener = object : AudioRecordingController.StateListener {
