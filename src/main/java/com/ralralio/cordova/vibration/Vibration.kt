@@ -29,7 +29,7 @@ class Vibration(cordova: CordovaHost) : CordovaPluginBase(cordova) {
 
             "vibrateWithPattern" -> {
                 val jsonPattern = args.getJSONArray(0)
-                val repeat = args.getInt(1)
+                val repeat = args.getInt(1).let { if (it >= 0) it + 1 else it }
 
                 // Platform patterns start with an off time; a leading 0 starts vibrating at once.
                 // For example, [200,100,200] becomes [0,200,100,200].

@@ -26,7 +26,7 @@ class VibrationTest {
         page.call(plugin, "vibrateWithPattern", JSONArray(listOf(200, 100, 200)), 1)
         page.until { vibrator.pattern?.size == 4 }
         assertArrayEquals(longArrayOf(0, 200, 100, 200), vibrator.pattern)
-        assertEquals(1, vibrator.repeat)
+        assertEquals(2, vibrator.repeat)
 
         page.call(plugin, "cancelVibration")
         page.until { !vibrator.isVibrating }
