@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.ralralio.cotg.remote.LoginManager
 import com.ralralio.utility.LocalisationHelper
 import com.objectiflune.captureonthego.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -162,8 +163,11 @@ class AboutActivity : MainActivity() {
                         // overwrite the static text.
                         if (animating)
                             item.text = identity
+                    } catch (ex: CancellationException) {
+                        throw ex
                     } catch (ex: Throwable) {
-                        ex.message
+                        if (animating)
+                            item.text = ex.message ?: versionStaticPart
                     } finally {
                         // Runs on success and failure, so the dots always stop when the lookup
                         // ends.
