@@ -325,7 +325,7 @@ class LoginScreen : BaseActivity() {
 
         val intent = Intent(this, LibraryActivity::class.java)
         // Clearing the task keeps Back from returning to the login screen.
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
 
         finish() // Close this now
