@@ -252,7 +252,7 @@ abstract class MainActivity : BaseActivity() {
         }
 
         override fun onDestroyActionMode(mode: ActionMode) {
-            activity.drawerLayout?.setDrawerLockMode(0);
+            activity.drawerLayout?.setDrawerLockMode(if (activity.standalone) 1 else 0);
             callback.onDestroyActionMode(mode)
         }
 
@@ -618,6 +618,9 @@ abstract class MainActivity : BaseActivity() {
                 drawerLayout?.let { drawerLayout ->
                     drawerToggle?.let { drawerLayout.removeDrawerListener(it) }
                     val toggle = createDrawerToggle(drawerLayout, newTb)
+                    if (standalone) {
+                        toggle.isDrawerIndicatorEnabled = false
+                    }
                     drawerLayout.addDrawerListener(toggle)
                     toggle.syncState()
                     drawerToggle = toggle
