@@ -288,6 +288,7 @@ class MessageReceiverService : FirebaseMessagingService() {
                     val appName = context.getString(R.string.app_name)
                     val text = context.getString(R.string.google_play_services_updating_text, appName)
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+                    registrationInProgress = false
 
                 } else {
                     val appName = context.getString(R.string.app_name)
