@@ -36,7 +36,7 @@ class MobileLinkStopReceiver : BroadcastReceiver() {
                             if (it is Uri) {
                                 it.toString()
                                 val b = try {
-                                    openInputStream2(context, it).readBytes()
+                                    openInputStream2(context, it).use { s -> s.readBytes() }
                                 } catch (ce: CancellationException) {
                                     throw ce
                                 } catch (e: Throwable) {
@@ -76,7 +76,7 @@ class MobileLinkStopReceiver : BroadcastReceiver() {
                                         } catch (e: Throwable) {
                                             Log.w(TAG, e.message ?: e.javaClass.name)
                                         } finally {
-                                            pr.finish()
+                                            pr?.finish()
                                         }
                                     }
                                 } else {
