@@ -64,7 +64,8 @@ object NotificationCenter : BroadcastReceiver() {
 
     /**
      * Titles of installs that were shown as system notifications. They are kept until a
-     * CLEAR_ACTION broadcast arrives from the notification's delete intent. All access
+     * CLEAR_ACTION broadcast arrives from the notification's delete intent, or until the next
+     * install finds the notification no longer shown. All access
      * synchronizes on the list itself.
      */
     val pendingBookTitles = ArrayList<String?>()
@@ -94,6 +95,11 @@ object NotificationCenter : BroadcastReceiver() {
         builder.setDeleteIntent(PendingIntent.getBroadcast(app, 0, deleteInt,
             PendingIntent.FLAG_ONE_SHOT or PENDING_FLAGS))
         synchronized(pendingBookTitles) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val shown = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                    .activeNotifications.any { it.id == 2 }
+                if (!shown) pendingBookTitles.clear()
+            }
             pendingBookTitles.add(bookItem.title)
             if (pendingBookTitles.size == 1) {
                 builder.setContentText(text)
