@@ -95,6 +95,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
 
     override fun afterTextChanged(s: Editable) {
         urlValidated = false
+        requestCounter++
         editCustomUrl.error = null
         // Debounce: each edit cancels the pending check, so the server is only queried once typing
         // has paused for a second.
@@ -347,7 +348,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
                 val name = identity["name"] as? String
                 val instance = identity["instance"] as? String
                 // The name and instance are joined: "Main" and "A" give "Main - A".
-                serverName = if (instance.isNullOrEmpty()) name else "$name - $instance"
+                serverName = if (instance.isNullOrEmpty() || name.isNullOrEmpty()) name else "$name - $instance"
             } catch (e: Exception) {
                 // the server did not answer: it stays unnamed
             }
