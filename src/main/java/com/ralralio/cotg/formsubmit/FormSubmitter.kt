@@ -863,6 +863,7 @@ object FormSubmitter {
             }
             else -> {
                 OperationLogs.logError(LogAction.SUBMIT, logSource, form.title.orEmpty(), owner, result.message, now)
+                deletePending(form.id, db)
             }
         }
         return true
