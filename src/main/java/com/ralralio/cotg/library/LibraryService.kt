@@ -54,9 +54,15 @@ class LibraryService : JobIntentService() {
         val profileUser = profile.user ?: ""
         val singleBook = intent.getParcelableExtra<BookItem>("bookItem")
         if (singleBook != null) {
-          removeBook(this, singleBook, profileUser, source)
-          // Removal is announced with the same ACTION_BOOK_INSTALLED event that installs use.
-          broadcastBookEvent(this, ACTION_BOOK_INSTALLED, singleBook)
+          try {
+            removeBook(this, singleBook, profileUser, source)
+            // Removal is announced with the same ACTION_BOOK_INSTALLED event that installs use.
+            broadcastBookEvent(this, ACTION_BOOK_INSTALLED, singleBook)
+          } catch (err: CancellationException) {
+            throw err
+          } catch (err: Throwable) {
+            Log.w("LibraryService", err.message ?: err.javaClass.name)
+          }
         } else {
           val bookList = intent.getParcelableArrayListExtra<BookItem>("bookItems")
           if (bookList != null) {
@@ -84,8 +90,9 @@ class LibraryService : JobIntentService() {
       }
       ACTION_DOWNLOAD_INSTALL -> {
         val bookItem = intent.getParcelableExtra<BookItem>("bookItem") ?: return
-        // Without a profile user the download is dropped silently.
+        // Without a profile user the download is dropped, and its progress state is closed.
         if (profile.user == null) {
+          downloadStates.remove(bookItem.bundleId)?.markComplete(bookItem.bundleId)
           return
         }
         // A missing extra defaults to skipping books that are already installed.
