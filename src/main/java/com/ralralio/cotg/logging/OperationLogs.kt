@@ -98,8 +98,13 @@ object OperationLogs {
             // throttles.
             val now = SystemClock.uptimeMillis()
             // Purge expired entries at most once every 15 minutes
-            if (now - lastCleanupTime >= 15 * 60 * 1000) {
-                lastCleanupTime = now
+            val purge = synchronized(this) {
+                val due = now - lastCleanupTime >= 15 * 60 * 1000
+                if (due)
+                    lastCleanupTime = now
+                due
+            }
+            if (purge) {
                 val retention = (AppPrefs.get(Cotg.getInstance()).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null)
                     ?: Cotg.getInstance().getString(R.string.pref_log_retention_default)).toInt()
                 // With a retention of 30 days, the cutoff is the current time in seconds minus
@@ -110,9 +115,12 @@ object OperationLogs {
             LogDatabase.writableDatabase.insert("LogEntry", null, values)
             // True once at least an hour of uptime has passed since the last entry that carried
             // the flag. The timestamp moves only when the flag is set.
-            val inactive = now - lastSyncTime >= 60 * 60 * 1000
-            if (inactive)
-                lastSyncTime = now
+            val inactive = synchronized(this) {
+                val due = now - lastSyncTime >= 60 * 60 * 1000
+                if (due)
+                    lastSyncTime = now
+                due
+            }
             // The notifier runs on the dispatcher's executor, not in this IO coroutine.
             Cotg.getInstance().dispatcher.executor.execute(
                 EntryNotifier(this, time, source, action, context, success, user, inactive));
