@@ -132,6 +132,10 @@ object Hessian {
                     array.add(value)
                     tag = `is`.readUnsignedByte()
                 }
+                while (tag != 'z'.code) {
+                    array.add(readValue(`is`, tag))
+                    tag = `is`.readUnsignedByte()
+                }
                 return array
             }
 
