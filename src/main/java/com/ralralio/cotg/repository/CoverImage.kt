@@ -22,8 +22,10 @@ import java.security.MessageDigest
 import java.util.HashMap
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -44,6 +46,8 @@ object CoverImage {
      * Keyed by the same SHA-1 key as the disk cache. It holds only loads still in flight.
      */
     private val bitmapCache = HashMap<String, Deferred<Bitmap?>>()
+    /** Runs shared loads outside any one caller, so cancelling one caller leaves the load to the others. */
+    private val loadScope = CoroutineScope(SupervisorJob())
 
     suspend fun getImage(
         width: Int,
@@ -55,7 +59,7 @@ object CoverImage {
         withContext(Dispatchers.Main) {
             val key = cacheKey(coverUrl)
             // Requests for the same cover share one load; the map is only touched on the main thread.
-            val pending = bitmapCache[key] ?: async(Dispatchers.IO) {
+            val pending = bitmapCache[key] ?: loadScope.async(Dispatchers.IO) {
                 // Callers that join an existing load get a bitmap decoded at the first caller's
                 // width and height.
                 getSnapshot(key)?.let { decodeSnapshot(it, width, height) }
@@ -86,7 +90,7 @@ object CoverImage {
             // A null editor means the key cannot be edited right now; give up rather than wait.
             val editor = cache.edit(cacheKey) ?: return null
             editorOrNull = editor
-            val output = editor.newOutputStream(0)
+            var output = editor.newOutputStream(0)
             stream = output
 
             val copied = try {
@@ -110,7 +114,10 @@ object CoverImage {
                 if (!coroutineContext.isActive) return null
 
                 val snapshot = getSnapshot(cacheKey)
-                if (snapshot == null || !coroutineContext.isActive) return null
+                if (snapshot == null || !coroutineContext.isActive) {
+                    snapshot?.close()
+                    return null
+                }
 
                 return decodeSnapshot(snapshot, width, height)
             }
@@ -122,6 +129,10 @@ object CoverImage {
             // Retrying with the same URL would fail the same way.
             if (newUrl == null || newUrl == coverUrl) return null
 
+            // The retry starts on a fresh, truncated file rather than after the partial write.
+            output.close()
+            output = editor.newOutputStream(0)
+            stream = output
             val copiedNew = try {
                 val context = Cotg.instance
                 val uri = Uri.parse(Uri.encode(newUrl, "@#&=+,:?/%"))
@@ -143,7 +154,10 @@ object CoverImage {
             if (!coroutineContext.isActive) return null
 
             val snapshot = getSnapshot(cacheKey)
-            if (snapshot == null || !coroutineContext.isActive) return null
+            if (snapshot == null || !coroutineContext.isActive) {
+                snapshot?.close()
+                return null
+            }
 
             return decodeSnapshot(snapshot, width, height)
         } finally {
@@ -169,7 +183,8 @@ object CoverImage {
         return try {
             // The entry's age is that of its file, written when the entry was committed.
             cache.get(key)?.takeIf {
-                System.currentTimeMillis() - File(cache.directory, "$key.0").lastModified() <= VALIDITY_MS
+                (System.currentTimeMillis() - File(cache.directory, "$key.0").lastModified() <= VALIDITY_MS)
+                    .also { fresh -> if (!fresh) it.close() }
             }
         } catch (e: IOException) {
             Log.w("CoverImage", e.message ?: e.javaClass.name)
