@@ -110,10 +110,11 @@ object DocumentInstaller {
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so coroutine cancellation is not swallowed. Other errors
-            // are only logged.
+            // are logged and the modified file is discarded.
             throw e
         } catch (t: Throwable) {
             Log.w("Installer", t.message ?: t.javaClass.name)
+            inserted = false
         }
         if (inserted) {
             // Replace original with modified file.
