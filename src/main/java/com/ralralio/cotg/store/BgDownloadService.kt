@@ -145,6 +145,9 @@ class BgDownloadService : JobService() {
                 compareAndSet(1, 2) || get() != 0
             }
             if (!alreadyActive) {
+                // The new job carries the user-initiated flag in its extras instead
+                if (isUserAction)
+                    pendingUserActions.decrementAndGet()
                 // Let's create a job and schedule it
                 val unmeteredOnly = when {
                     isUserAction -> false // For user-initiated checks, allow metered connection
