@@ -117,9 +117,9 @@ class BundleListFragment : BaseFragment() {
         override fun getItemId(position: Int) = items[position].rowId
 
         /**
-         * Ids come from rowId, so rows must have distinct rowIds.
+         * Ids come from rowId, which several rows may share, so ids are not stable.
          */
-        override fun hasStableIds() = true
+        override fun hasStableIds() = false
 
         override fun getView(position: Int, cell: View?, parent: ViewGroup): View {
             var b = cell
