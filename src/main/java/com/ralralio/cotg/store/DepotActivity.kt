@@ -327,9 +327,13 @@ class DepotActivity : MainActivity(),
 
                 // Manually add a click listener to the close button.
                 v.findViewById<View>(R.id.search_close_btn)?.setOnClickListener {
-                    // The empty query goes through onQueryTextChange, which clears the filter
-                    // after the debounce, before the view collapses.
+                    // The filter is cleared right away, before the view collapses and the menu
+                    // is rebuilt.
                     v.setQuery("", false)
+                    queryJob?.cancel()
+                    queryJob = null
+                    depotAdapter.textFilter = ""
+                    depotAdapter.reloadContents()
                     v.isIconified = true
                 }
             }
@@ -555,7 +559,7 @@ class DepotActivity : MainActivity(),
             return path
                 .split('/')
                 .filter { it.isNotEmpty() }
-                .map { lookup.get(it.toInt())?.note }
+                .map { (lookup.get(it.toInt()) ?: return "").note }
                 .joinToString(separator = "/")
         }
     }
