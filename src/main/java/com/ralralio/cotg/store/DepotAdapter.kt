@@ -257,6 +257,8 @@ class DepotAdapter(
 		layoutManager.spanCount = columnCount
 	}
 
+	private var reloadJob: Job? = null
+
 	fun reloadContents() {
 		// Without a user nothing is loaded and the current items stay.
 		val userName = profile.user ?: return
@@ -265,7 +267,8 @@ class DepotAdapter(
 		val orderingType = sortOrder
 		val orderByTag = sortTagFirst
 
-		uiScopeRef.get()?.launch {
+		reloadJob?.cancel()
+		reloadJob = uiScopeRef.get()?.launch {
 			val bookList = withContext(context = Dispatchers.IO) {
 				// A text search ignores the category path and sort order; only the tag-first
 				// option is passed on.
@@ -354,6 +357,9 @@ class DepotAdapter(
 		val format = item.format
 
 		if (coverUrl.isNullOrEmpty()) {
+			(imageView.tag as? Job)?.cancel()
+			imageView.tag = null
+			imageView.alpha = 1f
 			imageView.setImageResource(if (format == 1) R.drawable.pdf_document_small else R.drawable.html_form_small)
 			return
 		}
