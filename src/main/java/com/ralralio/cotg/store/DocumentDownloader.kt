@@ -35,8 +35,8 @@ object DocumentDownloader {
 	 */
 	fun splitUserInfo(url: String): Pair<String, String> {
 		val uri = URI(url)
-		val userInfo = uri.rawUserInfo ?: return Pair(url, "")
-		val base = URI(uri.scheme, null, uri.host, uri.port, uri.rawPath, null, null).toString() +
+		val userInfo = uri.userInfo ?: return Pair(url, "")
+		val base = uri.scheme + "://" + uri.host + (if (uri.port != -1) ":${uri.port}" else "") + (uri.rawPath ?: "") +
 			(uri.rawQuery?.let { "?$it" } ?: "") + (uri.rawFragment?.let { "#$it" } ?: "")
 		return Pair(base, userInfo)
 	}
