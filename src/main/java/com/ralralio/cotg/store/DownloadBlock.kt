@@ -102,6 +102,7 @@ internal suspend fun CoroutineScope.downloadBlock(
 			}
 		);
 		if (!isActive) {
+			tempDoc?.delete()
 			return null
 		}
 		val tempExt: Map<String, File> = if (scanner == null) {
