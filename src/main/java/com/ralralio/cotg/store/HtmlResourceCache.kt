@@ -116,7 +116,7 @@ object HtmlResourceCache {
             val values = ContentValues()
             // When the returned tag equals the sent one with its leading "W/" removed, the sent
             // form is stored.
-            if (entityTagSent != null && entityTagSent.startsWith("W/") && headers.etag?.startsWith("W/") == true && entityTagSent.substring(2) == headers.etag)
+            if (entityTagSent != null && entityTagSent.startsWith("W/") && entityTagSent.substring(2) == headers.etag)
                     headers.etag = entityTagSent
             values.put("ResourceURL", dbEntry.url)
             values.put("Expire", DateConverter.toEpochSeconds(headers.expires))
