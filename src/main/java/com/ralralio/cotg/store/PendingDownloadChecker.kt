@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -177,7 +178,13 @@ class PendingDownloadChecker(localBroadcastManager: LocalBroadcastManager) : Bro
                     delay(600000L)
                     val prefs = ConnectionConfig.load()
                     if (prefs.user != null) {
-                        checkPendingDownloadsManualMode(prefs)
+                        try {
+                            checkPendingDownloadsManualMode(prefs)
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // A failed check is retried on the next poll.
+                        }
                     }
                 }
             }
@@ -209,7 +216,13 @@ class PendingDownloadChecker(localBroadcastManager: LocalBroadcastManager) : Bro
                 // onReceive cannot suspend, so the check runs in a new coroutine on the main
                 // thread.
                 GlobalScope.launch(Dispatchers.Main + CoroutineName("PendingDownloadChecker")) {
-                    requestDownloadCheckAndDownload(context, connectionConfig, false)
+                    try {
+                        requestDownloadCheckAndDownload(context, connectionConfig, false)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // A failed check is retried on a later request.
+                    }
                 }
             }
             "BgTaskCompleted.Download" -> {
