@@ -38,27 +38,27 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
                 && this.bundleItems.all { oldItems?.contains(it) == true })
                 return
         }
-        arguments!!.putParcelableArrayList("items", this.bundleItems)
+        arguments!!.putParcelableArrayList("items", ArrayList(this.bundleItems))
         (activity as? RalralioActivity ?: return).invalidateOptionsMenu()
         val bundleList = childFragmentManager.findFragmentByTag("bundleList") as? BundleListFragment
         bundleList?.let {
             (it.arguments ?: Bundle().also { fragment -> it.arguments = fragment })
-                .putParcelableArrayList("items", this.bundleItems)
-            // The row id of the visible selection, where 0 means there is nothing to restore.
+                .putParcelableArrayList("items", ArrayList(this.bundleItems))
+            // The bundle id of the visible selection, where null means there is nothing to restore.
             val prevSelection = if (it.selectionVisible && it.selectedIndex in 0..<it.items.size) {
-                it.items[it.selectedIndex].rowId
-            } else 0L
+                it.items[it.selectedIndex].bundleId
+            } else null
 
             it.items = it.arguments?.getParcelableArrayList("items") ?: emptyList()
             (it.listAdapter as? BaseAdapter)?.notifyDataSetChanged()
             // An out-of-range selection is moved to 0, and the listener fires only when a
             // different row ends up selected.
-            if (prevSelection != 0L) {
+            if (prevSelection != null) {
                 if (it.selectedIndex !in 0..<it.items.size)
                     it.selectedIndex = 0
                 val newSelID = if (it.selectedIndex in 0..<it.items.size)
-                    it.items[it.selectedIndex].rowId
-                else 0L
+                    it.items[it.selectedIndex].bundleId
+                else null
                 if (prevSelection != newSelID) {
                     if (it.selectedIndex in 0..<it.items.size) {
                         val item = it.items[it.selectedIndex]
@@ -98,7 +98,7 @@ class PendingDownloadsFragment : TwoPaneFragment(), BundleListFragment.OnBookSel
                 }
         }
         // The highlight is shown only in the two-pane layout.
-        listFrag.selectionVisible = rightPane != null
+        listFrag.selectionVisible = this.rightPane != null
     }
 
     override fun onCreate (savedInstanceState: Bundle?) {
