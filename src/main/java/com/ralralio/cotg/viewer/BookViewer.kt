@@ -241,7 +241,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             }
         } else if (viewerMode == BookNavigator.ViewerMode.SEARCH) {
             val panel = searchPanel
-            if (panel == null) {
+            if (panel == null || panel.searchView == null) {
                 // Starting search is posted, not run inline.
                 launch {
                     startSearchMode()
@@ -625,11 +625,11 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                         val playerIntent = GenericPlayer.IntentFactory.createIntent(url)
                         if (playerIntent != null) {
                             startActivitySafely(playerIntent)
-                        } else if (UriChecks.isMediaUri(Uri.parse(url))) {
+                        } else if (hyperlink is MediaHotspot && UriChecks.isMediaUri(Uri.parse(url))) {
                             val intent = Intent(this, FSPlayerActivity::class.java)
                             intent.putExtra("bundleid", document.documentId)
-                            // The cast throws ClassCastException if a media URL comes from a plain
-                            // Hyperlink.
+                            // Only media hotspots reach the player. A media URL from a plain
+                            // Hyperlink is offered to other apps.
                             intent.putExtra("link", hyperlink as MediaHotspot)
                             intent.putExtra("owner", owner)
                             intent.putExtra("fullscr", true)
