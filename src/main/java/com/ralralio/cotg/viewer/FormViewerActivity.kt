@@ -170,6 +170,8 @@ class FormViewerActivity : BaseViewerActivity(), SharedPreferences.OnSharedPrefe
             pref.registerOnSharedPreferenceChangeListener(this)
             if (pref.getBoolean(AutoDownloadSettings.PrefKeys.noSleepKey, false)) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
     }
