@@ -202,11 +202,11 @@ class SearchPanel(internal val navigator: BookNavigator) : BaseAdapter(),
         val listView = panelView?.findViewById<ListView>(R.id.list_result)
         if (listView != null) {
             if (selectedIndex >= 0 && selectedIndex < results.size) {
-                val cell = listView.getChildAt(selectedIndex)
+                val cell = listView.getChildAt(selectedIndex - listView.firstVisiblePosition)
                 cell?.isSelected = false
             }
             selectedIndex = index
-            val cell = listView.getChildAt(index)
+            val cell = listView.getChildAt(index - listView.firstVisiblePosition)
             cell?.isSelected = true
         }
         else
@@ -333,13 +333,13 @@ class SearchPanel(internal val navigator: BookNavigator) : BaseAdapter(),
         resultListener = listener
         this.searchTask = searchTask
         searchFlags = AppPrefs.get(context).getInt("SearchOptions", 0)
+        wasFocusable = popover.isFocusable
+        val savedInputMode = popover.inputMethodMode
+        previousInputMode = savedInputMode
         popover.isFocusable = false
         popover.inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
         this.popover = popover
         this.anchorView = anchorView
-        wasFocusable = popover.isFocusable
-        val savedInputMode = popover.inputMethodMode
-        previousInputMode = savedInputMode
         val searchView = SearchView(context)
         searchView.isIconified = false
         searchView.inputType = InputType.TYPE_CLASS_TEXT
