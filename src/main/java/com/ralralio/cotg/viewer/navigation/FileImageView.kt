@@ -3,6 +3,7 @@ package com.ralralio.cotg.viewer.navigation
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.Log
 import androidx.appcompat.widget.AppCompatImageView
 import app.util.ImageUtils
 import java.lang.ref.WeakReference
@@ -81,9 +82,11 @@ class FileImageView(context: Context) : AppCompatImageView(context, null) {
 			} catch (e: CancellationException) {
 				throw e
 			} catch (t: Throwable) {
-				t.message
+				Log.e("FileImageView", "Failed to load image: $newPath", t)
 			}
 		} else {
+			imageWidth = 0
+			imageHeight = 0
 			setImageResource(0)
 		}
 
