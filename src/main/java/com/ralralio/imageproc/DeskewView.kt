@@ -354,7 +354,7 @@ class DeskewView(
             }
 
             // Clearing state means later moves change no corner until the next down.
-            MotionEvent.ACTION_UP -> if (touchMode == Mode.MOVE) {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (touchMode == Mode.MOVE) {
                 cornerState.state = 0
                 lastTouchX = x
                 lastTouchY = y
@@ -385,6 +385,7 @@ class DeskewView(
      * the matrix must be refit.
      */
     fun setDespeckleMode(image: Bitmap) {
+        if (currentBitmap?.width != image.width || currentBitmap?.height != image.height) matrixDirty = true
         currentBitmap = image
         imageRect[0f, 0f, image.width.toFloat()] = image.height.toFloat()
         if (cropActive) {
