@@ -6,7 +6,7 @@ package com.ralralio.media
 class FullscreenUiCallback(private val activity: FSPlayerActivity) : MediaHotspotView.UiProfileRequestCallback {
 
     override fun setUiVisible(visible: Boolean) {
-        activity.uiCallback?.setSystemUiHidden(visible)
+        activity.uiCallback?.setSystemUiHidden(!visible)
     }
 
     override fun getUiFlags(): Int {
