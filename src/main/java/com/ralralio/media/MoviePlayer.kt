@@ -67,9 +67,11 @@ class MoviePlayer(
             seekBar.progress = 0
             switcher.displayedChild = 0
         }
-        mediaPlayer.setOnErrorListener { _, what, extra ->
+        mediaPlayer.setOnErrorListener { mp, what, extra ->
             Log.w(TAG, "error $what/$extra")
+            mp.reset()
             state = IDLE
+            switcher.displayedChild = 0
             true
         }
         mediaPlayer.setOnVideoSizeChangedListener { _, width, height ->
