@@ -229,6 +229,9 @@ class IBKDocument(
                         val s = r1.pageIndex - prev.pageIndex
                         prev.count = s
                         r1.pageStart = prev.pageStart + s
+                    } else if (list.isNotEmpty()) {
+                        val last = list[list.size - 1]
+                        r1.pageStart = last.pageStart + r1.pageIndex - last.pageIndex
                     }
 
                     val obj2 = obj1.getItem(i + 1)
