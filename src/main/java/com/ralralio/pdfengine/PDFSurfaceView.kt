@@ -279,6 +279,7 @@ open class PDFSurfaceView : SurfaceView, SurfaceHolder.Callback {
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         onSurfaceDestroyed(nativeContext)
         surfaceContext?.cancel()
+        animationJob = null
     }
 
     @Throws(Throwable::class)
