@@ -68,6 +68,9 @@ internal class ResolveLoop(private val owner: DNSServiceDiscover) {
                     }
                 }
             }
+            if (owner.resolveJob == null) {
+                return
+            }
         }
     }
 
