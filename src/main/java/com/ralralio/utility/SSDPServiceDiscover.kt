@@ -166,7 +166,7 @@ class SSDPServiceDiscover(uiScope: CoroutineScope, private val listener: (Map<St
                         {
                             // Download and parse the service description to extract the service URL and
                             // friendly name of the service
-                            return parseDescription(url, URL(url).content as InputStream, serviceType)
+                            return parseDescription(url, URL(url).openConnection().apply { connectTimeout = 2000; readTimeout = 2000 }.getInputStream(), serviceType)
                         }
                         catch (e: FileNotFoundException)
                         {
