@@ -192,9 +192,16 @@ class HttpClient(context: Context) {
             try {
                 // Each attempt creates a new temp file. use closes the response only after the
                 // body has been fully awaited.
-                return getAsFile(url, name, onProgress, length, block).use {
-                    it.ensureSuccess()
-                    it.awaitBody()!!
+                val file = File.createTempFile("tmp", name, cacheDir)
+                try {
+                    return getIntoTempFile(url, file, onProgress, length, block).use {
+                        it.ensureSuccess()
+                        it.awaitBody()!!
+                    }
+                } catch (ex: Throwable) {
+                    // A failed attempt must not leave its partial file behind
+                    file.delete()
+                    throw ex
                 }
             } // If this is a recoverable error, we just log it and retry in 10 seconds
             catch (ex: NetworkException) {
@@ -210,6 +217,24 @@ class HttpClient(context: Context) {
                 Log.w("HttpClient", (ex.message ?: ex::class.java.name) + "\nRetrying in 10s...")
                 delay(10000)
             }
+        }
+    }
+
+    private suspend fun getIntoTempFile(
+        url: String,
+        file: File,
+        onProgress: ((Long, Long) -> Unit)?,
+        length: Long?,
+        block: (((String, String) -> Unit) -> Unit)?,
+    ): HttpResponse<File> {
+        val engine = engine.await()
+        return suspendCancellableCoroutine {
+            val collector = if (onProgress != null) {
+                ProgressFileReceiver(file, onProgress, length ?: -1)
+            } else {
+                FileReceiver(file)
+            }
+            sendRequest(this, engine, url, "GET", null, block, CronetStreamCallback(collector, it, false), it)
         }
     }
 
