@@ -36,6 +36,7 @@ class SwipeDismissLayout @JvmOverloads constructor(context: Context, attrs: Attr
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downX = 0f
     private var dragging = false
+    private var dragBase = 0f
 
     private val highLayer: View? get() = if (childCount > 1) getChildAt(1) else null
     private val dragRange: Int get() = if (childCount > 0) getChildAt(0).width else 0
@@ -70,7 +71,11 @@ class SwipeDismissLayout @JvmOverloads constructor(context: Context, attrs: Attr
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (!swipeEnabled) return false
         when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { downX = ev.x; dragging = false }
+            MotionEvent.ACTION_DOWN -> {
+                downX = ev.x
+                dragging = false
+                dragBase = if (openStatus == Status.Open) -dragRange.toFloat() else 0f
+            }
             MotionEvent.ACTION_MOVE -> if (abs(ev.x - downX) > touchSlop) {
                 dragging = true
                 parent?.requestDisallowInterceptTouchEvent(true)
@@ -80,9 +85,18 @@ class SwipeDismissLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if (!dragging) return super.onTouchEvent(ev)
+        if (!dragging) {
+            if (!swipeEnabled || ev.actionMasked != MotionEvent.ACTION_MOVE || abs(ev.x - downX) <= touchSlop) {
+                return super.onTouchEvent(ev)
+            }
+            dragging = true
+            parent?.requestDisallowInterceptTouchEvent(true)
+            val cancel = MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL }
+            super.onTouchEvent(cancel)
+            cancel.recycle()
+        }
         val layer = highLayer ?: return false
-        val base = if (openStatus == Status.Open) -dragRange.toFloat() else 0f
+        val base = dragBase
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
                 layer.translationX = (base + ev.x - downX).coerceIn(-dragRange.toFloat(), 0f)
