@@ -10,7 +10,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.net.URLDecoder
 import java.util.Locale
 
 /**
@@ -58,7 +57,7 @@ class ResourceApiImpl(private val context: Context, private val mapper: (Uri) ->
                 if (comma < 0) throw IOException("Bad data URI")
                 val params = data.substring(0, comma).split(';')
                 val bytes = if (params.contains("base64")) Base64.decode(data.substring(comma + 1), Base64.DEFAULT)
-                    else URLDecoder.decode(data.substring(comma + 1), "UTF-8").toByteArray()
+                    else data.substring(comma + 1).toByteArray()
                 val mimeType = params[0].ifEmpty { "text/plain" }
                 return ResourceResponse(uri, ByteArrayInputStream(bytes), null, mimeType, bytes.size.toLong(), null)
             }
