@@ -19,6 +19,8 @@ class UrlOverrideHandler(private val cordova: CordovaHost) {
             val intent = if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
                 else Intent(Intent.ACTION_VIEW, uri)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             cordova.hostActivity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Log.w("UrlOverrideHandler", "No application can handle $uri")
