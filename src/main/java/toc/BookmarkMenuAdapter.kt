@@ -153,7 +153,8 @@ class BookmarkMenuAdapter(private val inflater: LayoutInflater,
     }
 
     override fun getItem(position: Int): Any? {
-        return bookmarks[position]
+        val j = 1 + previousLinkCount + if (nextLink != null) 1 else 0
+        return if (position > j) bookmarks[position - j - 1] else null
     }
 
     override fun getItemId(position: Int): Long {
