@@ -94,6 +94,7 @@ internal class ThumbnailAdapter(activity: BaseActivity,
                     else false
             val thumb2Present = if (activity != null) imageView2.setImagePath(File(File(docBaseDir, "__thumb"), String.format(Locale.US, "page_%05d.jpg", pos + 1)).absolutePath, thumbHeight, activity)
                     else false
+            imageView1.visibility = if (pos >= 0) View.VISIBLE else View.GONE
             // The frame and padding are applied only when at least one thumbnail was set.
             if (thumb1Present || thumb2Present) {
                 if (thumb1Present) imageView1.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
