@@ -162,7 +162,7 @@ class TocAdapter(val inflater: LayoutInflater, val navigator: BookNavigator, val
             navigator.goToHyperlink(sectionLink)
         } else {
             val button = cell.findViewById<View>(R.id.button_open)
-            if (button != null) {
+            if (button != null && !clickedSection.children.isEmpty()) {
                 openSubmenu(button, position)
             }
         }
