@@ -9,7 +9,14 @@ import kotlin.math.roundToInt
 /** Smallest rect holding the x,y pairs of points. */
 fun boundsOf(points: FloatArray): RectF {
   val r = RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
-  for (i in 0 until points.size - 1 step 2) r.union(points[i], points[i + 1])
+  for (i in 0 until points.size - 1 step 2) {
+    val x = points[i]
+    val y = points[i + 1]
+    if (x < r.left) r.left = x
+    if (x > r.right) r.right = x
+    if (y < r.top) r.top = y
+    if (y > r.bottom) r.bottom = y
+  }
   return r
 }
 
