@@ -550,7 +550,7 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
             page.clearSearchResults()
         }
         startAutoHideToolbars()
-        drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+        drawerLayout?.setDrawerLockMode(if (standalone) DrawerLayout.LOCK_MODE_LOCKED_CLOSED else DrawerLayout.LOCK_MODE_UNLOCKED)
     }
 
     private fun hideWidgets(animate: Boolean) {

@@ -278,7 +278,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
             val controller = searchController ?: FormSearchCallback(webView) {
                 if (viewerMode == BookNavigator.ViewerMode.SEARCH) {
                     viewerMode = BookNavigator.ViewerMode.NORMAL
-                    (getFormActivity())?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+                    (getFormActivity())?.let { it.drawerLayout?.setDrawerLockMode(if (it.standalone) DrawerLayout.LOCK_MODE_LOCKED_CLOSED else DrawerLayout.LOCK_MODE_UNLOCKED) }
                 }
             }.also { searchController = it }
             // A non-null result means the action mode started; if the finish callback has already
