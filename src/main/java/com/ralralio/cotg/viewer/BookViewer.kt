@@ -1194,6 +1194,11 @@ class BookViewer : BaseViewerActivity(), BookNavigator, PageActionListener,
                 notifyPageBecomeCurrent()
             }
         } else {
+            if (AppPrefs.get(this).getBoolean(AutoDownloadSettings.PrefKeys.noSleepKey, false)) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
             restoreViewerMode(toolbarVisible)
             launch {
                 val prefs = document.settingsPrefs
