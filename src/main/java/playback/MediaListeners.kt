@@ -6,11 +6,14 @@ import com.ralralio.media.AudioPlayer
 
 // The MediaPlayer listeners of AudioPlayer. Its states: 0 idle, 1 stopped, 2 paused, 3 playing.
 
-/** A failed load or playback leaves the player idle; the error counts as handled. */
+/** A failed load or playback leaves the player idle and without a source, so play sets it again; the error counts as handled. */
 class MediaErrorListener(private val player: AudioPlayer) : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         Log.w("AudioPlayer", "error $what/$extra")
+        mp.reset()
+        player.sourceSet = false
         player.state = 0
+        player.controls.playbackSwitcher.displayedChild = 0
         return true
     }
 }
