@@ -88,6 +88,8 @@ object DocumentDownloader {
 				cacheHeaders.parseCacheHeaders(it)
 				null
 			} else {
+				// A failed fetch must not leave its temp file behind
+				if (it.statusCode !in 200..299) it.awaitBody()?.delete()
 				it.ensureSuccess()
 				cacheHeaders.parseCacheHeaders(it)
 				it.awaitBody()
