@@ -139,7 +139,8 @@ class BridgeServicesTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val photos = listOf(Uri.parse("content://media/1"), Uri.parse("content://media/2"))
-        val chosen = Intent().apply { clipData = ClipData.newRawUri("", photos[0]).apply { addItem(ClipData.Item(photos[1])) } }
+        // the picker puts the first pick in data as well as every pick in the clip data
+        val chosen = Intent().apply { data = photos[0]; clipData = ClipData.newRawUri("", photos[0]).apply { addItem(ClipData.Item(photos[1])) } }
         shadowOf(form.activity).receiveResult(picker, Activity.RESULT_OK, chosen)
         until { picked != null }
         assertEquals(photos, picked!!.toList())
@@ -196,5 +197,8 @@ class BridgeServicesTest {
         val shared = form.activity.findFormViewerFragment()!!.getFileUri(note)
         assertEquals("hello", load(shared.toString())!!.data.reader().readText())
         assertEquals("hello", load("cdvfile://localhost/persistent/note.txt")!!.data.reader().readText())
+        // a hash in the file's name is part of its name
+        File(form.activity.filesDir, "a#1.txt").writeText("hash")
+        assertEquals("hash", load("cdvfile://localhost/persistent/a%231.txt")!!.data.reader().readText())
     }
 }

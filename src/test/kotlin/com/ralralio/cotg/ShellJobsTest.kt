@@ -107,6 +107,12 @@ class ShellJobsTest : ServerTest() {
             assertEquals("Version 2023.1.23050034", version.text.toString())
             version.performClick()
             until("identity") { version.text.toString() == "Stand-in content server (local) 1.0" }
+            // with the server gone, a tap goes back to the version and the next one ends its dots with the error
+            server.stop()
+            version.performClick()
+            assertEquals("Version 2023.1.23050034", version.text.toString())
+            version.performClick()
+            until("lookup failed") { !version.text.startsWith("...") }
         }
     }
 

@@ -1,7 +1,10 @@
 package com.ralralio.media
 
 import android.app.Activity
+import android.media.MediaPlayer
 import android.net.Uri
+import android.widget.ViewSwitcher
+import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,6 +37,14 @@ class MoviePlayerTest {
     assertEquals(1500, movie.getCurrentPosition())
     movie.release()
     assertEquals(MoviePlayer.PAUSED, movie.state)
+    // after an error while playing, play is on offer again and plays the movie
+    movie.update()
+    shadowOf(movie.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
+    shadowOf(movie.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+    assertEquals(0, movie.findViewById<ViewSwitcher>(R.id.switcher_playback).displayedChild)
+    movie.update()
+    shadowOf(activity.mainLooper).idle()
+    assertEquals(MoviePlayer.PLAYING, movie.state)
   }
 
   @Test

@@ -5,6 +5,11 @@ import com.ralralio.cotg.Cotg
 import com.ralralio.media.Hyperlink
 import java.io.File
 import java.nio.file.Files
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.cos.COSArray
+import org.apache.pdfbox.cos.COSDictionary
+import org.apache.pdfbox.cos.COSInteger
+import org.apache.pdfbox.cos.COSName
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +38,24 @@ class IBKDocumentTest {
   @Test
   fun pageLabelsFollowTheirRanges() {
     assertEquals(listOf("i", "ii", "p1"), (0..2).map { document.getPageLabel(it) })
+  }
+
+  @Test
+  fun pageLabelKidsFollowOneAnother() {
+    // the same two ranges, each in a kid of the labels' tree
+    val file = File(dir, "kids.pdf")
+    Loader.loadPDF(File(dir, "book.pdf")).use { doc ->
+      val labels = doc.documentCatalog.cosObject.getCOSDictionary(COSName.PAGE_LABELS)
+      val nums = labels.getCOSArray(COSName.NUMS)
+      labels.removeItem(COSName.NUMS)
+      labels.setItem(COSName.KIDS, COSArray(listOf(1, 2).mapIndexed { k, last -> COSDictionary().apply {
+        setItem(COSName.NUMS, COSArray(listOf(nums.get(2 * k), nums.get(2 * k + 1))))
+        setItem(COSName.LIMITS, COSArray(listOf(nums.get(2 * k), COSInteger.get(last.toLong()))))
+      } }))
+      doc.save(file)
+    }
+    val book = IBKDocument(RuntimeEnvironment.getApplication(), "b2", "user", "Kids", dir, file.name)
+    assertEquals(listOf("i", "ii", "p1"), (0 until book.pageCount).map { book.getPageLabel(it) })
   }
 
   @Test

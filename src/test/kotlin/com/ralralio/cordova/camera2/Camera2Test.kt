@@ -126,6 +126,15 @@ class Camera2Test {
   }
 
   @Test
+  fun shutterComesBackAfterAFailedCapture() {
+    val (_, fragment) = takePicture(JSONObject())
+    // the camera is gone when the shutter is pressed, so the capture fails
+    CameraFragment.pauseCamera(fragment)
+    fragment.tap(R.id.button_take_photo)
+    until { fragment.requireView().findViewById<View>(R.id.button_take_photo).isEnabled }
+  }
+
+  @Test
   fun deskewedPhotoComesBackThroughTheDeskewDialog() {
     val (id, fragment) = takePicture(JSONObject().put("deskew", true).put("format", 1))
     fragment.tap(R.id.button_take_photo)

@@ -111,4 +111,14 @@ class DrawingDataTest {
     assertEquals(200f, start[1], 0.5f)
     assertEquals(1, stack.index)
   }
+
+  @Test
+  fun pointerSelectsALineDrawnBackwards() {
+    val view = drawView(EditStack("R 0 0 400 300\np 1 4 255 0 0 0\nm 300 200\nl 100 100\ns", null))
+    view.use(GraphicState.ToolName.Pointer, GraphicState.ShapeName.Freehand)
+    val t = SystemClock.uptimeMillis()
+    view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 150f, 0))
+    view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200f, 150f, 0))
+    assertTrue(view.hasSelection)
+  }
 }

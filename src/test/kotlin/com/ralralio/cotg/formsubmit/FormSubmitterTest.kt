@@ -12,6 +12,7 @@ import com.ralralio.cotg.formsubmit.FormFixture.Companion.USER
 import com.ralralio.cotg.formsubmit.FormFixture.Companion.until
 import com.ralralio.cotg.logging.LogAction
 import com.ralralio.cotg.logging.OperationLogs
+import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.ContentHelper
 import com.ralralio.cotg.viewer.OpenedForm
 import com.ralralio.utility.http.onIo
@@ -113,6 +114,16 @@ class FormSubmitterTest {
         FormSubmitter.cancelSubmission("form-1", owner, true)
         assertFalse(FormSubmitter.hasPendingForms())
         assertEquals(1, status())
+    }
+
+    @Test
+    fun queuedFormWhoseDataFileIsGoneLeavesTheOutbox() {
+        owner = fixture.install().user
+        submit(fixture.server.url + "submit", """["a","1"]""")
+        until { FormSubmitter.hasPendingForms() }
+        BookItem.bookDirectory("form-1", owner).listFiles { f -> f.name.startsWith("_nb_") }!!.forEach { it.delete() }
+        fixture.runOutboxJob()
+        assertFalse(FormSubmitter.hasPendingForms())
     }
 
     @Test

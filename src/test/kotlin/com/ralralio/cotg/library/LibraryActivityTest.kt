@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,6 +20,7 @@ import com.ralralio.cotg.Cotg
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.cotg.repository.ContentHelper
 import com.ralralio.cotg.viewer.FormViewerActivity
+import com.ralralio.utility.swipedismiss.SwipeDismissLayout
 import com.ralralio.widget.RalralioSwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -202,6 +204,10 @@ class LibraryActivityTest : LibraryFixture() {
             formInfo.performClick()
 
             // swipe, then delete
+            val layer = row(activity, "form-2").swipeLayer
+            for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 200f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f))
+                layer.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, layer.height / 2f, 0))
+            assertEquals(SwipeDismissLayout.Status.Open, layer.openStatus)
             row(activity, "form-2").deleteButton.performClick()
             confirm()
             looper.idleFor(Duration.ofMillis(500))

@@ -44,7 +44,10 @@ class DepotActivityTest : StoreFixture() {
             val search = screen.toolbar!!.menu.findItem(R.id.mitem_search).actionView as SearchView
             search.setQuery("report", true)
             waitFor(listOf("Delivery report")) { titles(grid) }
-            search.setQuery("", true)
+            // closing the search clears it, and it stays closed
+            search.findViewById<View>(R.id.search_close_btn).performClick()
+            looper.idle()
+            assertTrue((screen.toolbar!!.menu.findItem(R.id.mitem_search).actionView as SearchView).isIconified)
             waitFor(both) { titles(grid).sorted() }
 
             screen.onCategorySelected("/3")

@@ -78,6 +78,7 @@ class PendingDownloadActivityTest : StoreFixture() {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun twoPanesShowEachPickedBundle() = openPending { screen, pending ->
+        assertTrue((pending.childFragmentManager.findFragmentByTag("bundleList") as BundleListFragment).selectionVisible)
         for (title in listOf("Delivery report", "Delivery guide")) {
             pick(list(screen), title)
             val details = pending.childFragmentManager.findFragmentById(R.id.right_pane) as DepotItemInfoFragment
