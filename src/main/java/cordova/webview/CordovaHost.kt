@@ -25,7 +25,7 @@ interface CordovaHost {
   /**
    * Removes the callback from every action addIntentListener put it under.
    */
-  fun setResultCallback(callback: (Intent) -> Unit)
+  fun removeIntentListener(callback: (Intent) -> Unit)
 
   /**
    * Suspends until a result comes back, as a pair of result code and optional data intent.

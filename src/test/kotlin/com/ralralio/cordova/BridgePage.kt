@@ -129,7 +129,7 @@ class BridgePage(
     override fun addIntentListener(actions: Array<String>, callback: (Intent) -> Unit) {
         actions.forEach { intentListeners.getOrPut(it) { ArrayList() } += callback }
     }
-    override fun setResultCallback(callback: (Intent) -> Unit) {
+    override fun removeIntentListener(callback: (Intent) -> Unit) {
         intentListeners.values.forEach { it.remove(callback) }
     }
 

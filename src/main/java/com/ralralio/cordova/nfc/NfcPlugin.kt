@@ -289,7 +289,7 @@ class NfcPlugin(cordova: CordovaHost) :
     }
 
     override fun onDestroy() {
-        cordova.setResultCallback(::onNewIntent)
+        cordova.removeIntentListener(::onNewIntent)
     }
 
     override fun onPause() {

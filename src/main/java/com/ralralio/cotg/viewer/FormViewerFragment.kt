@@ -84,7 +84,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
 
     /**
      * One callback may be registered under several actions. The map is guarded because it is also
-     * read and changed from setResultCallback.
+     * read and changed from removeIntentListener.
      */
     override fun addIntentListener(actions: Array<String>, callback: (Intent) -> Unit) {
         synchronized(intentListeners) {
@@ -98,7 +98,7 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
      * Removes the callback from every action it was added under. An action is dropped only when
      * this removal leaves its list empty.
      */
-    override fun setResultCallback(callback: (Intent) -> Unit) {
+    override fun removeIntentListener(callback: (Intent) -> Unit) {
         synchronized(intentListeners) {
             val toRemove = ArrayList<String>()
             for ((key, listeners) in intentListeners) {
