@@ -193,13 +193,13 @@ object FormSubmitter {
                     val source = if (bundleId.isNullOrEmpty()) bundleOwner else bundleId
                     OperationLogs.logSuccessNow(LogSource.USER_ACTION, LogAction.SUBMIT, bookTitle.orEmpty(), source)
                     withContext(Dispatchers.IO) {
-                        markPendingState3(bookId, bundleId.orEmpty())
+                        markSubmissionSubmitted(bookId, bundleId.orEmpty())
                     }
                 } else {
                     val source = if (bundleId.isNullOrEmpty()) bundleOwner else bundleId
                     OperationLogs.logErrorWithDefaults(LogSource.USER_ACTION, LogAction.SUBMIT, bookTitle.orEmpty(), source, null)
                     withContext(Dispatchers.IO) {
-                        markPendingState2(bookId, bundleId.orEmpty())
+                        markSubmissionQueued(bookId, bundleId.orEmpty())
                     }
                 }
             } catch (e: CancellationException) {

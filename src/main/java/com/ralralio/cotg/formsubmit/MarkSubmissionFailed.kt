@@ -5,7 +5,7 @@ import com.ralralio.cotg.repository.ContentHelper
 /**
  * Records install state 4 with errors cleared and isUpdating false.
  */
-internal suspend fun markPendingState4(bundleId: String, documentOwner: String) {
+internal suspend fun markSubmissionFailed(bundleId: String, documentOwner: String) {
     ContentHelper.setInstallState(
         bundleId = bundleId,
         owner = documentOwner,
