@@ -13,7 +13,7 @@ import android.widget.ViewAnimator
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ralralio.cotg.library.LibraryAdapter2
+import com.ralralio.cotg.library.BookListAdapter
 import com.ralralio.cotg.library.LibraryService
 import com.ralralio.cotg.logging.LogSource
 import com.ralralio.cotg.repository.BookItem
@@ -30,8 +30,8 @@ import app.util.DividerItemDecoration2
  * Opens the document named by the launch intent's URI. It shows a progress page while downloading,
  * an error page on failure, or a list when the request yields several books.
  */
-class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.ItemListener {
-    private var libraryAdapter: LibraryAdapter2? = null
+class ViewerLauncherActivity : BaseActivity(), BookListAdapter.ItemListener {
+    private var libraryAdapter: BookListAdapter? = null
     private lateinit var viewSwitcher: ViewAnimator
     private var started = false
     private var launchHelper: ViewerLaunchHelper? = null
@@ -140,7 +140,7 @@ class ViewerLauncherActivity : BaseActivity(), LibraryAdapter2.ItemListener {
         val size = Point()
         windowManager.defaultDisplay.getSize(size)
         val inflater = LayoutInflater.from(this)
-        libraryAdapter = LibraryAdapter2(inflater, this, size, false, false)
+        libraryAdapter = BookListAdapter(inflater, this, size, false, false)
         // Items must be set before refresh so the first layout shows them.
         libraryAdapter?.items = installed.toTypedArray()
         libraryAdapter?.notifyDataSetChanged()

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Forwards the events of the library items to the listener of the adapter.
  */
-internal class ItemEventHandler(private val adapter: LibraryAdapter2) : LibraryItemViewHolder.ItemActionListener {
+internal class ItemEventHandler(private val adapter: BookListAdapter) : LibraryItemViewHolder.ItemActionListener {
 
     /**
      * Invoked when the user long-presses an item.

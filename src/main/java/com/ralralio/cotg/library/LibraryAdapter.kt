@@ -22,10 +22,10 @@ import app.util.AppPrefs
  */
 class LibraryAdapter(
         inflater: LayoutInflater,
-        listener: LibraryAdapter2.ItemListener,
+        listener: BookListAdapter.ItemListener,
         val settings: Settings,
         val profile: ConnectionConfig)
-    : LibraryAdapter2(
+    : BookListAdapter(
             inflater, listener, settings.screenSize, selectionAllowed = true, swipeAllowed = true) {
     var sortOrder: Int
     var sortTagFirst: Boolean

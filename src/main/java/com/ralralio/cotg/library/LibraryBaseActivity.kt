@@ -38,7 +38,7 @@ import app.util.putUserInt
 import app.util.AppPrefs
 
 abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
-	LibraryItemInfoFragment.Delegate, LibraryAdapter2.ItemListener {
+	LibraryItemInfoFragment.Delegate, BookListAdapter.ItemListener {
 
 	lateinit var listView: RecyclerView
 	lateinit var contentAdapter: LibraryAdapter

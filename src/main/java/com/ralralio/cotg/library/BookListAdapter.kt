@@ -23,7 +23,7 @@ import java.text.DateFormat
 /**
  * Internal drawing of the library book list items.
  */
-open class LibraryAdapter2(private val inflater: LayoutInflater,
+open class BookListAdapter(private val inflater: LayoutInflater,
         listener: ItemListener, screenSize: Point,
         val selectionAllowed: Boolean, val swipeAllowed: Boolean) : SwipeAdapter<LibraryItemViewHolder>() {
 
