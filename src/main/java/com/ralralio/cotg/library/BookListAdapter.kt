@@ -281,4 +281,12 @@ open class BookListAdapter(private val inflater: LayoutInflater,
 
     open fun bindExtras(context: Context, holder: LibraryItemViewHolder) { }
 
+    /**
+     * Callable only from a coroutine or another suspend function.
+     */
+    suspend fun resetSwipeLayout(swipeLayout: SwipeDismissLayout) {
+
+        // Reset swiping behavior
+        swipeLayout.close(false, true)
+    }
 }
