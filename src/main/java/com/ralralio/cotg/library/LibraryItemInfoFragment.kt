@@ -309,7 +309,7 @@ class LibraryItemInfoFragment : ScopedFragment() {
         // Runs in the fragment's scope. Errors are logged by the handler, and a missing cover
         // falls back to a format icon.
         launch(LogExceptionHandler(TAG)) {
-            val bitmap = getCoverImage(contents.file, contents.format, BookCoverPage.Resolution.MEDIUM)
+            val bitmap = BookCoverPage.getCoverImage(contents.file, contents.format, BookCoverPage.Resolution.MEDIUM)
             if (bitmap != null) {
                 bookCover.setImageBitmap(bitmap)
             } else

@@ -19,7 +19,7 @@ internal suspend fun LibraryItemViewHolder.loadBookIcon(
         val resolution = BookCoverPage.Resolution.SMALL
         val file = item.file
         val formatName = item.format
-        val bmp = getCoverImage(file, formatName, resolution)
+        val bmp = BookCoverPage.getCoverImage(file, formatName, resolution)
         if (bmp != null) {
             bookIcon.setImageBitmap(bmp)
         } else {
