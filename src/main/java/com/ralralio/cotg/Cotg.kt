@@ -254,8 +254,6 @@ class Cotg : Application() {
         @JvmName("instanceFn")
         fun getInstance() = instance
 
-        fun getInstance2() = instance
-
         const val SECRET_HOLD_MS = 3000L
 
         fun instance() = instance

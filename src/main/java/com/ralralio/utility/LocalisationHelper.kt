@@ -9,7 +9,7 @@ object LocalisationHelper {
     suspend fun getLocalizedUrl(originalUrl: String): String {
         // URLs without a %s placeholder return unchanged, with no network request.
         if (!originalUrl.contains("%s")) return originalUrl
-        val context: Context = Cotg.getInstance2()
+        val context: Context = Cotg.getInstance()
         val languageCode = context.getString(R.string.language_code)
         // English is the fallback, so it is never probed.
         if (languageCode != "en") {

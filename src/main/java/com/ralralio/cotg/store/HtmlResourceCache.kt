@@ -25,7 +25,7 @@ object HtmlResourceCache {
 
     val cache = LinkedHashMap<String, CacheEntry>()
 
-    class ResourceCacheOpenHelper : SQLiteOpenHelper(Cotg.getInstance2(), "ResourceCache.db", null, 1) {
+    class ResourceCacheOpenHelper : SQLiteOpenHelper(Cotg.getInstance(), "ResourceCache.db", null, 1) {
 
         override fun onCreate(db: SQLiteDatabase) {
             // UNIQUE ... ON CONFLICT REPLACE makes a plain insert for a known URL replace its row,
@@ -103,7 +103,7 @@ object HtmlResourceCache {
                 // Same path cacheFileFor builds, so the fetched copy overwrites the old one in
                 // place.
                 val cacheFile = File(
-                    Cotg.getInstance2().cacheDir,
+                    Cotg.getInstance().cacheDir,
                     "FormResCache" + File.separator + DateConverter.toHexString(MessageDigest.getInstance("SHA-256").digest(dbEntry.url.toByteArray()))
                 )
                 fetched.copyTo(cacheFile, true)
@@ -139,7 +139,7 @@ object HtmlResourceCache {
 
     internal fun cacheFileFor(url: String): File {
         val cacheLoc = File(
-            Cotg.getInstance2().cacheDir,
+            Cotg.getInstance().cacheDir,
             "FormResCache" + File.separator + DateConverter.toHexString(MessageDigest.getInstance("SHA-256").digest(url.toByteArray()))
         )
         return cacheLoc
