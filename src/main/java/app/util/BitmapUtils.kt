@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
-import com.ralralio.utility.openInputStream2
+import com.ralralio.utility.openInputStream
 import java.io.File
 
 object BitmapUtils
@@ -31,10 +31,10 @@ object BitmapUtils
         }
 
     fun decodeUri( context: Context, uri: Uri ): Bitmap? =
-        openInputStream2( context, uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp ) }
+        openInputStream( context, uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp ) }
 
     fun decodeUriWithOptions( context: Context, uri: Uri, options: BitmapFactory.Options? ): Bitmap? =
-        openInputStream2( context, uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp, null, options ) }
+        openInputStream( context, uri ).buffered().use { inp -> BitmapFactory.decodeStream( inp, null, options ) }
 
     fun decodeSampled( context: Context, uri: Uri, sampleSize: Int ): Bitmap?
     {

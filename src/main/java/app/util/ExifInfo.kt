@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.FragmentActivity
-import com.ralralio.utility.openInputStream2
+import com.ralralio.utility.openInputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -23,7 +23,7 @@ class ExifInfo() {
     fun readFrom(context: FragmentActivity, uri: Uri) {
         // ExifInterface reads the attributes in its constructor, so the stream can be closed right
         // after. readTags must still be called to copy them into the fields.
-        openInputStream2(context, uri).use { stream ->
+        openInputStream(context, uri).use { stream ->
             reader = ExifInterface(stream)
         }
     }

@@ -9,7 +9,7 @@ import app.common.exceptionReporter
 import app.util.ConnectionConfig
 import kotlinx.coroutines.CoroutineName
 import com.ralralio.cotg.repository.ContentHelper
-import com.ralralio.utility.openInputStream2
+import com.ralralio.utility.openInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,7 +36,7 @@ class MobileLinkStopReceiver : BroadcastReceiver() {
                             if (it is Uri) {
                                 it.toString()
                                 val b = try {
-                                    openInputStream2(context, it).use { s -> s.readBytes() }
+                                    openInputStream(context, it).use { s -> s.readBytes() }
                                 } catch (ce: CancellationException) {
                                     throw ce
                                 } catch (e: Throwable) {

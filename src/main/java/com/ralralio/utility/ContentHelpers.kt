@@ -20,16 +20,16 @@ private fun isHttp(uri: Uri) = uri.scheme == "http" || uri.scheme == "https"
 /** Copies the URI's content into dst and returns dst. */
 suspend fun copyContentTo(context: Context, uri: Uri, dst: File): File {
     if (isHttp(uri)) HttpClient.getInstance(context).getIntoFile(uri.toString(), dst, null)
-    else withContext(Dispatchers.IO) { openInputStream2(context, uri).use { input -> dst.outputStream().use { input.copyTo(it) } } }
+    else withContext(Dispatchers.IO) { openInputStream(context, uri).use { input -> dst.outputStream().use { input.copyTo(it) } } }
     return dst
 }
 
 suspend fun copyContentToStream(context: Context, uri: Uri, output: OutputStream) {
     if (isHttp(uri)) HttpClient.getInstance(context).getIntoStream(uri.toString(), output, null)
-    else withContext(Dispatchers.IO) { openInputStream2(context, uri).use { it.copyTo(output) } }
+    else withContext(Dispatchers.IO) { openInputStream(context, uri).use { it.copyTo(output) } }
 }
 
-fun openInputStream2(context: Context, uri: Uri): InputStream =
+fun openInputStream(context: Context, uri: Uri): InputStream =
     context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
 
 /** The MIME type the provider gives, else the one of the file extension, else "". */

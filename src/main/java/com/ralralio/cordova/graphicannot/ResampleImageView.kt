@@ -17,7 +17,7 @@ import app.util.ImageUtils
 import app.util.LogExceptionHandler
 import app.util.BitmapUtils
 import com.ralralio.utility.copyContentTo
-import com.ralralio.utility.openInputStream2
+import com.ralralio.utility.openInputStream
 import com.ralralio.utility.DateConverter
 import java.io.BufferedInputStream
 import java.io.File
@@ -147,7 +147,7 @@ class ResampleImageView(
         else uiScope.launch {
             val (iw, ih) = withContext(Dispatchers.IO) {
                 try {
-                    BufferedInputStream(openInputStream2(context, uri2)).use { inputStream ->
+                    BufferedInputStream(openInputStream(context, uri2)).use { inputStream ->
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         BitmapFactory.decodeStream(inputStream, null, options)

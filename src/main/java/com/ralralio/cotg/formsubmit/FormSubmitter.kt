@@ -26,7 +26,7 @@ import storage.SubmissionRowMapper
 import com.ralralio.utility.DateConverter
 import com.ralralio.utility.getContentType
 import com.ralralio.utility.getFileSize
-import com.ralralio.utility.openInputStream2
+import com.ralralio.utility.openInputStream
 import com.ralralio.utility.http.HttpClient
 import com.objectiflune.captureonthego.R
 import java.io.BufferedInputStream
@@ -582,7 +582,7 @@ object FormSubmitter {
                 if (value.startsWith("file://") || value.startsWith("content://")) {
                     val uri = Uri.parse(value)
                     val type = getContentType(context, uri)
-                    openInputStream2(context, uri).use { input ->
+                    openInputStream(context, uri).use { input ->
                         val filename = Uri.decode(uri.lastPathSegment)?.takeIf { it.isNotEmpty() } ?:
                         DateConverter.randomString(Random(), 12)
                         writeMultipartHeader(out, name, boundary, type, filename)
@@ -593,7 +593,7 @@ object FormSubmitter {
                 } else {
                     val info = CotgFileInfo.parse(value)
                     if (info != null) {
-                        openInputStream2(context, info.url).use { input ->
+                        openInputStream(context, info.url).use { input ->
                             writeMultipartHeader(out, name, boundary, info.type, info.name)
                             out.write(crlf)
                             input.copyTo(out, 8192)
