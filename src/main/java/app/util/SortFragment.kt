@@ -152,9 +152,9 @@ open class SortFragment(
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
         params.gravity = Gravity.END or Gravity.TOP
-        val pix8 = resources.getDimensionPixelSize(R.dimen.margin_6)
+        val pix6 = resources.getDimensionPixelSize(R.dimen.margin_6)
         val pix4 = resources.getDimensionPixelSize(R.dimen.margin_4)
-        params.setMargins(pix8, pix4, pix8, pix4)
+        params.setMargins(pix6, pix4, pix6, pix4)
         fullView.addView(topView, params)
         return fullView
     }
