@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.util.DividerItemDecoration2
+import app.util.BottomDividerItemDecoration
 import com.objectiflune.captureonthego.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,7 +107,7 @@ class CreditsActivity : BaseActivity() {
         // May be null, in which case the list is shown without dividers.
         val itemDecoration: Drawable? = CoroutineHelpers.dividerDrawable(this)
         itemDecoration?.let {
-            listView.addItemDecoration(DividerItemDecoration2(it))
+            listView.addItemDecoration(BottomDividerItemDecoration(it))
         }
         listView.layoutManager = LinearLayoutManager(this)
         val inflater = LayoutInflater.from(this)

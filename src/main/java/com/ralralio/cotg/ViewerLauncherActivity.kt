@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.util.ConnectionConfig
-import app.util.DividerItemDecoration2
+import app.util.BottomDividerItemDecoration
 
 /**
  * Opens the document named by the launch intent's URI. It shows a progress page while downloading,
@@ -148,7 +148,7 @@ class ViewerLauncherActivity : BaseActivity(), BookListAdapter.ItemListener {
         listView.adapter = libraryAdapter
         val line = CoroutineHelpers.dividerDrawable(this)
         if (line != null)
-            listView.addItemDecoration(DividerItemDecoration2(line))
+            listView.addItemDecoration(BottomDividerItemDecoration(line))
         listView.layoutManager = LinearLayoutManager(this)
         viewSwitcher.displayedChild = listPageIndex
     }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.ui2.SortOptionsFragment
-import app.util.DividerItemDecoration2
+import app.util.BottomDividerItemDecoration
 import app.util.SortFragment
 import app.util.putUserBoolean
 import app.util.putUserInt
@@ -150,7 +150,7 @@ abstract class LibraryBaseActivity : MainActivity(), SortFragment.SortDelegate,
 		swipeLayout.setOnRefreshListener(LibrarySwipeRefreshListener(this, swipeLayout))
 
 		listView.adapter = contentAdapter
-		CoroutineHelpers.dividerDrawable(this)?.let { divider -> listView.addItemDecoration(DividerItemDecoration2(divider)) }
+		CoroutineHelpers.dividerDrawable(this)?.let { divider -> listView.addItemDecoration(BottomDividerItemDecoration(divider)) }
 		listView.layoutManager = LinearLayoutManager(this)
 	}
 

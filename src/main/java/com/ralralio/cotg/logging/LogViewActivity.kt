@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util.AppPrefs
 import app.util.ConnectionConfig
-import app.util.DividerItemDecoration2
+import app.util.BottomDividerItemDecoration
 import app.util.DialogUtils
 import com.ralralio.cotg.BaseActivity
 import com.ralralio.cotg.Cotg
@@ -74,7 +74,7 @@ class LogViewActivity : BaseActivity(), LogFilterFragment.LogFilterListener {
 
         val divider = CoroutineHelpers.dividerDrawable(this)
         if (divider != null) {
-            view.addItemDecoration(DividerItemDecoration2(divider))
+            view.addItemDecoration(BottomDividerItemDecoration(divider))
         }
 
         headerTimestamp = findViewById(R.id.header_timestamp)

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class DividerItemDecoration2 constructor(val divider: Drawable) : RecyclerView.ItemDecoration() {
+class BottomDividerItemDecoration constructor(val divider: Drawable) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.left = 0
         outRect.top = 0
