@@ -39,7 +39,7 @@ class IBKDocument(
     private val tableOfContent: Lazy<OutlineRoot?> = lazy {
         pdfDocument?.let { doc ->
             val outlines = doc.catalog["Outlines"]
-            if (outlines.type == 6) OutlineRoot(doc, title, outlines) else null
+            if (outlines.type == PDFObject.TYPE_DICT) OutlineRoot(doc, title, outlines) else null
         }
     }
 
@@ -73,7 +73,7 @@ class IBKDocument(
             val document = PDFDocument.Opener.open(context, pageCacheFile)
             val ranges = ArrayList<PageRange>()
             val pageLabels = document.catalog["PageLabels"]
-            if (pageLabels.type == 6) {
+            if (pageLabels.type == PDFObject.TYPE_DICT) {
                 // The last PDF page index is passed so the final label range can be sized to the
                 // end.
                 PageLabelParser.parsePageLabels(ranges, pageLabels, document.pageCount - 1)
@@ -217,7 +217,7 @@ class IBKDocument(
          */
         fun parsePageLabels(list: ArrayList<PageRange>, obj: PDFObject, lastPageIndex: Int) {
             val obj1 = obj["Nums"]
-            if (obj1.type == 5) {
+            if (obj1.type == PDFObject.TYPE_ARRAY) {
                 var prev: PageLabelRange? = null
                 // The bound keeps i + 1 inside the array, and a trailing odd item is ignored.
                 val len = obj1.size() - 2
@@ -236,11 +236,11 @@ class IBKDocument(
 
                     val obj2 = obj1.getItem(i + 1)
                     val obj3 = obj2["P"]
-                    if (obj3.type == 4) r1.prefix = obj3.toString()
+                    if (obj3.type == PDFObject.TYPE_STRING) r1.prefix = obj3.toString()
                     val obj4 = obj2["S"]
-                    if (obj4.type == 4) r1.style = obj4.toString()[0]
+                    if (obj4.type == PDFObject.TYPE_STRING) r1.style = obj4.toString()[0]
                     val obj5 = obj2["St"]
-                    if (obj5.type == 2) r1.startNumber = obj5.asInt
+                    if (obj5.type == PDFObject.TYPE_INT) r1.startNumber = obj5.asInt
 
                     if (prev != null) {
                         list.add(
@@ -267,14 +267,14 @@ class IBKDocument(
                 // Without Nums, each Kids node is parsed in turn. The second Limits entry serves
                 // as its last page, or lastPageIndex when there is no Limits array.
                 val kids = obj["Kids"]
-                if (kids.type == 5) {
+                if (kids.type == PDFObject.TYPE_ARRAY) {
                     var i = 0
                     val size = kids.size()
                     while (i < size) {
                         val node = kids.getItem(i)
                         val limits = node["Limits"]
                         val limit =
-                            if (limits.type == 5) limits.getItem(1).asInt else lastPageIndex
+                            if (limits.type == PDFObject.TYPE_ARRAY) limits.getItem(1).asInt else lastPageIndex
                         parsePageLabels(list, node, limit)
                         i++
                     }

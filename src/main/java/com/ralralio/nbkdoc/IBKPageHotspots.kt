@@ -12,7 +12,7 @@ internal class IBKPageHotspots(private val page: HotspotPage) {
         val annots = page.pageDict["Annots"]
         val box = page.cropBox.value
         val result = mutableListOf<PDFLink>()
-        if (annots.type == 5) {
+        if (annots.type == PDFObject.TYPE_ARRAY) {
             // Only Link annotations are parsed, links that parseLink returns as null are skipped,
             // and an Annots value that is not an array gives no hotspots.
             for (annot in annots.arrayItems().filter(isLinkAnnotation)) {

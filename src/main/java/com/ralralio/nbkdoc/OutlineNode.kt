@@ -34,7 +34,7 @@ open class OutlineNode(document: PDFDocument, val node: PDFObject) : Outline.Out
       if (document != null) {
         val list = ArrayList<Outline.OutlineItem>()
         var item = node.get("First")
-        while (item.type == 6) {
+        while (item.type == PDFObject.TYPE_DICT) {
           list.add(OutlineNode(document, item))
           item = item.get("Next")
         }

@@ -77,21 +77,21 @@ internal class PDFLink : Hotspot {
         val names = catalog.get("Names")
         // The Names/Dests name tree is searched first; the catalog's Dests dictionary is used only
         // when that finds no array.
-        val destTree = if (names.type == 6) names.get("Dests") else null
-        val destResolved = if (destTree != null && destTree.type == 6) locateInArray(destTree, target) else null
-        if (destResolved != null && destResolved.type == 5) {
+        val destTree = if (names.type == PDFObject.TYPE_DICT) names.get("Dests") else null
+        val destResolved = if (destTree != null && destTree.type == PDFObject.TYPE_DICT) locateInArray(destTree, target) else null
+        if (destResolved != null && destResolved.type == PDFObject.TYPE_ARRAY) {
           index = pdfDoc.findPageIndex(destResolved.getItem(0))
         } else {
           val dest = catalog.get("Dests")
-          if (dest.type == 6) {
+          if (dest.type == PDFObject.TYPE_DICT) {
             val destValue = dest.get(target)
             when (destValue.type) {
-              5 -> {
+              PDFObject.TYPE_ARRAY -> {
                 index = pdfDoc.findPageIndex(destValue.getItem(0))
               }
-              6 -> {
+              PDFObject.TYPE_DICT -> {
                 val d = destValue.get("D")
-                if (d.type == 5) {
+                if (d.type == PDFObject.TYPE_ARRAY) {
                   index = pdfDoc.findPageIndex(d.getItem(0))
                 }
               }
@@ -128,12 +128,12 @@ internal class PDFLink : Hotspot {
 
   companion object {
 
-    // Type 4 is a named destination, type 5 an explicit destination array.
+    // A string is a named destination, an array an explicit destination array.
     private fun parseGoto(document: PDFDocument, dest: PDFObject, rectParser: () -> RectF): PDFLink? = when (dest.type) {
       // Named destination: target keeps the name, and the page is found later by resolvePageIndex.
-      4 -> PDFLink(Hyperlink.Type.GOTO_PAGE, -1, -1, dest.toString(), rectParser())
+      PDFObject.TYPE_STRING -> PDFLink(Hyperlink.Type.GOTO_PAGE, -1, -1, dest.toString(), rectParser())
       // Explicit destination: item 0 is the page reference, resolved right away.
-      5 -> PDFLink(Hyperlink.Type.GOTO_PAGE, document.findPageIndex(dest.getItem(0)), -1, "", rectParser())
+      PDFObject.TYPE_ARRAY -> PDFLink(Hyperlink.Type.GOTO_PAGE, document.findPageIndex(dest.getItem(0)), -1, "", rectParser())
       else -> null
     }
 
@@ -151,7 +151,7 @@ internal class PDFLink : Hotspot {
 
     private fun locateInArray(dict: PDFObject, name: String): PDFObject? {
       val limits = dict.get("Limits")
-      if (limits.type == 5) {
+      if (limits.type == PDFObject.TYPE_ARRAY) {
         val lower = limits.getItem(0).toString()
         val upper = limits.getItem(1).toString()
         // Limits bound the subtree's keys as strings; out-of-range subtrees are skipped.
@@ -160,17 +160,17 @@ internal class PDFLink : Hotspot {
         }
       }
       val kids = dict.get("Kids")
-      if (kids.type == 5) {
+      if (kids.type == PDFObject.TYPE_ARRAY) {
         // The lazy sequence stops at the first kid that yields a match.
         return (0 until kids.size())
             .asSequence()
             .map { kids.getItem(it) }
-            .filter { it.type == 6 }
+            .filter { it.type == PDFObject.TYPE_DICT }
             .mapNotNull { locateInArray(it, name) }
             .firstOrNull()
       }
       val names = dict.get("Names")
-      if (names.type == 5) {
+      if (names.type == PDFObject.TYPE_ARRAY) {
         val n = names.size()
         var i = 0
         // Names alternates key and value; n - 1 ignores an unpaired trailing key. The first
@@ -179,8 +179,8 @@ internal class PDFLink : Hotspot {
           if (names.getItem(i).toString() == name) {
             val dest = names.getItem(i + 1)
             when (dest.type) {
-              5 -> return dest
-              6 -> return dest.get("D")
+              PDFObject.TYPE_ARRAY -> return dest
+              PDFObject.TYPE_DICT -> return dest.get("D")
               else -> return null
             }
           }
@@ -198,7 +198,7 @@ internal class PDFLink : Hotspot {
         val srcRect = RectF()
         if (pageCropBox != null) {
           val rect = annotDict.get("Rect")
-          if (rect.type == 5) {
+          if (rect.type == PDFObject.TYPE_ARRAY) {
             val l = rect.getItem(0).asFloat
             val t = rect.getItem(1).asFloat
             val r = rect.getItem(2).asFloat
@@ -216,7 +216,7 @@ internal class PDFLink : Hotspot {
         srcRect
       }
       val action = annotDict.get("A")
-      if (action.type == 6) {
+      if (action.type == PDFObject.TYPE_DICT) {
         val subtype = action.get("S").toString()
         when (subtype) {
           "URI" -> {
@@ -266,7 +266,7 @@ internal class PDFLink : Hotspot {
         // Without an action dictionary, the annotation's Dest entry is used.
         val dest = annotDict.get("Dest")
         // Type 7 means the entry is absent.
-        if (dest.type != 7) {
+        if (dest.type != PDFObject.TYPE_NULL) {
           return parseGoto(document, dest, srcRectParser)
         }
       }
