@@ -92,10 +92,10 @@ internal class DownloadTask(
                     PluginResult(PluginResult.Status.IO_EXCEPTION, transferError.toJson())
                 }
             } else {
-                // Code 4 is reported with status ERROR. Every other code is reported with
+                // An abort is reported with status ERROR. Every other code is reported with
                 // IO_EXCEPTION.
                 PluginResult(
-                        if (transferError.code == 4) PluginResult.Status.ERROR else PluginResult.Status.IO_EXCEPTION,
+                        if (transferError.code == FileTransfer.ABORTED_ERR) PluginResult.Status.ERROR else PluginResult.Status.IO_EXCEPTION,
                         transferError.toJson())
             }
             callbackContext.sendPluginResult(result)

@@ -16,8 +16,8 @@ internal class UploadExceptionHandler(
     override fun invoke(e: Throwable) {
         Log.e("FileTransfer", e.message ?: e.javaClass.name)
         transferError.code = when (e) {
-            is FileNotFoundException -> 1
-            else -> 3
+            is FileNotFoundException -> FileTransfer.FILE_NOT_FOUND_ERR
+            else -> FileTransfer.CONNECTION_ERR
         }
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.IO_EXCEPTION, transferError.toJson()))
     }

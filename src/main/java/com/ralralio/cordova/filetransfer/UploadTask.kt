@@ -114,7 +114,7 @@ internal class UploadTask(
                                 ",response:${JSONObject.quote(response.response)},objectId:\"\"}"))
             } else {
                 PluginResult(
-                        if (transferError.code == 4) PluginResult.Status.ERROR else PluginResult.Status.IO_EXCEPTION,
+                        if (transferError.code == FileTransfer.ABORTED_ERR) PluginResult.Status.ERROR else PluginResult.Status.IO_EXCEPTION,
                         transferError.toJson())
             }
             callbackContext.sendPluginResult(result)
