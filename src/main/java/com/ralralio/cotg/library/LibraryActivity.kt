@@ -202,7 +202,7 @@ class LibraryActivity : LibraryBaseActivity(), FilterDialogFragment.FilterListen
                 JobIntentService.enqueueWork(
                     Cotg.app,
                     LibraryService::class.java,
-                    1478065365,
+                    LibraryService.JOB_ID,
                     Intent("FreshCache.Library")
                 )
                 // Cleared so onStop does not cancel a job that already finished.

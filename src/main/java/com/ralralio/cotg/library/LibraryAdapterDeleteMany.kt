@@ -19,6 +19,6 @@ internal class LibraryAdapterDeleteMany(private val adapter: LibraryAdapter, pri
         intent.putExtra("source", LogSource.USER_ACTION.value)
         // JobIntentService requires the same job id for all work enqueued to one service class, so
         // this number must stay fixed.
-        JobIntentService.enqueueWork(Cotg.instance, LibraryService::class.java, 1478065365, intent)
+        JobIntentService.enqueueWork(Cotg.instance, LibraryService::class.java, LibraryService.JOB_ID, intent)
     }
 }

@@ -293,7 +293,7 @@ class LibraryService : JobIntentService() {
     const val ACTION_BOOK_INSTALLED = "BookInstalled.Library"
     const val ACTION_INSTALL_ERROR = "InstallError.Library"
 
-    private const val JOB_ID = 1478065365
+    const val JOB_ID = 1478065365
 
     /** Deletes all files related to [item]'s book. */
     private fun deleteBookFiles(context: Context, item: BookItem) {

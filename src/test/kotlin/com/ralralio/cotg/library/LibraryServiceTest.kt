@@ -91,7 +91,7 @@ class LibraryServiceTest : LibraryFixture() {
             db.insert("ResourceCache", null, ContentValues().apply { put("ResourceURL", url); put("LastUse", lastUse) })
             HtmlResourceCache.cacheFileFor(url).apply { parentFile!!.mkdirs() }.writeText(url)
         }
-        JobIntentService.enqueueWork(app, LibraryService::class.java, 1478065365, Intent("FreshCache.Library"))
+        JobIntentService.enqueueWork(app, LibraryService::class.java, LibraryService.JOB_ID, Intent("FreshCache.Library"))
         runQueuedWork()
         db.query("ResourceCache", arrayOf("ResourceURL"), null, null, null, null, null).use {
             assertEquals(1, it.count)
