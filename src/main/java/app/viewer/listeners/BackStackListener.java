@@ -30,9 +30,9 @@ public final class BackStackListener implements FragmentManager.OnBackStackChang
             FormViewerFragment viewerFragment = next instanceof FormViewerFragment ? (FormViewerFragment) next : null;
             if (viewerFragment != null) {
                 viewerFragment.setReloadOnResume(z);
-                if (!z && viewerFragment.getLifecycleState() == 1) {
+                if (!z && viewerFragment.getLifecycleState() == FormViewerFragment.LIFECYCLE_RESUMED) {
                     viewerFragment.pauseViewer();
-                } else if (z && viewerFragment.getLifecycleState() == 2) {
+                } else if (z && viewerFragment.getLifecycleState() == FormViewerFragment.LIFECYCLE_PAUSED) {
                     viewerFragment.resumeViewer();
                 }
                 viewerFragment.setMenuVisibility(z);

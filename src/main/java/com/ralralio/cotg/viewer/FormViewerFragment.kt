@@ -428,8 +428,8 @@ class FormViewerFragment : CoroutineFragment(), CordovaHost {
         private const val LOAD_STATE_LOADING = 1
         private const val LOAD_STATE_LOADED = 2
 
-        private const val LIFECYCLE_RESUMED = 1
-        private const val LIFECYCLE_PAUSED = 2
+        const val LIFECYCLE_RESUMED = 1
+        const val LIFECYCLE_PAUSED = 2
         private const val LIFECYCLE_DESTROYED = 3
     }
 }
