@@ -40,7 +40,7 @@ public final class PairClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The url is checked before Uri.parse and opened as an ACTION_VIEW intent.
                 Intrinsics.checkNotNullParameter(url, "$url");
-                activity.startActivitySafely(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                activity.startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return;
             }
 
@@ -68,10 +68,9 @@ public final class PairClickListener implements View.OnClickListener {
                 View spacerView = (View) this.second;
                 Intrinsics.checkNotNullParameter(titleView, "$titleView");
                 Intrinsics.checkNotNullParameter(spacerView, "$spacerView");
-                // 8 is View.GONE, so both views stop taking layout space rather than just being
-                // hidden.
-                titleView.setVisibility(8);
-                spacerView.setVisibility(8);
+                // GONE, so both views stop taking layout space rather than just being hidden.
+                titleView.setVisibility(View.GONE);
+                spacerView.setVisibility(View.GONE);
                 return;
             }
         }

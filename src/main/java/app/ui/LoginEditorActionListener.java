@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.ralralio.cotg.LoginScreen;
@@ -11,9 +12,9 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         LoginScreen loginScreen = this.screen;
-        // Only 0 (IME_NULL, the Enter key) and 6 (IME_ACTION_DONE) submit. Returning false leaves
-        // other actions to default handling.
-        if (i != 0 && i != 6) {
+        // Only IME_NULL (the Enter key) and IME_ACTION_DONE submit. Returning false leaves other
+        // actions to default handling.
+        if (i != EditorInfo.IME_NULL && i != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
         loginScreen.attemptLogin();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.ralralio.cotg.LoginScreen;
@@ -11,9 +12,9 @@ public final class PasswordEditorActionListener implements TextView.OnEditorActi
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         LoginScreen loginScreen = this.screen;
-        // Only 0 (IME_NULL, the Enter key) and 4 (IME_ACTION_SEND) send the request. Other actions
-        // return false, so they are not consumed.
-        if (i != 0 && i != 4) {
+        // Only IME_NULL (the Enter key) and IME_ACTION_SEND send the request. Other actions return
+        // false, so they are not consumed.
+        if (i != EditorInfo.IME_NULL && i != EditorInfo.IME_ACTION_SEND) {
             return false;
         }
         loginScreen.sendPasswordResetRequest();

@@ -31,8 +31,8 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         Intrinsics.checkNotNullParameter(gallery, "$thumbBrowser");
         scaleGestureDetector.onTouchEvent(motionEvent);
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked != 0) {
-            if (actionMasked == 1 || actionMasked == 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                 bookViewer.startAutoHideToolbars();
             }
         } else {
