@@ -777,7 +777,7 @@ class EditAnnotationHandler(
 
         override fun getDrawView(): EditableDrawView? {
             val adapter = this.getAdapter()
-            return if (adapter is EditablePageAdapter) (adapter as EditablePageAdapter).getDrawView(
+            return if (adapter is EditablePageAdapter) adapter.getDrawView(
                 this.getCurrentItem()
             ) else null
         }
@@ -790,8 +790,8 @@ class EditAnnotationHandler(
             val adapter = this.getAdapter()
             if (adapter is EditablePageAdapter) {
                 val index = this.getCurrentItem()
-                if (index >= 0 && index < (adapter as EditablePageAdapter).editStacks.size) {
-                    return (adapter as EditablePageAdapter).editStacks.get(index).data
+                if (index >= 0 && index < adapter.editStacks.size) {
+                    return adapter.editStacks.get(index).data
                 }
             }
             return null
@@ -801,8 +801,8 @@ class EditAnnotationHandler(
             val adapter = this.getAdapter()
             if (adapter is EditablePageAdapter) {
                 val index = this.getCurrentItem()
-                if (index >= 0 && index < (adapter as EditablePageAdapter).pageViews.size) {
-                    return (adapter as EditablePageAdapter).pageViews.get(index).getMargin()
+                if (index >= 0 && index < adapter.pageViews.size) {
+                    return adapter.pageViews.get(index).getMargin()
                 }
             }
             return 0
@@ -812,8 +812,8 @@ class EditAnnotationHandler(
             val adapter = this.getAdapter()
             if (adapter is EditablePageAdapter) {
                 val index = this.getCurrentItem()
-                if (index >= 0 && index < (adapter as EditablePageAdapter).pageViews.size)
-                    return (adapter as EditablePageAdapter).pageViews[index]
+                if (index >= 0 && index < adapter.pageViews.size)
+                    return adapter.pageViews[index]
             }
             return null
         }
@@ -822,8 +822,8 @@ class EditAnnotationHandler(
             val adapter = this.getAdapter()
             if (adapter is EditablePageAdapter) {
                 val index = this.getCurrentItem()
-                if (index >= 0 && index < (adapter as EditablePageAdapter).pageViews.size)
-                    return (adapter as EditablePageAdapter).pageViews.get(index)
+                if (index >= 0 && index < adapter.pageViews.size)
+                    return adapter.pageViews.get(index)
                         .getZoomLevel()
             }
             return 1f
@@ -833,8 +833,8 @@ class EditAnnotationHandler(
             val adapter = this.getAdapter()
             val pageView = if (adapter is EditablePageAdapter) {
                 val index = this.getCurrentItem()
-                if (index >= 0 && index < (adapter as EditablePageAdapter).pageViews.size)
-                    (adapter as EditablePageAdapter).pageViews.get(index) else null
+                if (index >= 0 && index < adapter.pageViews.size)
+                    adapter.pageViews.get(index) else null
             } else null
             pageView?.setZoomLevel(zoomLevel)
         }
