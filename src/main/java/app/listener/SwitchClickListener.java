@@ -68,7 +68,6 @@ public final class SwitchClickListener implements View.OnClickListener {
 
             case 3: {
                 LoginScreen loginScreen = (LoginScreen) this.target;
-                int flags = LoginScreen.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(loginScreen, "this$0");
                 loginScreen.attemptLogin();
                 return;

@@ -46,7 +46,6 @@ public final class LoginClickListener implements View.OnClickListener {
                 }
                 loginScreen.setLoginFormVisible(false);
                 loginScreen.setResetPasswordVisible(true);
-                Cotg cotg = Cotg.instance;
                 // The reset form is shown even with no active sessions. The toast only warns.
                 if (Cotg.Companion.getApp().hasActiveSessions()) {
                     return;

@@ -25,7 +25,6 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
         // Changing the mode or the frequency reschedules the periodic download job, then refreshes
         // the download checker so it uses the new settings.
         if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey) || Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlFreqKey)) {
-            Cotg cotg = Cotg.instance;
             BgDownloadService.DownloadJobScheduler.INSTANCE.schedulePeriodic(Cotg.Companion.getApp());
             Cotg.Companion.getApp().getDownloadChecker().updateScheduling();
             // The mode enables or disables the frequency setting.
@@ -33,10 +32,8 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
         } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey)) {
             settingsFragment.updateAutoDownloadControls();
         } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.nightModeKey)) {
-            Cotg cotg3 = Cotg.instance;
             BaseActivity.NightModeInitializer.apply(Cotg.Companion.getApp());
         } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.webviewConsoleKey)) {
-            Cotg cotg4 = Cotg.instance;
             Cotg cotg5 = Cotg.Companion.getApp();
             cotg5.applyDebugSettings(AppPrefs.get(cotg5));
         } else {
@@ -46,7 +43,6 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
             if (Objects.equals(str, str2)) {
                 ListPreference listPreference = settingsFragment.findPreference(str2);
                 if (listPreference != null) {
-                    Cotg cotg6 = Cotg.instance;
                     String string = AppPrefs.get(Cotg.Companion.getApp()).getString(str2, null);
                     if (string == null) {
                         // A missing value falls back to the default in the resource.
@@ -61,7 +57,6 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
             } else if (Objects.equals(str, "ForcedLogRetention.logging")) {
                 Preference preference = settingsFragment.findPreference(str2);
                 if (preference != null) {
-                    Cotg cotg7 = Cotg.instance;
                     // Passes the inverse of the forced-logging flag. An absent flag defaults to
                     // false, so true is passed.
                     preference.setEnabled(!AppPrefs.get(Cotg.Companion.getApp()).getBoolean("ForcedLogRetention.logging", false));

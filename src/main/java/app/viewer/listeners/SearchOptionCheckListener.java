@@ -22,7 +22,6 @@ public final class SearchOptionCheckListener implements CompoundButton.OnChecked
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         SearchOptionsFragment searchOptionsFragment = this.fragment;
         int i = this.optionIndex;
-        int[] optionIds = SearchOptionsFragment.LABEL_IDS;
         Intrinsics.checkNotNullParameter(searchOptionsFragment, "");
         BaseBundle bundle = searchOptionsFragment.getArguments();
         int i2 = 0;
