@@ -8,6 +8,5 @@ internal suspend fun Apollo.getLogoutSchedules(oldTime: Long) = try {
 } catch (e: Throwable) {
     // roll back
     LoginManager.lastScheduleApplyTime = oldTime
-    e.message
     null
 }

@@ -204,7 +204,7 @@ class BgDownloadService : JobService() {
                     // 6 hours
                     FALLBACK_REFRESH_SECS * 1000
                 } else {
-                    AutoDownloadSettings.getAutoDownloadFrequency().toLong() * 1000
+                    AutoDownloadSettings.getAutoDownloadFrequency() * 1000
                 }
 
                 // This is set only when zero, so repeated calls don't move the skip window
