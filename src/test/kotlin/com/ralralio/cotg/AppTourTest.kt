@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Issue 14's try: from the launcher, through the login screen, to every screen the drawer and the menus reach (each screen's own job, the logout included, has its own test). */
+/** A try from the launcher, through the login screen, to every screen the drawer and the menus reach (each screen's own job, the logout included, has its own test). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [QueuedWork::class])
 class AppTourTest {

@@ -35,7 +35,7 @@ class LoginScreenTest : ServerTest() {
 
     private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
 
-    /** J1: the launcher shows the login form; with a logged-in profile it goes straight to the library. */
+    /** The launcher shows the login form; with a logged-in profile it goes straight to the library. */
     @Test
     fun startShowsTheFormOrGoesToTheLibrary() {
         Robolectric.buildActivity(LoginScreen::class.java).setup().use {
@@ -49,7 +49,7 @@ class LoginScreenTest : ServerTest() {
         }
     }
 
-    /** J2's refusals: an empty field, a wrong password, no server, and a custom server's check of its signed token. */
+    /** Refusals: an empty field, a wrong password, no server, and a custom server's check of its signed token. */
     @Test
     fun refusedLoginsShowTheirMessage() {
         fixture.useCustomServer()
@@ -75,7 +75,7 @@ class LoginScreenTest : ServerTest() {
         }
     }
 
-    /** J3: after a refused login, "forgot password" opens the reset form, which sends the request. */
+    /** After a refused login, "forgot password" opens the reset form, which sends the request. */
     @Test
     fun forgotPasswordSendsAReset() {
         fixture.useCustomServer()
@@ -92,7 +92,7 @@ class LoginScreenTest : ServerTest() {
         }
     }
 
-    /** J4: the server link opens the server dialog; the chosen server's name then shows on the link. */
+    /** The server link opens the server dialog; the chosen server's name then shows on the link. */
     @Test
     fun serverLinkOpensTheServerDialog() {
         Robolectric.buildActivity(LoginScreen::class.java).setup().use {
@@ -105,7 +105,7 @@ class LoginScreenTest : ServerTest() {
         }
     }
 
-    /** J5: the hidden menu opens while the email field says "cotg"; the server mode it switches shows on the screen. */
+    /** The hidden menu opens while the email field says "cotg"; the server mode it switches shows on the screen. */
     @Test
     fun hiddenMenuSwitchesTheServerMode() {
         Robolectric.buildActivity(LoginScreen::class.java).setup().use {

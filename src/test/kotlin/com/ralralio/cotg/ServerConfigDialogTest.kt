@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J4: the server dialog saves a server found on the LAN, or a custom URL named by its getIdentity. */
+/** The server dialog saves a server found on the LAN, or a custom URL named by its getIdentity. */
 @RunWith(RobolectricTestRunner::class)
 class ServerConfigDialogTest : ServerTest() {
     @Before

@@ -48,7 +48,7 @@ class ShellJobsTest : ServerTest() {
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
-    /** J6: the drawer's logout asks first, then forgets the login and opens the login screen. */
+    /** The drawer's logout asks first, then forgets the login and opens the login screen. */
     @Test
     fun drawerLogoutAsksThenOpensLogin() {
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
@@ -66,7 +66,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J6: a session that expired while the screen was away logs out when it comes back. */
+    /** A session that expired while the screen was away logs out when it comes back. */
     @Test
     fun expiredSessionLogsOutOnReturn() {
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use { c ->
@@ -79,7 +79,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J7: the first start shows the drawer; its entries open their screens; banner and heartbeat reach the server; back twice leaves. */
+    /** The first start shows the drawer; its entries open their screens; banner and heartbeat reach the server; back twice leaves. */
     @Test
     fun drawerBannerHeartbeatAndBackTwice() {
         AppPrefs.putBoolean(AppPrefs.get(app), "HadDrawer", false)
@@ -99,7 +99,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J8: About shows the version; a tap on it shows the server's identity. */
+    /** About shows the version; a tap on it shows the server's identity. */
     @Test
     fun aboutShowsVersionThenServerIdentity() {
         Robolectric.buildActivity(AboutActivity::class.java).setup().use { c ->
@@ -116,7 +116,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J9: the auto-download mode enables its frequency and schedules the periodic download; the system's notification settings open the download settings alone. */
+    /** The auto-download mode enables its frequency and schedules the periodic download; the system's notification settings open the download settings alone. */
     @Test
     fun settingsAutoDownloadModeAndDownloadOnlyScreen() {
         AppPrefs.putBoolean(AppPrefs.get(app), "PushNotifEnabled.store", false)
@@ -145,7 +145,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J10: without Play services the library tells that notifications can't come; push messages as Firebase delivers them, and the token registered with the server. */
+    /** Without Play services the library tells that notifications can't come; push messages as Firebase delivers them, and the token registered with the server. */
     @Test
     fun pushMessagesAndTokenRegistration() {
         // No Play Store nor Play services is installed here: the real availability check answers SERVICE_INVALID.
@@ -188,7 +188,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J11: a link naming a bundle installs it from the server and opens its viewer; with no one logged in, after the login. */
+    /** A link naming a bundle installs it from the server and opens its viewer; with no one logged in, after the login. */
     @Test
     fun linkByBundleIdInstallsAndOpensViewer() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("cotg://openform/doc-1"))
@@ -217,7 +217,7 @@ class ShellJobsTest : ServerTest() {
         }
     }
 
-    /** J11: the dispatch app's "stop arrive" broadcast opens the link by its packet id when no installed document has that title. */
+    /** The dispatch app's "stop arrive" broadcast opens the link by its packet id when no installed document has that title. */
     @Test
     fun stopArriveOpensTheLinkByTitle() {
         val job = File(app.cacheDir, "stop.xml").apply {

@@ -28,7 +28,7 @@ class ShellScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    /** J8: a credit row opens to its licence file, which names the licence and where it is published. */
+    /** A credit row opens to its licence file, which names the licence and where it is published. */
     @Test
     fun creditRowShowsItsLicence() {
         Robolectric.buildActivity(CreditsActivity::class.java).setup().use { controller ->
@@ -42,7 +42,7 @@ class ShellScreensTest {
         }
     }
 
-    /** J5 (its switch of the server mode: LoginScreenTest): a short hold opens no menu; the menu's debug password is refused. */
+    /** The hidden menu (its switch of the server mode: LoginScreenTest): a short hold opens no menu; the menu's debug password is refused. */
     @Test
     fun hiddenMenuNeedsALongHoldAndRefusesAWrongDebugPassword() {
         Robolectric.buildActivity(CreditsActivity::class.java).setup().use { controller ->

@@ -47,7 +47,7 @@ class ShellTest {
         assertTrue(jobs.any { it.service.className == "com.ralralio.cotg.remote.AutoLogoutService" && it.isPeriodic })
     }
 
-    /** J12: a boot broadcast is delivered to the boot receiver, which takes it without failing. */
+    /** A boot broadcast is delivered to the boot receiver, which takes it without failing. */
     @Test
     fun bootBroadcastReachesBootReceiver() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)

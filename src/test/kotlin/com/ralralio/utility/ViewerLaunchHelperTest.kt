@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A document link from outside by title, installed from the server and opened in its viewer; links it can't open. (A link by bundle id: ShellJobsTest's J11.) */
+/** A document link from outside by title, installed from the server and opened in its viewer; links it can't open. (A link by bundle id: ShellJobsTest.) */
 @RunWith(RobolectricTestRunner::class)
 class ViewerLaunchHelperTest {
   class Host : BaseActivity(), CoroutineScope by MainScope()

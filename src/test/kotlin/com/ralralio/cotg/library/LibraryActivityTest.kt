@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** The library screens (J13-J15), on bundles installed from the stand-in server. */
+/** The library screens, on bundles installed from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [QueuedWork::class])
 class LibraryActivityTest : LibraryFixture() {
@@ -75,7 +75,7 @@ class LibraryActivityTest : LibraryFixture() {
         ShadowDialog.reset()
     }
 
-    /** J13: the list, the debounced and folded search, the status filter, a tap opening the viewer. */
+    /** The list, the debounced and folded search, the status filter, a tap opening the viewer. */
     @Test
     fun myLibrarySearchesFiltersAndOpens() {
         install("doc-1", "form-1")
@@ -108,7 +108,7 @@ class LibraryActivityTest : LibraryFixture() {
         }
     }
 
-    /** J13: the sort options as the user picks them: by title, hashtag first or not, reversed. */
+    /** The sort options as the user picks them: by title, hashtag first or not, reversed. */
     @Test
     fun myLibrarySorts() {
         install("doc-1", "form-1")
@@ -128,7 +128,7 @@ class LibraryActivityTest : LibraryFixture() {
         }
     }
 
-    /** J13: pull to refresh checks the server's pending downloads. */
+    /** Pull to refresh checks the server's pending downloads. */
     @Test
     fun pullToRefreshChecksPendingDownloads() {
         install("doc-1")
@@ -148,7 +148,7 @@ class LibraryActivityTest : LibraryFixture() {
         }
     }
 
-    /** J14: the templates screen lists the templates only; one opened asks the new form's title, then opens a new form made from it. */
+    /** The templates screen lists the templates only; one opened asks the new form's title, then opens a new form made from it. */
     @Test
     fun templateOpensANewForm() {
         com.ralralio.cotg.forgetFileProviderRoots()
@@ -173,7 +173,7 @@ class LibraryActivityTest : LibraryFixture() {
         }
     }
 
-    /** J15: the info panel, a queued form marked opened, delete by swipe and by selection. */
+    /** The info panel, a queued form marked opened, delete by swipe and by selection. */
     @Test
     fun infoMarkOpenedAndDeletes() {
         install("doc-1", "form-1")

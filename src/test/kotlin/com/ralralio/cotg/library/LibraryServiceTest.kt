@@ -54,7 +54,7 @@ open class LibraryFixture {
     }
 }
 
-/** J16: the library service's actions, run as the job scheduler hands them over. */
+/** The library service's actions, run as the job scheduler hands them over. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [QueuedWork::class])
 class LibraryServiceTest : LibraryFixture() {

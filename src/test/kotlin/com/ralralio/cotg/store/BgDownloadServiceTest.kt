@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J20: the background download job installs the server's pending bundles, and is run again after a failed one. */
+/** The background download job installs the server's pending bundles, and is run again after a failed one. */
 @RunWith(RobolectricTestRunner::class)
 class BgDownloadServiceTest : StoreFixture() {
     /** Runs one periodic job to its end; returns its completion broadcast and whether it asked to run again. */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J18: a bundle's details from the store, its download with progress, a retry after a failure, then open; its time in the store asked again. */
+/** A bundle's details from the store, its download with progress, a retry after a failure, then open; its time in the store asked again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [QueuedWork::class])
 class BundleInfoViewDialogTest : StoreFixture() {

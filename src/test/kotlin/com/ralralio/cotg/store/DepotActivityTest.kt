@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J17: the store browser syncs the catalog and shows it, narrowed by a search or a category, in the order chosen. */
+/** The store browser syncs the catalog and shows it, narrowed by a search or a category, in the order chosen. */
 @RunWith(RobolectricTestRunner::class)
 class DepotActivityTest : StoreFixture() {
     private val both = listOf("Delivery guide", "Delivery report")

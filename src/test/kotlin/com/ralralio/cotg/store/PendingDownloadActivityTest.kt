@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J20: the pending downloads screen lists the bundles the server still has for the user, downloads one the user
+ * The pending downloads screen lists the bundles the server still has for the user, downloads one the user
  * picks (the other row stays), then the rest, then closes. The catalog was never synced: the rows hold the
  * server's info on each bundle, all with rowId 0.
  */

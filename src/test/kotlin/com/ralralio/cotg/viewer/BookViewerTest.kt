@@ -69,7 +69,7 @@ class BookViewerTest {
     return (if (content is ViewAnimator) content.getChildAt(content.childCount - 1) else content).findViewById(R.id.list_content)
   }
 
-  /** J38: pages in the pager, the seek bar, the labels, sharing, the last page kept for the next opening. */
+  /** Pages in the pager, the seek bar, the labels, sharing, the last page kept for the next opening. */
   @Test
   fun readsPagesAndKeepsTheLastOne() {
     AppPrefs.get(app).edit().putBoolean(AutoDownloadSettings.PrefKeys.noSleepKey, true).commit()
@@ -104,7 +104,7 @@ class BookViewerTest {
     }
   }
 
-  /** J39: the contents popup lists the outline; a chapter goes to its page. */
+  /** The contents popup lists the outline; a chapter goes to its page. */
   @Test
   fun tableOfContentsGoesToAChapter() {
     open().use { controller ->
@@ -119,7 +119,7 @@ class BookViewerTest {
     }
   }
 
-  /** J40: the bookmark menu adds the page on screen; the next opening lists it and goes to it. */
+  /** The bookmark menu adds the page on screen; the next opening lists it and goes to it. */
   @Test
   fun bookmarksAreAddedListedAndFollowed() {
     open().use { controller ->
@@ -142,7 +142,7 @@ class BookViewerTest {
     }
   }
 
-  /** J41: a search lists the hits with their pages and highlights them; options change the hits. */
+  /** A search lists the hits with their pages and highlights them; options change the hits. */
   @Test
   fun searchListsAndHighlightsHits() {
     open().use { controller ->
@@ -166,7 +166,7 @@ class BookViewerTest {
     }
   }
 
-  /** J42: a link on the page goes to its target; Back returns to where it was followed from. */
+  /** A link on the page goes to its target; Back returns to where it was followed from. */
   @Test
   fun linksGoToTheirPageAndBackReturns() {
     open().use { controller ->
