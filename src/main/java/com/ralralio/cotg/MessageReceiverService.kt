@@ -6,10 +6,8 @@ import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.sidesheet.TokenRegistrationListener
 import app.ui.GooglePlayErrorListener
-import app.ui.IgnoreGapiErrorAltListener
 import app.ui.IgnoreGapiErrorListener
-import app.ui.NoOpClickListenerC
-import app.ui.NoOpClickListenerD
+import app.ui.NoOpClickListener
 import app.util.AppPrefs
 import app.util.AutoDownloadSettings
 import app.util.ConnectionConfig
@@ -280,7 +278,7 @@ class MessageReceiverService : FirebaseMessagingService() {
 
                     DialogUtils.buildMessageDialog(context, text, title) {
                         builder.setPositiveButton(buttonId, GooglePlayErrorListener(this, helper, context, resultCode))
-                        builder.setNeutralButton(android.R.string.ok, NoOpClickListenerC())
+                        builder.setNeutralButton(android.R.string.ok, NoOpClickListener())
                         builder.setNegativeButton(R.string.google_play_services_ignore_button, IgnoreGapiErrorListener(context, resultCode))
                     }.builder.show()
 
@@ -296,8 +294,8 @@ class MessageReceiverService : FirebaseMessagingService() {
                     val title = context.getString(R.string.common_google_play_services_notification_ticker)
 
                     DialogUtils.buildMessageDialog(context, text, title) {
-                        builder.setPositiveButton(android.R.string.ok, NoOpClickListenerD())
-                        builder.setNegativeButton(R.string.google_play_services_ignore_button, IgnoreGapiErrorAltListener(context, resultCode))
+                        builder.setPositiveButton(android.R.string.ok, NoOpClickListener())
+                        builder.setNegativeButton(R.string.google_play_services_ignore_button, IgnoreGapiErrorListener(context, resultCode))
                     }.builder.show()
                 }
             }

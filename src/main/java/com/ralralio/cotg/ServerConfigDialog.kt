@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import app.ui.NoOpClickListenerE
+import app.ui.NoOpClickListener
 import app.ui.SaveServerListener
 
 import app.util.DialogUtils
@@ -314,7 +314,7 @@ class ServerConfigDialog : BaseActivity(), TextWatcher, CompoundButton.OnChecked
                             // confirms before saving.
                             DialogUtils.buildDialog(this@ServerConfigDialog, R.string.server_no_service_message, R.string.server_no_service_title) {
                                 builder.setPositiveButton(R.string.yes, SaveServerListener(this@ServerConfigDialog, url, onSuccess))
-                                builder.setNegativeButton(R.string.no, NoOpClickListenerE())
+                                builder.setNegativeButton(R.string.no, NoOpClickListener())
                             }.builder.show()
                         }
                     } else {

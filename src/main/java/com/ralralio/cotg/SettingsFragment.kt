@@ -6,7 +6,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import app.ui.CotgActionListener
-import app.ui.NoOpClickListenerF
+import app.ui.NoOpClickListener
 import app.ui.SettingsPrefListener
 import app.util.AutoDownloadSettings
 import app.util.DialogUtils
@@ -28,7 +28,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             if (act != null) {
                 DialogUtils.buildDialog(act, R.string.clear_cache_warning, null) {
                     builder.setPositiveButton(android.R.string.ok, CotgActionListener(act))
-                    builder.setNegativeButton(android.R.string.cancel, NoOpClickListenerF())
+                    builder.setNegativeButton(android.R.string.cancel, NoOpClickListener())
                 }.builder.show()
             }
             return true

@@ -9,9 +9,9 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.listener.PairClickListener
-import app.ui2.CallbackDialogListenerTwo
+import app.ui2.CallbackDialogListener
 import app.ui2.ItemLongClickListener
-import app.ui2.NoOpDialogListenerThree
+import app.ui2.NoOpDialogListener
 import app.util.DialogUtils
 import com.ralralio.cotg.repository.BookItem
 import com.ralralio.utility.EmblemableImageView
@@ -122,8 +122,8 @@ class LibraryItemViewHolder(view: View,
             val message = context.getString(resId, bookItem.title)
             DialogUtils.buildMessageDialog(context, message, context.getString(R.string.delete_publication))
             {
-                builder.setPositiveButton(R.string.delete, CallbackDialogListenerTwo(deleteHandler))
-                builder.setNegativeButton(android.R.string.cancel, NoOpDialogListenerThree())
+                builder.setPositiveButton(R.string.delete, CallbackDialogListener(deleteHandler))
+                builder.setNegativeButton(android.R.string.cancel, NoOpDialogListener())
             }.builder.show()
         }
 

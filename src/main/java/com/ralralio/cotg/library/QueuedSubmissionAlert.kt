@@ -3,7 +3,7 @@ package com.ralralio.cotg.library
 import android.view.View
 import android.widget.LinearLayout
 import app.ui2.MarkOpenedDialogListener
-import app.ui2.NoOpDialogListenerTwo
+import app.ui2.NoOpDialogListener
 import app.util.DialogBuilder
 import com.ralralio.cotg.repository.BookItemDetails
 import com.objectiflune.captureonthego.R
@@ -22,7 +22,7 @@ class QueuedSubmissionAlert(
 
     override fun invoke(dialog: DialogBuilder) {
         dialog.builder.setPositiveButton(R.string.yes, MarkOpenedDialogListener(bundleId, item, statusQueuedContainer, separator, container))
-        dialog.builder.setNegativeButton(R.string.no, NoOpDialogListenerTwo())
+        dialog.builder.setNegativeButton(R.string.no, NoOpDialogListener())
     }
 
 }
