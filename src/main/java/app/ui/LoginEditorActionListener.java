@@ -10,11 +10,11 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
     public final LoginScreen screen;
 
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         LoginScreen loginScreen = this.screen;
         // Only IME_NULL (the Enter key) and IME_ACTION_DONE submit. Returning false leaves other
         // actions to default handling.
-        if (i != EditorInfo.IME_NULL && i != EditorInfo.IME_ACTION_DONE) {
+        if (actionId != EditorInfo.IME_NULL && actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
         loginScreen.attemptLogin();

@@ -10,11 +10,11 @@ public final class PasswordEditorActionListener implements TextView.OnEditorActi
     public final LoginScreen screen;
 
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         LoginScreen loginScreen = this.screen;
         // Only IME_NULL (the Enter key) and IME_ACTION_SEND send the request. Other actions return
         // false, so they are not consumed.
-        if (i != EditorInfo.IME_NULL && i != EditorInfo.IME_ACTION_SEND) {
+        if (actionId != EditorInfo.IME_NULL && actionId != EditorInfo.IME_ACTION_SEND) {
             return false;
         }
         loginScreen.sendPasswordResetRequest();

@@ -20,30 +20,30 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
     public final SettingsFragment fragment;
 
     @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         SettingsFragment settingsFragment = this.fragment;
         // Changing the mode or the frequency reschedules the periodic download job, then refreshes
         // the download checker so it uses the new settings.
-        if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey) || Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlFreqKey)) {
+        if (Objects.equals(key, AutoDownloadSettings.PrefKeys.autoDlModeKey) || Objects.equals(key, AutoDownloadSettings.PrefKeys.autoDlFreqKey)) {
             BgDownloadService.DownloadJobScheduler.INSTANCE.schedulePeriodic(Cotg.Companion.getApp());
             Cotg.Companion.getApp().getDownloadChecker().updateScheduling();
             // The mode enables or disables the frequency setting.
             settingsFragment.updateAutoDownloadControls();
-        } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.autoDlModeKey)) {
+        } else if (Objects.equals(key, AutoDownloadSettings.PrefKeys.autoDlModeKey)) {
             settingsFragment.updateAutoDownloadControls();
-        } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.nightModeKey)) {
+        } else if (Objects.equals(key, AutoDownloadSettings.PrefKeys.nightModeKey)) {
             BaseActivity.NightModeInitializer.apply(Cotg.Companion.getApp());
-        } else if (Objects.equals(str, AutoDownloadSettings.PrefKeys.webviewConsoleKey)) {
+        } else if (Objects.equals(key, AutoDownloadSettings.PrefKeys.webviewConsoleKey)) {
             Cotg cotg5 = Cotg.Companion.getApp();
             cotg5.applyDebugSettings(AppPrefs.get(cotg5));
         } else {
             // Log retention is re-read from the app preferences instead of the changed preferences
             // object.
-            String str2 = AutoDownloadSettings.PrefKeys.logRetentionKey;
-            if (Objects.equals(str, str2)) {
-                ListPreference listPreference = settingsFragment.findPreference(str2);
+            String retentionKey = AutoDownloadSettings.PrefKeys.logRetentionKey;
+            if (Objects.equals(key, retentionKey)) {
+                ListPreference listPreference = settingsFragment.findPreference(retentionKey);
                 if (listPreference != null) {
-                    String string = AppPrefs.get(Cotg.Companion.getApp()).getString(str2, null);
+                    String string = AppPrefs.get(Cotg.Companion.getApp()).getString(retentionKey, null);
                     if (string == null) {
                         // A missing value falls back to the default in the resource.
                         string = Cotg.Companion.getApp().getString(R.string.pref_log_retention_default);
@@ -54,8 +54,8 @@ public final class SettingsPrefListener implements SharedPreferences.OnSharedPre
                 }
                 // Runs even when the list preference is absent.
                 settingsFragment.updateViewLogsAvailability();
-            } else if (Objects.equals(str, "ForcedLogRetention.logging")) {
-                Preference preference = settingsFragment.findPreference(str2);
+            } else if (Objects.equals(key, "ForcedLogRetention.logging")) {
+                Preference preference = settingsFragment.findPreference(retentionKey);
                 if (preference != null) {
                     // Passes the inverse of the forced-logging flag. An absent flag defaults to
                     // false, so true is passed.

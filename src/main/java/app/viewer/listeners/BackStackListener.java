@@ -20,24 +20,23 @@ public final class BackStackListener implements FragmentManager.OnBackStackChang
     @Override
     public final void onBackStackChanged() {
         FragmentManager fragmentManager = this.fragmentManager;
-        FormViewerActivity b = this.activity;
         List<Fragment> list = fragmentManager.getFragments();
         Fragment topFragment = list.isEmpty() ? null : list.get(list.size() - 1);
         Iterable<Fragment> iterable = fragmentManager.getFragments();
         // Only the top fragment stays active; the others are paused.
         for (Fragment next : iterable) {
-            boolean z = next == topFragment;
+            boolean isTop = next == topFragment;
             FormViewerFragment viewerFragment = next instanceof FormViewerFragment ? (FormViewerFragment) next : null;
             if (viewerFragment != null) {
-                viewerFragment.setReloadOnResume(z);
-                if (!z && viewerFragment.getLifecycleState() == FormViewerFragment.LIFECYCLE_RESUMED) {
+                viewerFragment.setReloadOnResume(isTop);
+                if (!isTop && viewerFragment.getLifecycleState() == FormViewerFragment.LIFECYCLE_RESUMED) {
                     viewerFragment.pauseViewer();
-                } else if (z && viewerFragment.getLifecycleState() == FormViewerFragment.LIFECYCLE_PAUSED) {
+                } else if (isTop && viewerFragment.getLifecycleState() == FormViewerFragment.LIFECYCLE_PAUSED) {
                     viewerFragment.resumeViewer();
                 }
-                viewerFragment.setMenuVisibility(z);
+                viewerFragment.setMenuVisibility(isTop);
             }
         }
-        b.invalidateOptionsMenu();
+        activity.invalidateOptionsMenu();
     }
 }

@@ -19,18 +19,18 @@ public final class SearchOptionCheckListener implements CompoundButton.OnChecked
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SearchOptionsFragment searchOptionsFragment = this.fragment;
         int i = this.optionIndex;
         Intrinsics.checkNotNullParameter(searchOptionsFragment, "");
         BaseBundle bundle = searchOptionsFragment.getArguments();
-        int i2 = 0;
+        int flags = 0;
         if (bundle != null) {
-            i2 = bundle.getInt("flags");
+            flags = bundle.getInt("flags");
         }
-        int i3 = z ? SearchOptionsFragment.FLAG_VALUES[i] | i2 : i2 & (~SearchOptionsFragment.FLAG_VALUES[i]);
+        int newFlags = isChecked ? SearchOptionsFragment.FLAG_VALUES[i] | flags : flags & (~SearchOptionsFragment.FLAG_VALUES[i]);
         if (bundle != null) {
-            bundle.putInt("flags", i3);
+            bundle.putInt("flags", newFlags);
         }
         FragmentActivity activity = searchOptionsFragment.getActivity();
         SearchOptionsFragment.OnSearchOptionListener onSearchOptionListener = activity instanceof SearchOptionsFragment.OnSearchOptionListener ? (SearchOptionsFragment.OnSearchOptionListener) activity : null;
@@ -38,7 +38,7 @@ public final class SearchOptionCheckListener implements CompoundButton.OnChecked
             Log.w("SearchOptionsFragment", "The parent activity should implement SearchOptionsFragment.Delegate");
         }
         if (onSearchOptionListener != null) {
-            onSearchOptionListener.onOptionChanged(i3);
+            onSearchOptionListener.onOptionChanged(newFlags);
         }
     }
 }
