@@ -25,7 +25,7 @@ class SendLogsJobService : JobService() {
 
     /**
      * Returning false with no signed-in user ends the job at once. Returning true tells the system
-     * the work goes on in the coroutine.
+     * the work goes on in the coroutine, which calls jobFinished when the send ends or is dropped.
      */
     override fun onStartJob(params: JobParameters): Boolean {
         val userProfile = ConnectionConfig.load()
@@ -45,6 +45,7 @@ class SendLogsJobService : JobService() {
                 || requestUser != userProfile.user
                 || requestTime <= 0L
             ) {
+                jobFinished(params, false)
                 return@launch
             }
             // Missing or zero range bounds become null. scheduleLogSend never stores them, so jobs
@@ -54,6 +55,7 @@ class SendLogsJobService : JobService() {
                 if (rangeStart > 0L) Date(rangeStart) else null,
                 if (rangeEnd > 0L) Date(rangeEnd) else null
             )
+            jobFinished(params, false)
         }
         return true
     }

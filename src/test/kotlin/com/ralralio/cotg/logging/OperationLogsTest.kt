@@ -1,5 +1,8 @@
 package com.ralralio.cotg.logging
 
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.os.Bundle
 import android.view.LayoutInflater
 import app.util.AppPrefs
 import app.util.AutoDownloadSettings
@@ -10,8 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Date
@@ -73,6 +79,31 @@ class OperationLogsTest {
             // The server's retention applies, and an answered request is not sent again.
             assertEquals("30", AppPrefs.get(app).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null))
             onIo { OperationLogs.checkLoggingConfig(config) }
+            assertEquals(1, File(server.outDir, "logs").listFiles()!!.size)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** A send the server asks for by push runs as a job, which ends once the logs are sent, or at once for another user. */
+    @Test
+    fun aScheduledSendFinishesItsJob() {
+        val fixture = ServerFixture()
+        val server = fixture.server
+        try {
+            val config = fixture.saveProfile()
+            OperationLogs.logSuccess(LogAction.LOGIN, LogSource.USER_ACTION, "signed in", config.user!!, Date())
+            waitForRows(config.user!!, 1)
+            for (user in listOf("other@example.com", config.user!!)) {
+                SendLogsJobService.scheduleLogSend(app, user, null, Date(System.currentTimeMillis() - 1000))
+                val job = app.getSystemService(JobScheduler::class.java).allPendingJobs
+                    .single { it.service.className == SendLogsJobService::class.java.name }
+                val service = Robolectric.buildService(SendLogsJobService::class.java).create().get()
+                val params = JobParameters::class.java.constructors.single { it.parameterCount == 13 }
+                    .newInstance(null, null, job.id, job.extras, Bundle(), null, 0, false, false, false, null, null, null) as JobParameters
+                assertTrue(service.onStartJob(params))
+                until("the job of $user finished") { Shadow.extract<ShadowJobService>(service).isJobFinished }
+            }
             assertEquals(1, File(server.outDir, "logs").listFiles()!!.size)
         } finally {
             server.stop()
