@@ -41,7 +41,7 @@ internal class UploadTask(
         // no object.
         headers = headers ?: params.optJSONObject("headers")
         val objectId = args.getString(9)
-        @Suppress("UNUSED_VARIABLE") val httpMethod = FileTransfer.TransferHelpers.optStringOr(args, 10, "POST")
+        val httpMethod = FileTransfer.TransferHelpers.optStringOr(args, 10, "POST")
         params.toString()
         headers?.toString()
 
@@ -125,6 +125,7 @@ internal class UploadTask(
                 uploadProvider,
                 handler,
                 {
+                    setHttpMethod(httpMethod)
                     // Set before the caller's headers are applied.
                     addHeader("Content-Type", "multipart/form-data; boundary=$boundary")
                     val cookie = CookieManager.getInstance().getCookie(target)

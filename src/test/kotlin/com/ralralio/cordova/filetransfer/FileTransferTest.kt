@@ -73,6 +73,11 @@ class FileTransferTest {
         val sent = File(server.outDir, "forms").listFiles()!!.single().readText()
         assertTrue(sent, sent.contains("name=\"who\"\r\n\r\nme\r\n") && sent.contains("filename=\"note.txt\"") && sent.contains("a note"))
 
+        // the method the page asks for is the one sent: the server takes form parts by POST alone
+        val put = page.exec(transfer, "upload", Uri.fromFile(source).toString(), server.url + "submit", "file", "note.txt",
+            "text/plain", null, false, false, null, "u3", "PUT")
+        assertEquals(405, (page.finalOf(put).message as JSONObject).getInt("http_status"))
+
         val refused = page.exec(transfer, "upload", Uri.fromFile(source).toString(), "ftp://127.0.0.1/x", "file", "note.txt",
             "text/plain", null, false, false, null, "u2", "POST")
         assertEquals(2, (page.finalOf(refused).message as JSONObject).getInt("code"))
