@@ -14,6 +14,7 @@ import com.ralralio.cotg.formsubmit.FormFixture.Companion.until
 import com.ralralio.cotg.repository.BookItem
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,8 @@ class FormViewerTest {
         val html = File(BookItem.bookDirectory("form-1", form.owner), "form.html")
         assertEquals(Uri.fromFile(html).toString(), form.page.lastLoadedUrl)
         assertTrue(html.readText().contains("file:///android_asset/www/cordova.js"))
+        // the form's script, run from a file, may not read other files or origins
+        assertFalse(form.webView.settings.allowUniversalAccessFromFileURLs)
         // the page has loaded: it is asked to restore its state, which it saves through _ralralioNative
         form.page.webViewClient.onPageStarted(form.webView, form.page.lastLoadedUrl, null)
         form.page.webViewClient.onPageFinished(form.webView, form.page.lastLoadedUrl)
