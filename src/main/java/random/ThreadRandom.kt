@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadLocalRandom
 /**
  * A [RandomBase] implementation that uses a [java.util.concurrent.ThreadLocalRandom] under the hood.
  */
-class ThreadRandom : RandomBase() {
+internal class ThreadRandom : RandomBase() {
     /**
      * Read on each access, so every calling thread gets its own generator.
      */

@@ -11,6 +11,9 @@ internal abstract class RandomBase : Random() {
      */
     public override fun nextInt(): Int = impl.nextInt()
 
+    /** The upper [bitCount] bits of the next int; 0 when [bitCount] is 0. */
+    public override fun nextBits(bitCount: Int): Int = impl.nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
+
     /** An instance of [java.util.Random]. */
     abstract val impl: java.util.Random
 }

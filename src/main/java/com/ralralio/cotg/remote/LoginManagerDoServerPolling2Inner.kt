@@ -10,7 +10,7 @@ import kotlin.Pair
 /**
  * Launch all requests asynchronous to retrieve "supposedly" available nodes, and return the first successful result
  */
-private suspend fun CoroutineScope.pollServerUrls(
+internal suspend fun CoroutineScope.pollServerUrls(
     serverUrls: List<String>,
     requestHandler: suspend (String, Boolean) -> Any?,
     isOnPremiseServer: Boolean

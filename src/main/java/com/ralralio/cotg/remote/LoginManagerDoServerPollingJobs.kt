@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Never throws: any failure comes back as Pair(null, error).
  */
-private suspend fun requestServerJob(
+internal suspend fun requestServerJob(
     requestHandler: suspend (String, Boolean) -> Any?,
     url: String,
     isOnPremiseServer: Boolean

@@ -45,7 +45,7 @@ object CoverImage {
     /**
      * Keyed by the same SHA-1 key as the disk cache. It holds only loads still in flight.
      */
-    private val bitmapCache = HashMap<String, Deferred<Bitmap?>>()
+    internal val bitmapCache = HashMap<String, Deferred<Bitmap?>>()
     /** Runs shared loads outside any one caller, so cancelling one caller leaves the load to the others. */
     private val loadScope = CoroutineScope(SupervisorJob())
 
@@ -74,7 +74,7 @@ object CoverImage {
             }
         }
 
-    private suspend fun downloadAndCache(
+    internal suspend fun downloadAndCache(
         connConfig: ConnectionConfig,
         distrTypeKey: String,
         coverUrl: String?,
@@ -179,7 +179,7 @@ object CoverImage {
         }
     }
 
-    private fun getSnapshot(key: String): DiskLruCache.Snapshot? {
+    internal fun getSnapshot(key: String): DiskLruCache.Snapshot? {
         return try {
             // The entry's age is that of its file, written when the entry was committed.
             cache.get(key)?.takeIf {
@@ -192,7 +192,7 @@ object CoverImage {
         }
     }
 
-    private fun decodeSnapshot(snapshot: DiskLruCache.Snapshot, width: Int, height: Int): Bitmap? {
+    internal fun decodeSnapshot(snapshot: DiskLruCache.Snapshot, width: Int, height: Int): Bitmap? {
         var decoded: Bitmap? = null
         try {
             // Decoding reads through the descriptor, which is valid only until the snapshot is
@@ -234,7 +234,7 @@ object CoverImage {
     /**
      * The hex SHA-1 digest keeps URL characters out of the cache's file names.
      */
-    private fun cacheKey(coverUrl: String): String =
+    internal fun cacheKey(coverUrl: String): String =
         MessageDigest.getInstance("SHA-1")
             .digest(coverUrl.toByteArray())
             .asHexadecimalString()
