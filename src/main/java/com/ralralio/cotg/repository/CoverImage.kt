@@ -43,7 +43,8 @@ object CoverImage {
 
     private var cache = openCache()
     /**
-     * Keyed by the same SHA-1 key as the disk cache. It holds only loads still in flight.
+     * getImage keys it by the same SHA-1 key as the disk cache and keeps only its loads still in
+     * flight; loadCoverImage keys it by the cover URL.
      */
     internal val bitmapCache = HashMap<String, Deferred<Bitmap?>>()
     /** Runs shared loads outside any one caller, so cancelling one caller leaves the load to the others. */
