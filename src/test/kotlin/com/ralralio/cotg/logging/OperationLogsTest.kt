@@ -23,7 +23,7 @@ import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** The operation log: entries written, purged after the retention days, off at 0, CSV, a requested send. */
+/** The operation log: entries written, purged after the retention days, off at 0, CSV, a requested send, by config or by push. */
 @RunWith(RobolectricTestRunner::class)
 class OperationLogsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -80,22 +80,11 @@ class OperationLogsTest {
             assertEquals("30", AppPrefs.get(app).getString(AutoDownloadSettings.PrefKeys.logRetentionKey, null))
             onIo { OperationLogs.checkLoggingConfig(config) }
             assertEquals(1, File(server.outDir, "logs").listFiles()!!.size)
-        } finally {
-            server.stop()
-        }
-    }
 
-    /** A send the server asks for by push runs as a job, which ends once the logs are sent, or at once for another user. */
-    @Test
-    fun aScheduledSendFinishesItsJob() {
-        val fixture = ServerFixture()
-        val server = fixture.server
-        try {
-            val config = fixture.saveProfile()
-            OperationLogs.logSuccess(LogAction.LOGIN, LogSource.USER_ACTION, "signed in", config.user!!, Date())
-            waitForRows(config.user!!, 1)
+            // A send asked for by push runs as a job, which ends once the logs are sent, or at once for another user.
+            Thread.sleep(5)
             for (user in listOf("other@example.com", config.user!!)) {
-                SendLogsJobService.scheduleLogSend(app, user, null, Date(System.currentTimeMillis() - 1000))
+                SendLogsJobService.scheduleLogSend(app, user, null, Date())
                 val job = app.getSystemService(JobScheduler::class.java).allPendingJobs
                     .single { it.service.className == SendLogsJobService::class.java.name }
                 val service = Robolectric.buildService(SendLogsJobService::class.java).create().get()
@@ -104,7 +93,7 @@ class OperationLogsTest {
                 assertTrue(service.onStartJob(params))
                 until("the job of $user finished") { Shadow.extract<ShadowJobService>(service).isJobFinished }
             }
-            assertEquals(1, File(server.outDir, "logs").listFiles()!!.size)
+            assertEquals(2, File(server.outDir, "logs").listFiles()!!.size)
         } finally {
             server.stop()
         }
